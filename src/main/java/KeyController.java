@@ -1,0 +1,3127 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+public final class KeyController {
+   private GameScreen game = null;
+   public boolean exitRequested = false;
+
+   private long lastKeyTime = 0L;
+   private boolean repeatPending = false;
+   private int pendingKey = 0;
+
+   public KeyController(GameScreen game) {
+      this.game = game;
+   }
+
+   private static int mapKey(int key) {
+      return KeyMap.mapKey(key);
+   }
+
+   // 按键按下
+   public final void handleKey(int k) {
+      switch (game.stateId) {
+         case 0:
+            // In state 0 a key only takes effect after stats[0] passes 30.
+            if (game.gameLogic.stats[0] > 30) {
+               game.setState((byte) 99);
+            }
+            break;
+
+         case 1:
+            stopSound();
+            game.setState((byte) 2);
+            break;
+
+         case 2:
+            stopSound();
+            switch (mapKey(k)) {
+               case -5:
+               case Canvas.KEY_NUM5:
+                  // Confirm is ignored while exitRequested is set. The menu exits in state 13 and
+                  // onward set it.
+                  if (!exitRequested) {
+                     switch (game.gameLogic.cursors[0]) {
+                        case 0:
+                           game.setState((byte) 3);
+                           break;
+                        case 1:
+                           game.setState((byte) 7);
+                           game.gameLogic.advance();
+                           break;
+                        case 2: // 选项
+                           game.setState((byte) 8);
+                           break;
+                        case 3:
+                           game.setState((byte) 9);
+                           break;
+                        case 4:
+                           game.setState((byte) 34);
+                           break;
+                        case 5:
+                           game.startSound();
+                           break;
+                        default:
+                           break;
+                     }
+                  }
+                  break;
+               case -2:
+               case Canvas.KEY_NUM8:
+                  closeMenu(false);
+                  cycleIndexUp(0, 6);
+                  break;
+               case -1:
+               case Canvas.KEY_NUM2:
+                  closeMenu(false);
+                  cycleIndexDown(0, 6);
+                  break;
+               default:
+                  break;
+            }
+            break;
+
+         case 3:
+            switch (game.gameLogic.subStates[0]) {
+               case 0:
+                  switch (mapKey(k)) {
+                     case -7:
+                        game.setState((byte) 2);
+                        setIndex(0, 0);
+                        break;
+                     case -5:
+                     case Canvas.KEY_NUM5: {
+                        setSubState(0, (byte) 1);
+                        GameState state = game.gameLogic;
+                        // One row per stance, chosen by cursors[0] (0..2). Columns are strength,
+                        // dexterity, intelligence, vitality, wisdom, maxHp, maxMp. Every new
+                        // character also gets 10 points to spend.
+                        int[][] baseStats = new int[][] { { 60, 40, 60, 20, 20, 600, 120 }, { 40, 80, 40, 20, 20, 320, 160 }, { 20, 20, 40, 60, 60, 240, 600 } };
+                        state.stance = state.cursors[0];
+                        state.strength = baseStats[state.cursors[0]][0];
+                        state.dexterity = baseStats[state.cursors[0]][1];
+                        state.intelligence = baseStats[state.cursors[0]][2];
+                        state.vitality = baseStats[state.cursors[0]][3];
+                        state.wisdom = baseStats[state.cursors[0]][4];
+                        state.maxHp = baseStats[state.cursors[0]][5];
+                        state.maxMp = baseStats[state.cursors[0]][6];
+                        state.points = 10;
+
+                        for (int i = 0; i < 5; i++) {
+                           state.stats[i] = baseStats[state.stance][i];
+                        }
+
+                        // stats[0..5] is the lower limit that adjustStat may not go under.
+                        // stats[5] holds the starting points so that refunds can't go past them.
+                        state.stats[5] = state.points;
+                        loadImageSlot(0, game.gameLogic.imageBase, 9, 116);
+                        setIndex(1, 0);
+                        break;
+                     }
+                     case -4:
+                     case Canvas.KEY_NUM6:
+                        cycleIndexUp(0, 3);
+                        loadImageSlot(0, game.gameLogic.imageBase, game.gameLogic.cursors[0] + 1, 116);
+                        break;
+                     case -3:
+                     case Canvas.KEY_NUM4:
+                        cycleIndexDown(0, 3);
+                        loadImageSlot(0, game.gameLogic.imageBase, game.gameLogic.cursors[0] + 1, 116);
+                        break;
+                     default:
+                        break;
+                  }
+                  break;
+               case 1:
+                  switch (mapKey(k)) {
+                     case -7:
+                        setSubState(0, (byte) 0);
+                        loadImageSlot(0, game.gameLogic.imageBase, game.gameLogic.cursors[0] + 1, 116);
+                        break;
+                     case -5:
+                     case Canvas.KEY_NUM5:
+                        // Allocation can only be confirmed once all points are spent.
+                        if (game.gameLogic.points == 0) {
+                           setSubState(0, (byte) 3);
+                           loadImageSlot(0, game.gameLogic.imageBase, 4, 116);
+                           setIndex(2, 0);
+                        }
+                        break;
+                     case -4:
+                     case Canvas.KEY_NUM6:
+                        restoreStat(game.gameLogic.cursors[1]);
+                        break;
+                     case -3:
+                     case Canvas.KEY_NUM4:
+                        adjustStat(game.gameLogic.cursors[1], game.gameLogic.stats);
+                        break;
+                     case -2:
+                     case Canvas.KEY_NUM8:
+                        cycleIndexUp(1, 5);
+                        break;
+                     case -1:
+                     case Canvas.KEY_NUM2:
+                        cycleIndexDown(1, 5);
+                        break;
+                     case Canvas.KEY_STAR:
+                        setSubState(0, (byte) 2);
+                        loadImageSlot(0, game.gameLogic.imageBase, game.gameLogic.cursors[1] + 10, 99);
+                        break;
+                     default:
+                        break;
+                  }
+                  break;
+               case 2:
+                  setSubState(0, (byte) 1);
+                  loadImageSlot(0, game.gameLogic.imageBase, 9, 116);
+                  break;
+               case 3:
+                  switch (mapKey(k)) {
+                     case -7:
+                        setSubState(0, (byte) 1);
+                        loadImageSlot(0, game.gameLogic.imageBase, 9, 116);
+                        break;
+                     case -5:
+                     case Canvas.KEY_NUM5:
+                        // Option 0 of the confirm row starts the game. Any other option goes back
+                        // to point allocation.
+                        if (game.gameLogic.cursors[2] == 0) {
+                           game.setState((byte) 4);
+                        } else {
+                           setSubState(0, (byte) 1);
+                           loadImageSlot(0, game.gameLogic.imageBase, 9, 116);
+                        }
+                        break;
+                     case -4:
+                     case Canvas.KEY_NUM6:
+                        cycleIndexUp(2, 2);
+                        break;
+                     case -3:
+                     case Canvas.KEY_NUM4:
+                        cycleIndexDown(2, 2);
+                        break;
+                     default:
+                        break;
+                  }
+                  break;
+               default:
+                  break;
+            }
+            break;
+
+         case 4:
+            switch (mapKey(k)) {
+               case Canvas.KEY_POUND:
+                  stopSound();
+                  game.gameLogic.menuMode = 0;
+                  game.setState((byte) 5);
+                  break;
+               default:
+                  break;
+            }
+            break;
+
+         case 6: {
+            GameState state = game.gameLogic;
+            // Gameplay input is ignored when hp is 0 or less, in phase 2, and while inputState is
+            // 4 or 6. While inputState is 5, only the two confirm keys get through, so that the
+            // double-tap action can be confirmed.
+            if (state.hp > 0 && state.phase != 2 && state.inputState != 4 && state.inputState != 6
+                  && (state.inputState != 5 || mapKey(k) == -5 || mapKey(k) == Canvas.KEY_NUM5)) {
+               switch (mapKey(k)) {
+                  // Leaving to state 20 is blocked while exitRequested is set.
+                  case -7:
+                     if (!exitRequested) {
+                        stopSound();
+                        game.uiRenderer.setPlayerFrame(0);
+                        state.inputState = 0;
+                        game.setState((byte) 20);
+                     }
+                     break;
+                  case -6:
+                     stopSound();
+                     game.uiRenderer.setPlayerFrame(0);
+                     state.inputState = 0;
+                     state.subStates[0] = 0;
+                     game.setState((byte) 13);
+                     break;
+                  case -5:
+                  case Canvas.KEY_NUM5:
+                     // Confirm starts an action only when idle (inputState 0), not holding
+                     // (holdDir -1), off maps 0 and 38, and with ready[0] set. This block breaks
+                     // out, so the dialog handling below runs only when these conditions fail.
+                     if (state.inputState == 0 && state.holdDir == -1 && state.mapId != 0 && state.mapId != 38 && state.ready[0] != 0) {
+                        state.inputState = 2;
+                        // 250ms 内连续按下确定键
+                        if (System.currentTimeMillis() - state.lastTapTime < 250L && state.tapPending) {
+                           state.tapPending = false;
+                           state.tapCount++;
+                           if (state.tapCount == 3) {
+                              state.tapCount = 0;
+                           }
+                        } else {
+                           state.tapCount = 0;
+                           state.tapPending = false;
+                        }
+                        break;
+                     }
+                     // In the double-tap state, the first confirm only latches confirmed and sets
+                     // holdDir 1. A later confirm falls through to the dialog checks.
+                     if (state.inputState == 5 && !state.confirmed) {
+                        state.confirmed = true;
+                        state.holdDir = 1;
+                        break;
+                     }
+                     // Dialog codes 11..14 in either slot choose a destination. selected is the
+                     // code minus 10, giving 1..4, with slot 0 checked first. Code 10 in either
+                     // slot skips all of this and falls to the end of the case, where selected
+                     // becomes 0 and state 17 opens.
+                     if (state.dialogCodes[0] != 10 && state.dialogCodes[1] != 10) {
+                        if (state.dialogCodes[0] >= 11 && state.dialogCodes[0] <= 14
+                              || state.dialogCodes[1] >= 11 && state.dialogCodes[1] <= 14) {
+                           if (state.dialogCodes[0] >= 11 && state.dialogCodes[0] <= 14) {
+                              state.selected = (byte) (state.dialogCodes[0] - 10);
+                           } else {
+                              state.selected = (byte) (state.dialogCodes[1] - 10);
+                           }
+                           // Destinations 3 and 4 refill hp and mp to their maxima before any of
+                           // the checks below.
+                           if (state.selected == 3 || state.selected == 4) {
+                              state.hp = state.maxHp;
+                              state.mp = state.maxMp;
+                           }
+                           state.inputState = 0;
+                           game.uiRenderer.setPlayerFrame(0);
+                           // Each of these checks sends the player to state 17 and stops. Only
+                           // when none applies does state 14 open.
+                           if (state.lastSelected == state.selected) {
+                              stopSound();
+                              game.setState((byte) 17);
+                              break;
+                           }
+                           if (state.chapter == 21 && state.subChapter == 1 && state.cleared[state.selected] == 0) {
+                              stopSound();
+                              game.setState((byte) 17);
+                              break;
+                           }
+                           if (state.unlocked[1] == 0 && state.cleared[state.selected] == 0) {
+                              stopSound();
+                              game.setState((byte) 17);
+                              break;
+                           }
+                           if (state.chapter == 15 && state.subChapter == 0 && state.itemFlags[0] == 0) {
+                              stopSound();
+                              game.setState((byte) 17);
+                              break;
+                           }
+                           game.setState((byte) 14);
+                           stopSound();
+                           break;
+                        }
+                        // Code 5 in either slot leads to state 19. This is skipped in chapters 13
+                        // and 14, and in chapter 15 while subChapter is 1 or less.
+                        if (state.dialogCodes[0] != 5 && state.dialogCodes[1] != 5) {
+                           break;
+                        }
+                        if (state.chapter != 13 && state.chapter != 14) {
+                           if (state.chapter == 15 && state.subChapter <= 1) {
+                              break;
+                           }
+                           stopSound();
+                           state.inputState = 0;
+                           game.uiRenderer.setPlayerFrame(0);
+                           game.setState((byte) 19);
+                        }
+                        break;
+                     }
+                     state.selected = 0;
+                     state.inputState = 0;
+                     game.uiRenderer.setPlayerFrame(0);
+                     stopSound();
+                     game.setState((byte) 17);
+                     break;
+                  case -4:
+                  case Canvas.KEY_NUM6:
+                     // In phase 3 the moveDir values for each direction key are swapped:
+                     // right/left swap 2 and 3, and down/up swap 0 and 1. The hold then starts the
+                     // same way for every direction.
+                     if (state.phase == 3) {
+                        state.moveDir = 2;
+                     } else {
+                        state.moveDir = 3;
+                     }
+                     beginHold();
+                     break;
+                  case -3:
+                  case Canvas.KEY_NUM4:
+                     if (state.phase == 3) {
+                        state.moveDir = 3;
+                     } else {
+                        state.moveDir = 2;
+                     }
+                     beginHold();
+                     break;
+                  case -2:
+                  case Canvas.KEY_NUM8:
+                     if (state.phase == 3) {
+                        state.moveDir = 0;
+                     } else {
+                        state.moveDir = 1;
+                     }
+                     beginHold();
+                     break;
+                  case -1:
+                  case Canvas.KEY_NUM2:
+                     if (state.phase == 3) {
+                        state.moveDir = 1;
+                     } else {
+                        state.moveDir = 0;
+                     }
+                     beginHold();
+                     break;
+                  case Canvas.KEY_POUND:
+                     // Quick slot layout: keys 1, 7 and * use slots 0, 1 and 2, which hold item
+                     // indices that go to selectSlot. Keys 3, 9 and # use slots 3, 4 and 5, which
+                     // hold skill ids. -1 means the slot is empty. The skill value 15 enters
+                     // target mode (inputState 3) instead of casting.
+                     if (state.quickSlots[5] != -1) {
+                        if (state.quickSlots[5] == 15) {
+                           state.quickTarget = -1;
+                           state.inputState = 3;
+                           break;
+                        }
+                        // A skill starts only off maps 0 and 38 with ready[0] set. For stance 1 it
+                        // also needs no cast delay left and no cast or attack under way.
+                        // canUseSkill gets the final say before inputState 4 is set.
+                        if (state.mapId != 0 && state.mapId != 38 && state.ready[0] != 0
+                              && (state.stance != 1 || state.castDelay <= 0 && !state.isCasting && !state.isAttacking)) {
+                           state.selectedSkill = (byte) state.quickSlots[5];
+                           if (!state.canUseSkill(state.selectedSkill)) {
+                              break;
+                           }
+                           state.inputState = 4;
+                        }
+                     }
+                     break;
+                  case Canvas.KEY_STAR:
+                     // Item quick slots use >= 0 because -1 marks an empty slot. After use, the
+                     // target mode is left so the item doesn't stay aimed.
+                     if (state.quickSlots[2] >= 0) {
+                        state.selectSlot(state.quickSlots[2]);
+                        if (state.inputState == 3) {
+                           state.inputState = 0;
+                        }
+                     }
+                     break;
+                  case Canvas.KEY_NUM0:
+                     stopSound();
+                     state.inputState = 0;
+                     state.subStates[0] = 0;
+                     game.setState((byte) 18);
+                     game.uiRenderer.reset();
+                     break;
+                  case Canvas.KEY_NUM1:
+                     if (state.quickSlots[0] >= 0) {
+                        state.selectSlot(state.quickSlots[0]);
+                        if (state.inputState == 3) {
+                           state.inputState = 0;
+                        }
+                     }
+                     break;
+                  case Canvas.KEY_NUM3:
+                     if (state.quickSlots[3] != -1) {
+                        if (state.quickSlots[3] == 15) {
+                           state.quickTarget = -1;
+                           state.inputState = 3;
+                           break;
+                        }
+                        if (state.mapId != 0 && state.mapId != 38 && state.ready[0] != 0
+                              && (state.stance != 1 || state.castDelay <= 0 && !state.isCasting && !state.isAttacking)) {
+                           state.selectedSkill = (byte) state.quickSlots[3];
+                           if (!state.canUseSkill(state.selectedSkill)) {
+                              break;
+                           }
+                           state.inputState = 4;
+                        }
+                     }
+                     break;
+                  case Canvas.KEY_NUM7:
+                     if (state.quickSlots[1] >= 0) {
+                        state.selectSlot(state.quickSlots[1]);
+                        if (state.inputState == 3) {
+                           state.inputState = 0;
+                        }
+                     }
+                     break;
+                  case Canvas.KEY_NUM9:
+                     if (state.quickSlots[4] != -1) {
+                        if (state.quickSlots[4] == 15) {
+                           state.quickTarget = -1;
+                           state.inputState = 3;
+                           break;
+                        }
+                        if (state.mapId != 0 && state.mapId != 38 && state.ready[0] != 0
+                              && (state.stance != 1 || state.castDelay <= 0 && !state.isCasting && !state.isAttacking)) {
+                           state.selectedSkill = (byte) state.quickSlots[4];
+                           if (!state.canUseSkill(state.selectedSkill)) {
+                              break;
+                           }
+                           state.inputState = 4;
+                        }
+                     }
+                     break;
+                  default:
+                     break;
+               }
+            }
+            break;
+         }
+
+         case 7:
+            switch (game.gameLogic.subStates[0]) {
+               case 0:
+                  handleGridKeyLeft(k, 1);
+                  break;
+               case 1:
+                  handleGridKeyRight(k, 1);
+                  break;
+               default:
+                  break;
+            }
+            break;
+         case 8: // 选项
+            handleOptionKey(k, 0);
+            break;
+         case 9:
+            handleMenuKey(k, 0);
+            break;
+         case 10:
+            switch (mapKey(k)) {
+               case -7:
+                  game.setState((byte) 2);
+                  game.gameLogic.cursors[0] = 4;
+                  break;
+               default:
+                  break;
+            }
+            break;
+         case 11:
+            break;
+
+         case 13:
+            switch (game.gameLogic.subStates[0]) {
+               case 0:
+                  switch (mapKey(k)) {
+                     case -7:
+                        game.uiRenderer.releaseMenuImages();
+                        game.uiRenderer.clearPanel();
+                        game.levelOffset = 0;
+                        game.stateId = 6;
+                        // Menu exits write stateId directly and set exitRequested, so the next
+                        // soft key does not immediately open another menu.
+                        exitRequested = true;
+                        break;
+                     case -4:
+                     case Canvas.KEY_NUM6:
+                        game.uiRenderer.unloadTab();
+                        setSubState(0, (byte) 1);
+                        game.uiRenderer.loadTab();
+                        loadImageSlot(0, game.gameLogic.imageBase, 4, 132);
+                        setSubState(1, (byte) 0);
+                        break;
+                     case -3:
+                     case Canvas.KEY_NUM4:
+                        game.uiRenderer.unloadTab();
+                        setSubState(0, (byte) 4);
+                        game.uiRenderer.loadTab();
+                        game.gameLogic.setChapter(game.gameLogic.chapter);
+                        game.gameLogic.setSideQuest(game.gameLogic.sideQuest);
+                        setSubState(1, (byte) 0);
+                        break;
+                     default:
+                        break;
+                  }
+                  break;
+
+               case 1:
+                  switch (game.gameLogic.subStates[1]) {
+                     case 0:
+                        switch (mapKey(k)) {
+                           case -7:
+                              game.uiRenderer.releaseMenuImages();
+                              game.uiRenderer.clearPanel();
+                              game.levelOffset = 0;
+                              game.stateId = 6;
+                              exitRequested = true;
+                              break;
+                           case -5:
+                           case Canvas.KEY_NUM5:
+                              if (game.gameLogic.points > 0) {
+                                 setSubState(1, (byte) 1);
+                                 setIndex(0, 0);
+                                 loadImageSlot(0, game.gameLogic.imageAlt, 9, 132);
+                                 GameState state = game.gameLogic;
+                                 // Takes a snapshot of the stats before spending points. Backing
+                                 // out (-7) copies it back, and adjustStat uses it as the lower
+                                 // limit.
+                                 state.stats[0] = state.strength;
+                                 state.stats[1] = state.dexterity;
+                                 state.stats[2] = state.intelligence;
+                                 state.stats[3] = state.vitality;
+                                 state.stats[4] = state.wisdom;
+                                 state.stats[5] = state.points;
+                                 state.stats[6] = state.maxHp;
+                                 state.stats[7] = state.maxMp;
+                              }
+                              break;
+                           case -4:
+                           case Canvas.KEY_NUM6:
+                              game.uiRenderer.unloadTab();
+                              setSubState(0, (byte) 2);
+                              setSubState(1, (byte) 0);
+                              game.uiRenderer.loadTab();
+                              break;
+                           case -3:
+                           case Canvas.KEY_NUM4:
+                              game.uiRenderer.unloadTab();
+                              setSubState(0, (byte) 0);
+                              game.uiRenderer.loadTab();
+                              break;
+                           default:
+                              break;
+                        }
+                        break;
+
+                     case 1: {
+                        byte statIndex = game.gameLogic.cursors[0];
+                        switch (mapKey(k)) {
+                           case -7: {
+                              setSubState(1, (byte) 0);
+                              loadImageSlot(0, game.gameLogic.imageBase, 4, 132);
+                              GameState state = game.gameLogic;
+                              state.strength = state.stats[0];
+                              state.dexterity = state.stats[1];
+                              state.intelligence = state.stats[2];
+                              state.vitality = state.stats[3];
+                              state.wisdom = state.stats[4];
+                              state.points = state.stats[5];
+                              state.maxHp = state.stats[6];
+                              state.maxMp = state.stats[7];
+                              game.gameLogic.refresh();
+                              break;
+                           }
+                           case -5:
+                           case Canvas.KEY_NUM5:
+                              setSubState(1, (byte) 3);
+                              loadImageSlot(0, game.gameLogic.imageBase, 1, 132);
+                              setIndex(2, 0);
+                              game.gameLogic.refresh();
+                              break;
+                           case -4:
+                           case Canvas.KEY_NUM6:
+                              restoreStat(statIndex);
+                              game.gameLogic.refresh();
+                              break;
+                           case -3:
+                           case Canvas.KEY_NUM4:
+                              adjustStat(statIndex, game.gameLogic.stats);
+                              game.gameLogic.refresh();
+                              break;
+                           case -2:
+                           case Canvas.KEY_NUM8:
+                              cycleIndexUp(0, 5);
+                              break;
+                           case -1:
+                           case Canvas.KEY_NUM2:
+                              cycleIndexDown(0, 5);
+                              break;
+                           case Canvas.KEY_STAR:
+                              setSubState(1, (byte) 2);
+                              game.gameLogic.cursors[1] = statIndex;
+                              loadImageSlot(0, game.gameLogic.imageAlt, statIndex + 10, 99);
+                              break;
+                           default:
+                              break;
+                        }
+                        break;
+                     }
+
+                     case 2:
+                        setSubState(1, (byte) 1);
+                        loadImageSlot(0, game.gameLogic.imageAlt, 9, 132);
+                        game.gameLogic.cursors[1] = 0;
+                        break;
+                     case 3:
+                        switch (mapKey(k)) {
+                           case -7:
+                              setSubState(1, (byte) 1);
+                              loadImageSlot(0, game.gameLogic.imageAlt, 9, 132);
+                              break;
+                           case -5:
+                           case Canvas.KEY_NUM5:
+                              if (game.gameLogic.cursors[2] == 0) {
+                                 setSubState(1, (byte) 0);
+                                 loadImageSlot(0, game.gameLogic.imageBase, 4, 132);
+                              } else {
+                                 setSubState(1, (byte) 1);
+                                 loadImageSlot(0, game.gameLogic.imageAlt, 9, 132);
+                              }
+                              break;
+                           case -4:
+                           case Canvas.KEY_NUM6:
+                              cycleIndexDown(2, 2);
+                              break;
+                           case -3:
+                           case Canvas.KEY_NUM4:
+                              cycleIndexDown(2, 2);
+                              break;
+                           default:
+                              break;
+                        }
+                        break;
+                     default:
+                        break;
+                  }
+                  break;
+
+               case 2: {
+                  byte gridX = game.gameLogic.gridX;
+                  byte gridW = game.gameLogic.gridW;
+                  byte gridY = game.gameLogic.gridY;
+                  byte gridH = game.gameLogic.gridH;
+                  byte padX = game.gameLogic.padX;
+                  byte padY = game.gameLogic.padY;
+                  switch (game.gameLogic.subStates[1]) {
+                     case 0:
+                        switch (mapKey(k)) {
+                           case -7:
+                              game.uiRenderer.releaseMenuImages();
+                              game.uiRenderer.clearPanel();
+                              game.levelOffset = 0;
+                              game.stateId = 6;
+                              exitRequested = true;
+                              break;
+                           case -5:
+                           case Canvas.KEY_NUM5:
+                              game.gameLogic.clearSelection();
+                              setSubState(1, (byte) 1);
+                              break;
+                           case -4:
+                           case Canvas.KEY_NUM6:
+                              game.uiRenderer.unloadTab();
+                              setSubState(0, (byte) 3);
+                              setSubState(1, (byte) 0);
+                              game.uiRenderer.loadTab();
+                              game.gameLogic.dropAll();
+                              break;
+                           case -3:
+                           case Canvas.KEY_NUM4:
+                              game.uiRenderer.unloadTab();
+                              setSubState(0, (byte) 1);
+                              loadImageSlot(0, game.gameLogic.imageBase, 4, 132);
+                              game.uiRenderer.loadTab();
+                              break;
+                           default:
+                              break;
+                        }
+                        break;
+                     case 1:
+                        switch (mapKey(k)) {
+                           case -7:
+                              setSubState(1, (byte) 0);
+                              break;
+                           case -5:
+                           case Canvas.KEY_NUM5: {
+                              int index = gridIndex(0);
+                              // An empty slot (id 0) opens no menu. Otherwise moveItem runs first,
+                              // then gridMode and the starting option are picked from the item at
+                              // the cursor.
+                              if (game.gameLogic.items[index].id != 0) {
+                                 setSubState(1, (byte) 2);
+                                 game.gameLogic.moveItem(index, game.gameLogic.items);
+                                 GameState state = game.gameLogic;
+                                 int slot = state.gridX + (state.gridY << 2);
+                                 int itemId = state.items[slot].id;
+                                 byte type = state.items[slot].type;
+                                 // 根据物品类别决定可用的操作菜单
+                                 if (type < 7) {
+                                    if (state.items[slot].inUse == 0) {
+                                       switch (state.stance) {
+                                          case 0:
+                                             if (itemId >= 9 && itemId < 25) {
+                                                state.gridMode = 1;
+                                                state.cursors[0] = 4;
+                                                break;
+                                             }
+                                             state.gridMode = 0;
+                                             state.cursors[0] = 0;
+                                             break;
+                                          case 1:
+                                             if (itemId > 0 && itemId < 9 || itemId >= 17 && itemId < 31) {
+                                                state.gridMode = 1;
+                                                state.cursors[0] = 4;
+                                                break;
+                                             }
+                                             state.gridMode = 0;
+                                             state.cursors[0] = 0;
+                                             break;
+                                          case 2:
+                                             if (itemId > 0 && itemId < 17 || itemId >= 25 && itemId < 31) {
+                                                state.gridMode = 1;
+                                                state.cursors[0] = 4;
+                                                break;
+                                             }
+                                             state.gridMode = 0;
+                                             state.cursors[0] = 0;
+                                             break;
+                                          default:
+                                             break;
+                                       }
+                                    } else {
+                                       state.gridMode = 2;
+                                       state.cursors[0] = 1;
+                                    }
+                                 } else if (type >= 7 && type < 9) {
+                                    state.gridMode = 3;
+                                    state.cursors[0] = 2;
+                                 } else if (type == 9) {
+                                    state.gridMode = 4;
+                                    state.cursors[0] = 2;
+                                 } else {
+                                    state.gridMode = 1;
+                                    state.cursors[0] = 4;
+                                 }
+                              }
+                              break;
+                           }
+                           case -4:
+                           case Canvas.KEY_NUM6:
+                              stepCursorNext(0, gridX, gridW, gridY, gridH, padX, padY, 4);
+                              break;
+                           case -3:
+                           case Canvas.KEY_NUM4:
+                              stepCursorPrev(0, gridX, gridW, gridY, gridH, padX, padY);
+                              break;
+                           case -2:
+                           case Canvas.KEY_NUM8:
+                              stepCursorForward(0, gridX, gridW, gridY, gridH, padX, padY);
+                              break;
+                           case -1:
+                           case Canvas.KEY_NUM2:
+                              stepCursorBack(0, gridX, gridW, gridY, gridH, padX, padY);
+                              break;
+                           default:
+                              break;
+                        }
+                        break;
+                     case 2:
+                        switch (mapKey(k)) {
+                           case -7:
+                              setSubState(1, (byte) 1);
+                              break;
+                           case -5:
+                           case Canvas.KEY_NUM5: {
+                              Item[] items = game.gameLogic.items;
+                              int index = gridIndex(0);
+                              switch (game.gameLogic.cursors[0]) {
+                                 case 0: {
+                                    // Before equipping, every equipped item of the same type among
+                                    // the 28 slots is unequipped. This keeps one equipped item per
+                                    // type. The new item is marked in use only after that.
+                                    for (int i = 0; i < 28; i++) {
+                                       if (items[i].inUse == 1 && items[i].type == items[index].type) {
+                                          game.gameLogic.unequip(i);
+                                          items[i].inUse = 0;
+                                       }
+                                    }
+                                    GameState state = game.gameLogic;
+                                    if (state.items[index].type == 0) {
+                                       state.addStat(0, state.items[index].values);
+                                    } else if (state.items[index].type > 0 && state.items[index].type < 5) {
+                                       state.addStat(1, state.items[index].values);
+                                    }
+                                    items[index].inUse = 1;
+                                    // recalcStats, rebuild and refresh run in this order after
+                                    // every equip change.
+                                    game.gameLogic.recalcStats();
+                                    game.gameLogic.rebuild();
+                                    game.gameLogic.refresh();
+                                    setSubState(1, (byte) 1);
+                                    break;
+                                 }
+                                 case 1:
+                                    items[index].inUse = 0;
+                                    game.gameLogic.unequip(index);
+                                    game.gameLogic.recalcStats();
+                                    game.gameLogic.rebuild();
+                                    game.gameLogic.refresh();
+                                    setSubState(1, (byte) 1);
+                                    break;
+                                 case 2:
+                                    // Type 9 items open the upgrade picker (sub-state 5). Id 120
+                                    // sets potionKind 0 and id 121 sets potionKind 1. Any other
+                                    // type 9 id keeps the previous potionKind.
+                                    if (items[index].type == 9) {
+                                       switch (items[index].id) {
+                                          case 120:
+                                             game.gameLogic.potionKind = 0;
+                                             break;
+                                          case 121:
+                                             game.gameLogic.potionKind = 1;
+                                             break;
+                                          default:
+                                             break;
+                                       }
+                                       setSubState(1, (byte) 5);
+                                       game.gameLogic.clearSelection();
+                                       break;
+                                    }
+                                    game.gameLogic.selectSlot(index);
+                                    game.gameLogic.recalcStats();
+                                    setSubState(1, (byte) 1);
+                                    break;
+                                 case 3:
+                                    setSubState(1, (byte) 3);
+                                    loadImageSlot(1, game.gameLogic.imageBase, 2, 112);
+                                    setIndex(2, 0);
+                                    break;
+                                 case 4:
+                                    setSubState(1, (byte) 4);
+                                    loadImageSlot(1, game.gameLogic.imageBase, 3, 112);
+                                    setIndex(2, 0);
+                                    break;
+                                 default:
+                                    break;
+                              }
+                              break;
+                           }
+                           case -4:
+                           case Canvas.KEY_NUM6: {
+                              byte option = game.gameLogic.cursors[0];
+                              // Left and right only move between the options that exist in each
+                              // gridMode. The two keys give the same order except in gridMode 3,
+                              // where 3 and 4 are reached in opposite directions.
+                              switch (game.gameLogic.gridMode) {
+                                 case 0:
+                                    if (option == 0) {
+                                       setIndex(0, 4);
+                                    } else {
+                                       setIndex(0, 0);
+                                    }
+                                    break;
+                                 case 3:
+                                    if (option == 2) {
+                                       setIndex(0, 3);
+                                    } else if (option == 3) {
+                                       setIndex(0, 4);
+                                    } else {
+                                       setIndex(0, 2);
+                                    }
+                                    break;
+                                 case 4:
+                                    if (option == 2) {
+                                       setIndex(0, 4);
+                                    } else {
+                                       setIndex(0, 2);
+                                    }
+                                    break;
+                                 default:
+                                    break;
+                              }
+                              break;
+                           }
+                           case -3:
+                           case Canvas.KEY_NUM4: {
+                              byte option = game.gameLogic.cursors[0];
+                              switch (game.gameLogic.gridMode) {
+                                 case 0:
+                                    if (option == 0) {
+                                       setIndex(0, 4);
+                                    } else {
+                                       setIndex(0, 0);
+                                    }
+                                    break;
+                                 case 3:
+                                    if (option == 2) {
+                                       setIndex(0, 4);
+                                    } else if (option == 4) {
+                                       setIndex(0, 3);
+                                    } else {
+                                       setIndex(0, 2);
+                                    }
+                                    break;
+                                 case 4:
+                                    if (option == 2) {
+                                       setIndex(0, 4);
+                                    } else {
+                                       setIndex(0, 2);
+                                    }
+                                    break;
+                                 default:
+                                    break;
+                              }
+                              break;
+                           }
+                           default:
+                              break;
+                        }
+                        break;
+                     case 3:
+                        handleSlotKey(k);
+                        break;
+                     case 4:
+                        handleInventoryKey(k);
+                        break;
+                     case 5:
+                        handleCombatChoice(k, gridX, gridW, gridY, gridH, padX, padY);
+                        break;
+                     default:
+                        break;
+                  }
+                  break;
+               }
+               case 3: {
+                  byte stance = game.gameLogic.stance;
+                  byte[] cursors = game.gameLogic.cursors;
+                  switch (game.gameLogic.subStates[1]) {
+                     case 0:
+                        handleSubMenuKey(k);
+                        break;
+                     case 1:
+                        handleCancelKey(k, stance, cursors);
+                        break;
+                     case 2:
+                        handleItemUseKey(k, stance, cursors);
+                        break;
+                     default:
+                        break;
+                  }
+                  break;
+               }
+               case 4:
+                  handleQuestKey(k);
+                  break;
+               default:
+                  break;
+            }
+            break;
+
+         case 14:
+            handleTitleKey(k);
+            break;
+         case 15:
+            handleStoreKey(k);
+            break;
+         case 16:
+            switch (game.gameLogic.subStates[0]) {
+               case 0:
+                  handleLoadKey(k);
+                  break;
+               case 1:
+                  handleSaveKey(k);
+                  break;
+               default:
+                  break;
+            }
+            break;
+         case 17:
+            handleEndingKey(k);
+            break;
+         case 18:
+            resetToTitle();
+            break;
+         case 19:
+            handleConfirmKey(k, game.gameLogic.cursors[0], game.gameLogic.warpFlags);
+            break;
+         case 20:
+            handleHelpKey(k);
+            break;
+         case 21:
+            handleSceneKey(k);
+            break;
+         case 22:
+            handleOptionKey(k, 1);
+            break;
+         case 23:
+            handleRestartKey(k, 1);
+            break;
+         case 24:
+            handleMenuKey(k, 1);
+            break;
+         case 31:
+            restartGame();
+            break;
+         case 33:
+            handleTutorialKey(k);
+            break;
+         case 34:
+            handleExitKey(k);
+            break;
+         case 99:
+            switch (mapKey(k)) {
+               case -7:
+                  game.gameLogic.battleResult = 2;
+                  break;
+               case -6:
+                  game.gameLogic.battleResult = 1;
+                  break;
+               default:
+                  break;
+            }
+            break;
+         default:
+            break;
+      }
+   }
+
+   // 按键松开
+   public final void handleKeyRelease(int k) {
+      switch (game.stateId) {
+         case 6:
+            // Releases are only handled in state 6. They are ignored while inputState is 4 or 6,
+            // which are the same values that handleKey uses to block input.
+            if (game.gameLogic.inputState != 4 && game.gameLogic.inputState != 6) {
+               switch (mapKey(k)) {
+                  case -4:
+                  case -3:
+                  case -2:
+                  case -1:
+                  case Canvas.KEY_NUM2:
+                  case Canvas.KEY_NUM4:
+                  case Canvas.KEY_NUM6:
+                  case Canvas.KEY_NUM8:
+                     // While inputState is 5 a direction release changes nothing. This keeps the
+                     // double-tap state until the confirm key handles it in handleKey.
+                     if (game.gameLogic.inputState != 5) {
+                        game.gameLogic.inputState = 0;
+                        game.gameLogic.repeatCount = 0;
+                        // Double-tap detection on direction keys. This first release, coming under
+                        // 180 ms after the press recorded by beginHold, arms repeatPending and
+                        // remembers the key. It returns before the second check can run in the
+                        // same call.
+                        if (!repeatPending && System.currentTimeMillis() - lastKeyTime < 180L) {
+                           pendingKey = k;
+                           repeatPending = true;
+                           lastKeyTime = System.currentTimeMillis();
+                           return;
+                        }
+                        // 180ms 内再次松开同一方向键
+                        if (repeatPending && pendingKey == k && System.currentTimeMillis() - lastKeyTime < 180L) {
+                           game.gameLogic.holdDir = -1;
+                           if (game.gameLogic.mapId != 0 && game.gameLogic.mapId != 38) {
+                              game.gameLogic.inputState = 5;
+                           }
+                           repeatPending = false;
+                           return;
+                        }
+                     }
+                     return;
+                  case Canvas.KEY_POUND:
+                  case Canvas.KEY_NUM3:
+                  case Canvas.KEY_NUM9:
+                     // The slot keys 3, 9 and # only leave the target mode (inputState 3) on
+                     // release. Any other inputState stays.
+                     if (game.gameLogic.inputState == 3) {
+                        game.gameLogic.inputState = 0;
+                        game.gameLogic.repeatCount = 0;
+                     }
+                     return;
+                  default:
+                     return;
+               }
+            }
+            return;
+         default:
+            break;
+      }
+   }
+
+   /**
+    * Called on every direction press. It starts a hold (inputState 1, holdDir 0) and stamps the
+    * press time that handleKeyRelease measures against. A tap armed more than 180 ms ago is
+    * dropped here, so a slow second press can't complete a double tap.
+    */
+   private void beginHold() {
+      game.gameLogic.inputState = 1;
+      game.gameLogic.holdDir = 0;
+      if (repeatPending && System.currentTimeMillis() - lastKeyTime > 180L) {
+         repeatPending = false;
+      }
+
+      lastKeyTime = System.currentTimeMillis();
+   }
+
+   private void handleMenuKey(int key, int mode) {
+      switch (mapKey(key)) {
+         case -7:
+            if (mode == 0) {
+               game.setState((byte) 2);
+               game.gameLogic.cursors[0] = 3;
+               return;
+            }
+            game.setState((byte) 20);
+            game.gameLogic.cursors[0] = 3;
+            break;
+         case -4:
+         case Canvas.KEY_NUM6:
+            // Help pages wrap through 0..11 in both directions, and each change loads the page
+            // again.
+            game.gameLogic.subStates[0]++;
+            if (game.gameLogic.subStates[0] == 12) {
+               game.gameLogic.subStates[0] = 0;
+            }
+            game.gameLogic.loadHelpPage();
+            return;
+         case -3:
+         case Canvas.KEY_NUM4:
+            game.gameLogic.subStates[0]--;
+            if (game.gameLogic.subStates[0] == -1) {
+               game.gameLogic.subStates[0] = 11;
+            }
+            game.gameLogic.loadHelpPage();
+            return;
+         case -2:
+         case Canvas.KEY_NUM8:
+            // Moving down stops at stats[0]-1 and moving up stops at 0. This list does not wrap.
+            game.gameLogic.cursors[0]++;
+            if (game.gameLogic.cursors[0] >= game.gameLogic.stats[0]) {
+               game.gameLogic.cursors[0]--;
+               return;
+            }
+            break;
+         case -1:
+         case Canvas.KEY_NUM2:
+            game.gameLogic.cursors[0]--;
+            if (game.gameLogic.cursors[0] < 0) {
+               game.gameLogic.cursors[0]++;
+               return;
+            }
+            break;
+         default:
+            break;
+      }
+   }
+
+   private void handleOptionKey(int key, int mode) {
+      stopSound();
+      switch (mapKey(key)) {
+         case -7:
+         case -6: {
+            if (mode == 0) {
+               game.setState((byte) 2);
+               game.gameLogic.cursors[0] = 2;
+            } else {
+               game.setState((byte) 20);
+               game.gameLogic.cursors[0] = 2;
+            }
+
+            GameState state = game.gameLogic;
+            // Saves the four options as 4-byte ints at offsets 0, 4, 8 and 12. Booleans are stored
+            // inverted: 0 means enabled or music on, 1 means off.
+            int[] options = new int[4];
+            options[0] = state.game.playerData.level;
+            options[1] = state.game.difficulty;
+            if (state.game.playerData.enabled) {
+               options[2] = 0;
+            } else {
+               options[2] = 1;
+            }
+
+            if (state.game.musicOn) {
+               options[3] = 0;
+            } else {
+               options[3] = 1;
+            }
+
+            byte[] data = new byte[16];
+
+            for (int i = 0; i < 4; i++) {
+               ScenePlayer.writeInt(options[i], data, i << 2);
+            }
+
+            ScenePlayer.writeFile("option.dat", data);
+            break;
+         }
+         case -4:
+         case Canvas.KEY_NUM6:
+            switch (game.gameLogic.cursors[0]) {
+               case 0: // 音量
+                  // Volume level cycles 0..4 and is applied at once. Difficulty cycles 0..2 and
+                  // has no immediate effect here.
+                  game.playerData.level++;
+                  if (game.playerData.level == 5) {
+                     game.playerData.level = 0;
+                  }
+
+                  game.playerData.applyVolume();
+                  closeMenu(false);
+                  break;
+               case 1: // 难度
+                  game.difficulty++;
+                  if (game.difficulty == 3) {
+                     game.difficulty = 0;
+                  }
+                  break;
+               case 2:
+                  if (game.musicOn) {
+                     game.musicOn = false;
+                  } else {
+                     game.musicOn = true;
+                     game.playerData.playScene(true, (byte) 0);
+                  }
+                  break;
+               default:
+                  break;
+            }
+            break;
+         case -3:
+         case Canvas.KEY_NUM4:
+            switch (game.gameLogic.cursors[0]) {
+               case 0:
+                  game.playerData.level--;
+                  if (game.playerData.level == -1) {
+                     game.playerData.level = 4;
+                  }
+
+                  game.playerData.applyVolume();
+                  closeMenu(false);
+                  break;
+               case 1:
+                  game.difficulty--;
+                  if (game.difficulty == -1) {
+                     game.difficulty = 2;
+                  }
+                  break;
+               case 2:
+                  if (game.musicOn) {
+                     game.musicOn = false;
+                  } else {
+                     game.musicOn = true;
+                     game.playerData.playScene(true, (byte) 0);
+                  }
+                  break;
+               default:
+                  break;
+            }
+            break;
+         case -2:
+         case Canvas.KEY_NUM8:
+            cycleIndexUp(0, 3);
+            // Moving onto some rows plays a preview: rows 0 and 3 when the volume is above 0, with
+            // row 3 also needing music on. Row 2 plays nothing when playerData.enabled is set.
+            if (game.gameLogic.cursors[0] == 2 && game.playerData.enabled) {
+               break;
+            }
+            if (game.gameLogic.cursors[0] == 0 && game.playerData.level > 0) {
+               closeMenu(false);
+               return;
+            }
+            if (game.gameLogic.cursors[0] == 3 && game.playerData.level > 0 && game.musicOn) {
+               game.playerData.playScene(true, (byte) 0);
+               return;
+            }
+            break;
+         case -1:
+         case Canvas.KEY_NUM2:
+            cycleIndexDown(0, 3);
+            if (game.gameLogic.cursors[0] == 2 && game.playerData.enabled) {
+               break;
+            }
+            if (game.gameLogic.cursors[0] == 0 && game.playerData.level > 0) {
+               closeMenu(false);
+               return;
+            }
+            if (game.gameLogic.cursors[0] == 3 && game.playerData.level > 0 && game.musicOn) {
+               game.playerData.playScene(true, (byte) 0);
+               return;
+            }
+            break;
+         default:
+            break;
+      }
+   }
+
+   private void handleSlotKey(int key) {
+      switch (mapKey(key)) {
+         case -7: {
+            setSubState(1, (byte) 2);
+            int index = gridIndex(0);
+            game.gameLogic.moveItem(index, game.gameLogic.items);
+            return;
+         }
+         case -5:
+         case Canvas.KEY_NUM5: {
+            int index = gridIndex(0);
+            game.gameLogic.quickSlots[game.gameLogic.cursors[2]] = index;
+            game.uiRenderer.updateQuickSlots();
+            setSubState(1, (byte) 1);
+            break;
+         }
+         case -4:
+         case Canvas.KEY_NUM6:
+            cycleIndexUp(2, 3);
+            return;
+         case -3:
+         case Canvas.KEY_NUM4:
+            cycleIndexDown(2, 3);
+            return;
+         default:
+            break;
+      }
+   }
+
+   private void handleInventoryKey(int key) {
+      switch (mapKey(key)) {
+         case -7: {
+            int index = gridIndex(0);
+            setSubState(1, (byte) 2);
+            game.gameLogic.moveItem(index, game.gameLogic.items);
+            break;
+         }
+         case -5:
+         case Canvas.KEY_NUM5: {
+            int index = gridIndex(0);
+            if (game.gameLogic.cursors[2] == 0) {
+               game.gameLogic.onItemRemoved(game.gameLogic.items[index].id);
+               game.gameLogic.setItem(index, 0, 0, 0, 0, 0);
+               // Same cleanup as when selling: the bag slot is emptied, quick slots pointing at it
+               // are cleared, and compactItems shifts the rest. A quick slot that pointed past the
+               // removed index is not changed here.
+               for (int i = 0; i < 3; i++) {
+                  if (game.gameLogic.quickSlots[i] == index) {
+                     game.gameLogic.quickSlots[i] = -1;
+                  }
+               }
+               game.gameLogic.compactItems(index);
+               setSubState(1, (byte) 1);
+               return;
+            }
+            setSubState(1, (byte) 2);
+            game.gameLogic.moveItem(index, game.gameLogic.items);
+            return;
+         }
+         case -4:
+         case Canvas.KEY_NUM6:
+            cycleIndexUp(2, 2);
+            return;
+         case -3:
+         case Canvas.KEY_NUM4:
+            cycleIndexDown(2, 2);
+            return;
+         default:
+            break;
+      }
+   }
+
+   private void handleCombatChoice(int key, byte gridX, byte gridW, byte gridY, byte gridH, byte padX, byte padY) {
+      switch (mapKey(key)) {
+         case -7:
+            game.gameLogic.clearSelection();
+            setSubState(1, (byte) 1);
+            return;
+         case -5:
+         case Canvas.KEY_NUM5: {
+            int index = gridIndex(0);
+            if (game.gameLogic.items[index].id == 0) {
+               return;
+            }
+            GameState state = game.gameLogic;
+            // potionKind 0 upgrades only type 0 items. Any other potionKind upgrades types 1..4.
+            // Upgrades stop at level 5 (resultCode 2). A wrong type gives 0 or 1, and a success
+            // gives 3.
+            if (state.potionKind == 0) {
+               if (state.items[index].type != 0) {
+                  state.resultCode = 0;
+               } else if (state.items[index].upgradeLevel != 5) {
+                  state.resultCode = 3;
+                  state.items[index].upgradeLevel++;
+                  // A successful upgrade uses up the first slot holding the matching upgrade item
+                  // (120 or 121). The message id is resultCode+60.
+                  for (int i = 0; i < 28; i++) {
+                     if (state.items[i].id == 120) {
+                        state.consumeItem(i);
+                        break;
+                     }
+                  }
+               } else {
+                  state.resultCode = 2;
+               }
+            } else if (state.items[index].type > 0 && state.items[index].type <= 4) {
+               if (state.items[index].upgradeLevel != 5) {
+                  state.resultCode = 3;
+                  state.items[index].upgradeLevel++;
+                  for (int i = 0; i < 28; i++) {
+                     if (state.items[i].id == 121) {
+                        state.consumeItem(i);
+                        break;
+                     }
+                  }
+               } else {
+                  state.resultCode = 2;
+               }
+            } else {
+               state.resultCode = 1;
+            }
+            state.refresh();
+            game.gameLogic.showMessage(game.gameLogic.resultCode + 60);
+            game.uiRenderer.prepareMessage();
+            game.stateId = 30;
+            break;
+         }
+         case -4:
+         case Canvas.KEY_NUM6:
+            stepCursorNext(0, gridX, gridW, gridY, gridH, padX, padY, 4);
+            return;
+         case -3:
+         case Canvas.KEY_NUM4:
+            stepCursorPrev(0, gridX, gridW, gridY, gridH, padX, padY);
+            return;
+         case -2:
+         case Canvas.KEY_NUM8:
+            stepCursorForward(0, gridX, gridW, gridY, gridH, padX, padY);
+            return;
+         case -1:
+         case Canvas.KEY_NUM2:
+            stepCursorBack(0, gridX, gridW, gridY, gridH, padX, padY);
+            return;
+         default:
+            break;
+      }
+   }
+
+   private void handleSubMenuKey(int key) {
+      switch (mapKey(key)) {
+         case -7:
+            game.uiRenderer.releaseMenuImages();
+            game.uiRenderer.clearPanel();
+            game.levelOffset = 0;
+            game.stateId = 6;
+            exitRequested = true;
+            break;
+         case -5:
+         case Canvas.KEY_NUM5:
+            setSubState(1, (byte) 1);
+            setIndex(0, 0);
+            return;
+         case -4:
+         case Canvas.KEY_NUM6:
+            game.uiRenderer.unloadTab();
+            setSubState(0, (byte) 4);
+            game.uiRenderer.loadTab();
+            game.gameLogic.setChapter(game.gameLogic.chapter);
+            game.gameLogic.setSideQuest(game.gameLogic.sideQuest);
+            setSubState(1, (byte) 0);
+            return;
+         case -3:
+         case Canvas.KEY_NUM4:
+            game.uiRenderer.unloadTab();
+            setSubState(0, (byte) 2);
+            game.uiRenderer.loadTab();
+            return;
+         default:
+            break;
+      }
+   }
+
+   private void handleCancelKey(int key, int stance, byte[] cursors) {
+      switch (mapKey(key)) {
+         case -7:
+            setSubState(1, (byte) 0);
+            break;
+         case -5:
+         case Canvas.KEY_NUM5:
+            // A skill row is only chosen when playerLevel is at least 8 times the row. For
+            // example, row 3 needs level 24. Row 0 is always allowed.
+            if (game.gameLogic.playerLevel >= game.gameLogic.cursors[0] << 3) {
+               setSubState(1, (byte) 2);
+               loadImageSlot(1, game.gameLogic.imageBase, 2, 112);
+               setIndex(1, 0);
+               return;
+            }
+            break;
+         case -2:
+         case Canvas.KEY_NUM8:
+            cycleIndexUp(0, 6);
+            if (cursors[0] > 0) {
+               // Preview image id for skill row cursors[0] is stance*5 + 20 + cursors[0] - 1. For
+               // example, stance 1 with cursor 2 gives 26. Row 0 has no skill, so no image is
+               // loaded for it.
+               loadImageSlot(1, game.gameLogic.imageBase, stance * 5 + 20 + cursors[0] - 1, 98);
+               return;
+            }
+            break;
+         case -1:
+         case Canvas.KEY_NUM2:
+            cycleIndexDown(0, 6);
+            if (cursors[0] > 0) {
+               loadImageSlot(1, game.gameLogic.imageBase, stance * 5 + 20 + cursors[0] - 1, 98);
+               return;
+            }
+            break;
+         default:
+            break;
+      }
+   }
+
+   private void handleItemUseKey(int key, int stance, byte[] cursors) {
+      switch (mapKey(key)) {
+         case -7:
+            setSubState(1, (byte) 1);
+            if (cursors[0] > 0) {
+               loadImageSlot(1, game.gameLogic.imageBase, stance * 5 + 20 + cursors[0] - 1, 98);
+            }
+            break;
+         case -5:
+         case Canvas.KEY_NUM5:
+            if (cursors[0] > 0) {
+               // Assigns the skill under the cursor to one of quick slots 3..5 (cursors[1] 0..2
+               // plus 3). The stored id is stance*5 + cursors[0] - 1. For example, stance 2 with
+               // cursor 3 stores 12. Cursor 0 stores 15, which the gameplay keys treat as target
+               // mode.
+               game.gameLogic.quickSlots[cursors[1] + 3] = cursors[0] - 1 + stance * 5;
+               setSubState(1, (byte) 1);
+               loadImageSlot(1, game.gameLogic.imageBase, stance * 5 + 20 + cursors[0] - 1, 98);
+               return;
+            }
+            setSubState(1, (byte) 1);
+            game.gameLogic.quickSlots[cursors[1] + 3] = 15;
+            return;
+         case -4:
+         case Canvas.KEY_NUM6:
+            cycleIndexUp(1, 3);
+            return;
+         case -3:
+         case Canvas.KEY_NUM4:
+            cycleIndexDown(1, 3);
+            return;
+         default:
+            break;
+      }
+   }
+
+   private void handleQuestKey(int key) {
+      switch (game.gameLogic.subStates[1]) {
+         case 0:
+            switch (mapKey(key)) {
+               case -7:
+                  game.uiRenderer.releaseMenuImages();
+                  game.uiRenderer.clearPanel();
+                  game.levelOffset = 0;
+                  game.stateId = 6;
+                  exitRequested = true;
+                  break;
+               case -5:
+               case Canvas.KEY_NUM5:
+                  // The side quest row (1) is chosen first and the main quest row (0) afterwards.
+                  // When both qualify, the main quest wins.
+                  if (game.gameLogic.sideQuest != 0 && game.gameLogic.sideQuestState != 2 && game.gameLogic.sideQuestState != 3) {
+                     setSubState(1, (byte) 1);
+                     setIndex(0, 1);
+                  }
+                  if (game.gameLogic.chapter != 0 && game.gameLogic.subChapter != 2 && game.gameLogic.subChapter != 3) {
+                     setSubState(1, (byte) 1);
+                     setIndex(0, 0);
+                  }
+                  break;
+               case -4:
+               case Canvas.KEY_NUM6:
+                  game.uiRenderer.unloadTab();
+                  setSubState(0, (byte) 0);
+                  game.uiRenderer.loadTab();
+                  break;
+               case -3:
+               case Canvas.KEY_NUM4:
+                  game.uiRenderer.unloadTab();
+                  setSubState(0, (byte) 3);
+                  game.uiRenderer.loadTab();
+                  game.gameLogic.dropAll();
+                  break;
+               default:
+                  break;
+            }
+            break;
+         case 1:
+            switch (mapKey(key)) {
+               case -7:
+                  setSubState(1, (byte) 0);
+                  break;
+               case -5:
+               case Canvas.KEY_NUM5:
+                  setSubState(1, (byte) 2);
+                  if (game.gameLogic.cursors[0] == 0) {
+                     GameState state = game.gameLogic;
+                     String text = state.loadText("questShow");
+                     // Chapter 1 starts at line 0. Values under 10 need the leading "0" added
+                     // below.
+                     int firstLine = (state.chapter << 2) - 4;
+                     // 每个章节的任务说明行数
+                     int[] lineCounts = { 1, 2, 1, 2, 1, 2, 2, 2, 2, 1, 1, 2, 1, 1, 1, 2, 1, 2, 3, 1, 1 };
+                     // Quest text keys start at chapter*4-4 and are two digits. For example,
+                     // chapter 3 gives "#08", and chapter 5 with 2 lines gives "#16" and "#17".
+                     // chapter must be 1..21 to index lineCounts, and every value must be at least
+                     // 3 characters long because the last 3 are cut off.
+                     for (int i = 0; i < lineCounts[state.chapter - 1]; i++) {
+                        if (firstLine < 10) {
+                           state.questText[i] = ScenePlayer.findValue(text, "#0" + (firstLine + i));
+                        } else {
+                           state.questText[i] = ScenePlayer.findValue(text, "#" + (firstLine + i));
+                        }
+                        state.questText[i] = state.questText[i].substring(0, state.questText[i].length() - 3);
+                     }
+                     break;
+                  }
+                  game.gameLogic.loadSideQuestText();
+                  break;
+               case -2:
+               case -1:
+               case Canvas.KEY_NUM2:
+               case Canvas.KEY_NUM8:
+                  // Up and down switch to the other quest row only if that quest is active.
+                  // Otherwise the cursor stays.
+                  if (game.gameLogic.cursors[0] == 0) {
+                     if (game.gameLogic.sideQuest != 0 && game.gameLogic.sideQuestState != 2 && game.gameLogic.sideQuestState != 3) {
+                        setIndex(0, 1);
+                     }
+                     break;
+                  }
+                  if (game.gameLogic.chapter != 0 && game.gameLogic.subChapter != 2 && game.gameLogic.subChapter != 3) {
+                     setIndex(0, 0);
+                  }
+                  break;
+               default:
+                  break;
+            }
+            break;
+         case 2:
+            switch (mapKey(key)) {
+               case -5:
+               case Canvas.KEY_NUM5:
+                  setSubState(1, (byte) 1);
+                  break;
+               default:
+                  break;
+            }
+            break;
+         default:
+            break;
+      }
+   }
+
+   private void handleTitleKey(int key) {
+      switch (mapKey(key)) {
+         case -7:
+            for (int i = 0; i < 20; i++) {
+               game.uiRenderer.sceneImages[i] = null;
+            }
+            game.uiRenderer.clearPanel();
+            game.levelOffset = 0;
+            // Direct stateId writes skip setState, so the scene images are cleared here first.
+            game.stateId = 6;
+            exitRequested = true;
+            return;
+         case -5:
+         case Canvas.KEY_NUM5:
+            if (game.gameLogic.cursors[0] == 0) {
+               if (game.gameLogic.selected != 4) {
+                  game.setState((byte) 15);
+                  return;
+               }
+               game.setState((byte) 16);
+               return;
+            }
+            game.setState((byte) 17);
+            break;
+         case -4:
+         case Canvas.KEY_NUM6:
+            cycleIndexUp(0, 2);
+            return;
+         case -3:
+         case Canvas.KEY_NUM4:
+            cycleIndexDown(0, 2);
+            return;
+         default:
+            break;
+      }
+   }
+
+   private void handleStoreKey(int key) {
+      switch (game.gameLogic.subStates[0]) {
+         case 0:
+            switch (mapKey(key)) {
+               case -7:
+                  game.uiRenderer.releaseStoreImages();
+                  game.uiRenderer.clearPanel();
+                  game.levelOffset = 0;
+                  game.stateId = 6;
+                  exitRequested = true;
+                  break;
+               case -5:
+               case Canvas.KEY_NUM5:
+                  if (game.gameLogic.cursors[0] == 0) {
+                     game.gameLogic.resetShopCursor();
+                     setSubState(0, (byte) 1);
+                     break;
+                  }
+                  game.gameLogic.clearSelection();
+                  setSubState(0, (byte) 2);
+                  break;
+               case -4:
+               case Canvas.KEY_NUM6:
+                  cycleIndexUp(0, 2);
+                  break;
+               case -3:
+               case Canvas.KEY_NUM4:
+                  cycleIndexDown(0, 2);
+                  break;
+               default:
+                  break;
+            }
+            break;
+         case 1: {
+            byte gridX = game.gameLogic.shopGridX;
+            byte gridW = game.gameLogic.shopGridW;
+            byte gridY = game.gameLogic.shopGridY;
+            byte gridH = game.gameLogic.shopGridH;
+            byte padX = game.gameLogic.shopPadX;
+            byte padY = game.gameLogic.shopPadY;
+            switch (mapKey(key)) {
+               case -7:
+                  game.gameLogic.resetShopCursor();
+                  setSubState(0, (byte) 0);
+                  break;
+               case -5:
+               case Canvas.KEY_NUM5: {
+                  int index = gridIndex(1);
+                  if (game.gameLogic.shopItems[index].id != 0) {
+                     game.gameLogic.moveItem(index, game.gameLogic.shopItems);
+                     loadImageSlot(1, game.gameLogic.imageBase, 13, 122);
+                     game.gameLogic.prepareTrade(index);
+                     setSubState(0, (byte) 3);
+                  }
+                  break;
+               }
+               case -4:
+               case Canvas.KEY_NUM6:
+                  stepCursorNext(1, gridX, gridW, gridY, gridH, padX, padY, 3);
+                  break;
+               case -3:
+               case Canvas.KEY_NUM4:
+                  stepCursorPrev(1, gridX, gridW, gridY, gridH, padX, padY);
+                  break;
+               case -2:
+               case Canvas.KEY_NUM8:
+                  stepCursorForward(1, gridX, gridW, gridY, gridH, padX, padY);
+                  break;
+               case -1:
+               case Canvas.KEY_NUM2:
+                  stepCursorBack(1, gridX, gridW, gridY, gridH, padX, padY);
+                  break;
+               default:
+                  break;
+            }
+            break;
+         }
+         case 2: {
+            byte gridX = game.gameLogic.gridX;
+            byte gridW = game.gameLogic.gridW;
+            byte gridY = game.gameLogic.gridY;
+            byte gridH = game.gameLogic.gridH;
+            byte padX = game.gameLogic.padX;
+            byte padY = game.gameLogic.padY;
+            switch (mapKey(key)) {
+               case -7:
+                  game.gameLogic.clearSelection();
+                  setSubState(0, (byte) 0);
+                  break;
+               case -5:
+               case Canvas.KEY_NUM5: {
+                  int index = gridIndex(0);
+                  if (game.gameLogic.items[index].id != 0) {
+                     game.gameLogic.moveItem(index, game.gameLogic.items);
+                     setSubState(0, (byte) 4);
+                  }
+                  break;
+               }
+               case -4:
+               case Canvas.KEY_NUM6:
+                  stepCursorNext(0, gridX, gridW, gridY, gridH, padX, padY, 4);
+                  break;
+               case -3:
+               case Canvas.KEY_NUM4:
+                  stepCursorPrev(0, gridX, gridW, gridY, gridH, padX, padY);
+                  break;
+               case -2:
+               case Canvas.KEY_NUM8:
+                  stepCursorForward(0, gridX, gridW, gridY, gridH, padX, padY);
+                  break;
+               case -1:
+               case Canvas.KEY_NUM2:
+                  stepCursorBack(0, gridX, gridW, gridY, gridH, padX, padY);
+                  break;
+               default:
+                  break;
+            }
+            break;
+         }
+         case 3: {
+            int index = gridIndex(1);
+            switch (mapKey(key)) {
+               case -7:
+                  setSubState(0, (byte) 1);
+                  break;
+               case -5:
+               case Canvas.KEY_NUM5:
+                  // gridMode 0 at purchase shows resultCode 7. A failed buyItem shows its own
+                  // resultCode+60 and keeps the sub-state.
+                  if (game.gameLogic.gridMode == 0) {
+                     game.gameLogic.resultCode = 7;
+                     game.gameLogic.showMessage(game.gameLogic.resultCode + 60);
+                     game.uiRenderer.prepareMessage();
+                     game.stateId = 30;
+                     break;
+                  }
+                  if (!game.gameLogic.buyItem()) {
+                     game.gameLogic.showMessage(game.gameLogic.resultCode + 60);
+                     game.uiRenderer.prepareMessage();
+                     game.stateId = 30;
+                     break;
+                  }
+                  setSubState(0, (byte) 1);
+                  break;
+               case -4:
+               case Canvas.KEY_NUM6:
+                  if (game.gameLogic.shopItems[index].type >= 7 && game.gameLogic.gridMode != 0) {
+                     game.gameLogic.tradeCount++;
+                     // tradeCount cycles 1..gridMode, and gridMode here is the buyable quantity.
+                     // For example, gridMode 3 steps 1, 2, 3, 1.
+                     if (game.gameLogic.tradeCount == game.gameLogic.gridMode + 1) {
+                        game.gameLogic.tradeCount = 1;
+                     }
+                  }
+                  break;
+               case -3:
+               case Canvas.KEY_NUM4:
+                  if (game.gameLogic.shopItems[index].type >= 7 && game.gameLogic.gridMode != 0) {
+                     game.gameLogic.tradeCount--;
+                     if (game.gameLogic.tradeCount == 0) {
+                        game.gameLogic.tradeCount = (byte) game.gameLogic.gridMode;
+                     }
+                  }
+                  break;
+               default:
+                  break;
+            }
+            break;
+         }
+         case 4:
+            switch (mapKey(key)) {
+               case -7:
+                  setSubState(0, (byte) 2);
+                  break;
+               case -5:
+               case Canvas.KEY_NUM5:
+                  game.gameLogic.tradeCount = 1;
+                  loadImageSlot(1, game.gameLogic.imageBase, 14, 122);
+                  setSubState(0, (byte) 5);
+                  break;
+               default:
+                  break;
+            }
+            break;
+         case 5: {
+            int index = gridIndex(0);
+            switch (mapKey(key)) {
+               case -7:
+                  setSubState(0, (byte) 4);
+                  break;
+               case -5:
+               case Canvas.KEY_NUM5: {
+                  // Items that are in use (equipped) can't be sold. resultCode 6 shows message 66.
+                  if (game.gameLogic.items[index].inUse == 1) {
+                     game.gameLogic.resultCode = 6;
+                     game.gameLogic.showMessage(game.gameLogic.resultCode + 60);
+                     game.uiRenderer.prepareMessage();
+                     game.stateId = 30;
+                     return;
+                  }
+                  GameState state = game.gameLogic;
+                  int slot = state.gridX + (state.gridY << 2);
+                  // Stackable goods (type 7 or more) sold in a quantity below the stack size only
+                  // reduce the count, at a flat 15%. For example, price 7 gives 7*15/100=1 per
+                  // unit, so selling 3 adds 3. Selling the whole stack or any other item goes to
+                  // the else branch and clears the slot.
+                  if (state.items[slot].type >= 7 && state.tradeCount < state.items[slot].values[1]) {
+                     state.money += state.items[slot].price * 15 / 100 * state.tradeCount;
+                     // Money is capped at 9999999 after each gain. earned is added uncapped.
+                     if (state.money > 9999999) {
+                        state.money = 9999999;
+                     }
+                     state.earned += state.items[slot].price * 15 / 100 * state.tradeCount;
+                     state.items[slot].values[1] -= state.tradeCount;
+                     state.setItemCount(slot, state.items[slot].values[1]);
+                  } else {
+                     // 每个附加属性提高 2% 的卖价
+                     int rate = 15;
+                     for (int i = 0; i < 4; i++) {
+                        if (state.items[slot].values[i + 1] > 0) {
+                           rate += 2;
+                        }
+                     }
+                     state.money += state.items[slot].price * rate / 100 * state.tradeCount;
+                     if (state.money > 9999999) {
+                        state.money = 9999999;
+                     }
+                     state.earned += state.items[slot].price * rate / 100 * state.tradeCount;
+                     state.onItemRemoved(state.items[slot].id);
+                     state.setItem(slot, 0, 0, 0, 0, 0);
+                     // Only quick slots 0..2 hold item indices, so only those are cleared when an
+                     // item slot is emptied. Slots 3..5 hold skill ids and are left alone.
+                     for (int i = 0; i < 3; i++) {
+                        if (state.quickSlots[i] == slot) {
+                           state.quickSlots[i] = -1;
+                        }
+                     }
+                     state.compactItems(slot);
+                  }
+                  setSubState(0, (byte) 2);
+                  return;
+               }
+               case -4:
+               case Canvas.KEY_NUM6:
+                  if (game.gameLogic.items[index].type >= 7) {
+                     game.gameLogic.tradeCount++;
+                     // When selling, tradeCount cycles 1..stack size (values[1]). It goes to the
+                     // stack size when stepping down from 1.
+                     if (game.gameLogic.tradeCount == game.gameLogic.items[index].values[1] + 1) {
+                        game.gameLogic.tradeCount = 1;
+                        return;
+                     }
+                  }
+                  break;
+               case -3:
+               case Canvas.KEY_NUM4:
+                  if (game.gameLogic.items[index].type >= 7) {
+                     game.gameLogic.tradeCount--;
+                     if (game.gameLogic.tradeCount == 0) {
+                        game.gameLogic.tradeCount = (byte) game.gameLogic.items[index].values[1];
+                        return;
+                     }
+                  }
+                  break;
+               default:
+                  break;
+            }
+            break;
+         }
+         default:
+            break;
+      }
+   }
+
+   private void handleLoadKey(int key) {
+      switch (mapKey(key)) {
+         case -7:
+            game.uiRenderer.releaseCraftImages();
+            game.levelOffset = 0;
+            game.stateId = 6;
+            break;
+         case -5:
+         case Canvas.KEY_NUM5: {
+            game.gameLogic.prepareTrade(game.gameLogic.cursors[0]);
+            game.gameLogic.moveItem(game.gameLogic.cursors[0], game.gameLogic.shopItems);
+            Renderer renderer = game.uiRenderer;
+            int[][] imageIds = { { 135, 137 }, { 135, 138 }, { 135, 139 }, { 135, 140 }, { 135, 141 } };
+            try {
+               for (int i = 0; i < 2; i++) {
+                  // Loads the two item images for the chosen recipe into itemImages 5 and 6. All
+                  // recipes share image 135 and differ in the second image (137..141). cursors[0]
+                  // must be 0..4. A missing image is skipped, and the sub-state still moves on.
+                  renderer.itemImages[i + 5] = Image.createImage("/image/item_" + imageIds[renderer.game.gameLogic.cursors[0]][i] + ".png");
+               }
+            } catch (IOException ignored) {
+            }
+            game.gameLogic.subStates[0] = 1;
+            return;
+         }
+         case -2:
+         case Canvas.KEY_NUM8:
+            cycleIndexUp(0, 5);
+            return;
+         case -1:
+         case Canvas.KEY_NUM2:
+            cycleIndexDown(0, 5);
+            return;
+         default:
+            break;
+      }
+   }
+
+   private void handleSaveKey(int key) {
+      switch (mapKey(key)) {
+         case -7:
+            game.gameLogic.subStates[0] = 0;
+            return;
+         case -5:
+         case Canvas.KEY_NUM5: {
+            // gridMode 0 means nothing can be made. resultCode 11 shows message 67 directly.
+            if (game.gameLogic.gridMode == 0) {
+               game.gameLogic.resultCode = 11;
+               game.gameLogic.showMessage(67);
+               game.uiRenderer.prepareMessage();
+               game.stateId = 30;
+               return;
+            }
+            GameState state = game.gameLogic;
+            // 找到空的背包格后才消耗材料
+            int slot = 0;
+            // Looks for an empty bag slot among the 28 before using any materials. If all slots
+            // are full, resultCode becomes 8 when slot 27 is reached and nothing is used up. Item
+            // 135 and item 137+cursor are each removed tradeCount times only when both are
+            // present.
+            while (true) {
+               if (slot >= 28 || state.items[slot].id == 0) {
+                  if (state.hasItem(135) && state.hasItem(state.cursors[0] + 137)) {
+                     state.removeItem(135, state.tradeCount);
+                     state.removeItem(state.cursors[0] + 137, state.tradeCount);
+                     state.addItem(state.shopItems[state.cursors[0]].id, state.tradeCount, 0);
+                     state.resultCode = 10;
+                  } else {
+                     state.resultCode = 9;
+                  }
+                  break;
+               }
+               if (slot == 27) {
+                  state.resultCode = 8;
+                  break;
+               }
+               slot++;
+            }
+            // Result codes map to message ids here: 8 gives 65, 9 gives 68, 10 gives 69.
+            if (game.gameLogic.resultCode == 8) {
+               game.gameLogic.showMessage(65);
+            } else if (game.gameLogic.resultCode == 9) {
+               game.gameLogic.showMessage(68);
+            } else if (game.gameLogic.resultCode == 10) {
+               game.gameLogic.showMessage(69);
+            }
+            game.uiRenderer.prepareMessage();
+            game.stateId = 30;
+            break;
+         }
+         default:
+            break;
+      }
+   }
+
+   private void handleEndingKey(int key) {
+      switch (mapKey(key)) {
+         case -5:
+         case Canvas.KEY_NUM5:
+            // keyLock makes one confirm press act only once. It is set before any paging or
+            // reward, so a repeated key event can't give a reward twice.
+            if (game.gameLogic.keyLock) {
+               return;
+            }
+            game.gameLogic.keyLock = true;
+            if (game.gameLogic.questType == 0) {
+               if (game.gameLogic.pageShown) {
+                  game.gameLogic.pageIndex++;
+                  if (game.gameLogic.pageIndex == game.gameLogic.pageCount) {
+                     if (game.gameLogic.questComplete) {
+                        GameState state = game.gameLogic;
+                        // The chapter 13 reward adds no item, so it does not need a free bag slot.
+                        // Every other main reward is given only when hasFreeSlot reports room. If
+                        // there is no room, resultCode keeps its earlier value.
+                        if (state.chapter == 13 || state.hasFreeSlot()) {
+                           // 主线任务奖励
+                           switch (state.chapter) {
+                              case 1:
+                                 state.removeItem(130, 5);
+                                 state.addItem(100, 10, 0);
+                                 break;
+                              case 2:
+                                 state.addItem(101, 10, 0);
+                                 break;
+                              case 3:
+                                 state.removeItem(150, 10);
+                                 state.addItem(110, 5, 0);
+                                 break;
+                              case 4:
+                                 state.money += 1300;
+                                 state.earned += 1300;
+                                 break;
+                              case 5:
+                                 state.removeItem(158, 1);
+                                 state.addItem(107, 10, 0);
+                                 break;
+                              case 6:
+                                 state.removeItem(161, 5);
+                                 state.addItem(106, 5, 0);
+                                 break;
+                              case 7:
+                                 state.money += 4000;
+                                 state.earned += 4000;
+                                 break;
+                              case 8:
+                                 state.addItem(110 + state.random(6), 5, 0);
+                                 break;
+                              case 9:
+                                 state.removeItem(156, 10);
+                                 state.removeItem(157, 10);
+                                 state.points += 3;
+                                 break;
+                              case 10:
+                                 state.removeItem(162, 10);
+                                 state.addItem(33, 3, 1);
+                                 break;
+                              case 11:
+                                 state.addItem(102, 10, 0);
+                                 break;
+                              case 12:
+                                 state.removeItem(132, 15);
+                                 state.removeItem(133, 10);
+                                 state.addItem(108, 10, 0);
+                                 break;
+                              case 13:
+                                 state.removeItem(167, 1);
+                                 state.money += 10000;
+                                 state.earned += 10000;
+                                 break;
+                              case 14:
+                                 state.addItem(40, 2, 0);
+                                 break;
+                              case 15:
+                                 state.removeItem(168, 1);
+                                 state.money += 15000;
+                                 state.earned += 15000;
+                                 break;
+                              case 16:
+                                 state.addItem(51, 0, 0);
+                                 break;
+                              case 17:
+                                 state.addItem(121, 1, 0);
+                                 break;
+                              case 18:
+                                 state.addItem(120, 1, 0);
+                                 break;
+                              case 19:
+                                 state.addItem(42, 2, 1);
+                                 break;
+                              case 20:
+                                 state.removeItem(152, 1);
+                                 state.addItem(50, 0, 0);
+                                 break;
+                              default:
+                                 break;
+                           }
+                           // Quest progress flags are cleared and subChapter is set to 5 only
+                           // after the reward is given.
+                           for (int i = 0; i < 4; i++) {
+                              state.itemFlags[i] = 0;
+                           }
+                           state.questComplete = false;
+                           state.subChapter = 5;
+                           state.updateQuests();
+                           state.resultCode = 13;
+                           // Rewards can add up to 15000 money at once, so the cap is applied
+                           // after the switch.
+                           if (state.money > 9999999) {
+                              state.money = 9999999;
+                           }
+                        }
+                        for (int i = 0; i < 20; i++) {
+                           game.uiRenderer.sceneImages[i] = null;
+                        }
+                        game.gameLogic.clearDialog();
+                        game.gameLogic.endDialog();
+                        if (game.gameLogic.resultCode == 12) {
+                           game.gameLogic.showMessage(65);
+                        } else if (game.gameLogic.resultCode == 13) {
+                           game.gameLogic.showMessage(70);
+                        }
+                        game.uiRenderer.prepareMessage();
+                        game.stateId = 30;
+                        return;
+                     }
+                     // Chapter 12 can't start without a free bag slot. subChapter 3 is set and
+                     // message 65 is shown instead of moving to the next chapter.
+                     if (game.gameLogic.chapterStart) {
+                        if (game.gameLogic.chapter == 12 && !game.gameLogic.hasFreeSlot()) {
+                           game.gameLogic.subChapter = 3;
+                           game.gameLogic.showMessage(65);
+                           game.uiRenderer.prepareMessage();
+                           game.stateId = 30;
+                           return;
+                        }
+                        game.gameLogic.chapter++;
+                        for (int i = 0; i < 3; i++) {
+                           game.gameLogic.itemFlags[i] = 0;
+                        }
+                        game.gameLogic.subChapter = 0;
+                        game.gameLogic.chapterStart = false;
+                        GameState state = game.gameLogic;
+                        // Chapters 1 and 12 store the current stack counts of their quest items in
+                        // itemFlags, so that progress can be measured from there. Chapter 13 hands
+                        // out item 167, which its reward removes again.
+                        switch (state.chapter) {
+                           case 1:
+                              for (int i = 0; i < 28; i++) {
+                                 if (state.items[i].id == 130) {
+                                    state.itemFlags[0] = state.items[i].values[1];
+                                 }
+                              }
+                              break;
+                           case 12:
+                              for (int i = 0; i < 28; i++) {
+                                 if (state.items[i].id == 132) {
+                                    state.itemFlags[0] = state.items[i].values[1];
+                                 }
+                                 if (state.items[i].id == 133) {
+                                    state.itemFlags[1] = state.items[i].values[1];
+                                 }
+                              }
+                              break;
+                           case 13:
+                              state.addItem(167, 1, 0);
+                              break;
+                           default:
+                              break;
+                        }
+                        for (int i = 0; i < 20; i++) {
+                           game.uiRenderer.sceneImages[i] = null;
+                        }
+                        game.gameLogic.clearDialog();
+                        game.gameLogic.endDialog();
+                        // subStates[0] is written both before and after setState. Keep both so the
+                        // tab is 4 no matter what setState resets.
+                        game.gameLogic.subStates[0] = 4;
+                        game.setState((byte) 13);
+                        game.gameLogic.subStates[0] = 4;
+                        game.gameLogic.setChapter(game.gameLogic.chapter);
+                        game.gameLogic.setSideQuest(game.gameLogic.sideQuest);
+                        stopSound();
+                        return;
+                     }
+                     for (int i = 0; i < 20; i++) {
+                        game.uiRenderer.sceneImages[i] = null;
+                     }
+                     game.gameLogic.clearDialog();
+                     game.gameLogic.endDialog();
+                     // On maps 23, 37 and 29, an actor 0 left in state 9 is moved to state 7 when
+                     // the dialog closes.
+                     if (game.gameLogic.mapId != 0 && game.gameLogic.mapId != 38 && game.gameLogic.mapId != 31 && game.gameLogic.actors[0].state == 9
+                           && (game.gameLogic.mapId == 23 || game.gameLogic.mapId == 37 || game.gameLogic.mapId == 29)) {
+                        game.gameLogic.actors[0].state = 7;
+                     }
+                     // Chapter 15 on map 0 gives item 168 and starts a 10-tick quest timer. This
+                     // needs a free slot, or message 65 is shown and the dialog stays open.
+                     if (game.gameLogic.mapId == 0 && game.gameLogic.chapter == 15 && game.gameLogic.subChapter == 0) {
+                        if (!game.gameLogic.hasFreeSlot()) {
+                           game.gameLogic.showMessage(65);
+                           game.uiRenderer.prepareMessage();
+                           game.stateId = 30;
+                           return;
+                        }
+                        game.gameLogic.addItem(168, 1, 0);
+                        game.gameLogic.itemFlags[0] = 1;
+                        game.gameLogic.questTimer = 10;
+                     }
+                     if (game.gameLogic.chapter == 21 && game.gameLogic.subChapter == 1) {
+                        game.gameLogic.cleared[game.gameLogic.selected] = 1;
+                        // Marks the current destination cleared. Once slots 0..4 are all nonzero,
+                        // the ending state 32 starts. The loop stops at the first zero, so no
+                        // index past 4 is read once all five are set.
+                        for (int i = 0; game.gameLogic.cleared[i] != 0; i++) {
+                           if (i == 4) {
+                              stopSound();
+                              game.uiRenderer.releaseResources();
+                              game.setState((byte) 32);
+                              return;
+                           }
+                        }
+                     } else if (game.gameLogic.chapter == 0 && game.gameLogic.subChapter == 0) {
+                        game.gameLogic.cleared[game.gameLogic.selected] = 1;
+                        // Only slots 1..4 are checked here. When all four are cleared and
+                        // unlocked[1] is still 0, every cleared flag (0..4) is reset before event
+                        // 14 is triggered.
+                        for (int i = 1; i < 5 && game.gameLogic.cleared[i] != 0; i++) {
+                           if (i == 4 && game.gameLogic.unlocked[1] == 0) {
+                              for (int j = 0; j < 5; j++) {
+                                 game.gameLogic.cleared[j] = 0;
+                              }
+                              game.gameLogic.triggerEvent(1, 14);
+                              return;
+                           }
+                        }
+                     }
+                     game.uiRenderer.clearPanel();
+                     game.levelOffset = 0;
+                     game.stateId = 6;
+                     return;
+                  }
+                  // Turning a page flips pageSide between 0 and 1 and restarts the text offset at
+                  // 0 before loading the next line.
+                  game.gameLogic.pageShown = false;
+                  game.gameLogic.lineIndex++;
+                  if (game.gameLogic.pageSide == 0) {
+                     game.gameLogic.pageSide = 1;
+                  } else {
+                     game.gameLogic.pageSide = 0;
+                  }
+                  game.gameLogic.textOffset = 0;
+                  game.gameLogic.loadPage(game.gameLogic.lineIndex);
+                  return;
+               }
+               // Confirm before the page has fully appeared advances the text by 3 instead of
+               // turning the page.
+               game.gameLogic.textOffset += 3;
+               return;
+            }
+            if (game.gameLogic.pageShown) {
+               game.gameLogic.pageIndex++;
+               if (game.gameLogic.pageIndex == game.gameLogic.pageCount) {
+                  if (game.gameLogic.sideQuestComplete) {
+                     GameState state = game.gameLogic;
+                     if (state.hasFreeSlot()) {
+                        // 支线任务奖励
+                        switch (state.sideQuest) {
+                           case 1:
+                              state.removeItem(155, 1);
+                              state.addItem(52, 0, 0);
+                              state.sideQuestRewards[0] = 2;
+                              break;
+                           case 2:
+                              state.removeItem(154, 1);
+                              state.addItem(49, 0, 0);
+                              state.sideQuestRewards[1] = 2;
+                              break;
+                           case 3:
+                              state.removeItem(166, 1);
+                              state.addItem((new int[] { 5, 13, 21 })[state.stance], 4, 1);
+                              state.sideQuestRewards[2] = 2;
+                              break;
+                           case 4:
+                              state.removeItem(151, 1);
+                              state.removeItem(153, 1);
+                              state.addItem((new int[] { 7, 15, 23 })[state.stance], 4, 1);
+                              state.sideQuestRewards[3] = 2;
+                              break;
+                           default:
+                              break;
+                        }
+                        for (int i = 0; i < 4; i++) {
+                           state.sideQuestFlags[i] = 0;
+                        }
+                        state.sideQuestComplete = false;
+                        state.sideQuest = 0;
+                        state.sideQuestState = 0;
+                        state.questType = 0;
+                        state.resultCode = 13;
+                     }
+                     for (int i = 0; i < 20; i++) {
+                        game.uiRenderer.sceneImages[i] = null;
+                     }
+                     game.gameLogic.clearDialog();
+                     game.gameLogic.endDialog();
+                     if (game.gameLogic.resultCode == 12) {
+                        game.gameLogic.showMessage(65);
+                     } else if (game.gameLogic.resultCode == 13) {
+                        game.gameLogic.showMessage(70);
+                     }
+                     game.uiRenderer.clearPanel();
+                     game.uiRenderer.prepareMessage();
+                     game.stateId = 30;
+                     return;
+                  }
+                  // Accepting a side quest takes pendingSideQuest. For side quests 1 and 2 it also
+                  // removes their starting item (159 or 160).
+                  if (game.gameLogic.sideQuestAccepted) {
+                     game.gameLogic.sideQuest = game.gameLogic.pendingSideQuest;
+                     game.gameLogic.sideQuestFlags[0] = 0;
+                     GameState state = game.gameLogic;
+                     switch (state.sideQuest) {
+                        case 1:
+                           state.removeItem(159, 1);
+                           break;
+                        case 2:
+                           state.removeItem(160, 1);
+                           break;
+                        default:
+                           break;
+                     }
+                     game.gameLogic.sideQuestState = 0;
+                     game.gameLogic.sideQuestAccepted = false;
+                     for (int i = 0; i < 20; i++) {
+                        game.uiRenderer.sceneImages[i] = null;
+                     }
+                     game.gameLogic.clearDialog();
+                     game.gameLogic.questType = 0;
+                     game.gameLogic.endDialog();
+                     game.gameLogic.subStates[0] = 4;
+                     game.setState((byte) 13);
+                     game.gameLogic.subStates[0] = 4;
+                     game.gameLogic.setChapter(game.gameLogic.chapter);
+                     game.gameLogic.setSideQuest(game.gameLogic.sideQuest);
+                     return;
+                  }
+                  for (int i = 0; i < 20; i++) {
+                     game.uiRenderer.sceneImages[i] = null;
+                  }
+                  game.gameLogic.clearDialog();
+                  game.gameLogic.endDialog();
+                  game.uiRenderer.clearPanel();
+                  game.levelOffset = 0;
+                  game.stateId = 6;
+                  return;
+               }
+               game.gameLogic.pageShown = false;
+               game.gameLogic.lineIndex++;
+               if (game.gameLogic.pageSide == 0) {
+                  game.gameLogic.pageSide = 1;
+               } else {
+                  game.gameLogic.pageSide = 0;
+               }
+               game.gameLogic.textOffset = 0;
+               game.gameLogic.loadPage(game.gameLogic.lineIndex);
+               return;
+            }
+            game.gameLogic.textOffset += 3;
+            break;
+         default:
+            break;
+      }
+   }
+
+   private void handleConfirmKey(int key, int index, byte[] flags) {
+      switch (mapKey(key)) {
+         case -7:
+            for (int i = 0; i < 20; i++) {
+               game.uiRenderer.sceneImages[i] = null;
+            }
+            game.uiRenderer.clearPanel();
+            game.levelOffset = 0;
+            game.stateId = 6;
+            exitRequested = true;
+            return;
+         case -5:
+         case Canvas.KEY_NUM5: {
+            boolean warp = false;
+            // Each destination in the list needs its own flag: flags 3, 5, 7, 9 and 25 for indices
+            // 0..4. setDialogCode always returns true, so the warp starts exactly when the chosen
+            // destination's flag is 1.
+            if (index == 0 && flags[3] == 1) {
+               warp = setDialogCode((byte) 56);
+            } else if (index == 1 && flags[5] == 1) {
+               warp = setDialogCode((byte) 60);
+            } else if (index == 2 && flags[7] == 1) {
+               warp = setDialogCode((byte) 64);
+            } else if (index == 3 && flags[9] == 1) {
+               warp = setDialogCode((byte) 111);
+            } else if (index == 4 && flags[25] == 1) {
+               warp = setDialogCode((byte) 102);
+            }
+            if (warp) {
+               // Entering the warp sets inputState 6, and handleKey and handleKeyRelease ignore
+               // input in that state. holdDir -1 stops any hold.
+               game.gameLogic.warpDelay = 20;
+               for (int i = 0; i < 20; i++) {
+                  game.uiRenderer.sceneImages[i] = null;
+               }
+               game.uiRenderer.prepareWarp();
+               game.levelOffset = 0;
+               game.stateId = 6;
+               game.gameLogic.inputState = 6;
+               game.gameLogic.holdDir = -1;
+               game.gameLogic.menuMode = 2;
+            }
+            break;
+         }
+         case -2:
+         case Canvas.KEY_NUM8:
+            cycleIndexUp(0, 5);
+            return;
+         case -1:
+         case Canvas.KEY_NUM2:
+            cycleIndexDown(0, 5);
+            return;
+         default:
+            break;
+      }
+   }
+
+   /**
+    * Both dialog code slots get the same value, so either slot check in state 6 sees it. Always
+    * returns true.
+    */
+   private boolean setDialogCode(byte code) {
+      game.gameLogic.dialogCodes[0] = code;
+      game.gameLogic.dialogCodes[1] = code;
+      return true;
+   }
+
+   private void resetToTitle() {
+      game.levelOffset = 0;
+      game.stateId = 6;
+      for (int i = 0; i < 20; i++) {
+         game.uiRenderer.sceneImages[i] = null;
+      }
+   }
+
+   private void handleHelpKey(int key) {
+      stopSound();
+      switch (mapKey(key)) {
+         case -7:
+            for (int i = 0; i < 20; i++) {
+               game.uiRenderer.sceneImages[i] = null;
+            }
+            game.uiRenderer.clearPanel();
+            game.levelOffset = 0;
+            game.stateId = 6;
+            break;
+         case -5:
+         case Canvas.KEY_NUM5:
+            switch (game.gameLogic.cursors[0]) {
+               case 0:
+                  for (int i = 0; i < 20; i++) {
+                     game.uiRenderer.sceneImages[i] = null;
+                  }
+                  game.uiRenderer.clearPanel();
+                  game.levelOffset = 0;
+                  game.stateId = 6;
+                  return;
+               case 1:
+                  if (game.gameLogic.mapId != 23 && game.gameLogic.mapId != 29 && game.gameLogic.mapId != 37) {
+                     game.setState((byte) 21);
+                     game.gameLogic.advance();
+                  }
+                  return;
+               case 2:
+                  game.setState((byte) 22);
+                  return;
+               case 3:
+                  game.setState((byte) 24);
+                  return;
+               case 4:
+                  game.setState((byte) 23);
+                  break;
+               default:
+                  break;
+            }
+            return;
+         case -2:
+         case Canvas.KEY_NUM8:
+            closeMenu(false);
+            cycleIndexUp(0, 5);
+            return;
+         case -1:
+         case Canvas.KEY_NUM2:
+            closeMenu(false);
+            cycleIndexDown(0, 5);
+            return;
+         default:
+            break;
+      }
+   }
+
+   private void handleSceneKey(int key) {
+      switch (game.gameLogic.subStates[0]) {
+         case 0:
+            handleGridKeyLeft(key, 0);
+            return;
+         case 1:
+            handleGridKeyRight(key, 0);
+            return;
+         case 2:
+            switch (mapKey(key)) {
+               case -5:
+               case Canvas.KEY_NUM5:
+                  if (game.gameLogic.stats[0] > 3) {
+                     game.setState((byte) 20);
+                     game.gameLogic.cursors[0] = 1;
+                  }
+                  return;
+               default:
+                  return;
+            }
+         default:
+            break;
+      }
+   }
+
+   private void handleRestartKey(int key, int mode) {
+      switch (mapKey(key)) {
+         case -7:
+            game.setState((byte) 20);
+            game.gameLogic.cursors[0] = 4;
+            break;
+         case -5:
+         case Canvas.KEY_NUM5:
+            if (game.gameLogic.cursors[0] == 0) {
+               game.uiRenderer.releaseResources();
+               // The old GameState is released and collected before a new one is built, so both
+               // are never held at once.
+               game.gameLogic = null;
+               System.gc();
+               game.gameLogic = new GameState(game);
+               game.setState((byte) 2);
+               exitRequested = true;
+               return;
+            }
+            game.setState((byte) 20);
+            game.gameLogic.cursors[0] = 4;
+            return;
+         case -4:
+         case Canvas.KEY_NUM6:
+            cycleIndexUp(0, 2);
+            return;
+         case -3:
+         case Canvas.KEY_NUM4:
+            cycleIndexDown(0, 2);
+            return;
+         default:
+            break;
+      }
+   }
+
+   private void restartGame() {
+      // Restarts only once stats[0] reaches 16. Before that, key presses in state 31 do nothing.
+      if (game.gameLogic.stats[0] == 16) {
+         stopSound();
+         game.uiRenderer.releaseResources();
+         game.gameLogic = null;
+         System.gc();
+         game.gameLogic = new GameState(game);
+         game.setState((byte) 2);
+      }
+   }
+
+   private void handleTutorialKey(int key) {
+      switch (game.gameLogic.subStates[0]) {
+         case 0:
+            switch (mapKey(key)) {
+               case -5:
+               case Canvas.KEY_NUM5:
+                  game.gameLogic.advance();
+                  game.gameLogic.clearCount++;
+                  setSubState(0, (byte) 1);
+                  break;
+               default:
+                  break;
+            }
+            return;
+         case 1:
+            handleGridKeyLeft(key, 2);
+            return;
+         case 2:
+            handleGridKeyRight(key, 2);
+            break;
+         default:
+            break;
+      }
+   }
+
+   private void handleExitKey(int key) {
+      switch (mapKey(key)) {
+         case -7:
+            game.setState((byte) 2);
+            game.gameLogic.cursors[0] = 4;
+            break;
+         default:
+            break;
+      }
+   }
+
+   /**
+    * Stops the current sound, then plays the menu effect. The argument is not read.
+    */
+   private void closeMenu(boolean close) {
+      stopSound();
+      game.playerData.playEffect(false);
+   }
+
+   private void stopSound() {
+      game.playerData.stop();
+   }
+
+   /**
+    * Wraps a cursor forward within 0..count-1. For example, count 3 goes 2 to 0. The cursor must
+    * already be in range, because only the exact value count is wrapped.
+    */
+   private void cycleIndexUp(int index, int count) {
+      game.gameLogic.cursors[index]++;
+      if (game.gameLogic.cursors[index] == count) {
+         game.gameLogic.cursors[index] = 0;
+      }
+   }
+
+   /**
+    * Wraps a cursor backward. For example, count 5 goes 0 to 4. Only the exact value -1 is caught.
+    */
+   private void cycleIndexDown(int index, int count) {
+      game.gameLogic.cursors[index]--;
+      if (game.gameLogic.cursors[index] == -1) {
+         game.gameLogic.cursors[index] = (byte) (count - 1);
+      }
+   }
+
+   private void setIndex(int index, int value) {
+      game.gameLogic.cursors[index] = (byte) value;
+   }
+
+   private void setSubState(int index, byte value) {
+      game.gameLogic.subStates[index] = value;
+   }
+
+   /**
+    * Slot 0 loads into mainPanel and any other slot into subPanel. id and y select the panel and
+    * its vertical position.
+    */
+   private void loadImageSlot(int slot, String base, int id, int y) {
+      if (slot == 0) {
+         game.gameLogic.mainPanel = game.gameLogic.loadPanel(base, id, y);
+         return;
+      }
+      game.gameLogic.subPanel = game.gameLogic.loadPanel(base, id, y);
+   }
+
+   /**
+    * Refunds one point from the chosen stat. This only happens while points is below the snapshot
+    * total (base[5]) and the stat is above its snapshot value, so only points spent in this
+    * session come back. Intelligence also takes back maxHp (5 for stance 0, otherwise 4). Vitality
+    * takes back maxMp (3, 4 or 5 for stances 0, 1, 2). This must mirror restoreStat.
+    */
+   private void adjustStat(byte stat, int[] base) {
+      if (game.gameLogic.points < base[5]) {
+         if (stat == 0 && game.gameLogic.strength > base[0]) {
+            game.gameLogic.points++;
+            game.gameLogic.strength--;
+            return;
+         }
+         if (stat == 1 && game.gameLogic.dexterity > base[1]) {
+            game.gameLogic.points++;
+            game.gameLogic.dexterity--;
+            return;
+         }
+         if (stat == 2 && game.gameLogic.intelligence > base[2]) {
+            game.gameLogic.points++;
+            game.gameLogic.intelligence--;
+            if (game.gameLogic.stance == 0) {
+               game.gameLogic.maxHp -= 5;
+               return;
+            }
+            if (game.gameLogic.stance == 1) {
+               game.gameLogic.maxHp -= 4;
+               return;
+            }
+            game.gameLogic.maxHp -= 4;
+            return;
+         }
+         if (stat == 3 && game.gameLogic.vitality > base[3]) {
+            game.gameLogic.points++;
+            game.gameLogic.vitality--;
+            if (game.gameLogic.stance == 0) {
+               game.gameLogic.maxMp -= 3;
+               return;
+            }
+            if (game.gameLogic.stance == 1) {
+               game.gameLogic.maxMp -= 4;
+               return;
+            }
+            game.gameLogic.maxMp -= 5;
+            return;
+         }
+         if (stat == 4 && game.gameLogic.wisdom > base[4]) {
+            game.gameLogic.points++;
+            game.gameLogic.wisdom--;
+         }
+      }
+   }
+
+   /**
+    * Spends one point on the chosen stat if any are left. The maxHp and maxMp gains must stay
+    * equal to the amounts adjustStat removes, or raising and lowering a stat would drift the
+    * maximum.
+    */
+   private void restoreStat(byte stat) {
+      if (game.gameLogic.points > 0) {
+         if (stat == 0) {
+            game.gameLogic.points--;
+            game.gameLogic.strength++;
+            return;
+         }
+         if (stat == 1) {
+            game.gameLogic.points--;
+            game.gameLogic.dexterity++;
+            return;
+         }
+         if (stat == 2) {
+            game.gameLogic.points--;
+            game.gameLogic.intelligence++;
+            if (game.gameLogic.stance == 0) {
+               game.gameLogic.maxHp += 5;
+               return;
+            }
+            if (game.gameLogic.stance == 1) {
+               game.gameLogic.maxHp += 4;
+               return;
+            }
+            game.gameLogic.maxHp += 4;
+            return;
+         }
+         if (stat == 3) {
+            game.gameLogic.points--;
+            game.gameLogic.vitality++;
+            if (game.gameLogic.stance == 0) {
+               game.gameLogic.maxMp += 3;
+               return;
+            }
+            if (game.gameLogic.stance == 1) {
+               game.gameLogic.maxMp += 4;
+               return;
+            }
+            game.gameLogic.maxMp += 5;
+            return;
+         }
+         if (stat == 4) {
+            game.gameLogic.points--;
+            game.gameLogic.wisdom++;
+         }
+      }
+   }
+
+   private void handleGridKeyLeft(int key, int mode) {
+      switch (mapKey(key)) {
+         case -7:
+            if (mode == 0) {
+               game.setState((byte) 20);
+               setIndex(0, 1);
+               return;
+            }
+            if (mode == 1) {
+               game.setState((byte) 2);
+               setIndex(0, 1);
+            }
+            break;
+         case -5:
+         case Canvas.KEY_NUM5:
+            if (mode != 0 && mode != 2) {
+               if (mode == 1) {
+                  // A result of 2 from advance() ends the confirm there.
+                  if (game.gameLogic.advance() == 2) {
+                     return;
+                  }
+                  if (game.gameLogic.hasQuest) {
+                     setIndex(1, 0);
+                     setSubState(0, (byte) 1);
+                     loadImageSlot(0, game.gameLogic.imageBase, 2, 96);
+                     return;
+                  }
+               }
+               break;
+            }
+            setIndex(1, 1);
+            if (mode == 0) {
+               setSubState(0, (byte) 1);
+            } else {
+               setSubState(0, (byte) 2);
+            }
+            if (game.gameLogic.hasQuest) {
+               loadImageSlot(0, game.gameLogic.imageBase, 3, 96);
+               return;
+            }
+            loadImageSlot(0, game.gameLogic.imageBase, 4, 96);
+            return;
+         case -4:
+         case Canvas.KEY_NUM6:
+            cycleIndexUp(0, 3);
+            game.gameLogic.advance();
+            return;
+         case -3:
+         case Canvas.KEY_NUM4:
+            cycleIndexDown(0, 3);
+            game.gameLogic.advance();
+            return;
+         default:
+            break;
+      }
+   }
+
+   private void handleGridKeyRight(int key, int mode) {
+      switch (mapKey(key)) {
+         case -7:
+            if (mode == 0) {
+               setSubState(0, (byte) 0);
+               game.gameLogic.advance();
+               return;
+            }
+            if (mode == 1) {
+               setSubState(0, (byte) 0);
+               game.gameLogic.advance();
+               return;
+            }
+            setSubState(0, (byte) 1);
+            game.gameLogic.advance();
+            break;
+         case -5:
+         case Canvas.KEY_NUM5:
+            if (mode == 0) {
+               if (game.gameLogic.cursors[1] == 0) {
+                  // Save files are named after the slot cursor. For example, cursor 1 writes
+                  // "ehslot_1.dat".
+                  game.gameLogic.writeSlot("ehslot_" + game.gameLogic.cursors[0] + ".dat");
+                  setSubState(0, (byte) 2);
+                  loadImageSlot(0, game.gameLogic.imageBase, 5, 96);
+                  return;
+               }
+               setSubState(0, (byte) 0);
+               game.gameLogic.advance();
+               return;
+            }
+            if (mode == 1) {
+               if (game.gameLogic.cursors[1] == 0) {
+                  game.gameLogic.menuMode = 1;
+                  game.setState((byte) 5);
+                  return;
+               }
+               setSubState(0, (byte) 0);
+               game.gameLogic.advance();
+               return;
+            }
+            if (game.gameLogic.cursors[1] == 0) {
+               game.gameLogic.collectSaveData();
+               game.gameLogic.writeSlot("ehslot_" + game.gameLogic.cursors[0] + ".dat");
+               setSubState(0, (byte) 3);
+               // The image after saving depends on clearCount: 1 shows panel 11 and 2 shows panel
+               // 13. Any other value keeps the current panel.
+               if (game.gameLogic.clearCount == 1) {
+                  loadImageSlot(0, game.gameLogic.imageBase, 11, 96);
+                  return;
+               }
+               if (game.gameLogic.clearCount == 2) {
+                  loadImageSlot(0, game.gameLogic.imageBase, 13, 96);
+                  return;
+               }
+               break;
+            }
+            setSubState(0, (byte) 1);
+            game.gameLogic.advance();
+            return;
+         case -4:
+         case Canvas.KEY_NUM6:
+            cycleIndexUp(1, 2);
+            return;
+         case -3:
+         case Canvas.KEY_NUM4:
+            cycleIndexDown(1, 2);
+            return;
+         default:
+            break;
+      }
+   }
+
+   // 背包格每行 4 个，商店格每行 3 个
+   private int gridIndex(int grid) {
+      if (grid == 0) {
+         return game.gameLogic.gridX + (game.gameLogic.gridY << 2);
+      }
+      return game.gameLogic.shopGridX + game.gameLogic.shopGridY * 3;
+   }
+
+   /**
+    * Writes all six cursor values into the bag fields (grid 0) or the shop fields (any other
+    * grid). The step helpers always call this, even when the position was clamped.
+    */
+   private void setCursor(int grid, byte gridX, byte gridW, byte gridY, byte gridH, byte padX, byte padY) {
+      if (grid == 0) {
+         game.gameLogic.gridX = gridX;
+         game.gameLogic.gridY = gridY;
+         game.gameLogic.gridW = gridW;
+         game.gameLogic.gridH = gridH;
+         game.gameLogic.padX = padX;
+         game.gameLogic.padY = padY;
+         return;
+      }
+      game.gameLogic.shopGridX = gridX;
+      game.gameLogic.shopGridY = gridY;
+      game.gameLogic.shopGridW = gridW;
+      game.gameLogic.shopGridH = gridH;
+      game.gameLogic.shopPadX = padX;
+      game.gameLogic.shopPadY = padY;
+   }
+
+   /**
+    * Moves the cursor up one row. This mirrors stepCursorForward: leaving the top of the window
+    * scrolls it up by one row (padX +18, padY -1). At the very first row (newY and newH both -1)
+    * the cursor stays at 0.
+    */
+   private void stepCursorBack(int grid, byte gridX, byte gridW, byte gridY, byte gridH, byte padX, byte padY) {
+      byte newH = (byte) (gridH - 1);
+      byte newY = (byte) (gridY - 1);
+      // Both become -1 only on the first row with the window already at the top, so there is
+      // nowhere to scroll.
+      if (newH == -1 && newY == -1) {
+         newH++;
+         newY++;
+      } else if (newH == -1) {
+         // 到达可见区域顶部时向上滚动一行
+         newH++;
+         padX += 18;
+         padY--;
+      }
+      setCursor(grid, gridX, gridW, newY, newH, padX, padY);
+   }
+
+   /**
+    * Moves the cursor down one row. gridY is the absolute row and gridH is the row inside a 4-row
+    * visible window. The absolute limit is 7 rows (0..6). For example, gridY=3 and gridH=3 gives
+    * newY=4 and newH=4, so the window scrolls: newH goes back to 3, padX drops by 18 and padY
+    * rises by 1. At the last row (newY=7 together with newH=4) both are undone and the cursor
+    * stays put.
+    */
+   private void stepCursorForward(int grid, byte gridX, byte gridW, byte gridY, byte gridH, byte padX, byte padY) {
+      byte newH = (byte) (gridH + 1);
+      byte newY = (byte) (gridY + 1);
+      // Both values hit their limits together only on the last row of the last page, so the cursor
+      // is clamped there instead of scrolling.
+      if (newH == 4 && newY == 7) {
+         newH--;
+         newY--;
+      } else if (newH == 4) {
+         // 到达可见区域底部时向下滚动一行
+         newH--;
+         padX -= 18;
+         padY++;
+      }
+      setCursor(grid, gridX, gridW, newY, newH, padX, padY);
+   }
+
+   /**
+    * Moves the cursor one column left. The step is undone only when both column values would
+    * become -1. There is no window scroll sideways; padX and padY pass through unchanged.
+    */
+   private void stepCursorPrev(int grid, byte gridX, byte gridW, byte gridY, byte gridH, byte padX, byte padY) {
+      byte newW = (byte) (gridW - 1);
+      byte newX = (byte) (gridX - 1);
+      if (newW == -1 && newX == -1) {
+         newW++;
+         newX++;
+      }
+      setCursor(grid, newX, newW, gridY, gridH, padX, padY);
+   }
+
+   /**
+    * Moves the cursor one column right. columns is 4 for the bag and 3 for the shop, matching
+    * gridIndex. The step is undone only when both the absolute and visible column reach columns.
+    * For example, in the bag gridX=3 and gridW=3 both become 4, so the cursor stays at column 3.
+    */
+   private void stepCursorNext(int grid, byte gridX, byte gridW, byte gridY, byte gridH, byte padX, byte padY, int columns) {
+      byte newW = (byte) (gridW + 1);
+      byte newX = (byte) (gridX + 1);
+      if (newW == columns && newX == columns) {
+         newW--;
+         newX--;
+      }
+      setCursor(grid, newX, newW, gridY, gridH, padX, padY);
+   }
+}
