@@ -55,14 +55,14 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         GameState gs = this.gameLogic;
         // Each case advances the current state by one frame; counters[0] and counters[1] are frame
         // counters that resetTimers and the states themselves clear.
-        switch (gs.screen.stateId) {
+        switch (gs.game.stateId) {
             case 0:
                 gs.counters[0]++;
                 // State 0 lasts 45 frames before moving to state 99 with no pending action.
                 if (gs.counters[0] == 45) {
-                    gs.resetTimers();
+                    gs.stopSound();
                     gs.pendingAction = 0;
-                    gs.screen.setState((byte) 99);
+                    gs.game.setState((byte) 99);
                     break;
                 }
                 break;
@@ -72,54 +72,54 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 if (gs.counters[0] == 3) {
                     gs.counters[0] = 0;
                 }
-                if (!gs.screen.playerData.playing && gs.screen.musicOn && !gs.musicStarted) {
+                if (!gs.game.playerData.playing && gs.game.musicOn && !gs.hasSave) {
                     gs.playMusic(true);
                 }
                 break;
             case 4:
                 // Every 10 frames the scroll value grows by frameStep plus 8.
                 if (gs.counters[1] % 10 == 0) {
-                    gs.counters[0] += gs.frameStep + 8;
+                    gs.counters[0] += gs.fontHeight + 8;
                     gs.counters[1] = 0;
                 }
                 gs.counters[1]++;
                 // The state ends once elapsed is positive but below four times frameStep plus 8,
                 // e.g. frameStep 2 gives a limit of 40.
-                if (gs.elapsed > 0 && ((long) (gs.elapsed) < (gs.frameStep + 8) << 2)) {
-                    gs.resetTimers();
-                    gs.phase = 0;
-                    gs.screen.setState((byte) 5);
+                if (gs.baseTime > 0 && ((long) (gs.baseTime) < (gs.fontHeight + 8) << 2)) {
+                    gs.stopSound();
+                    gs.nextScene = 0;
+                    gs.game.setState((byte) 5);
                 }
-                if (!gs.screen.playerData.playing && gs.screen.musicOn && !gs.musicStarted) {
+                if (!gs.game.playerData.playing && gs.game.musicOn && !gs.hasSave) {
                     gs.playMusic(true);
                 }
                 break;
             case 5:
-                gs.updateLoading();
+                gs.processStage();
                 break;
             case 6:
-                gs.updateEnding();
+                gs.update();
                 break;
             case 21:
             case 33:
                 // State 21 counts only while stateArgs[0] is 2 and leaves after 10 frames; state
                 // 33 counts while it is 3 and leaves after 20.
-                if (gs.screen.stateId == 21 && gs.stateArgs[0] == 2 || gs.screen.stateId == 33 && gs.stateArgs[0] == 3) {
+                if (gs.game.stateId == 21 && gs.flagBytes[0] == 2 || gs.game.stateId == 33 && gs.flagBytes[0] == 3) {
                     gs.counters[0]++;
                 }
-                if (gs.screen.stateId == 21 && gs.counters[0] == 10 || gs.screen.stateId == 33 && gs.counters[0] == 20) {
-                    if (gs.screen.stateId == 21) {
-                        gs.screen.setState((byte) 20);
-                        gs.sceneFlags[0] = 1;
+                if (gs.game.stateId == 21 && gs.counters[0] == 10 || gs.game.stateId == 33 && gs.counters[0] == 20) {
+                    if (gs.game.stateId == 21) {
+                        gs.game.setState((byte) 20);
+                        gs.cursors[0] = 1;
                         break;
-                    } else if (gs.screen.stateId == 33) {
-                        gs.resetTimers();
+                    } else if (gs.game.stateId == 33) {
+                        gs.stopSound();
                         // Dropping the old GameState before gc lets its memory be reclaimed before
                         // the new one is built; setState then runs on the fresh instance.
-                        gs.screen.gameLogic = null;
+                        gs.game.gameLogic = null;
                         System.gc();
-                        gs.screen.gameLogic = new GameState(gs.screen);
-                        gs.screen.setState((byte) 2);
+                        gs.game.gameLogic = new GameState(gs.game);
+                        gs.game.setState((byte) 2);
                     }
                 }
                 break;
@@ -128,62 +128,62 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 if (gs.counters[0] == 10) {
                     // nextEvent picks the next screen and its arguments; stateId is set directly,
                     // so setState's unload and load steps are skipped here.
-                    switch (gs.nextEvent) {
+                    switch (gs.resultCode) {
                         case 0:
                         case 1:
                         case 2:
-                            gs.screen.stateId = 13;
-                            gs.stateArgs[0] = 2;
-                            gs.stateArgs[1] = 5;
+                            gs.game.stateId = 13;
+                            gs.flagBytes[0] = 2;
+                            gs.flagBytes[1] = 5;
                             break;
                         case 3:
-                            gs.screen.stateId = 13;
-                            gs.stateArgs[0] = 2;
-                            gs.stateArgs[1] = 1;
+                            gs.game.stateId = 13;
+                            gs.flagBytes[0] = 2;
+                            gs.flagBytes[1] = 1;
                             break;
                         case 4:
                         case 5:
                         case 7:
-                            gs.screen.stateId = 15;
-                            gs.stateArgs[0] = 3;
+                            gs.game.stateId = 15;
+                            gs.flagBytes[0] = 3;
                             break;
                         case 6:
                         case 14:
-                            gs.screen.stateId = 15;
-                            gs.stateArgs[0] = 5;
+                            gs.game.stateId = 15;
+                            gs.flagBytes[0] = 5;
                             break;
                         case 8:
                         case 9:
                         case 11:
-                            gs.screen.stateId = 16;
-                            gs.stateArgs[0] = 1;
+                            gs.game.stateId = 16;
+                            gs.flagBytes[0] = 1;
                             break;
                         case 10:
-                            gs.screen.stateId = 16;
-                            gs.stateArgs[0] = 0;
+                            gs.game.stateId = 16;
+                            gs.flagBytes[0] = 0;
                             break;
                         case 12:
                         case 13:
-                            gs.screen.uiRenderer.clearPanel();
-                            gs.screen.stateId = 6;
-                            if (gs.zone == 9 && gs.nextEvent == 13) {
-                                gs.screen.uiRenderer.showPanel(1);
+                            gs.game.uiRenderer.clearPanel();
+                            gs.game.stateId = 6;
+                            if (gs.stage == 9 && gs.resultCode == 13) {
+                                gs.game.uiRenderer.setPlayerFrame(1);
                                 // stateArgs[0] is set both before and after setState, since
                                 // entering state 13 may overwrite it.
-                                gs.screen.gameLogic.stateArgs[0] = 1;
-                                gs.screen.setState((byte) 13);
-                                gs.screen.gameLogic.stateArgs[0] = 1;
-                                gs.selection = gs.screen.gameLogic.openMenu(gs.screen.gameLogic.menuSeed, 4, 132);
-                            } else if (gs.eventFlags[3] == 0 && gs.subZone == 2) {
-                                gs.showHint(3, 16);
+                                gs.game.gameLogic.flagBytes[0] = 1;
+                                gs.game.setState((byte) 13);
+                                gs.game.gameLogic.flagBytes[0] = 1;
+                                gs.lines = gs.game.gameLogic.wrapLines(gs.game.gameLogic.currentText, 4, 132);
+                            } else if (gs.achievements[3] == 0 && gs.bossMode == 2) {
+                                gs.unlockAchievement(3, 16);
                             }
                     }
                     // Whatever event ran, the counters, event, level offset and first panel slot
                     // are cleared so the next event starts from zero.
                     gs.counters[0] = 0;
-                    gs.nextEvent = 0;
-                    gs.screen.levelOffset = 0;
-                    gs.screen.uiRenderer.slots[0] = null;
+                    gs.resultCode = 0;
+                    gs.game.levelOffset = 0;
+                    gs.game.uiRenderer.bannerImages[0] = null;
                 }
                 break;
             case 31:
@@ -192,30 +192,30 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                     gs.counters[0]++;
                 }
                 if (gs.counters[0] == 1) {
-                    gs.resetTimers();
-                    if (gs.screen.musicOn) {
+                    gs.stopSound();
+                    if (gs.game.musicOn) {
                         gs.playMusic(false);
                     }
                 }
                 break;
             case 32:
-                if (!gs.screen.playerData.playing && gs.screen.musicOn && !gs.musicStarted) {
+                if (!gs.game.playerData.playing && gs.game.musicOn && !gs.hasSave) {
                     gs.playMusic(true);
                 }
                 if (gs.counters[1] % 10 == 0) {
-                    gs.counters[0] += gs.frameStep + 8;
+                    gs.counters[0] += gs.fontHeight + 8;
                     gs.counters[1] = 0;
                 }
                 gs.counters[1]++;
                 // The scroll ends when elapsed is positive but below the height of sprite 0 plus
                 // 20 pixels.
-                if (gs.elapsed > 0 && (gs.elapsed < gs.screen.uiRenderer.sprites[0].getHeight() + 20)) {
-                    gs.resetTimers();
-                    gs.screen.setState((byte) 33);
-                    if (gs.variant == 0) {
-                        gs.selection = gs.openMenu(gs.menuSeed, 10, 96);
+                if (gs.baseTime > 0 && (gs.baseTime < gs.game.uiRenderer.frameImages[0].getHeight() + 20)) {
+                    gs.stopSound();
+                    gs.game.setState((byte) 33);
+                    if (gs.clock == 0) {
+                        gs.lines = gs.wrapLines(gs.currentText, 10, 96);
                     } else {
-                        gs.selection = gs.openMenu(gs.menuSeed, 12, 96);
+                        gs.lines = gs.wrapLines(gs.currentText, 12, 96);
                     }
                 }
                 break;
@@ -223,20 +223,20 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 // Pending action 1 goes to the title; 2 also sets level 0 and turns music off
                 // before going there.
                 if (gs.pendingAction == 1) {
-                    gs.resetTimers();
-                    gs.screen.setState((byte) 1);
+                    gs.stopSound();
+                    gs.game.setState((byte) 1);
                 } else if (gs.pendingAction == 2) {
-                    gs.resetTimers();
-                    gs.screen.playerData.level = 0;
-                    gs.screen.musicOn = false;
-                    gs.screen.playerData.applyVolume();
-                    gs.screen.setState((byte) 1);
+                    gs.stopSound();
+                    gs.game.playerData.level = 0;
+                    gs.game.musicOn = false;
+                    gs.game.playerData.applyVolume();
+                    gs.game.setState((byte) 1);
                 }
         }
         // The base class draws into the back buffer first, which is then copied to the screen with
         // anchor TOP|LEFT (20).
         super.paint(g);
-        this.uiRenderer.showPanel(super.getTick());
+        this.uiRenderer.render(super.getTick());
         g.drawImage(super.getBackBuffer(), 0, 0, 20);
     }
 
@@ -255,16 +255,16 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     public final void setState(byte state) {
         // Release the resources of the state being left
         UiRenderer renderer = this.uiRenderer;
-        switch (renderer.screen.stateId) {
+        switch (renderer.game.stateId) {
             case 15:
-                renderer.unloadPanel();
+                renderer.releaseImages2();
                 break;
             case 13:
-                renderer.releaseMenuSprites();
-                renderer.releaseMenuState();
+                renderer.releaseMenuImages();
+                renderer.unloadTab();
                 break;
             case 16:
-                renderer.unloadStore();
+                renderer.releaseImages3();
                 break;
             case 0:
             case 1:
@@ -294,46 +294,46 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 // These states keep their images in sprites 0 to 19, so all twenty slots are
                 // cleared.
                 for (int k = 0; k < 20; k++) {
-                    renderer.sprites[k] = null;
+                    renderer.frameImages[k] = null;
                 }
         }
         this.stateId = state;
         // Load the sprites of the new state
         renderer = this.uiRenderer;
         int type;
-        switch (renderer.screen.stateId) {
+        switch (renderer.game.stateId) {
             case 0:
-                UiRenderer.loadSprites(renderer.sprites, 0, 3, "lo_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 0, 3, "lo_", 0);
                 break;
             case 1:
-                UiRenderer.loadSprites(renderer.sprites, 0, 4, "title_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 0, 4, "title_", 0);
                 break;
             case 2:
-                UiRenderer.loadSprites(renderer.sprites, 0, 1, "title_", 0);
-                UiRenderer.loadSprites(renderer.sprites, 1, 2, "box_", 0);
-                UiRenderer.loadSprites(renderer.sprites, 2, 5, "menu_", 0);
-                UiRenderer.loadSprites(renderer.sprites, 5, 6, "menu_", 5);
+                UiRenderer.loadImageSeries(renderer.frameImages, 0, 1, "title_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 1, 2, "box_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 2, 5, "menu_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 5, 6, "menu_", 5);
                 break;
             case 3:
-                UiRenderer.loadSprites(renderer.sprites, 0, 1, "box_", 0);
-                UiRenderer.loadSprites(renderer.sprites, 1, 2, "menu_", 5);
-                UiRenderer.loadSprites(renderer.sprites, 2, 5, "heroCh_", 0);
-                UiRenderer.loadSprites(renderer.sprites, 5, 6, "tap_", 0);
-                UiRenderer.loadSprites(renderer.sprites, 6, 7, "info_", 0);
-                UiRenderer.loadSprites(renderer.sprites, 7, 8, "info_", 2);
-                UiRenderer.loadSprites(renderer.sprites, 9, 11, "heroInfo_", 0);
-                UiRenderer.loadSprites(renderer.sprites, 11, 12, "heroInfo_", 5);
-                UiRenderer.loadSprites(renderer.sprites, 12, 13, "Num_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 0, 1, "box_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 1, 2, "menu_", 5);
+                UiRenderer.loadImageSeries(renderer.frameImages, 2, 5, "heroCh_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 5, 6, "tap_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 6, 7, "info_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 7, 8, "info_", 2);
+                UiRenderer.loadImageSeries(renderer.frameImages, 9, 11, "heroInfo_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 11, 12, "heroInfo_", 5);
+                UiRenderer.loadImageSeries(renderer.frameImages, 12, 13, "Num_", 0);
                 break;
             case 4:
-                UiRenderer.loadSprites(renderer.sprites, 0, 1, "intro_", 0);
-                UiRenderer.loadSprites(renderer.sprites, 1, 2, "info_", 3);
+                UiRenderer.loadImageSeries(renderer.frameImages, 0, 1, "intro_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 1, 2, "info_", 3);
                 // The stage picks the image variant, offset by one since variant 0 is a shared
                 // frame.
-                UiRenderer.loadSprites(renderer.sprites, 2, 3, "ending_", renderer.screen.gameLogic.stage + 1);
+                UiRenderer.loadImageSeries(renderer.frameImages, 2, 3, "ending_", renderer.game.gameLogic.mode + 1);
                 break;
             case 5:
-                UiRenderer.loadSprites(renderer.sprites, 0, 3, "loading_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 0, 3, "loading_", 0);
                 break;
             case 7:
             case 9:
@@ -345,86 +345,86 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
             case 34:
             case 35:
             case 36:
-                UiRenderer.loadSprites(renderer.sprites, 0, 1, "box_", 0);
-                UiRenderer.loadSprites(renderer.sprites, 1, 2, "menu_", 5);
-                UiRenderer.loadSprites(renderer.sprites, 2, 3, "slot_", 0);
-                UiRenderer.loadSprites(renderer.sprites, 3, 4, "tap_", 0);
-                UiRenderer.loadSprites(renderer.sprites, 4, 5, "info_", 0);
-                UiRenderer.loadSprites(renderer.sprites, 5, 6, "tap_", 1);
-                UiRenderer.loadSprites(renderer.sprites, 6, 7, "iNum_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 0, 1, "box_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 1, 2, "menu_", 5);
+                UiRenderer.loadImageSeries(renderer.frameImages, 2, 3, "slot_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 3, 4, "tap_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 4, 5, "info_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 5, 6, "tap_", 1);
+                UiRenderer.loadImageSeries(renderer.frameImages, 6, 7, "iNum_", 0);
                 break;
             case 8:
             case 22:
-                UiRenderer.loadSprites(renderer.sprites, 0, 1, "box_", 0);
-                UiRenderer.loadSprites(renderer.sprites, 1, 4, "option_", 0);
-                UiRenderer.loadSprites(renderer.sprites, 4, 5, "tap_", 0);
-                UiRenderer.loadSprites(renderer.sprites, 5, 6, "info_", 0);
-                UiRenderer.loadSprites(renderer.sprites, 6, 7, "menu_", 5);
+                UiRenderer.loadImageSeries(renderer.frameImages, 0, 1, "box_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 1, 4, "option_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 4, 5, "tap_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 5, 6, "info_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 6, 7, "menu_", 5);
                 break;
             case 13:
-                renderer.loadMenuSprites();
-                renderer.layoutMenu();
+                renderer.loadImages();
+                renderer.loadTab();
                 break;
             case 14:
-                UiRenderer.loadSprites(renderer.sprites, 0, 1, "box_", 3);
-                UiRenderer.loadSprites(renderer.sprites, 1, 2, "npcCh_", renderer.screen.gameLogic.npcId);
-                UiRenderer.loadSprites(renderer.sprites, 2, 4, "store_", 0);
-                UiRenderer.loadSprites(renderer.sprites, 4, 5, "tap_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 0, 1, "box_", 3);
+                UiRenderer.loadImageSeries(renderer.frameImages, 1, 2, "npcCh_", renderer.game.gameLogic.selected);
+                UiRenderer.loadImageSeries(renderer.frameImages, 2, 4, "store_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 4, 5, "tap_", 0);
                 break;
             case 15:
-                renderer.showPanel(renderer.screen.gameLogic.panelId);
+                renderer.loadItemImages(renderer.game.gameLogic.items);
                 break;
             case 16:
-                renderer.loadStore();
+                renderer.loadImages2();
                 break;
             case 17:
-                UiRenderer.loadSprites(renderer.sprites, 0, 1, "box_", 3);
-                UiRenderer.loadSprites(renderer.sprites, 1, 2, "heroCh_", renderer.screen.gameLogic.stage);
+                UiRenderer.loadImageSeries(renderer.frameImages, 0, 1, "box_", 3);
+                UiRenderer.loadImageSeries(renderer.frameImages, 1, 2, "heroCh_", renderer.game.gameLogic.mode);
                 // NPC portraits are used for ids below 15 except in scenes 23, 29 and 37; ids from
                 // 15 up use hero portraits, with 15 to 1, 16 to 2 and higher to 0.
-                if (renderer.screen.gameLogic.npcId < 15 && renderer.screen.gameLogic.sceneId != 23 && renderer.screen.gameLogic.sceneId != 29 && renderer.screen.gameLogic.sceneId != 37) {
-                    UiRenderer.loadSprites(renderer.sprites, 2, 3, "npcCh_", renderer.screen.gameLogic.npcId);
-                } else if (renderer.screen.gameLogic.npcId >= 15) {
-                    if (renderer.screen.gameLogic.npcId == 15) {
+                if (renderer.game.gameLogic.selected < 15 && renderer.game.gameLogic.equippedItem != 23 && renderer.game.gameLogic.equippedItem != 29 && renderer.game.gameLogic.equippedItem != 37) {
+                    UiRenderer.loadImageSeries(renderer.frameImages, 2, 3, "npcCh_", renderer.game.gameLogic.selected);
+                } else if (renderer.game.gameLogic.selected >= 15) {
+                    if (renderer.game.gameLogic.selected == 15) {
                         type = 1;
-                    } else if (renderer.screen.gameLogic.npcId == 16) {
+                    } else if (renderer.game.gameLogic.selected == 16) {
                         type = 2;
                     } else {
                         type = 0;
                     }
-                    UiRenderer.loadSprites(renderer.sprites, 2, 3, "heroCh_", type);
+                    UiRenderer.loadImageSeries(renderer.frameImages, 2, 3, "heroCh_", type);
                 }
                 break;
             case 18:
-                UiRenderer.loadSprites(renderer.sprites, 0, 1, "heroInfo_", 5);
-                UiRenderer.loadSprites(renderer.sprites, 1, 2, "mapBar_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 0, 1, "heroInfo_", 5);
+                UiRenderer.loadImageSeries(renderer.frameImages, 1, 2, "mapBar_", 0);
                 break;
             case 19:
-                UiRenderer.loadSprites(renderer.sprites, 0, 1, "box_", 1);
-                UiRenderer.loadSprites(renderer.sprites, 1, 2, "statusMenu_", 0);
-                UiRenderer.loadSprites(renderer.sprites, 2, 3, "statusMenu_", 2);
-                UiRenderer.loadSprites(renderer.sprites, 3, 4, "trade_", 0);
-                UiRenderer.loadSprites(renderer.sprites, 4, 5, "info_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 0, 1, "box_", 1);
+                UiRenderer.loadImageSeries(renderer.frameImages, 1, 2, "statusMenu_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 2, 3, "statusMenu_", 2);
+                UiRenderer.loadImageSeries(renderer.frameImages, 3, 4, "trade_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 4, 5, "info_", 0);
                 break;
             case 20:
-                UiRenderer.loadSprites(renderer.sprites, 0, 1, "box_", 0);
-                UiRenderer.loadSprites(renderer.sprites, 1, 2, "menu_", 0);
-                UiRenderer.loadSprites(renderer.sprites, 2, 5, "menu_", 3);
+                UiRenderer.loadImageSeries(renderer.frameImages, 0, 1, "box_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 1, 2, "menu_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 2, 5, "menu_", 3);
                 break;
             case 23:
-                UiRenderer.loadSprites(renderer.sprites, 0, 1, "box_", 0);
-                UiRenderer.loadSprites(renderer.sprites, 1, 2, "tap_", 0);
-                UiRenderer.loadSprites(renderer.sprites, 2, 3, "info_", 0);
-                UiRenderer.loadSprites(renderer.sprites, 3, 4, "menu_", 5);
+                UiRenderer.loadImageSeries(renderer.frameImages, 0, 1, "box_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 1, 2, "tap_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 2, 3, "info_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 3, 4, "menu_", 5);
                 break;
             case 31:
-                UiRenderer.loadSprites(renderer.sprites, 0, 1, "gameover_", 0);
-                UiRenderer.loadSprites(renderer.sprites, 1, 2, "gameover_", renderer.screen.gameLogic.stage + 1);
-                UiRenderer.loadSprites(renderer.sprites, 2, 3, "gameover_", 4);
+                UiRenderer.loadImageSeries(renderer.frameImages, 0, 1, "gameover_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 1, 2, "gameover_", renderer.game.gameLogic.mode + 1);
+                UiRenderer.loadImageSeries(renderer.frameImages, 2, 3, "gameover_", 4);
                 break;
             case 32:
-                UiRenderer.loadSprites(renderer.sprites, 0, 1, "ending_", 0);
-                UiRenderer.loadSprites(renderer.sprites, 1, 2, "ending_", renderer.screen.gameLogic.stage + 1);
+                UiRenderer.loadImageSeries(renderer.frameImages, 0, 1, "ending_", 0);
+                UiRenderer.loadImageSeries(renderer.frameImages, 1, 2, "ending_", renderer.game.gameLogic.mode + 1);
         }
         this.gameLogic.enterState();
     }

@@ -24,7 +24,7 @@ public final class KeyController {
       switch (game.stateId) {
          case 0:
             // In state 0 a key only takes effect after stats[0] passes 30.
-            if (game.gameLogic.stats[0] > 30) {
+            if (game.gameLogic.counters[0] > 30) {
                game.setState((byte) 99);
             }
             break;
@@ -60,7 +60,7 @@ public final class KeyController {
                            game.setState((byte) 34);
                            break;
                         case 5:
-                           game.startSound();
+                           game.destroyGame();
                            break;
                         default:
                            break;
@@ -83,7 +83,7 @@ public final class KeyController {
             break;
 
          case 3:
-            switch (game.gameLogic.subStates[0]) {
+            switch (game.gameLogic.flagBytes[0]) {
                case 0:
                   switch (mapKey(k)) {
                      case -7:
@@ -98,23 +98,23 @@ public final class KeyController {
                         // dexterity, intelligence, vitality, wisdom, maxHp, maxMp. Every new
                         // character also gets 10 points to spend.
                         int[][] baseStats = new int[][] { { 60, 40, 60, 20, 20, 600, 120 }, { 40, 80, 40, 20, 20, 320, 160 }, { 20, 20, 40, 60, 60, 240, 600 } };
-                        state.stance = state.cursors[0];
-                        state.strength = baseStats[state.cursors[0]][0];
-                        state.dexterity = baseStats[state.cursors[0]][1];
-                        state.intelligence = baseStats[state.cursors[0]][2];
-                        state.vitality = baseStats[state.cursors[0]][3];
-                        state.wisdom = baseStats[state.cursors[0]][4];
-                        state.maxHp = baseStats[state.cursors[0]][5];
-                        state.maxMp = baseStats[state.cursors[0]][6];
+                        state.mode = state.cursors[0];
+                        state.gold = baseStats[state.cursors[0]][0];
+                        state.agility = baseStats[state.cursors[0]][1];
+                        state.coins = baseStats[state.cursors[0]][2];
+                        state.agility2 = baseStats[state.cursors[0]][3];
+                        state.charm = baseStats[state.cursors[0]][4];
+                        state.atk = baseStats[state.cursors[0]][5];
+                        state.def = baseStats[state.cursors[0]][6];
                         state.points = 10;
 
                         for (int i = 0; i < 5; i++) {
-                           state.stats[i] = baseStats[state.stance][i];
+                           state.counters[i] = baseStats[state.mode][i];
                         }
 
                         // stats[0..5] is the lower limit that adjustStat may not go under.
                         // stats[5] holds the starting points so that refunds can't go past them.
-                        state.stats[5] = state.points;
+                        state.counters[5] = state.points;
                         loadImageSlot(0, game.gameLogic.imageBase, 9, 116);
                         setIndex(1, 0);
                         break;
@@ -154,7 +154,7 @@ public final class KeyController {
                         break;
                      case -3:
                      case Canvas.KEY_NUM4:
-                        adjustStat(game.gameLogic.cursors[1], game.gameLogic.stats);
+                        adjustStat(game.gameLogic.cursors[1], game.gameLogic.counters);
                         break;
                      case -2:
                      case Canvas.KEY_NUM8:
@@ -214,7 +214,7 @@ public final class KeyController {
             switch (mapKey(k)) {
                case Canvas.KEY_POUND:
                   stopSound();
-                  game.gameLogic.menuMode = 0;
+                  game.gameLogic.nextScene = 0;
                   game.setState((byte) 5);
                   break;
                default:
@@ -227,7 +227,7 @@ public final class KeyController {
             // Gameplay input is ignored when hp is 0 or less, in phase 2, and while inputState is
             // 4 or 6. While inputState is 5, only the two confirm keys get through, so that the
             // double-tap action can be confirmed.
-            if (state.hp > 0 && state.phase != 2 && state.inputState != 4 && state.inputState != 6
+            if (state.health > 0 && state.activeAttack != 2 && state.inputState != 4 && state.inputState != 6
                   && (state.inputState != 5 || mapKey(k) == -5 || mapKey(k) == Canvas.KEY_NUM5)) {
                switch (mapKey(k)) {
                   // Leaving to state 20 is blocked while exitRequested is set.
@@ -243,7 +243,7 @@ public final class KeyController {
                      stopSound();
                      game.uiRenderer.setPlayerFrame(0);
                      state.inputState = 0;
-                     state.subStates[0] = 0;
+                     state.flagBytes[0] = 0;
                      game.setState((byte) 13);
                      break;
                   case -5:
@@ -251,10 +251,10 @@ public final class KeyController {
                      // Confirm starts an action only when idle (inputState 0), not holding
                      // (holdDir -1), off maps 0 and 38, and with ready[0] set. This block breaks
                      // out, so the dialog handling below runs only when these conditions fail.
-                     if (state.inputState == 0 && state.holdDir == -1 && state.mapId != 0 && state.mapId != 38 && state.ready[0] != 0) {
+                     if (state.inputState == 0 && state.pendingSpell == -1 && state.equippedItem != 0 && state.equippedItem != 38 && state.ready[0] != 0) {
                         state.inputState = 2;
                         // 250ms 内连续按下确定键
-                        if (System.currentTimeMillis() - state.lastTapTime < 250L && state.tapPending) {
+                        if (System.currentTimeMillis() - state.lastActionTime < 250L && state.tapPending) {
                            state.tapPending = false;
                            state.tapCount++;
                            if (state.tapCount == 3) {
@@ -270,26 +270,26 @@ public final class KeyController {
                      // holdDir 1. A later confirm falls through to the dialog checks.
                      if (state.inputState == 5 && !state.confirmed) {
                         state.confirmed = true;
-                        state.holdDir = 1;
+                        state.pendingSpell = 1;
                         break;
                      }
                      // Dialog codes 11..14 in either slot choose a destination. selected is the
                      // code minus 10, giving 1..4, with slot 0 checked first. Code 10 in either
                      // slot skips all of this and falls to the end of the case, where selected
                      // becomes 0 and state 17 opens.
-                     if (state.dialogCodes[0] != 10 && state.dialogCodes[1] != 10) {
-                        if (state.dialogCodes[0] >= 11 && state.dialogCodes[0] <= 14
-                              || state.dialogCodes[1] >= 11 && state.dialogCodes[1] <= 14) {
-                           if (state.dialogCodes[0] >= 11 && state.dialogCodes[0] <= 14) {
-                              state.selected = (byte) (state.dialogCodes[0] - 10);
+                     if (state.animFrames[0] != 10 && state.animFrames[1] != 10) {
+                        if (state.animFrames[0] >= 11 && state.animFrames[0] <= 14
+                              || state.animFrames[1] >= 11 && state.animFrames[1] <= 14) {
+                           if (state.animFrames[0] >= 11 && state.animFrames[0] <= 14) {
+                              state.selected = (byte) (state.animFrames[0] - 10);
                            } else {
-                              state.selected = (byte) (state.dialogCodes[1] - 10);
+                              state.selected = (byte) (state.animFrames[1] - 10);
                            }
                            // Destinations 3 and 4 refill hp and mp to their maxima before any of
                            // the checks below.
                            if (state.selected == 3 || state.selected == 4) {
-                              state.hp = state.maxHp;
-                              state.mp = state.maxMp;
+                              state.health = state.atk;
+                              state.defenseCurrent = state.def;
                            }
                            state.inputState = 0;
                            game.uiRenderer.setPlayerFrame(0);
@@ -300,17 +300,17 @@ public final class KeyController {
                               game.setState((byte) 17);
                               break;
                            }
-                           if (state.chapter == 21 && state.subChapter == 1 && state.cleared[state.selected] == 0) {
+                           if (state.stage == 21 && state.bossMode == 1 && state.collected[state.selected] == 0) {
                               stopSound();
                               game.setState((byte) 17);
                               break;
                            }
-                           if (state.unlocked[1] == 0 && state.cleared[state.selected] == 0) {
+                           if (state.unlocked[1] == 0 && state.collected[state.selected] == 0) {
                               stopSound();
                               game.setState((byte) 17);
                               break;
                            }
-                           if (state.chapter == 15 && state.subChapter == 0 && state.itemFlags[0] == 0) {
+                           if (state.stage == 15 && state.bossMode == 0 && state.charges[0] == 0) {
                               stopSound();
                               game.setState((byte) 17);
                               break;
@@ -321,11 +321,11 @@ public final class KeyController {
                         }
                         // Code 5 in either slot leads to state 19. This is skipped in chapters 13
                         // and 14, and in chapter 15 while subChapter is 1 or less.
-                        if (state.dialogCodes[0] != 5 && state.dialogCodes[1] != 5) {
+                        if (state.animFrames[0] != 5 && state.animFrames[1] != 5) {
                            break;
                         }
-                        if (state.chapter != 13 && state.chapter != 14) {
-                           if (state.chapter == 15 && state.subChapter <= 1) {
+                        if (state.stage != 13 && state.stage != 14) {
+                           if (state.stage == 15 && state.bossMode <= 1) {
                               break;
                            }
                            stopSound();
@@ -346,37 +346,37 @@ public final class KeyController {
                      // In phase 3 the moveDir values for each direction key are swapped:
                      // right/left swap 2 and 3, and down/up swap 0 and 1. The hold then starts the
                      // same way for every direction.
-                     if (state.phase == 3) {
-                        state.moveDir = 2;
+                     if (state.activeAttack == 3) {
+                        state.direction2 = 2;
                      } else {
-                        state.moveDir = 3;
+                        state.direction2 = 3;
                      }
                      beginHold();
                      break;
                   case -3:
                   case Canvas.KEY_NUM4:
-                     if (state.phase == 3) {
-                        state.moveDir = 3;
+                     if (state.activeAttack == 3) {
+                        state.direction2 = 3;
                      } else {
-                        state.moveDir = 2;
+                        state.direction2 = 2;
                      }
                      beginHold();
                      break;
                   case -2:
                   case Canvas.KEY_NUM8:
-                     if (state.phase == 3) {
-                        state.moveDir = 0;
+                     if (state.activeAttack == 3) {
+                        state.direction2 = 0;
                      } else {
-                        state.moveDir = 1;
+                        state.direction2 = 1;
                      }
                      beginHold();
                      break;
                   case -1:
                   case Canvas.KEY_NUM2:
-                     if (state.phase == 3) {
-                        state.moveDir = 1;
+                     if (state.activeAttack == 3) {
+                        state.direction2 = 1;
                      } else {
-                        state.moveDir = 0;
+                        state.direction2 = 0;
                      }
                      beginHold();
                      break;
@@ -385,8 +385,8 @@ public final class KeyController {
                      // indices that go to selectSlot. Keys 3, 9 and # use slots 3, 4 and 5, which
                      // hold skill ids. -1 means the slot is empty. The skill value 15 enters
                      // target mode (inputState 3) instead of casting.
-                     if (state.quickSlots[5] != -1) {
-                        if (state.quickSlots[5] == 15) {
+                     if (state.slotCards[5] != -1) {
+                        if (state.slotCards[5] == 15) {
                            state.quickTarget = -1;
                            state.inputState = 3;
                            break;
@@ -394,10 +394,10 @@ public final class KeyController {
                         // A skill starts only off maps 0 and 38 with ready[0] set. For stance 1 it
                         // also needs no cast delay left and no cast or attack under way.
                         // canUseSkill gets the final say before inputState 4 is set.
-                        if (state.mapId != 0 && state.mapId != 38 && state.ready[0] != 0
-                              && (state.stance != 1 || state.castDelay <= 0 && !state.isCasting && !state.isAttacking)) {
-                           state.selectedSkill = (byte) state.quickSlots[5];
-                           if (!state.canUseSkill(state.selectedSkill)) {
+                        if (state.equippedItem != 0 && state.equippedItem != 38 && state.ready[0] != 0
+                              && (state.mode != 1 || state.castDelay <= 0 && !state.isCasting && !state.isAttacking)) {
+                           state.currentMove = (byte) state.slotCards[5];
+                           if (!state.canUseSkill(state.currentMove)) {
                               break;
                            }
                            state.inputState = 4;
@@ -407,8 +407,8 @@ public final class KeyController {
                   case Canvas.KEY_STAR:
                      // Item quick slots use >= 0 because -1 marks an empty slot. After use, the
                      // target mode is left so the item doesn't stay aimed.
-                     if (state.quickSlots[2] >= 0) {
-                        state.selectSlot(state.quickSlots[2]);
+                     if (state.slotCards[2] >= 0) {
+                        state.selectSlot(state.slotCards[2]);
                         if (state.inputState == 3) {
                            state.inputState = 0;
                         }
@@ -417,29 +417,29 @@ public final class KeyController {
                   case Canvas.KEY_NUM0:
                      stopSound();
                      state.inputState = 0;
-                     state.subStates[0] = 0;
+                     state.flagBytes[0] = 0;
                      game.setState((byte) 18);
-                     game.uiRenderer.reset();
+                     game.uiRenderer.drawMapPanel();
                      break;
                   case Canvas.KEY_NUM1:
-                     if (state.quickSlots[0] >= 0) {
-                        state.selectSlot(state.quickSlots[0]);
+                     if (state.slotCards[0] >= 0) {
+                        state.selectSlot(state.slotCards[0]);
                         if (state.inputState == 3) {
                            state.inputState = 0;
                         }
                      }
                      break;
                   case Canvas.KEY_NUM3:
-                     if (state.quickSlots[3] != -1) {
-                        if (state.quickSlots[3] == 15) {
+                     if (state.slotCards[3] != -1) {
+                        if (state.slotCards[3] == 15) {
                            state.quickTarget = -1;
                            state.inputState = 3;
                            break;
                         }
-                        if (state.mapId != 0 && state.mapId != 38 && state.ready[0] != 0
-                              && (state.stance != 1 || state.castDelay <= 0 && !state.isCasting && !state.isAttacking)) {
-                           state.selectedSkill = (byte) state.quickSlots[3];
-                           if (!state.canUseSkill(state.selectedSkill)) {
+                        if (state.equippedItem != 0 && state.equippedItem != 38 && state.ready[0] != 0
+                              && (state.mode != 1 || state.castDelay <= 0 && !state.isCasting && !state.isAttacking)) {
+                           state.currentMove = (byte) state.slotCards[3];
+                           if (!state.canUseSkill(state.currentMove)) {
                               break;
                            }
                            state.inputState = 4;
@@ -447,24 +447,24 @@ public final class KeyController {
                      }
                      break;
                   case Canvas.KEY_NUM7:
-                     if (state.quickSlots[1] >= 0) {
-                        state.selectSlot(state.quickSlots[1]);
+                     if (state.slotCards[1] >= 0) {
+                        state.selectSlot(state.slotCards[1]);
                         if (state.inputState == 3) {
                            state.inputState = 0;
                         }
                      }
                      break;
                   case Canvas.KEY_NUM9:
-                     if (state.quickSlots[4] != -1) {
-                        if (state.quickSlots[4] == 15) {
+                     if (state.slotCards[4] != -1) {
+                        if (state.slotCards[4] == 15) {
                            state.quickTarget = -1;
                            state.inputState = 3;
                            break;
                         }
-                        if (state.mapId != 0 && state.mapId != 38 && state.ready[0] != 0
-                              && (state.stance != 1 || state.castDelay <= 0 && !state.isCasting && !state.isAttacking)) {
-                           state.selectedSkill = (byte) state.quickSlots[4];
-                           if (!state.canUseSkill(state.selectedSkill)) {
+                        if (state.equippedItem != 0 && state.equippedItem != 38 && state.ready[0] != 0
+                              && (state.mode != 1 || state.castDelay <= 0 && !state.isCasting && !state.isAttacking)) {
+                           state.currentMove = (byte) state.slotCards[4];
+                           if (!state.canUseSkill(state.currentMove)) {
                               break;
                            }
                            state.inputState = 4;
@@ -479,7 +479,7 @@ public final class KeyController {
          }
 
          case 7:
-            switch (game.gameLogic.subStates[0]) {
+            switch (game.gameLogic.flagBytes[0]) {
                case 0:
                   handleGridKeyLeft(k, 1);
                   break;
@@ -510,7 +510,7 @@ public final class KeyController {
             break;
 
          case 13:
-            switch (game.gameLogic.subStates[0]) {
+            switch (game.gameLogic.flagBytes[0]) {
                case 0:
                   switch (mapKey(k)) {
                      case -7:
@@ -535,8 +535,8 @@ public final class KeyController {
                         game.uiRenderer.unloadTab();
                         setSubState(0, (byte) 4);
                         game.uiRenderer.loadTab();
-                        game.gameLogic.setChapter(game.gameLogic.chapter);
-                        game.gameLogic.setSideQuest(game.gameLogic.sideQuest);
+                        game.gameLogic.setChapter(game.gameLogic.stage);
+                        game.gameLogic.setSideQuest(game.gameLogic.armorLevel);
                         setSubState(1, (byte) 0);
                         break;
                      default:
@@ -545,7 +545,7 @@ public final class KeyController {
                   break;
 
                case 1:
-                  switch (game.gameLogic.subStates[1]) {
+                  switch (game.gameLogic.flagBytes[1]) {
                      case 0:
                         switch (mapKey(k)) {
                            case -7:
@@ -565,14 +565,14 @@ public final class KeyController {
                                  // Takes a snapshot of the stats before spending points. Backing
                                  // out (-7) copies it back, and adjustStat uses it as the lower
                                  // limit.
-                                 state.stats[0] = state.strength;
-                                 state.stats[1] = state.dexterity;
-                                 state.stats[2] = state.intelligence;
-                                 state.stats[3] = state.vitality;
-                                 state.stats[4] = state.wisdom;
-                                 state.stats[5] = state.points;
-                                 state.stats[6] = state.maxHp;
-                                 state.stats[7] = state.maxMp;
+                                 state.counters[0] = state.gold;
+                                 state.counters[1] = state.agility;
+                                 state.counters[2] = state.coins;
+                                 state.counters[3] = state.agility2;
+                                 state.counters[4] = state.charm;
+                                 state.counters[5] = state.points;
+                                 state.counters[6] = state.atk;
+                                 state.counters[7] = state.def;
                               }
                               break;
                            case -4:
@@ -600,14 +600,14 @@ public final class KeyController {
                               setSubState(1, (byte) 0);
                               loadImageSlot(0, game.gameLogic.imageBase, 4, 132);
                               GameState state = game.gameLogic;
-                              state.strength = state.stats[0];
-                              state.dexterity = state.stats[1];
-                              state.intelligence = state.stats[2];
-                              state.vitality = state.stats[3];
-                              state.wisdom = state.stats[4];
-                              state.points = state.stats[5];
-                              state.maxHp = state.stats[6];
-                              state.maxMp = state.stats[7];
+                              state.gold = state.counters[0];
+                              state.agility = state.counters[1];
+                              state.coins = state.counters[2];
+                              state.agility2 = state.counters[3];
+                              state.charm = state.counters[4];
+                              state.points = state.counters[5];
+                              state.atk = state.counters[6];
+                              state.def = state.counters[7];
                               game.gameLogic.refresh();
                               break;
                            }
@@ -625,7 +625,7 @@ public final class KeyController {
                               break;
                            case -3:
                            case Canvas.KEY_NUM4:
-                              adjustStat(statIndex, game.gameLogic.stats);
+                              adjustStat(statIndex, game.gameLogic.counters);
                               game.gameLogic.refresh();
                               break;
                            case -2:
@@ -692,7 +692,7 @@ public final class KeyController {
                   byte gridH = game.gameLogic.gridH;
                   byte padX = game.gameLogic.padX;
                   byte padY = game.gameLogic.padY;
-                  switch (game.gameLogic.subStates[1]) {
+                  switch (game.gameLogic.flagBytes[1]) {
                      case 0:
                         switch (mapKey(k)) {
                            case -7:
@@ -747,7 +747,7 @@ public final class KeyController {
                                  // 根据物品类别决定可用的操作菜单
                                  if (type < 7) {
                                     if (state.items[slot].inUse == 0) {
-                                       switch (state.stance) {
+                                       switch (state.mode) {
                                           case 0:
                                              if (itemId >= 9 && itemId < 25) {
                                                 state.gridMode = 1;
@@ -982,9 +982,9 @@ public final class KeyController {
                   break;
                }
                case 3: {
-                  byte stance = game.gameLogic.stance;
+                  byte stance = game.gameLogic.mode;
                   byte[] cursors = game.gameLogic.cursors;
-                  switch (game.gameLogic.subStates[1]) {
+                  switch (game.gameLogic.flagBytes[1]) {
                      case 0:
                         handleSubMenuKey(k);
                         break;
@@ -1014,7 +1014,7 @@ public final class KeyController {
             handleStoreKey(k);
             break;
          case 16:
-            switch (game.gameLogic.subStates[0]) {
+            switch (game.gameLogic.flagBytes[0]) {
                case 0:
                   handleLoadKey(k);
                   break;
@@ -1032,7 +1032,7 @@ public final class KeyController {
             resetToTitle();
             break;
          case 19:
-            handleConfirmKey(k, game.gameLogic.cursors[0], game.gameLogic.warpFlags);
+            handleConfirmKey(k, game.gameLogic.cursors[0], game.gameLogic.clearedStages);
             break;
          case 20:
             handleHelpKey(k);
@@ -1061,10 +1061,10 @@ public final class KeyController {
          case 99:
             switch (mapKey(k)) {
                case -7:
-                  game.gameLogic.battleResult = 2;
+                  game.gameLogic.pendingAction = 2;
                   break;
                case -6:
-                  game.gameLogic.battleResult = 1;
+                  game.gameLogic.pendingAction = 1;
                   break;
                default:
                   break;
@@ -1108,8 +1108,8 @@ public final class KeyController {
                         }
                         // 180ms 内再次松开同一方向键
                         if (repeatPending && pendingKey == k && System.currentTimeMillis() - lastKeyTime < 180L) {
-                           game.gameLogic.holdDir = -1;
-                           if (game.gameLogic.mapId != 0 && game.gameLogic.mapId != 38) {
+                           game.gameLogic.pendingSpell = -1;
+                           if (game.gameLogic.equippedItem != 0 && game.gameLogic.equippedItem != 38) {
                               game.gameLogic.inputState = 5;
                            }
                            repeatPending = false;
@@ -1144,7 +1144,7 @@ public final class KeyController {
     */
    private void beginHold() {
       game.gameLogic.inputState = 1;
-      game.gameLogic.holdDir = 0;
+      game.gameLogic.pendingSpell = 0;
       if (repeatPending && System.currentTimeMillis() - lastKeyTime > 180L) {
          repeatPending = false;
       }
@@ -1167,17 +1167,17 @@ public final class KeyController {
          case Canvas.KEY_NUM6:
             // Help pages wrap through 0..11 in both directions, and each change loads the page
             // again.
-            game.gameLogic.subStates[0]++;
-            if (game.gameLogic.subStates[0] == 12) {
-               game.gameLogic.subStates[0] = 0;
+            game.gameLogic.flagBytes[0]++;
+            if (game.gameLogic.flagBytes[0] == 12) {
+               game.gameLogic.flagBytes[0] = 0;
             }
             game.gameLogic.loadHelpPage();
             return;
          case -3:
          case Canvas.KEY_NUM4:
-            game.gameLogic.subStates[0]--;
-            if (game.gameLogic.subStates[0] == -1) {
-               game.gameLogic.subStates[0] = 11;
+            game.gameLogic.flagBytes[0]--;
+            if (game.gameLogic.flagBytes[0] == -1) {
+               game.gameLogic.flagBytes[0] = 11;
             }
             game.gameLogic.loadHelpPage();
             return;
@@ -1185,7 +1185,7 @@ public final class KeyController {
          case Canvas.KEY_NUM8:
             // Moving down stops at stats[0]-1 and moving up stops at 0. This list does not wrap.
             game.gameLogic.cursors[0]++;
-            if (game.gameLogic.cursors[0] >= game.gameLogic.stats[0]) {
+            if (game.gameLogic.cursors[0] >= game.gameLogic.counters[0]) {
                game.gameLogic.cursors[0]--;
                return;
             }
@@ -1353,8 +1353,8 @@ public final class KeyController {
          case -5:
          case Canvas.KEY_NUM5: {
             int index = gridIndex(0);
-            game.gameLogic.quickSlots[game.gameLogic.cursors[2]] = index;
-            game.uiRenderer.updateQuickSlots();
+            game.gameLogic.slotCards[game.gameLogic.cursors[2]] = index;
+            game.uiRenderer.loadItemIcons();
             setSubState(1, (byte) 1);
             break;
          }
@@ -1384,16 +1384,16 @@ public final class KeyController {
             int index = gridIndex(0);
             if (game.gameLogic.cursors[2] == 0) {
                game.gameLogic.onItemRemoved(game.gameLogic.items[index].id);
-               game.gameLogic.setItem(index, 0, 0, 0, 0, 0);
+               game.gameLogic.setCard(index, 0, 0, 0, 0, 0);
                // Same cleanup as when selling: the bag slot is emptied, quick slots pointing at it
                // are cleared, and compactItems shifts the rest. A quick slot that pointed past the
                // removed index is not changed here.
                for (int i = 0; i < 3; i++) {
-                  if (game.gameLogic.quickSlots[i] == index) {
-                     game.gameLogic.quickSlots[i] = -1;
+                  if (game.gameLogic.slotCards[i] == index) {
+                     game.gameLogic.slotCards[i] = -1;
                   }
                }
-               game.gameLogic.compactItems(index);
+               game.gameLogic.removeCard(index);
                setSubState(1, (byte) 1);
                return;
             }
@@ -1433,14 +1433,14 @@ public final class KeyController {
             if (state.potionKind == 0) {
                if (state.items[index].type != 0) {
                   state.resultCode = 0;
-               } else if (state.items[index].upgradeLevel != 5) {
+               } else if (state.items[index].level != 5) {
                   state.resultCode = 3;
-                  state.items[index].upgradeLevel++;
+                  state.items[index].level++;
                   // A successful upgrade uses up the first slot holding the matching upgrade item
                   // (120 or 121). The message id is resultCode+60.
                   for (int i = 0; i < 28; i++) {
                      if (state.items[i].id == 120) {
-                        state.consumeItem(i);
+                        state.tickCard(i);
                         break;
                      }
                   }
@@ -1448,12 +1448,12 @@ public final class KeyController {
                   state.resultCode = 2;
                }
             } else if (state.items[index].type > 0 && state.items[index].type <= 4) {
-               if (state.items[index].upgradeLevel != 5) {
+               if (state.items[index].level != 5) {
                   state.resultCode = 3;
-                  state.items[index].upgradeLevel++;
+                  state.items[index].level++;
                   for (int i = 0; i < 28; i++) {
                      if (state.items[i].id == 121) {
-                        state.consumeItem(i);
+                        state.tickCard(i);
                         break;
                      }
                   }
@@ -1464,7 +1464,7 @@ public final class KeyController {
                state.resultCode = 1;
             }
             state.refresh();
-            game.gameLogic.showMessage(game.gameLogic.resultCode + 60);
+            game.gameLogic.showHint(game.gameLogic.resultCode + 60);
             game.uiRenderer.prepareMessage();
             game.stateId = 30;
             break;
@@ -1509,8 +1509,8 @@ public final class KeyController {
             game.uiRenderer.unloadTab();
             setSubState(0, (byte) 4);
             game.uiRenderer.loadTab();
-            game.gameLogic.setChapter(game.gameLogic.chapter);
-            game.gameLogic.setSideQuest(game.gameLogic.sideQuest);
+            game.gameLogic.setChapter(game.gameLogic.stage);
+            game.gameLogic.setSideQuest(game.gameLogic.armorLevel);
             setSubState(1, (byte) 0);
             return;
          case -3:
@@ -1533,7 +1533,7 @@ public final class KeyController {
          case Canvas.KEY_NUM5:
             // A skill row is only chosen when playerLevel is at least 8 times the row. For
             // example, row 3 needs level 24. Row 0 is always allowed.
-            if (game.gameLogic.playerLevel >= game.gameLogic.cursors[0] << 3) {
+            if (game.gameLogic.level >= game.gameLogic.cursors[0] << 3) {
                setSubState(1, (byte) 2);
                loadImageSlot(1, game.gameLogic.imageBase, 2, 112);
                setIndex(1, 0);
@@ -1579,13 +1579,13 @@ public final class KeyController {
                // plus 3). The stored id is stance*5 + cursors[0] - 1. For example, stance 2 with
                // cursor 3 stores 12. Cursor 0 stores 15, which the gameplay keys treat as target
                // mode.
-               game.gameLogic.quickSlots[cursors[1] + 3] = cursors[0] - 1 + stance * 5;
+               game.gameLogic.slotCards[cursors[1] + 3] = cursors[0] - 1 + stance * 5;
                setSubState(1, (byte) 1);
                loadImageSlot(1, game.gameLogic.imageBase, stance * 5 + 20 + cursors[0] - 1, 98);
                return;
             }
             setSubState(1, (byte) 1);
-            game.gameLogic.quickSlots[cursors[1] + 3] = 15;
+            game.gameLogic.slotCards[cursors[1] + 3] = 15;
             return;
          case -4:
          case Canvas.KEY_NUM6:
@@ -1601,7 +1601,7 @@ public final class KeyController {
    }
 
    private void handleQuestKey(int key) {
-      switch (game.gameLogic.subStates[1]) {
+      switch (game.gameLogic.flagBytes[1]) {
          case 0:
             switch (mapKey(key)) {
                case -7:
@@ -1615,11 +1615,11 @@ public final class KeyController {
                case Canvas.KEY_NUM5:
                   // The side quest row (1) is chosen first and the main quest row (0) afterwards.
                   // When both qualify, the main quest wins.
-                  if (game.gameLogic.sideQuest != 0 && game.gameLogic.sideQuestState != 2 && game.gameLogic.sideQuestState != 3) {
+                  if (game.gameLogic.armorLevel != 0 && game.gameLogic.debuffCount != 2 && game.gameLogic.debuffCount != 3) {
                      setSubState(1, (byte) 1);
                      setIndex(0, 1);
                   }
-                  if (game.gameLogic.chapter != 0 && game.gameLogic.subChapter != 2 && game.gameLogic.subChapter != 3) {
+                  if (game.gameLogic.stage != 0 && game.gameLogic.bossMode != 2 && game.gameLogic.bossMode != 3) {
                      setSubState(1, (byte) 1);
                      setIndex(0, 0);
                   }
@@ -1654,24 +1654,24 @@ public final class KeyController {
                      String text = state.loadText("questShow");
                      // Chapter 1 starts at line 0. Values under 10 need the leading "0" added
                      // below.
-                     int firstLine = (state.chapter << 2) - 4;
+                     int firstLine = (state.stage << 2) - 4;
                      // 每个章节的任务说明行数
                      int[] lineCounts = { 1, 2, 1, 2, 1, 2, 2, 2, 2, 1, 1, 2, 1, 1, 1, 2, 1, 2, 3, 1, 1 };
                      // Quest text keys start at chapter*4-4 and are two digits. For example,
                      // chapter 3 gives "#08", and chapter 5 with 2 lines gives "#16" and "#17".
                      // chapter must be 1..21 to index lineCounts, and every value must be at least
                      // 3 characters long because the last 3 are cut off.
-                     for (int i = 0; i < lineCounts[state.chapter - 1]; i++) {
+                     for (int i = 0; i < lineCounts[state.stage - 1]; i++) {
                         if (firstLine < 10) {
-                           state.questText[i] = ScenePlayer.findValue(text, "#0" + (firstLine + i));
+                           state.questText[i] = ScenePlayer.sliceBetween(text, "#0" + (firstLine + i));
                         } else {
-                           state.questText[i] = ScenePlayer.findValue(text, "#" + (firstLine + i));
+                           state.questText[i] = ScenePlayer.sliceBetween(text, "#" + (firstLine + i));
                         }
                         state.questText[i] = state.questText[i].substring(0, state.questText[i].length() - 3);
                      }
                      break;
                   }
-                  game.gameLogic.loadSideQuestText();
+                  game.gameLogic.loadSubQuestTitles();
                   break;
                case -2:
                case -1:
@@ -1680,12 +1680,12 @@ public final class KeyController {
                   // Up and down switch to the other quest row only if that quest is active.
                   // Otherwise the cursor stays.
                   if (game.gameLogic.cursors[0] == 0) {
-                     if (game.gameLogic.sideQuest != 0 && game.gameLogic.sideQuestState != 2 && game.gameLogic.sideQuestState != 3) {
+                     if (game.gameLogic.armorLevel != 0 && game.gameLogic.debuffCount != 2 && game.gameLogic.debuffCount != 3) {
                         setIndex(0, 1);
                      }
                      break;
                   }
-                  if (game.gameLogic.chapter != 0 && game.gameLogic.subChapter != 2 && game.gameLogic.subChapter != 3) {
+                  if (game.gameLogic.stage != 0 && game.gameLogic.bossMode != 2 && game.gameLogic.bossMode != 3) {
                      setIndex(0, 0);
                   }
                   break;
@@ -1712,7 +1712,7 @@ public final class KeyController {
       switch (mapKey(key)) {
          case -7:
             for (int i = 0; i < 20; i++) {
-               game.uiRenderer.sceneImages[i] = null;
+               game.uiRenderer.frameImages[i] = null;
             }
             game.uiRenderer.clearPanel();
             game.levelOffset = 0;
@@ -1746,11 +1746,11 @@ public final class KeyController {
    }
 
    private void handleStoreKey(int key) {
-      switch (game.gameLogic.subStates[0]) {
+      switch (game.gameLogic.flagBytes[0]) {
          case 0:
             switch (mapKey(key)) {
                case -7:
-                  game.uiRenderer.releaseStoreImages();
+                  game.uiRenderer.releaseImages2();
                   game.uiRenderer.clearPanel();
                   game.levelOffset = 0;
                   game.stateId = 6;
@@ -1876,13 +1876,13 @@ public final class KeyController {
                   // resultCode+60 and keeps the sub-state.
                   if (game.gameLogic.gridMode == 0) {
                      game.gameLogic.resultCode = 7;
-                     game.gameLogic.showMessage(game.gameLogic.resultCode + 60);
+                     game.gameLogic.showHint(game.gameLogic.resultCode + 60);
                      game.uiRenderer.prepareMessage();
                      game.stateId = 30;
                      break;
                   }
-                  if (!game.gameLogic.buyItem()) {
-                     game.gameLogic.showMessage(game.gameLogic.resultCode + 60);
+                  if (!game.gameLogic.buyShopItem()) {
+                     game.gameLogic.showHint(game.gameLogic.resultCode + 60);
                      game.uiRenderer.prepareMessage();
                      game.stateId = 30;
                      break;
@@ -1940,7 +1940,7 @@ public final class KeyController {
                   // Items that are in use (equipped) can't be sold. resultCode 6 shows message 66.
                   if (game.gameLogic.items[index].inUse == 1) {
                      game.gameLogic.resultCode = 6;
-                     game.gameLogic.showMessage(game.gameLogic.resultCode + 60);
+                     game.gameLogic.showHint(game.gameLogic.resultCode + 60);
                      game.uiRenderer.prepareMessage();
                      game.stateId = 30;
                      return;
@@ -1952,14 +1952,14 @@ public final class KeyController {
                   // unit, so selling 3 adds 3. Selling the whole stack or any other item goes to
                   // the else branch and clears the slot.
                   if (state.items[slot].type >= 7 && state.tradeCount < state.items[slot].values[1]) {
-                     state.money += state.items[slot].price * 15 / 100 * state.tradeCount;
+                     state.turn += state.items[slot].price * 15 / 100 * state.tradeCount;
                      // Money is capped at 9999999 after each gain. earned is added uncapped.
-                     if (state.money > 9999999) {
-                        state.money = 9999999;
+                     if (state.turn > 9999999) {
+                        state.turn = 9999999;
                      }
-                     state.earned += state.items[slot].price * 15 / 100 * state.tradeCount;
+                     state.coinsGained += state.items[slot].price * 15 / 100 * state.tradeCount;
                      state.items[slot].values[1] -= state.tradeCount;
-                     state.setItemCount(slot, state.items[slot].values[1]);
+                     state.applyChoice(slot, state.items[slot].values[1]);
                   } else {
                      // 每个附加属性提高 2% 的卖价
                      int rate = 15;
@@ -1968,21 +1968,21 @@ public final class KeyController {
                            rate += 2;
                         }
                      }
-                     state.money += state.items[slot].price * rate / 100 * state.tradeCount;
-                     if (state.money > 9999999) {
-                        state.money = 9999999;
+                     state.turn += state.items[slot].price * rate / 100 * state.tradeCount;
+                     if (state.turn > 9999999) {
+                        state.turn = 9999999;
                      }
-                     state.earned += state.items[slot].price * rate / 100 * state.tradeCount;
+                     state.coinsGained += state.items[slot].price * rate / 100 * state.tradeCount;
                      state.onItemRemoved(state.items[slot].id);
-                     state.setItem(slot, 0, 0, 0, 0, 0);
+                     state.setCard(slot, 0, 0, 0, 0, 0);
                      // Only quick slots 0..2 hold item indices, so only those are cleared when an
                      // item slot is emptied. Slots 3..5 hold skill ids and are left alone.
                      for (int i = 0; i < 3; i++) {
-                        if (state.quickSlots[i] == slot) {
-                           state.quickSlots[i] = -1;
+                        if (state.slotCards[i] == slot) {
+                           state.slotCards[i] = -1;
                         }
                      }
-                     state.compactItems(slot);
+                     state.removeCard(slot);
                   }
                   setSubState(0, (byte) 2);
                   return;
@@ -2022,7 +2022,7 @@ public final class KeyController {
    private void handleLoadKey(int key) {
       switch (mapKey(key)) {
          case -7:
-            game.uiRenderer.releaseCraftImages();
+            game.uiRenderer.releaseImages3();
             game.levelOffset = 0;
             game.stateId = 6;
             break;
@@ -2030,18 +2030,18 @@ public final class KeyController {
          case Canvas.KEY_NUM5: {
             game.gameLogic.prepareTrade(game.gameLogic.cursors[0]);
             game.gameLogic.moveItem(game.gameLogic.cursors[0], game.gameLogic.shopItems);
-            Renderer renderer = game.uiRenderer;
+            UiRenderer renderer = game.uiRenderer;
             int[][] imageIds = { { 135, 137 }, { 135, 138 }, { 135, 139 }, { 135, 140 }, { 135, 141 } };
             try {
                for (int i = 0; i < 2; i++) {
                   // Loads the two item images for the chosen recipe into itemImages 5 and 6. All
                   // recipes share image 135 and differ in the second image (137..141). cursors[0]
                   // must be 0..4. A missing image is skipped, and the sub-state still moves on.
-                  renderer.itemImages[i + 5] = Image.createImage("/image/item_" + imageIds[renderer.game.gameLogic.cursors[0]][i] + ".png");
+                  renderer.bagItemImages[i + 5] = Image.createImage("/image/item_" + imageIds[renderer.game.gameLogic.cursors[0]][i] + ".png");
                }
             } catch (IOException ignored) {
             }
-            game.gameLogic.subStates[0] = 1;
+            game.gameLogic.flagBytes[0] = 1;
             return;
          }
          case -2:
@@ -2060,14 +2060,14 @@ public final class KeyController {
    private void handleSaveKey(int key) {
       switch (mapKey(key)) {
          case -7:
-            game.gameLogic.subStates[0] = 0;
+            game.gameLogic.flagBytes[0] = 0;
             return;
          case -5:
          case Canvas.KEY_NUM5: {
             // gridMode 0 means nothing can be made. resultCode 11 shows message 67 directly.
             if (game.gameLogic.gridMode == 0) {
                game.gameLogic.resultCode = 11;
-               game.gameLogic.showMessage(67);
+               game.gameLogic.showHint(67);
                game.uiRenderer.prepareMessage();
                game.stateId = 30;
                return;
@@ -2081,7 +2081,7 @@ public final class KeyController {
             // present.
             while (true) {
                if (slot >= 28 || state.items[slot].id == 0) {
-                  if (state.hasItem(135) && state.hasItem(state.cursors[0] + 137)) {
+                  if (state.isCardActive(135) && state.isCardActive(state.cursors[0] + 137)) {
                      state.removeItem(135, state.tradeCount);
                      state.removeItem(state.cursors[0] + 137, state.tradeCount);
                      state.addItem(state.shopItems[state.cursors[0]].id, state.tradeCount, 0);
@@ -2099,11 +2099,11 @@ public final class KeyController {
             }
             // Result codes map to message ids here: 8 gives 65, 9 gives 68, 10 gives 69.
             if (game.gameLogic.resultCode == 8) {
-               game.gameLogic.showMessage(65);
+               game.gameLogic.showHint(65);
             } else if (game.gameLogic.resultCode == 9) {
-               game.gameLogic.showMessage(68);
+               game.gameLogic.showHint(68);
             } else if (game.gameLogic.resultCode == 10) {
-               game.gameLogic.showMessage(69);
+               game.gameLogic.showHint(69);
             }
             game.uiRenderer.prepareMessage();
             game.stateId = 30;
@@ -2127,15 +2127,15 @@ public final class KeyController {
             if (game.gameLogic.questType == 0) {
                if (game.gameLogic.pageShown) {
                   game.gameLogic.pageIndex++;
-                  if (game.gameLogic.pageIndex == game.gameLogic.pageCount) {
+                  if (game.gameLogic.pageIndex == game.gameLogic.messageCount) {
                      if (game.gameLogic.questComplete) {
                         GameState state = game.gameLogic;
                         // The chapter 13 reward adds no item, so it does not need a free bag slot.
                         // Every other main reward is given only when hasFreeSlot reports room. If
                         // there is no room, resultCode keeps its earlier value.
-                        if (state.chapter == 13 || state.hasFreeSlot()) {
+                        if (state.stage == 13 || state.hasFreeSlot()) {
                            // 主线任务奖励
-                           switch (state.chapter) {
+                           switch (state.stage) {
                               case 1:
                                  state.removeItem(130, 5);
                                  state.addItem(100, 10, 0);
@@ -2148,8 +2148,8 @@ public final class KeyController {
                                  state.addItem(110, 5, 0);
                                  break;
                               case 4:
-                                 state.money += 1300;
-                                 state.earned += 1300;
+                                 state.turn += 1300;
+                                 state.coinsGained += 1300;
                                  break;
                               case 5:
                                  state.removeItem(158, 1);
@@ -2160,11 +2160,11 @@ public final class KeyController {
                                  state.addItem(106, 5, 0);
                                  break;
                               case 7:
-                                 state.money += 4000;
-                                 state.earned += 4000;
+                                 state.turn += 4000;
+                                 state.coinsGained += 4000;
                                  break;
                               case 8:
-                                 state.addItem(110 + state.random(6), 5, 0);
+                                 state.addItem(110 + state.randomInt(6), 5, 0);
                                  break;
                               case 9:
                                  state.removeItem(156, 10);
@@ -2185,16 +2185,16 @@ public final class KeyController {
                                  break;
                               case 13:
                                  state.removeItem(167, 1);
-                                 state.money += 10000;
-                                 state.earned += 10000;
+                                 state.turn += 10000;
+                                 state.coinsGained += 10000;
                                  break;
                               case 14:
                                  state.addItem(40, 2, 0);
                                  break;
                               case 15:
                                  state.removeItem(168, 1);
-                                 state.money += 15000;
-                                 state.earned += 15000;
+                                 state.turn += 15000;
+                                 state.coinsGained += 15000;
                                  break;
                               case 16:
                                  state.addItem(51, 0, 0);
@@ -2218,27 +2218,27 @@ public final class KeyController {
                            // Quest progress flags are cleared and subChapter is set to 5 only
                            // after the reward is given.
                            for (int i = 0; i < 4; i++) {
-                              state.itemFlags[i] = 0;
+                              state.charges[i] = 0;
                            }
                            state.questComplete = false;
-                           state.subChapter = 5;
+                           state.bossMode = 5;
                            state.updateQuests();
                            state.resultCode = 13;
                            // Rewards can add up to 15000 money at once, so the cap is applied
                            // after the switch.
-                           if (state.money > 9999999) {
-                              state.money = 9999999;
+                           if (state.turn > 9999999) {
+                              state.turn = 9999999;
                            }
                         }
                         for (int i = 0; i < 20; i++) {
-                           game.uiRenderer.sceneImages[i] = null;
+                           game.uiRenderer.frameImages[i] = null;
                         }
                         game.gameLogic.clearDialog();
                         game.gameLogic.endDialog();
                         if (game.gameLogic.resultCode == 12) {
-                           game.gameLogic.showMessage(65);
+                           game.gameLogic.showHint(65);
                         } else if (game.gameLogic.resultCode == 13) {
-                           game.gameLogic.showMessage(70);
+                           game.gameLogic.showHint(70);
                         }
                         game.uiRenderer.prepareMessage();
                         game.stateId = 30;
@@ -2247,38 +2247,38 @@ public final class KeyController {
                      // Chapter 12 can't start without a free bag slot. subChapter 3 is set and
                      // message 65 is shown instead of moving to the next chapter.
                      if (game.gameLogic.chapterStart) {
-                        if (game.gameLogic.chapter == 12 && !game.gameLogic.hasFreeSlot()) {
-                           game.gameLogic.subChapter = 3;
-                           game.gameLogic.showMessage(65);
+                        if (game.gameLogic.stage == 12 && !game.gameLogic.hasFreeSlot()) {
+                           game.gameLogic.bossMode = 3;
+                           game.gameLogic.showHint(65);
                            game.uiRenderer.prepareMessage();
                            game.stateId = 30;
                            return;
                         }
-                        game.gameLogic.chapter++;
+                        game.gameLogic.stage++;
                         for (int i = 0; i < 3; i++) {
-                           game.gameLogic.itemFlags[i] = 0;
+                           game.gameLogic.charges[i] = 0;
                         }
-                        game.gameLogic.subChapter = 0;
+                        game.gameLogic.bossMode = 0;
                         game.gameLogic.chapterStart = false;
                         GameState state = game.gameLogic;
                         // Chapters 1 and 12 store the current stack counts of their quest items in
                         // itemFlags, so that progress can be measured from there. Chapter 13 hands
                         // out item 167, which its reward removes again.
-                        switch (state.chapter) {
+                        switch (state.stage) {
                            case 1:
                               for (int i = 0; i < 28; i++) {
                                  if (state.items[i].id == 130) {
-                                    state.itemFlags[0] = state.items[i].values[1];
+                                    state.charges[0] = state.items[i].values[1];
                                  }
                               }
                               break;
                            case 12:
                               for (int i = 0; i < 28; i++) {
                                  if (state.items[i].id == 132) {
-                                    state.itemFlags[0] = state.items[i].values[1];
+                                    state.charges[0] = state.items[i].values[1];
                                  }
                                  if (state.items[i].id == 133) {
-                                    state.itemFlags[1] = state.items[i].values[1];
+                                    state.charges[1] = state.items[i].values[1];
                                  }
                               }
                               break;
@@ -2289,50 +2289,50 @@ public final class KeyController {
                               break;
                         }
                         for (int i = 0; i < 20; i++) {
-                           game.uiRenderer.sceneImages[i] = null;
+                           game.uiRenderer.frameImages[i] = null;
                         }
                         game.gameLogic.clearDialog();
                         game.gameLogic.endDialog();
                         // subStates[0] is written both before and after setState. Keep both so the
                         // tab is 4 no matter what setState resets.
-                        game.gameLogic.subStates[0] = 4;
+                        game.gameLogic.flagBytes[0] = 4;
                         game.setState((byte) 13);
-                        game.gameLogic.subStates[0] = 4;
-                        game.gameLogic.setChapter(game.gameLogic.chapter);
-                        game.gameLogic.setSideQuest(game.gameLogic.sideQuest);
+                        game.gameLogic.flagBytes[0] = 4;
+                        game.gameLogic.setChapter(game.gameLogic.stage);
+                        game.gameLogic.setSideQuest(game.gameLogic.armorLevel);
                         stopSound();
                         return;
                      }
                      for (int i = 0; i < 20; i++) {
-                        game.uiRenderer.sceneImages[i] = null;
+                        game.uiRenderer.frameImages[i] = null;
                      }
                      game.gameLogic.clearDialog();
                      game.gameLogic.endDialog();
                      // On maps 23, 37 and 29, an actor 0 left in state 9 is moved to state 7 when
                      // the dialog closes.
-                     if (game.gameLogic.mapId != 0 && game.gameLogic.mapId != 38 && game.gameLogic.mapId != 31 && game.gameLogic.actors[0].state == 9
-                           && (game.gameLogic.mapId == 23 || game.gameLogic.mapId == 37 || game.gameLogic.mapId == 29)) {
-                        game.gameLogic.actors[0].state = 7;
+                     if (game.gameLogic.equippedItem != 0 && game.gameLogic.equippedItem != 38 && game.gameLogic.equippedItem != 31 && game.gameLogic.monsters[0].state == 9
+                           && (game.gameLogic.equippedItem == 23 || game.gameLogic.equippedItem == 37 || game.gameLogic.equippedItem == 29)) {
+                        game.gameLogic.monsters[0].state = 7;
                      }
                      // Chapter 15 on map 0 gives item 168 and starts a 10-tick quest timer. This
                      // needs a free slot, or message 65 is shown and the dialog stays open.
-                     if (game.gameLogic.mapId == 0 && game.gameLogic.chapter == 15 && game.gameLogic.subChapter == 0) {
+                     if (game.gameLogic.equippedItem == 0 && game.gameLogic.stage == 15 && game.gameLogic.bossMode == 0) {
                         if (!game.gameLogic.hasFreeSlot()) {
-                           game.gameLogic.showMessage(65);
+                           game.gameLogic.showHint(65);
                            game.uiRenderer.prepareMessage();
                            game.stateId = 30;
                            return;
                         }
                         game.gameLogic.addItem(168, 1, 0);
-                        game.gameLogic.itemFlags[0] = 1;
+                        game.gameLogic.charges[0] = 1;
                         game.gameLogic.questTimer = 10;
                      }
-                     if (game.gameLogic.chapter == 21 && game.gameLogic.subChapter == 1) {
-                        game.gameLogic.cleared[game.gameLogic.selected] = 1;
+                     if (game.gameLogic.stage == 21 && game.gameLogic.bossMode == 1) {
+                        game.gameLogic.collected[game.gameLogic.selected] = 1;
                         // Marks the current destination cleared. Once slots 0..4 are all nonzero,
                         // the ending state 32 starts. The loop stops at the first zero, so no
                         // index past 4 is read once all five are set.
-                        for (int i = 0; game.gameLogic.cleared[i] != 0; i++) {
+                        for (int i = 0; game.gameLogic.collected[i] != 0; i++) {
                            if (i == 4) {
                               stopSound();
                               game.uiRenderer.releaseResources();
@@ -2340,17 +2340,17 @@ public final class KeyController {
                               return;
                            }
                         }
-                     } else if (game.gameLogic.chapter == 0 && game.gameLogic.subChapter == 0) {
-                        game.gameLogic.cleared[game.gameLogic.selected] = 1;
+                     } else if (game.gameLogic.stage == 0 && game.gameLogic.bossMode == 0) {
+                        game.gameLogic.collected[game.gameLogic.selected] = 1;
                         // Only slots 1..4 are checked here. When all four are cleared and
                         // unlocked[1] is still 0, every cleared flag (0..4) is reset before event
                         // 14 is triggered.
-                        for (int i = 1; i < 5 && game.gameLogic.cleared[i] != 0; i++) {
+                        for (int i = 1; i < 5 && game.gameLogic.collected[i] != 0; i++) {
                            if (i == 4 && game.gameLogic.unlocked[1] == 0) {
                               for (int j = 0; j < 5; j++) {
-                                 game.gameLogic.cleared[j] = 0;
+                                 game.gameLogic.collected[j] = 0;
                               }
-                              game.gameLogic.triggerEvent(1, 14);
+                              game.gameLogic.unlockAchievement(1, 14);
                               return;
                            }
                         }
@@ -2363,14 +2363,14 @@ public final class KeyController {
                   // Turning a page flips pageSide between 0 and 1 and restarts the text offset at
                   // 0 before loading the next line.
                   game.gameLogic.pageShown = false;
-                  game.gameLogic.lineIndex++;
-                  if (game.gameLogic.pageSide == 0) {
-                     game.gameLogic.pageSide = 1;
+                  game.gameLogic.dialogIndex++;
+                  if (game.gameLogic.dirLocked == 0) {
+                     game.gameLogic.dirLocked = 1;
                   } else {
-                     game.gameLogic.pageSide = 0;
+                     game.gameLogic.dirLocked = 0;
                   }
                   game.gameLogic.textOffset = 0;
-                  game.gameLogic.loadPage(game.gameLogic.lineIndex);
+                  game.gameLogic.loadPage(game.gameLogic.dialogIndex);
                   return;
                }
                // Confirm before the page has fully appeared advances the text by 3 instead of
@@ -2380,12 +2380,12 @@ public final class KeyController {
             }
             if (game.gameLogic.pageShown) {
                game.gameLogic.pageIndex++;
-               if (game.gameLogic.pageIndex == game.gameLogic.pageCount) {
+               if (game.gameLogic.pageIndex == game.gameLogic.messageCount) {
                   if (game.gameLogic.sideQuestComplete) {
                      GameState state = game.gameLogic;
                      if (state.hasFreeSlot()) {
                         // 支线任务奖励
-                        switch (state.sideQuest) {
+                        switch (state.armorLevel) {
                            case 1:
                               state.removeItem(155, 1);
                               state.addItem(52, 0, 0);
@@ -2398,13 +2398,13 @@ public final class KeyController {
                               break;
                            case 3:
                               state.removeItem(166, 1);
-                              state.addItem((new int[] { 5, 13, 21 })[state.stance], 4, 1);
+                              state.addItem((new int[] { 5, 13, 21 })[state.mode], 4, 1);
                               state.sideQuestRewards[2] = 2;
                               break;
                            case 4:
                               state.removeItem(151, 1);
                               state.removeItem(153, 1);
-                              state.addItem((new int[] { 7, 15, 23 })[state.stance], 4, 1);
+                              state.addItem((new int[] { 7, 15, 23 })[state.mode], 4, 1);
                               state.sideQuestRewards[3] = 2;
                               break;
                            default:
@@ -2414,20 +2414,20 @@ public final class KeyController {
                            state.sideQuestFlags[i] = 0;
                         }
                         state.sideQuestComplete = false;
-                        state.sideQuest = 0;
-                        state.sideQuestState = 0;
+                        state.armorLevel = 0;
+                        state.debuffCount = 0;
                         state.questType = 0;
                         state.resultCode = 13;
                      }
                      for (int i = 0; i < 20; i++) {
-                        game.uiRenderer.sceneImages[i] = null;
+                        game.uiRenderer.frameImages[i] = null;
                      }
                      game.gameLogic.clearDialog();
                      game.gameLogic.endDialog();
                      if (game.gameLogic.resultCode == 12) {
-                        game.gameLogic.showMessage(65);
+                        game.gameLogic.showHint(65);
                      } else if (game.gameLogic.resultCode == 13) {
-                        game.gameLogic.showMessage(70);
+                        game.gameLogic.showHint(70);
                      }
                      game.uiRenderer.clearPanel();
                      game.uiRenderer.prepareMessage();
@@ -2437,10 +2437,10 @@ public final class KeyController {
                   // Accepting a side quest takes pendingSideQuest. For side quests 1 and 2 it also
                   // removes their starting item (159 or 160).
                   if (game.gameLogic.sideQuestAccepted) {
-                     game.gameLogic.sideQuest = game.gameLogic.pendingSideQuest;
+                     game.gameLogic.armorLevel = game.gameLogic.pendingSideQuest;
                      game.gameLogic.sideQuestFlags[0] = 0;
                      GameState state = game.gameLogic;
-                     switch (state.sideQuest) {
+                     switch (state.armorLevel) {
                         case 1:
                            state.removeItem(159, 1);
                            break;
@@ -2450,23 +2450,23 @@ public final class KeyController {
                         default:
                            break;
                      }
-                     game.gameLogic.sideQuestState = 0;
+                     game.gameLogic.debuffCount = 0;
                      game.gameLogic.sideQuestAccepted = false;
                      for (int i = 0; i < 20; i++) {
-                        game.uiRenderer.sceneImages[i] = null;
+                        game.uiRenderer.frameImages[i] = null;
                      }
                      game.gameLogic.clearDialog();
                      game.gameLogic.questType = 0;
                      game.gameLogic.endDialog();
-                     game.gameLogic.subStates[0] = 4;
+                     game.gameLogic.flagBytes[0] = 4;
                      game.setState((byte) 13);
-                     game.gameLogic.subStates[0] = 4;
-                     game.gameLogic.setChapter(game.gameLogic.chapter);
-                     game.gameLogic.setSideQuest(game.gameLogic.sideQuest);
+                     game.gameLogic.flagBytes[0] = 4;
+                     game.gameLogic.setChapter(game.gameLogic.stage);
+                     game.gameLogic.setSideQuest(game.gameLogic.armorLevel);
                      return;
                   }
                   for (int i = 0; i < 20; i++) {
-                     game.uiRenderer.sceneImages[i] = null;
+                     game.uiRenderer.frameImages[i] = null;
                   }
                   game.gameLogic.clearDialog();
                   game.gameLogic.endDialog();
@@ -2476,14 +2476,14 @@ public final class KeyController {
                   return;
                }
                game.gameLogic.pageShown = false;
-               game.gameLogic.lineIndex++;
-               if (game.gameLogic.pageSide == 0) {
-                  game.gameLogic.pageSide = 1;
+               game.gameLogic.dialogIndex++;
+               if (game.gameLogic.dirLocked == 0) {
+                  game.gameLogic.dirLocked = 1;
                } else {
-                  game.gameLogic.pageSide = 0;
+                  game.gameLogic.dirLocked = 0;
                }
                game.gameLogic.textOffset = 0;
-               game.gameLogic.loadPage(game.gameLogic.lineIndex);
+               game.gameLogic.loadPage(game.gameLogic.dialogIndex);
                return;
             }
             game.gameLogic.textOffset += 3;
@@ -2497,7 +2497,7 @@ public final class KeyController {
       switch (mapKey(key)) {
          case -7:
             for (int i = 0; i < 20; i++) {
-               game.uiRenderer.sceneImages[i] = null;
+               game.uiRenderer.frameImages[i] = null;
             }
             game.uiRenderer.clearPanel();
             game.levelOffset = 0;
@@ -2526,14 +2526,14 @@ public final class KeyController {
                // input in that state. holdDir -1 stops any hold.
                game.gameLogic.warpDelay = 20;
                for (int i = 0; i < 20; i++) {
-                  game.uiRenderer.sceneImages[i] = null;
+                  game.uiRenderer.frameImages[i] = null;
                }
-               game.uiRenderer.prepareWarp();
+               game.uiRenderer.reloadTeleport();
                game.levelOffset = 0;
                game.stateId = 6;
                game.gameLogic.inputState = 6;
-               game.gameLogic.holdDir = -1;
-               game.gameLogic.menuMode = 2;
+               game.gameLogic.pendingSpell = -1;
+               game.gameLogic.nextScene = 2;
             }
             break;
          }
@@ -2555,8 +2555,8 @@ public final class KeyController {
     * returns true.
     */
    private boolean setDialogCode(byte code) {
-      game.gameLogic.dialogCodes[0] = code;
-      game.gameLogic.dialogCodes[1] = code;
+      game.gameLogic.animFrames[0] = code;
+      game.gameLogic.animFrames[1] = code;
       return true;
    }
 
@@ -2564,7 +2564,7 @@ public final class KeyController {
       game.levelOffset = 0;
       game.stateId = 6;
       for (int i = 0; i < 20; i++) {
-         game.uiRenderer.sceneImages[i] = null;
+         game.uiRenderer.frameImages[i] = null;
       }
    }
 
@@ -2573,7 +2573,7 @@ public final class KeyController {
       switch (mapKey(key)) {
          case -7:
             for (int i = 0; i < 20; i++) {
-               game.uiRenderer.sceneImages[i] = null;
+               game.uiRenderer.frameImages[i] = null;
             }
             game.uiRenderer.clearPanel();
             game.levelOffset = 0;
@@ -2584,14 +2584,14 @@ public final class KeyController {
             switch (game.gameLogic.cursors[0]) {
                case 0:
                   for (int i = 0; i < 20; i++) {
-                     game.uiRenderer.sceneImages[i] = null;
+                     game.uiRenderer.frameImages[i] = null;
                   }
                   game.uiRenderer.clearPanel();
                   game.levelOffset = 0;
                   game.stateId = 6;
                   return;
                case 1:
-                  if (game.gameLogic.mapId != 23 && game.gameLogic.mapId != 29 && game.gameLogic.mapId != 37) {
+                  if (game.gameLogic.equippedItem != 23 && game.gameLogic.equippedItem != 29 && game.gameLogic.equippedItem != 37) {
                      game.setState((byte) 21);
                      game.gameLogic.advance();
                   }
@@ -2625,7 +2625,7 @@ public final class KeyController {
    }
 
    private void handleSceneKey(int key) {
-      switch (game.gameLogic.subStates[0]) {
+      switch (game.gameLogic.flagBytes[0]) {
          case 0:
             handleGridKeyLeft(key, 0);
             return;
@@ -2636,7 +2636,7 @@ public final class KeyController {
             switch (mapKey(key)) {
                case -5:
                case Canvas.KEY_NUM5:
-                  if (game.gameLogic.stats[0] > 3) {
+                  if (game.gameLogic.counters[0] > 3) {
                      game.setState((byte) 20);
                      game.gameLogic.cursors[0] = 1;
                   }
@@ -2686,7 +2686,7 @@ public final class KeyController {
 
    private void restartGame() {
       // Restarts only once stats[0] reaches 16. Before that, key presses in state 31 do nothing.
-      if (game.gameLogic.stats[0] == 16) {
+      if (game.gameLogic.counters[0] == 16) {
          stopSound();
          game.uiRenderer.releaseResources();
          game.gameLogic = null;
@@ -2697,13 +2697,13 @@ public final class KeyController {
    }
 
    private void handleTutorialKey(int key) {
-      switch (game.gameLogic.subStates[0]) {
+      switch (game.gameLogic.flagBytes[0]) {
          case 0:
             switch (mapKey(key)) {
                case -5:
                case Canvas.KEY_NUM5:
                   game.gameLogic.advance();
-                  game.gameLogic.clearCount++;
+                  game.gameLogic.clock++;
                   setSubState(0, (byte) 1);
                   break;
                default:
@@ -2737,7 +2737,7 @@ public final class KeyController {
     */
    private void closeMenu(boolean close) {
       stopSound();
-      game.playerData.playEffect(false);
+      game.playerData.playMain(false);
    }
 
    private void stopSound() {
@@ -2770,7 +2770,7 @@ public final class KeyController {
    }
 
    private void setSubState(int index, byte value) {
-      game.gameLogic.subStates[index] = value;
+      game.gameLogic.flagBytes[index] = value;
    }
 
    /**
@@ -2779,10 +2779,10 @@ public final class KeyController {
     */
    private void loadImageSlot(int slot, String base, int id, int y) {
       if (slot == 0) {
-         game.gameLogic.mainPanel = game.gameLogic.loadPanel(base, id, y);
+         game.gameLogic.mainPanel = game.gameLogic.wrapLines(base, id, y);
          return;
       }
-      game.gameLogic.subPanel = game.gameLogic.loadPanel(base, id, y);
+      game.gameLogic.subPanel = game.gameLogic.wrapLines(base, id, y);
    }
 
    /**
@@ -2793,47 +2793,47 @@ public final class KeyController {
     */
    private void adjustStat(byte stat, int[] base) {
       if (game.gameLogic.points < base[5]) {
-         if (stat == 0 && game.gameLogic.strength > base[0]) {
+         if (stat == 0 && game.gameLogic.gold > base[0]) {
             game.gameLogic.points++;
-            game.gameLogic.strength--;
+            game.gameLogic.gold--;
             return;
          }
-         if (stat == 1 && game.gameLogic.dexterity > base[1]) {
+         if (stat == 1 && game.gameLogic.agility > base[1]) {
             game.gameLogic.points++;
-            game.gameLogic.dexterity--;
+            game.gameLogic.agility--;
             return;
          }
-         if (stat == 2 && game.gameLogic.intelligence > base[2]) {
+         if (stat == 2 && game.gameLogic.coins > base[2]) {
             game.gameLogic.points++;
-            game.gameLogic.intelligence--;
-            if (game.gameLogic.stance == 0) {
-               game.gameLogic.maxHp -= 5;
+            game.gameLogic.coins--;
+            if (game.gameLogic.mode == 0) {
+               game.gameLogic.atk -= 5;
                return;
             }
-            if (game.gameLogic.stance == 1) {
-               game.gameLogic.maxHp -= 4;
+            if (game.gameLogic.mode == 1) {
+               game.gameLogic.atk -= 4;
                return;
             }
-            game.gameLogic.maxHp -= 4;
+            game.gameLogic.atk -= 4;
             return;
          }
-         if (stat == 3 && game.gameLogic.vitality > base[3]) {
+         if (stat == 3 && game.gameLogic.agility2 > base[3]) {
             game.gameLogic.points++;
-            game.gameLogic.vitality--;
-            if (game.gameLogic.stance == 0) {
-               game.gameLogic.maxMp -= 3;
+            game.gameLogic.agility2--;
+            if (game.gameLogic.mode == 0) {
+               game.gameLogic.def -= 3;
                return;
             }
-            if (game.gameLogic.stance == 1) {
-               game.gameLogic.maxMp -= 4;
+            if (game.gameLogic.mode == 1) {
+               game.gameLogic.def -= 4;
                return;
             }
-            game.gameLogic.maxMp -= 5;
+            game.gameLogic.def -= 5;
             return;
          }
-         if (stat == 4 && game.gameLogic.wisdom > base[4]) {
+         if (stat == 4 && game.gameLogic.charm > base[4]) {
             game.gameLogic.points++;
-            game.gameLogic.wisdom--;
+            game.gameLogic.charm--;
          }
       }
    }
@@ -2847,45 +2847,45 @@ public final class KeyController {
       if (game.gameLogic.points > 0) {
          if (stat == 0) {
             game.gameLogic.points--;
-            game.gameLogic.strength++;
+            game.gameLogic.gold++;
             return;
          }
          if (stat == 1) {
             game.gameLogic.points--;
-            game.gameLogic.dexterity++;
+            game.gameLogic.agility++;
             return;
          }
          if (stat == 2) {
             game.gameLogic.points--;
-            game.gameLogic.intelligence++;
-            if (game.gameLogic.stance == 0) {
-               game.gameLogic.maxHp += 5;
+            game.gameLogic.coins++;
+            if (game.gameLogic.mode == 0) {
+               game.gameLogic.atk += 5;
                return;
             }
-            if (game.gameLogic.stance == 1) {
-               game.gameLogic.maxHp += 4;
+            if (game.gameLogic.mode == 1) {
+               game.gameLogic.atk += 4;
                return;
             }
-            game.gameLogic.maxHp += 4;
+            game.gameLogic.atk += 4;
             return;
          }
          if (stat == 3) {
             game.gameLogic.points--;
-            game.gameLogic.vitality++;
-            if (game.gameLogic.stance == 0) {
-               game.gameLogic.maxMp += 3;
+            game.gameLogic.agility2++;
+            if (game.gameLogic.mode == 0) {
+               game.gameLogic.def += 3;
                return;
             }
-            if (game.gameLogic.stance == 1) {
-               game.gameLogic.maxMp += 4;
+            if (game.gameLogic.mode == 1) {
+               game.gameLogic.def += 4;
                return;
             }
-            game.gameLogic.maxMp += 5;
+            game.gameLogic.def += 5;
             return;
          }
          if (stat == 4) {
             game.gameLogic.points--;
-            game.gameLogic.wisdom++;
+            game.gameLogic.charm++;
          }
       }
    }
@@ -2980,7 +2980,7 @@ public final class KeyController {
             }
             if (mode == 1) {
                if (game.gameLogic.cursors[1] == 0) {
-                  game.gameLogic.menuMode = 1;
+                  game.gameLogic.nextScene = 1;
                   game.setState((byte) 5);
                   return;
                }
@@ -2994,11 +2994,11 @@ public final class KeyController {
                setSubState(0, (byte) 3);
                // The image after saving depends on clearCount: 1 shows panel 11 and 2 shows panel
                // 13. Any other value keeps the current panel.
-               if (game.gameLogic.clearCount == 1) {
+               if (game.gameLogic.clock == 1) {
                   loadImageSlot(0, game.gameLogic.imageBase, 11, 96);
                   return;
                }
-               if (game.gameLogic.clearCount == 2) {
+               if (game.gameLogic.clock == 2) {
                   loadImageSlot(0, game.gameLogic.imageBase, 13, 96);
                   return;
                }

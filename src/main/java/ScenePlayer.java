@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -196,7 +197,7 @@ public final class ScenePlayer implements Runnable {
 	 * @param fileName 読み込むファイルの名前
 	 * @return バイト配列データ
 	 */
-	public final byte[] readBytesResource(String fileName) {
+	public final byte[] readBytes(String fileName) {
 		byte[] b = null;
 
 		try {
@@ -383,7 +384,7 @@ public final class ScenePlayer implements Runnable {
 
 	}
 
-	public final int[] loadSettings(String fileName) {
+	public final int[] loadSettings(String fileName) throws IOException {
 
 		int[] r = new int[10];
 		byte[] data = ScenePlayer.readFile(fileName);
@@ -402,7 +403,7 @@ public final class ScenePlayer implements Runnable {
 		return r;
 	}
 
-	public final int[] loadOptions() {
+	public final int[] loadOptions() throws IOException {
 
 		int[] r = new int[4];
 		byte[] data = ScenePlayer.readFile("option.dat");

@@ -49,6 +49,10 @@ public final class SoundPlayer {
             // volume control.
             this.player.realize();
             this.cs = ((Controllable) this.player).getControls();
+            // A player that lists no controls may still give its volume control by name.
+            if (this.cs == null) {
+                this.cs = new Control[] {((Controllable) this.player).getControl("VolumeControl")};
+            }
             for (int k = 0; k < this.cs.length; k++) {
                 if ((this.cs[k] instanceof VolumeControl)) {
                     this.vc = ((VolumeControl) this.cs[k]);
