@@ -564,8 +564,6 @@ public final class GameState {
     public boolean hasQuest = false;
     public boolean keyLock = false;
     public int panelId = 0;
-    public String[] altSprites = null;
-    public String[] normalSprites = null;
     public int altarCount = 0;
     public int gatherScoreB = 0;
     public int mysRemainTimer = 0;

@@ -4655,13 +4655,13 @@ public final class UiRenderer{
     // Rendering helpers for sprites, clipped image cells, numbers and status colours.
     /** Draw a sprite from the normal or the alternate sprite table. */
     private void drawSprite(int i, int j, int oi, int oj, int Angle) {
-        // A j of 0 selects normalSprites and any other value selects altSprites; the chosen
+        // A j of 0 selects lines and any other value selects messages; the chosen
         // table's length is passed along with it.
         if (j == 0) {
-            this.game.playerData.drawLines(this.graphics, i, this.game.gameLogic.normalSprites, oi, oj, this.game.gameLogic.normalSprites.length, Angle);
+            this.game.playerData.drawLines(this.graphics, i, this.game.gameLogic.lines, oi, oj, this.game.gameLogic.lines.length, Angle);
             return;
         }
-        this.game.playerData.drawLines(this.graphics, i, this.game.gameLogic.altSprites, oi, oj, this.game.gameLogic.altSprites.length, Angle);
+        this.game.playerData.drawLines(this.graphics, i, this.game.gameLogic.messages, oi, oj, this.game.gameLogic.messages.length, Angle);
     }
 
     /** Draw one cell of an image strip at an anchored position, clipped to the screen. */
