@@ -82,7 +82,7 @@ public final class GameState {
 
     // ========== 文本内容 ==========
     public String currentText = null;
-    public String message = null;
+    public String imageAlt = null;
     public String[] lines = null;
     public String[] messages = null;
 
@@ -207,7 +207,7 @@ public final class GameState {
      */
     private int baseAgility = 0;
     private int baseDefense = 0;
-    public boolean actionDone = false;
+    public boolean confirmed = false;
     public byte bonusType = 0;
     public byte buffStep = 0;
     private int buffCounter = 0;
@@ -340,7 +340,7 @@ public final class GameState {
      * Counts the player's projectile steps from 1 to 7 and wraps to 0; it keeps counting after the
      * projectile stops, so the counter always completes its seven-step cycle.
      */
-    private byte attackTimer = 0;
+    public byte attackTimer = 0;
     public boolean attacking = false;
     public int attackX = 0;
     public int attackY = 0;
@@ -467,7 +467,7 @@ public final class GameState {
     public int[] achievements = new int[8];
 
     // ========== 剧情状态 ==========
-    public boolean questDone = false;
+    public boolean pageShown = false;
     public boolean interactionDone = false;
     public byte dirLocked = 1;
     public byte pageIndex = 0;
@@ -479,7 +479,7 @@ public final class GameState {
      */
     public byte[] clearedStages = new byte[38];
     public boolean saveExists = false;
-    public byte[] cardLevels = new byte[5];
+    public byte[] cleared = new byte[5];
 
     // ========== 动画状态 ==========
     /**
@@ -491,8 +491,8 @@ public final class GameState {
     public byte bossMode = 0;
 
     // ========== UI状态 ==========
-    public boolean dollarSeen = false;
-    public boolean percentSeen = false;
+    public boolean questComplete = false;
+    public boolean chapterStart = false;
     public byte menuChoice = -1;
     /**
      * Indices 0 and 1 are compared against per-stage limits to decide whether a quest item may
@@ -511,8 +511,8 @@ public final class GameState {
     public int[] counters2 = new int[4];
     public byte armorLevel = 0;
     public byte debuffCount = 0;
-    public boolean dollarSeenAlt = false;
-    public boolean percentSeenAlt = false;
+    public boolean sideQuestComplete = false;
+    public boolean sideQuestAccepted = false;
     public byte choice = 0;
     public int[] charges = new int[4];
     /**
@@ -533,96 +533,19 @@ public final class GameState {
 
     // ========== 调用方使用的其他状态 (gaps) ==========
     public byte pendingAction = 0;
-    public int castDelay = 0;
-    public boolean isCasting = false;
-    public boolean isAttacking = false;
-    public boolean confirmed = false;
-    public byte[] ready = {1};
-    public byte tapCount = 0;
-    public boolean tapPending = false;
     public byte quickTarget = -1;
-    public String imageBase = null;
-    public String imageAlt = null;
     public byte[] unlocked = new byte[2];
-    public int[] sideQuestFlags = new int[4];
-    public int[] sideQuestRewards = new int[4];
-    public byte pendingSideQuest = 0;
-    public byte questType = 0;
-    public String[] questText = new String[4];
-    public byte questTimer = 0;
-    public String[] mainPanel = null;
-    public String[] subPanel = null;
     public byte potionKind = 0;
     public byte repeatCount = 0;
-    public byte warpDelay = 0;
-    public byte lastSelected = 0;
-    public boolean pageShown = false;
-    public boolean questComplete = false;
-    public boolean sideQuestComplete = false;
-    public boolean sideQuestAccepted = false;
-    public boolean chapterStart = false;
-    public boolean hasQuest = false;
-    public boolean keyLock = false;
-    public int panelId = 0;
-    public int altarCount = 0;
-    public int gatherScoreB = 0;
-    public int mysRemainTimer = 0;
-    public int ruinMax = 0;
-    public int snakeScaleB = 0;
-    public int subState5Timer = 0;
-    public int auraFrame = 0;
-    public byte auraKind = 0;
-    public byte auraLevel = 0;
-    public byte bagCursorX = 0;
-    public byte bagCursorY = 0;
-    public int cameraX = 0;
-    public int cameraY = 0;
-    public int choiceIndex = 0;
-    public byte cursorCol = 0;
-    public byte cursorRow = 0;
-    public boolean dialogueEnded = false;
-    public boolean dialogueRedraw = false;
-    public int[] dieFrameA = new int[2];
-    public int[] dieFrameB = new int[2];
-    public int eAgility = 0;
-    public int effectId = 0;
-    public int effectTimer = 0;
     public int effectX = 0;
     public int effectY = 0;
-    public byte equipCursorX = 0;
-    public byte equipCursorY = 0;
-    public int[] equippedSlots = {-1, -1, -1};
-    public int flashTimer = -1;
-    public byte[] gotItem = new byte[5];
-    public boolean hasBadge = false;
-    public boolean hasHalo = false;
-    public boolean hasRing = false;
-    public boolean hasShield = false;
-    public boolean inTown = false;
     public boolean showHero = false;
-    public int highlightFrame = 0;
-    public int highlightX = 0;
-    public int highlightY = 0;
-    public byte[] itemOwned = new byte[5];
     public byte kind = 0;
-    public int layoutMode = 0;
-    public int leftMarkerRow = 0;
-    public int rightMarkerRow = 0;
-    public byte menuType = 0;
     public int nextState = 0;
-    public int panelMode = 0;
     public int sceneState = 0;
-    public int scrollRows = 0;
-    public int scrollY = 0;
-    public int selectedIndex = -1;
     public int shakeTimer = 0;
-    public int statIndex = 0;
-    public String statusText = null;
-    public int statusTextY = 0;
     public int storyFlag = 0;
     public int teleportStep = 0;
-    public byte tier = 0;
-    public int tierFrame = 0;
     public int timer = 0;
     public int treeKind = 0;
     public int variant = 0;
@@ -730,7 +653,7 @@ public final class GameState {
             case 13:
                 this.game.levelOffset = 50;
                 this.currentText = loadText("gameTxt_2");
-                this.message = loadText("gameTxt_0");
+                this.imageAlt = loadText("gameTxt_0");
                 break;
             case 14:
                 this.game.levelOffset = 50;
@@ -760,7 +683,7 @@ public final class GameState {
                     this.selected = 0;
                 }
                 if (this.dirty == 0) {
-                    resetCombat();
+                    updateBossMode();
                     // dirty 0: stats are reset, and index 10 is used only while achievements[1] is
                     // 0 on tab 0. Otherwise the index is bossMode*20 + 1; for example, bossMode 2
                     // gives 41.
@@ -769,19 +692,19 @@ public final class GameState {
                     } else {
                         this.dialogIndex = (byte) (this.bossMode * 20 + 1);
                     }
-                    canMoveTo(this.selected, this.stage, this.dialogIndex);
+                    loadMessageText(this.selected, this.stage, this.dialogIndex);
                 } else if (this.dirty == 1) {
                     // dirty 1: uses armorLevel instead of stage for canMoveTo. If neither
                     // condition holds, dialogIndex keeps its previous value. This branch does not
                     // reset dirty.
-                    refreshEquipped();
+                    updateMenuChoice();
                     if (this.armorLevel == 0 && this.debuffCount == 3) {
                         // Example: weaponLevel 3 gives (3 - 1)*20 + 1 = 41.
                         this.dialogIndex = (byte) (((this.choice - 1) * 20) + 1);
                     } else if (this.debuffCount == 1) {
                         this.dialogIndex = (byte) 1;
                     }
-                    canMoveTo(this.selected, this.armorLevel, this.dialogIndex);
+                    loadMessageText(this.selected, this.armorLevel, this.dialogIndex);
                 } else {
                     if (this.dirty == 3) {
                         this.dialogIndex = (byte) 1;
@@ -843,7 +766,7 @@ public final class GameState {
                     }
                     // dirty 2, or any code above 20, matches none of the branches above and reuses
                     // the existing dialogIndex. Only this branch clears dirty back to 0 afterward.
-                    canMoveTo(this.selected, this.stage, this.dialogIndex);
+                    loadMessageText(this.selected, this.stage, this.dialogIndex);
                     this.dirty = 0;
                 }
                 // Every mode 17 path ends here with whatever dialogIndex was chosen or kept.
@@ -852,7 +775,7 @@ public final class GameState {
             case 19:
                 this.game.levelOffset = 50;
                 this.currentText = loadText("gameTxt_4");
-                resetStatus();
+                loadStatLines();
                 break;
             case 20:
                 loadSound("menucursor");
@@ -1848,7 +1771,7 @@ public final class GameState {
                // damage is rolled and applied through setHitResult, and actionDuration becomes 4;
                // a zero roll or a block also plays sound 12.
                ++this.pendingSpell;
-               if (this.actionDone) {
+               if (this.confirmed) {
                   if (this.pendingSpell == 3 && (this.equippedItem == 39 || this.equippedItem == 31)) {
                      this.playTimedSound(false, 12);
                   } else if (this.pendingSpell == 3 && this.monsters[this.activeMonster].state != 7) {
@@ -1871,7 +1794,7 @@ public final class GameState {
 
                // Counter 4 ends the attack and clears the queued flag.
                if (this.pendingSpell == 4) {
-                  this.actionDone = false;
+                  this.confirmed = false;
                   this.pendingSpell = -1;
                   this.inputState = 0;
                }
@@ -1897,7 +1820,7 @@ public final class GameState {
                   }
 
                   this.game.setState((byte) 5);
-                  this.restartLevel();
+                  this.finishStage();
                }
                break;
             default:
@@ -6457,7 +6380,7 @@ public final class GameState {
      * Takes five keyed slices whose key block depends on mode: #05 to #09 for mode 0, #10 to #14
      * for mode 1, #15 to #19 otherwise.
      */
-    public final void loadMenuLines() {
+    public final void dropAll() {
         lines= null;
         lines = new String[5];
 
@@ -6612,7 +6535,7 @@ public final class GameState {
      * only adds to it.
      */
     public final void clearDialog() {
-        questDone = false;
+        pageShown = false;
         interactionDone =false;
         dirLocked = 0x01;
         pageIndex=0;
@@ -6659,14 +6582,14 @@ public final class GameState {
             if( currentText.charAt( t ) == '#' ) messageCount++;else
                 if( currentText.charAt( t ) == '$' ) {
             if(dirty==0) {
-               dollarSeen= true;} else {
-            	   dollarSeenAlt=true;
+               questComplete= true;} else {
+            	   sideQuestComplete=true;
                };
             } else
                 if( currentText.charAt( t ) == '%' ) {
             		if(dirty==0) {
-                    percentSeen= true;} else {
-                    	percentSeenAlt=true;
+                    chapterStart= true;} else {
+                    	sideQuestAccepted=true;
                    };
                 } else
                     if( currentText.charAt( t ) == '*' ) break;
@@ -7126,7 +7049,7 @@ public final class GameState {
         baseTime = 0;
         for (int i = 0; i < 8; i++) counters[i] = 0;
         currentText = null;
-        message  = null;
+        imageAlt  = null;
         lines = null;
         messages = null;
     }
@@ -7250,23 +7173,6 @@ public final class GameState {
 
     // ---- members the callers use that no piece holds (written from their callers) ----
 
-    /** Dialogue with dirty 0 starts from idle: the move state is cleared, as finishAction does. */
-    private void resetCombat() {
-        this.inputState = 0;
-        this.currentMove = -1;
-        this.moveFrame = -1;
-    }
-
-    /** Dialogue with dirty 1 reads armorLevel and debuffCount, so they are brought up to date first. */
-    private void refreshEquipped() {
-        updateMenuChoice();
-    }
-
-    /** The warp list (mode 19) starts from idle. */
-    private void resetStatus() {
-        this.inputState = 0;
-    }
-
     /** Reads the map's monster count and part ids; towns read a count of 0. */
     private void setupMapLayout() {
         loadParts();
@@ -7286,12 +7192,7 @@ public final class GameState {
         }
     }
 
-    /** After the job change the map is loaded again from the town (nextScene 3). */
-    private void restartLevel() {
-        this.nextScene = (byte) 3;
-    }
-
-    /** The map change itself runs in the loading state; only the move state is cleared here. */
+    /** The map change (exit tile, warp, return scroll) runs in the loading state; the move state goes idle here. */
     private void finishStage() {
         this.inputState = 0;
     }
@@ -7333,29 +7234,9 @@ public final class GameState {
     public final void collectSaveData() {
     }
 
-    /** Releases the text of the closed tab. */
-    public final void dropAll() {
-        this.lines = null;
-        this.messages = null;
-    }
-
-    /** Equipment changed: activeCards are rebuilt from the items. */
-    public final void rebuild() {
-        updateEquipSlots();
-    }
-
-    /** Quest state changed: the dialogue choice and the quest titles are brought up to date. */
-    public final void updateQuests() {
-        updateMenuChoice();
-    }
     /** The renderer's scene step (boss maps 23, 29 and 37 set their own). */
     public final void setSubState(int state) {
         this.sceneState = state;
-    }
-
-    /** Marks stage flag i with value. */
-    public final void setFlag(int i, byte value) {
-        this.clearedStages[i] = value;
     }
 
     /** The shake offset follows the remaining shake time. */

@@ -115,19 +115,19 @@ public final class KeyController {
                         // stats[0..5] is the lower limit that adjustStat may not go under.
                         // stats[5] holds the starting points so that refunds can't go past them.
                         state.counters[5] = state.points;
-                        loadImageSlot(0, game.gameLogic.imageBase, 9, 116);
+                        loadImageSlot(0, game.gameLogic.currentText, 9, 116);
                         setIndex(1, 0);
                         break;
                      }
                      case -4:
                      case Canvas.KEY_NUM6:
                         cycleIndexUp(0, 3);
-                        loadImageSlot(0, game.gameLogic.imageBase, game.gameLogic.cursors[0] + 1, 116);
+                        loadImageSlot(0, game.gameLogic.currentText, game.gameLogic.cursors[0] + 1, 116);
                         break;
                      case -3:
                      case Canvas.KEY_NUM4:
                         cycleIndexDown(0, 3);
-                        loadImageSlot(0, game.gameLogic.imageBase, game.gameLogic.cursors[0] + 1, 116);
+                        loadImageSlot(0, game.gameLogic.currentText, game.gameLogic.cursors[0] + 1, 116);
                         break;
                      default:
                         break;
@@ -137,14 +137,14 @@ public final class KeyController {
                   switch (mapKey(k)) {
                      case -7:
                         setSubState(0, (byte) 0);
-                        loadImageSlot(0, game.gameLogic.imageBase, game.gameLogic.cursors[0] + 1, 116);
+                        loadImageSlot(0, game.gameLogic.currentText, game.gameLogic.cursors[0] + 1, 116);
                         break;
                      case -5:
                      case Canvas.KEY_NUM5:
                         // Allocation can only be confirmed once all points are spent.
                         if (game.gameLogic.points == 0) {
                            setSubState(0, (byte) 3);
-                           loadImageSlot(0, game.gameLogic.imageBase, 4, 116);
+                           loadImageSlot(0, game.gameLogic.currentText, 4, 116);
                            setIndex(2, 0);
                         }
                         break;
@@ -166,7 +166,7 @@ public final class KeyController {
                         break;
                      case Canvas.KEY_STAR:
                         setSubState(0, (byte) 2);
-                        loadImageSlot(0, game.gameLogic.imageBase, game.gameLogic.cursors[1] + 10, 99);
+                        loadImageSlot(0, game.gameLogic.currentText, game.gameLogic.cursors[1] + 10, 99);
                         break;
                      default:
                         break;
@@ -174,13 +174,13 @@ public final class KeyController {
                   break;
                case 2:
                   setSubState(0, (byte) 1);
-                  loadImageSlot(0, game.gameLogic.imageBase, 9, 116);
+                  loadImageSlot(0, game.gameLogic.currentText, 9, 116);
                   break;
                case 3:
                   switch (mapKey(k)) {
                      case -7:
                         setSubState(0, (byte) 1);
-                        loadImageSlot(0, game.gameLogic.imageBase, 9, 116);
+                        loadImageSlot(0, game.gameLogic.currentText, 9, 116);
                         break;
                      case -5:
                      case Canvas.KEY_NUM5:
@@ -190,7 +190,7 @@ public final class KeyController {
                            game.setState((byte) 4);
                         } else {
                            setSubState(0, (byte) 1);
-                           loadImageSlot(0, game.gameLogic.imageBase, 9, 116);
+                           loadImageSlot(0, game.gameLogic.currentText, 9, 116);
                         }
                         break;
                      case -4:
@@ -251,18 +251,18 @@ public final class KeyController {
                      // Confirm starts an action only when idle (inputState 0), not holding
                      // (holdDir -1), off maps 0 and 38, and with ready[0] set. This block breaks
                      // out, so the dialog handling below runs only when these conditions fail.
-                     if (state.inputState == 0 && state.pendingSpell == -1 && state.equippedItem != 0 && state.equippedItem != 38 && state.ready[0] != 0) {
+                     if (state.inputState == 0 && state.pendingSpell == -1 && state.equippedItem != 0 && state.equippedItem != 38 && state.activeCards[0] != 0) {
                         state.inputState = 2;
                         // 250ms 内连续按下确定键
-                        if (System.currentTimeMillis() - state.lastActionTime < 250L && state.tapPending) {
-                           state.tapPending = false;
-                           state.tapCount++;
-                           if (state.tapCount == 3) {
-                              state.tapCount = 0;
+                        if (System.currentTimeMillis() - state.lastActionTime < 250L && state.canAct) {
+                           state.canAct = false;
+                           state.powerBonusLevel++;
+                           if (state.powerBonusLevel == 3) {
+                              state.powerBonusLevel = 0;
                            }
                         } else {
-                           state.tapCount = 0;
-                           state.tapPending = false;
+                           state.powerBonusLevel = 0;
+                           state.canAct = false;
                         }
                         break;
                      }
@@ -295,22 +295,22 @@ public final class KeyController {
                            game.uiRenderer.setPlayerFrame(0);
                            // Each of these checks sends the player to state 17 and stops. Only
                            // when none applies does state 14 open.
-                           if (state.lastSelected == state.selected) {
+                           if (state.menuChoice == state.selected) {
                               stopSound();
                               game.setState((byte) 17);
                               break;
                            }
-                           if (state.stage == 21 && state.bossMode == 1 && state.collected[state.selected] == 0) {
+                           if (state.stage == 21 && state.bossMode == 1 && state.cleared[state.selected] == 0) {
                               stopSound();
                               game.setState((byte) 17);
                               break;
                            }
-                           if (state.unlocked[1] == 0 && state.collected[state.selected] == 0) {
+                           if (state.achievements[1] == 0 && state.cleared[state.selected] == 0) {
                               stopSound();
                               game.setState((byte) 17);
                               break;
                            }
-                           if (state.stage == 15 && state.bossMode == 0 && state.charges[0] == 0) {
+                           if (state.stage == 15 && state.bossMode == 0 && state.counters2[0] == 0) {
                               stopSound();
                               game.setState((byte) 17);
                               break;
@@ -394,8 +394,8 @@ public final class KeyController {
                         // A skill starts only off maps 0 and 38 with ready[0] set. For stance 1 it
                         // also needs no cast delay left and no cast or attack under way.
                         // canUseSkill gets the final say before inputState 4 is set.
-                        if (state.equippedItem != 0 && state.equippedItem != 38 && state.ready[0] != 0
-                              && (state.mode != 1 || state.castDelay <= 0 && !state.isCasting && !state.isAttacking)) {
+                        if (state.equippedItem != 0 && state.equippedItem != 38 && state.activeCards[0] != 0
+                              && (state.mode != 1 || state.attackTimer <= 0 && !state.attackFlag && !state.attacking)) {
                            state.currentMove = (byte) state.slotCards[5];
                            if (!state.canUseSkill(state.currentMove)) {
                               break;
@@ -436,8 +436,8 @@ public final class KeyController {
                            state.inputState = 3;
                            break;
                         }
-                        if (state.equippedItem != 0 && state.equippedItem != 38 && state.ready[0] != 0
-                              && (state.mode != 1 || state.castDelay <= 0 && !state.isCasting && !state.isAttacking)) {
+                        if (state.equippedItem != 0 && state.equippedItem != 38 && state.activeCards[0] != 0
+                              && (state.mode != 1 || state.attackTimer <= 0 && !state.attackFlag && !state.attacking)) {
                            state.currentMove = (byte) state.slotCards[3];
                            if (!state.canUseSkill(state.currentMove)) {
                               break;
@@ -461,8 +461,8 @@ public final class KeyController {
                            state.inputState = 3;
                            break;
                         }
-                        if (state.equippedItem != 0 && state.equippedItem != 38 && state.ready[0] != 0
-                              && (state.mode != 1 || state.castDelay <= 0 && !state.isCasting && !state.isAttacking)) {
+                        if (state.equippedItem != 0 && state.equippedItem != 38 && state.activeCards[0] != 0
+                              && (state.mode != 1 || state.attackTimer <= 0 && !state.attackFlag && !state.attacking)) {
                            state.currentMove = (byte) state.slotCards[4];
                            if (!state.canUseSkill(state.currentMove)) {
                               break;
@@ -527,7 +527,7 @@ public final class KeyController {
                         game.uiRenderer.unloadTab();
                         setSubState(0, (byte) 1);
                         game.uiRenderer.loadTab();
-                        loadImageSlot(0, game.gameLogic.imageBase, 4, 132);
+                        loadImageSlot(0, game.gameLogic.currentText, 4, 132);
                         setSubState(1, (byte) 0);
                         break;
                      case -3:
@@ -598,7 +598,7 @@ public final class KeyController {
                         switch (mapKey(k)) {
                            case -7: {
                               setSubState(1, (byte) 0);
-                              loadImageSlot(0, game.gameLogic.imageBase, 4, 132);
+                              loadImageSlot(0, game.gameLogic.currentText, 4, 132);
                               GameState state = game.gameLogic;
                               state.gold = state.counters[0];
                               state.agility = state.counters[1];
@@ -614,7 +614,7 @@ public final class KeyController {
                            case -5:
                            case Canvas.KEY_NUM5:
                               setSubState(1, (byte) 3);
-                              loadImageSlot(0, game.gameLogic.imageBase, 1, 132);
+                              loadImageSlot(0, game.gameLogic.currentText, 1, 132);
                               setIndex(2, 0);
                               game.gameLogic.refresh();
                               break;
@@ -662,7 +662,7 @@ public final class KeyController {
                            case Canvas.KEY_NUM5:
                               if (game.gameLogic.cursors[2] == 0) {
                                  setSubState(1, (byte) 0);
-                                 loadImageSlot(0, game.gameLogic.imageBase, 4, 132);
+                                 loadImageSlot(0, game.gameLogic.currentText, 4, 132);
                               } else {
                                  setSubState(1, (byte) 1);
                                  loadImageSlot(0, game.gameLogic.imageAlt, 9, 132);
@@ -719,7 +719,7 @@ public final class KeyController {
                            case Canvas.KEY_NUM4:
                               game.uiRenderer.unloadTab();
                               setSubState(0, (byte) 1);
-                              loadImageSlot(0, game.gameLogic.imageBase, 4, 132);
+                              loadImageSlot(0, game.gameLogic.currentText, 4, 132);
                               game.uiRenderer.loadTab();
                               break;
                            default:
@@ -845,7 +845,7 @@ public final class KeyController {
                                     // recalcStats, rebuild and refresh run in this order after
                                     // every equip change.
                                     game.gameLogic.recalcStats();
-                                    game.gameLogic.rebuild();
+                                    game.gameLogic.updateEquipSlots();
                                     game.gameLogic.refresh();
                                     setSubState(1, (byte) 1);
                                     break;
@@ -854,7 +854,7 @@ public final class KeyController {
                                     items[index].inUse = 0;
                                     game.gameLogic.unequip(index);
                                     game.gameLogic.recalcStats();
-                                    game.gameLogic.rebuild();
+                                    game.gameLogic.updateEquipSlots();
                                     game.gameLogic.refresh();
                                     setSubState(1, (byte) 1);
                                     break;
@@ -883,12 +883,12 @@ public final class KeyController {
                                     break;
                                  case 3:
                                     setSubState(1, (byte) 3);
-                                    loadImageSlot(1, game.gameLogic.imageBase, 2, 112);
+                                    loadImageSlot(1, game.gameLogic.currentText, 2, 112);
                                     setIndex(2, 0);
                                     break;
                                  case 4:
                                     setSubState(1, (byte) 4);
-                                    loadImageSlot(1, game.gameLogic.imageBase, 3, 112);
+                                    loadImageSlot(1, game.gameLogic.currentText, 3, 112);
                                     setIndex(2, 0);
                                     break;
                                  default:
@@ -1535,7 +1535,7 @@ public final class KeyController {
             // example, row 3 needs level 24. Row 0 is always allowed.
             if (game.gameLogic.level >= game.gameLogic.cursors[0] << 3) {
                setSubState(1, (byte) 2);
-               loadImageSlot(1, game.gameLogic.imageBase, 2, 112);
+               loadImageSlot(1, game.gameLogic.currentText, 2, 112);
                setIndex(1, 0);
                return;
             }
@@ -1547,7 +1547,7 @@ public final class KeyController {
                // Preview image id for skill row cursors[0] is stance*5 + 20 + cursors[0] - 1. For
                // example, stance 1 with cursor 2 gives 26. Row 0 has no skill, so no image is
                // loaded for it.
-               loadImageSlot(1, game.gameLogic.imageBase, stance * 5 + 20 + cursors[0] - 1, 98);
+               loadImageSlot(1, game.gameLogic.currentText, stance * 5 + 20 + cursors[0] - 1, 98);
                return;
             }
             break;
@@ -1555,7 +1555,7 @@ public final class KeyController {
          case Canvas.KEY_NUM2:
             cycleIndexDown(0, 6);
             if (cursors[0] > 0) {
-               loadImageSlot(1, game.gameLogic.imageBase, stance * 5 + 20 + cursors[0] - 1, 98);
+               loadImageSlot(1, game.gameLogic.currentText, stance * 5 + 20 + cursors[0] - 1, 98);
                return;
             }
             break;
@@ -1569,7 +1569,7 @@ public final class KeyController {
          case -7:
             setSubState(1, (byte) 1);
             if (cursors[0] > 0) {
-               loadImageSlot(1, game.gameLogic.imageBase, stance * 5 + 20 + cursors[0] - 1, 98);
+               loadImageSlot(1, game.gameLogic.currentText, stance * 5 + 20 + cursors[0] - 1, 98);
             }
             break;
          case -5:
@@ -1581,7 +1581,7 @@ public final class KeyController {
                // mode.
                game.gameLogic.slotCards[cursors[1] + 3] = cursors[0] - 1 + stance * 5;
                setSubState(1, (byte) 1);
-               loadImageSlot(1, game.gameLogic.imageBase, stance * 5 + 20 + cursors[0] - 1, 98);
+               loadImageSlot(1, game.gameLogic.currentText, stance * 5 + 20 + cursors[0] - 1, 98);
                return;
             }
             setSubState(1, (byte) 1);
@@ -1663,11 +1663,11 @@ public final class KeyController {
                      // 3 characters long because the last 3 are cut off.
                      for (int i = 0; i < lineCounts[state.stage - 1]; i++) {
                         if (firstLine < 10) {
-                           state.questText[i] = ScenePlayer.sliceBetween(text, "#0" + (firstLine + i));
+                           state.subQuestTitles[i] = ScenePlayer.sliceBetween(text, "#0" + (firstLine + i));
                         } else {
-                           state.questText[i] = ScenePlayer.sliceBetween(text, "#" + (firstLine + i));
+                           state.subQuestTitles[i] = ScenePlayer.sliceBetween(text, "#" + (firstLine + i));
                         }
-                        state.questText[i] = state.questText[i].substring(0, state.questText[i].length() - 3);
+                        state.subQuestTitles[i] = state.subQuestTitles[i].substring(0, state.subQuestTitles[i].length() - 3);
                      }
                      break;
                   }
@@ -1795,7 +1795,7 @@ public final class KeyController {
                   int index = gridIndex(1);
                   if (game.gameLogic.shopItems[index].id != 0) {
                      game.gameLogic.moveItem(index, game.gameLogic.shopItems);
-                     loadImageSlot(1, game.gameLogic.imageBase, 13, 122);
+                     loadImageSlot(1, game.gameLogic.currentText, 13, 122);
                      game.gameLogic.prepareTrade(index);
                      setSubState(0, (byte) 3);
                   }
@@ -1922,7 +1922,7 @@ public final class KeyController {
                case -5:
                case Canvas.KEY_NUM5:
                   game.gameLogic.tradeCount = 1;
-                  loadImageSlot(1, game.gameLogic.imageBase, 14, 122);
+                  loadImageSlot(1, game.gameLogic.currentText, 14, 122);
                   setSubState(0, (byte) 5);
                   break;
                default:
@@ -2120,11 +2120,11 @@ public final class KeyController {
          case Canvas.KEY_NUM5:
             // keyLock makes one confirm press act only once. It is set before any paging or
             // reward, so a repeated key event can't give a reward twice.
-            if (game.gameLogic.keyLock) {
+            if (game.gameLogic.interactionDone) {
                return;
             }
-            game.gameLogic.keyLock = true;
-            if (game.gameLogic.questType == 0) {
+            game.gameLogic.interactionDone = true;
+            if (game.gameLogic.dirty == 0) {
                if (game.gameLogic.pageShown) {
                   game.gameLogic.pageIndex++;
                   if (game.gameLogic.pageIndex == game.gameLogic.messageCount) {
@@ -2218,11 +2218,11 @@ public final class KeyController {
                            // Quest progress flags are cleared and subChapter is set to 5 only
                            // after the reward is given.
                            for (int i = 0; i < 4; i++) {
-                              state.charges[i] = 0;
+                              state.counters2[i] = 0;
                            }
                            state.questComplete = false;
                            state.bossMode = 5;
-                           state.updateQuests();
+                           state.updateMenuChoice();
                            state.resultCode = 13;
                            // Rewards can add up to 15000 money at once, so the cap is applied
                            // after the switch.
@@ -2256,7 +2256,7 @@ public final class KeyController {
                         }
                         game.gameLogic.stage++;
                         for (int i = 0; i < 3; i++) {
-                           game.gameLogic.charges[i] = 0;
+                           game.gameLogic.counters2[i] = 0;
                         }
                         game.gameLogic.bossMode = 0;
                         game.gameLogic.chapterStart = false;
@@ -2268,17 +2268,17 @@ public final class KeyController {
                            case 1:
                               for (int i = 0; i < 28; i++) {
                                  if (state.items[i].id == 130) {
-                                    state.charges[0] = state.items[i].values[1];
+                                    state.counters2[0] = state.items[i].values[1];
                                  }
                               }
                               break;
                            case 12:
                               for (int i = 0; i < 28; i++) {
                                  if (state.items[i].id == 132) {
-                                    state.charges[0] = state.items[i].values[1];
+                                    state.counters2[0] = state.items[i].values[1];
                                  }
                                  if (state.items[i].id == 133) {
-                                    state.charges[1] = state.items[i].values[1];
+                                    state.counters2[1] = state.items[i].values[1];
                                  }
                               }
                               break;
@@ -2324,15 +2324,15 @@ public final class KeyController {
                            return;
                         }
                         game.gameLogic.addItem(168, 1, 0);
-                        game.gameLogic.charges[0] = 1;
-                        game.gameLogic.questTimer = 10;
+                        game.gameLogic.counters2[0] = 1;
+                        game.gameLogic.bonusTimer = 10;
                      }
                      if (game.gameLogic.stage == 21 && game.gameLogic.bossMode == 1) {
-                        game.gameLogic.collected[game.gameLogic.selected] = 1;
+                        game.gameLogic.cleared[game.gameLogic.selected] = 1;
                         // Marks the current destination cleared. Once slots 0..4 are all nonzero,
                         // the ending state 32 starts. The loop stops at the first zero, so no
                         // index past 4 is read once all five are set.
-                        for (int i = 0; game.gameLogic.collected[i] != 0; i++) {
+                        for (int i = 0; game.gameLogic.cleared[i] != 0; i++) {
                            if (i == 4) {
                               stopSound();
                               game.uiRenderer.releaseResources();
@@ -2341,14 +2341,14 @@ public final class KeyController {
                            }
                         }
                      } else if (game.gameLogic.stage == 0 && game.gameLogic.bossMode == 0) {
-                        game.gameLogic.collected[game.gameLogic.selected] = 1;
+                        game.gameLogic.cleared[game.gameLogic.selected] = 1;
                         // Only slots 1..4 are checked here. When all four are cleared and
                         // unlocked[1] is still 0, every cleared flag (0..4) is reset before event
                         // 14 is triggered.
-                        for (int i = 1; i < 5 && game.gameLogic.collected[i] != 0; i++) {
-                           if (i == 4 && game.gameLogic.unlocked[1] == 0) {
+                        for (int i = 1; i < 5 && game.gameLogic.cleared[i] != 0; i++) {
+                           if (i == 4 && game.gameLogic.achievements[1] == 0) {
                               for (int j = 0; j < 5; j++) {
-                                 game.gameLogic.collected[j] = 0;
+                                 game.gameLogic.cleared[j] = 0;
                               }
                               game.gameLogic.unlockAchievement(1, 14);
                               return;
@@ -2389,34 +2389,34 @@ public final class KeyController {
                            case 1:
                               state.removeItem(155, 1);
                               state.addItem(52, 0, 0);
-                              state.sideQuestRewards[0] = 2;
+                              state.collected[0] = 2;
                               break;
                            case 2:
                               state.removeItem(154, 1);
                               state.addItem(49, 0, 0);
-                              state.sideQuestRewards[1] = 2;
+                              state.collected[1] = 2;
                               break;
                            case 3:
                               state.removeItem(166, 1);
                               state.addItem((new int[] { 5, 13, 21 })[state.mode], 4, 1);
-                              state.sideQuestRewards[2] = 2;
+                              state.collected[2] = 2;
                               break;
                            case 4:
                               state.removeItem(151, 1);
                               state.removeItem(153, 1);
                               state.addItem((new int[] { 7, 15, 23 })[state.mode], 4, 1);
-                              state.sideQuestRewards[3] = 2;
+                              state.collected[3] = 2;
                               break;
                            default:
                               break;
                         }
                         for (int i = 0; i < 4; i++) {
-                           state.sideQuestFlags[i] = 0;
+                           state.charges[i] = 0;
                         }
                         state.sideQuestComplete = false;
                         state.armorLevel = 0;
                         state.debuffCount = 0;
-                        state.questType = 0;
+                        state.dirty = 0;
                         state.resultCode = 13;
                      }
                      for (int i = 0; i < 20; i++) {
@@ -2437,8 +2437,8 @@ public final class KeyController {
                   // Accepting a side quest takes pendingSideQuest. For side quests 1 and 2 it also
                   // removes their starting item (159 or 160).
                   if (game.gameLogic.sideQuestAccepted) {
-                     game.gameLogic.armorLevel = game.gameLogic.pendingSideQuest;
-                     game.gameLogic.sideQuestFlags[0] = 0;
+                     game.gameLogic.armorLevel = game.gameLogic.choice;
+                     game.gameLogic.charges[0] = 0;
                      GameState state = game.gameLogic;
                      switch (state.armorLevel) {
                         case 1:
@@ -2456,7 +2456,7 @@ public final class KeyController {
                         game.uiRenderer.frameImages[i] = null;
                      }
                      game.gameLogic.clearDialog();
-                     game.gameLogic.questType = 0;
+                     game.gameLogic.dirty = 0;
                      game.gameLogic.endDialog();
                      game.gameLogic.flagBytes[0] = 4;
                      game.setState((byte) 13);
@@ -2524,7 +2524,7 @@ public final class KeyController {
             if (warp) {
                // Entering the warp sets inputState 6, and handleKey and handleKeyRelease ignore
                // input in that state. holdDir -1 stops any hold.
-               game.gameLogic.warpDelay = 20;
+               game.gameLogic.actionTimer = 20;
                for (int i = 0; i < 20; i++) {
                   game.uiRenderer.frameImages[i] = null;
                }
@@ -2779,10 +2779,10 @@ public final class KeyController {
     */
    private void loadImageSlot(int slot, String base, int id, int y) {
       if (slot == 0) {
-         game.gameLogic.mainPanel = game.gameLogic.wrapLines(base, id, y);
+         game.gameLogic.lines = game.gameLogic.wrapLines(base, id, y);
          return;
       }
-      game.gameLogic.subPanel = game.gameLogic.wrapLines(base, id, y);
+      game.gameLogic.messages = game.gameLogic.wrapLines(base, id, y);
    }
 
    /**
@@ -2911,10 +2911,10 @@ public final class KeyController {
                   if (game.gameLogic.advance() == 2) {
                      return;
                   }
-                  if (game.gameLogic.hasQuest) {
+                  if (game.gameLogic.saveExists) {
                      setIndex(1, 0);
                      setSubState(0, (byte) 1);
-                     loadImageSlot(0, game.gameLogic.imageBase, 2, 96);
+                     loadImageSlot(0, game.gameLogic.currentText, 2, 96);
                      return;
                   }
                }
@@ -2926,11 +2926,11 @@ public final class KeyController {
             } else {
                setSubState(0, (byte) 2);
             }
-            if (game.gameLogic.hasQuest) {
-               loadImageSlot(0, game.gameLogic.imageBase, 3, 96);
+            if (game.gameLogic.saveExists) {
+               loadImageSlot(0, game.gameLogic.currentText, 3, 96);
                return;
             }
-            loadImageSlot(0, game.gameLogic.imageBase, 4, 96);
+            loadImageSlot(0, game.gameLogic.currentText, 4, 96);
             return;
          case -4:
          case Canvas.KEY_NUM6:
@@ -2971,7 +2971,7 @@ public final class KeyController {
                   // "ehslot_1.dat".
                   game.gameLogic.writeSlot("ehslot_" + game.gameLogic.cursors[0] + ".dat");
                   setSubState(0, (byte) 2);
-                  loadImageSlot(0, game.gameLogic.imageBase, 5, 96);
+                  loadImageSlot(0, game.gameLogic.currentText, 5, 96);
                   return;
                }
                setSubState(0, (byte) 0);
@@ -2995,11 +2995,11 @@ public final class KeyController {
                // The image after saving depends on clearCount: 1 shows panel 11 and 2 shows panel
                // 13. Any other value keeps the current panel.
                if (game.gameLogic.clock == 1) {
-                  loadImageSlot(0, game.gameLogic.imageBase, 11, 96);
+                  loadImageSlot(0, game.gameLogic.currentText, 11, 96);
                   return;
                }
                if (game.gameLogic.clock == 2) {
-                  loadImageSlot(0, game.gameLogic.imageBase, 13, 96);
+                  loadImageSlot(0, game.gameLogic.currentText, 13, 96);
                   return;
                }
                break;

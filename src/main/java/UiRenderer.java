@@ -736,7 +736,7 @@ public final class UiRenderer{
                                 this.game.painter.drawImage(this.graphics, heroImages[1], originX + 17, originY + 30, 0);
                                 // The grid cursor steps 18 px per column and per row from (77,
                                 // 26). Column 2, row 1 lands at (113, 44).
-                                this.game.painter.drawImage(this.graphics, heroImages[3], originX + 77 + this.game.gameLogic.cursorCol * 18, originY + 26 + this.game.gameLogic.cursorRow * 18, 0);
+                                this.game.painter.drawImage(this.graphics, heroImages[3], originX + 77 + this.game.gameLogic.gridW * 18, originY + 26 + this.game.gameLogic.gridH * 18, 0);
                                 drawEquipSlots(this.game.gameLogic.items, this.game.gameLogic.activeCards);
                                 drawItemGrid();
                                 drawItemSlot(0, this.game.gameLogic.items, this.game.gameLogic.gridX, this.game.gameLogic.gridY, 114);
@@ -823,7 +823,7 @@ public final class UiRenderer{
                                 this.game.painter.drawImage(this.graphics, heroImages[8], originX + 9, originY + 48, 0);
                                 drawItemGrid();
                                 drawItemSlot(0, this.game.gameLogic.items, this.game.gameLogic.gridX, this.game.gameLogic.gridY, 114);
-                                this.game.painter.drawImage(this.graphics, heroImages[4], originX + 77 + this.game.gameLogic.cursorCol * 18, originY + 26 + this.game.gameLogic.cursorRow * 18, 0);
+                                this.game.painter.drawImage(this.graphics, heroImages[4], originX + 77 + this.game.gameLogic.gridW * 18, originY + 26 + this.game.gameLogic.gridH * 18, 0);
                                 drawAligned(frameImages[5], 4, originX + 11, originY + 147 + 25, 36, 10, 2);
                                 drawAligned(frameImages[5], 4, originX + 119, originY + 147 + 25, 36, 10, 3);
                                 break;
@@ -1005,12 +1005,12 @@ public final class UiRenderer{
             drawAligned(this.frameImages[6], 4, this.originX + 92, this.originY + 149, 36, 10, 1);
         }
         // stat numbers
-        drawNumber(this.frameImages[12], this.game.gameLogic.gatherScoreB, this.originX + 55, this.originY + 56, 7, 8, 7, 0);
-        drawNumber(this.frameImages[12], this.game.gameLogic.mysRemainTimer, this.originX + 55, this.originY + 67, 7, 8, 7, 0);
-        drawNumber(this.frameImages[12], this.game.gameLogic.subState5Timer, this.originX + 55, this.originY + 78, 7, 8, 7, 0);
-        drawNumber(this.frameImages[12], this.game.gameLogic.ruinMax, this.originX + 55, this.originY + 89, 7, 8, 7, 0);
-        drawNumber(this.frameImages[12], this.game.gameLogic.altarCount, this.originX + 55, this.originY + 100, 7, 8, 7, 0);
-        drawNumber(this.frameImages[12], this.game.gameLogic.snakeScaleB, this.originX + 114, this.originY + 78, 7, 8, 7, 0);
+        drawNumber(this.frameImages[12], this.game.gameLogic.gold, this.originX + 55, this.originY + 56, 7, 8, 7, 0);
+        drawNumber(this.frameImages[12], this.game.gameLogic.agility, this.originX + 55, this.originY + 67, 7, 8, 7, 0);
+        drawNumber(this.frameImages[12], this.game.gameLogic.coins, this.originX + 55, this.originY + 78, 7, 8, 7, 0);
+        drawNumber(this.frameImages[12], this.game.gameLogic.agility2, this.originX + 55, this.originY + 89, 7, 8, 7, 0);
+        drawNumber(this.frameImages[12], this.game.gameLogic.charm, this.originX + 55, this.originY + 100, 7, 8, 7, 0);
+        drawNumber(this.frameImages[12], this.game.gameLogic.points, this.originX + 114, this.originY + 78, 7, 8, 7, 0);
     }
 
     /**
@@ -1055,16 +1055,16 @@ public final class UiRenderer{
      */
     private void drawField() {
         // main field rendering: tiles, items, units, player, effects, overlays
-        int scrollX = this.game.gameLogic.offsetX + this.drawX;
-        int scrollY = this.game.gameLogic.scrollY + this.count;
+        int scrollX = this.game.gameLogic.playerX + this.drawX;
+        int scrollY = this.game.gameLogic.playerY + this.count;
         Monster[] mazeFloor = this.game.gameLogic.monsters;
         int monCount = this.game.gameLogic.enemyCount;
-        int subY = this.game.gameLogic.cameraX;
-        int yOffset = this.game.gameLogic.cameraY;
+        int subY = this.game.gameLogic.offsetX;
+        int yOffset = this.game.gameLogic.offsetY;
         int xStart = this.game.gameLogic.cursorX;
         int yStart = this.game.gameLogic.cursorY;
-        int px = this.game.gameLogic.playerX;
-        int py = this.game.gameLogic.playerY;
+        int px = this.game.gameLogic.direction2;
+        int py = this.game.gameLogic.pendingSpell;
         int teleportStep = this.game.gameLogic.teleportStep;
         byte[][] npcYList = this.game.gameLogic.tileAttrs;
         // lastAnimY is the bottom of the last row band already drawn, and lastAnimX is the first
@@ -1162,13 +1162,13 @@ public final class UiRenderer{
                     // cases: the object matches selectedIndex; in menu 21 sub 1, the object is
                     // unowned; or while flags[1] is 0, the object is unowned and its index is 2 or
                     // above.
-                    if (this.game.gameLogic.selectedIndex >= 0 && this.game.gameLogic.selectedIndex == buttonIndex - 1) {
+                    if (this.game.gameLogic.menuChoice >= 0 && this.game.gameLogic.menuChoice == buttonIndex - 1) {
                         this.game.painter.drawImage(this.graphics, this.effectImages[0], tx, ty - this.buttonImages[buttonIndex].getHeight(), 33);
                     } else if (this.game.gameLogic.stage == 21 && this.game.gameLogic.bossMode == 1 && this.game.gameLogic.equippedItem == 0 && buttonIndex != 0) {
-                        if (this.game.gameLogic.itemOwned[buttonIndex - 1] == 0) {
+                        if (this.game.gameLogic.cleared[buttonIndex - 1] == 0) {
                             this.game.painter.drawImage(this.graphics, this.effectImages[0], tx, ty - this.buttonImages[buttonIndex].getHeight(), 33);
                         }
-                    } else if (this.game.gameLogic.achievements[1] == 0 && this.game.gameLogic.equippedItem == 0 && buttonIndex != 0 && buttonIndex != 1 && this.game.gameLogic.itemOwned[buttonIndex - 1] == 0) {
+                    } else if (this.game.gameLogic.achievements[1] == 0 && this.game.gameLogic.equippedItem == 0 && buttonIndex != 0 && buttonIndex != 1 && this.game.gameLogic.cleared[buttonIndex - 1] == 0) {
                         this.game.painter.drawImage(this.graphics, this.effectImages[0], tx, ty - this.buttonImages[buttonIndex].getHeight(), 33);
                     }
 
@@ -1210,7 +1210,7 @@ public final class UiRenderer{
             }
         }
         // outside town: black out everything around the sight window
-        if (!this.game.gameLogic.inTown) {
+        if (!this.game.gameLogic.easyMode) {
             // gaugeImages[16] is the sight window, with its top-left at (scrollX - 69, scrollY -
             // 74); four black rectangles fill the areas to its left, right, above and below. For
             // example, scrollX 120 and a 140-wide window give a left strip 51 wide and a right
@@ -1252,7 +1252,7 @@ public final class UiRenderer{
                 }
                 // layoutMode 1 shows barValue + 10, placed higher in the box at y 14 instead of y
                 // 24.
-                if (this.game.gameLogic.layoutMode == 1) {
+                if (this.game.gameLogic.clock == 1) {
                     drawNumber(this.gaugeImages[6], mon.level + 10, 11, 14, 4, 6, 7, 0);
                 } else {
                     drawNumber(this.gaugeImages[6], mon.level, 11, 24, 4, 6, 7, 0);
@@ -1262,7 +1262,7 @@ public final class UiRenderer{
             }
         }
         // follow-up actions when the action timer reaches 7
-        if (this.game.gameLogic.actionTimer == 7) {
+        if (this.game.gameLogic.cooldown2 == 7) {
             // Runs when actionTimer is exactly 7. Sub-states 23, 29 and 37 move to 5, 7 and 9, and
             // sub-state 38 in menu 13 sub 0 leaves for game state 17. Otherwise, in town or
             // outside the listed sub-states, a scene may start based on flags; outside town,
@@ -1282,7 +1282,7 @@ public final class UiRenderer{
                 setPlayerFrame(0);
                 this.game.gameLogic.timer = 0;
                 this.game.setState((byte) 17);
-            } else if (this.game.gameLogic.inTown || (this.game.gameLogic.equippedItem != 11 && this.game.gameLogic.equippedItem != 12 && this.game.gameLogic.equippedItem != 13 && this.game.gameLogic.equippedItem != 15 && this.game.gameLogic.equippedItem != 31 && this.game.gameLogic.equippedItem != 36)) {
+            } else if (this.game.gameLogic.easyMode || (this.game.gameLogic.equippedItem != 11 && this.game.gameLogic.equippedItem != 12 && this.game.gameLogic.equippedItem != 13 && this.game.gameLogic.equippedItem != 15 && this.game.gameLogic.equippedItem != 31 && this.game.gameLogic.equippedItem != 36)) {
                 // Checks the flags in order and starts at most one scene; the flags[5] scene
                 // starts only when any of items 4, 6, 8, 10 or 26 is held, looked up at index item
                 // - 1.
@@ -1294,7 +1294,7 @@ public final class UiRenderer{
                     int[] jobItemCheck;
                     jobItemCheck = new int[]{4, 6, 8, 10, 26};
                     for (int k = 0; k < jobItemCheck.length; k++) {
-                        if (this.game.gameLogic.gotItem[jobItemCheck[k] - 1] == 1) {
+                        if (this.game.gameLogic.clearedStages[jobItemCheck[k] - 1] == 1) {
                             this.game.gameLogic.unlockAchievement(5, 18);
                             break;
                         }
@@ -1304,10 +1304,10 @@ public final class UiRenderer{
                 this.game.gameLogic.setSubState(11);
             }
             // Dropping the timer to 6 keeps this block from running again on the next frame.
-            this.game.gameLogic.actionTimer--;
+            this.game.gameLogic.cooldown2--;
         }
         // status text at the bottom while the game is in state 6
-        if (this.game.gameLogic.actionTimer >= 0 && this.game.stateId == 6) {
+        if (this.game.gameLogic.cooldown2 >= 0 && this.game.stateId == 6) {
             // While actionTimer is 0 or more in game state 6, a 240 by 24 bar at y 144 shows
             // statusText centred on x 120 and raised by half of statusTextY. This decrement
             // follows the one above, so a timer at 7 reaches 5 in one frame, and the bar stays
@@ -1320,10 +1320,10 @@ public final class UiRenderer{
             Font font = Font.getFont(0, 0, 8);
             this.graphics.setFont(font);
             this.graphics.setColor(16777215);
-            AlphaPainter.drawText(this.graphics, this.game.gameLogic.statusText, 120, 155 - (this.game.gameLogic.statusTextY / 2), 1);
+            AlphaPainter.drawText(this.graphics, this.game.gameLogic.currentSound, 120, 155 - (this.game.gameLogic.fontHeight / 2), 1);
             Font.getFont(0, 0, 8);
             this.graphics.setFont(null);
-            this.game.gameLogic.actionTimer--;
+            this.game.gameLogic.cooldown2--;
         }
     }
 
@@ -1341,7 +1341,7 @@ public final class UiRenderer{
 
             // Aura drawn 4 pixels below the unit's feet, animated by the shared auraFrame.
             if (mon.elite) {
-                drawAligned(this.effectImages[9], 33, mon.x + this.drawX, mon.y + this.count + 4, 33, 13, this.game.gameLogic.auraFrame);
+                drawAligned(this.effectImages[9], 33, mon.x + this.drawX, mon.y + this.count + 4, 33, 13, this.game.gameLogic.aniFrame);
             }
             // The icon is placed at its own coordinates, without the shake offset.
             if (mon.shotActive) {
@@ -1457,9 +1457,9 @@ public final class UiRenderer{
                 // timer 1 and at topY - 10 otherwise.
                 if (this.frameIndex > 0) {
                     if (mon.timer > 0) {
-                        drawAligned(this.effectImages[this.game.gameLogic.choiceIndex], 3, mon.x, topY + (sizesB[mon.type] / 3), 25, 25, mon.timer - 1);
+                        drawAligned(this.effectImages[this.game.gameLogic.effectRadius], 3, mon.x, topY + (sizesB[mon.type] / 3), 25, 25, mon.timer - 1);
                     }
-                    if (this.game.gameLogic.hasShield) {
+                    if (this.game.gameLogic.criticalHit) {
                         this.game.painter.drawImage(this.graphics, this.effectImages[19], mon.x, (topY - 28) + (mon.timer * 7), 1);
                     }
                     drawNumber(this.effectImages[2], this.frameIndex, mon.x, (topY - 19) + (mon.timer * 7), 0, 8, 9, 1);
@@ -1476,7 +1476,7 @@ public final class UiRenderer{
                     this.game.gameLogic.monsters[index].hpCurrent -= this.game.gameLogic.monsters[index].pendingDamage;
                     this.game.gameLogic.monsters[index].pendingDamage = 0;
                 } else if (mon.timer == -1) {
-                    this.game.gameLogic.hasShield = false;
+                    this.game.gameLogic.criticalHit = false;
                 }
             }
 
@@ -1591,19 +1591,19 @@ public final class UiRenderer{
      * timers are decremented here, so each call advances them by one frame.
      */
     private void drawCharacter(int part, int index, int sub, int x, int y) {
-        if (game.gameLogic.hasHalo) {
+        if (game.gameLogic.attacking) {
             UiRenderer self = this;
-            self.drawAligned(self.highlight, 3, self.game.gameLogic.highlightX, self.game.gameLogic.highlightY, 18, 18, self.game.gameLogic.highlightFrame);
+            self.drawAligned(self.highlight, 3, self.game.gameLogic.attackX, self.game.gameLogic.attackY, 18, 18, self.game.gameLogic.attackDir);
         }
-        if (game.gameLogic.hasBadge) {
+        if (game.gameLogic.attackFlag) {
             drawItem(0);
         }
-        if (game.gameLogic.hasRing) {
+        if (game.gameLogic.counterFlag) {
             drawItem(1);
         }
         // Mode 0 draws frame index+32 and mode 3 draws index+28. Mode 1 looks the frame up in
         // frameTable. Mode 2 adds job effects, and mode 4 delegates to drawSpecialMove.
-        switch (game.gameLogic.panelMode) {
+        switch (game.gameLogic.inputState) {
             case 0:
                 drawAligned(background, 33, x, y, 30, 36, index + 32);
                 break;
@@ -1649,7 +1649,7 @@ public final class UiRenderer{
                 drawAligned(background, 33, x, y, 30, 36, index + 28);
                 break;
             case 4:
-                drawSpecialMove(index, game.gameLogic.statIndex, x, y);
+                drawSpecialMove(index, game.gameLogic.moveFrame, x, y);
                 break;
             case 5:
                 // For index 1-3, two copies are drawn at alpha 120. Their positions come from
@@ -1738,20 +1738,20 @@ public final class UiRenderer{
         }
         // Tier 1-5 selects effectImages[tier+3], with width and height read from column tier-1 of
         // the two rows. Example: tier 2 draws image 5 at 24x35.
-        if (game.gameLogic.tier != 0) {
-            byte tier = game.gameLogic.tier;
+        if (game.gameLogic.bonusType != 0) {
+            byte tier = game.gameLogic.bonusType;
             int posY = y;
             int posX = x;
             byte tierCopy = tier;
             UiRenderer self = this;
             byte[][] offsets = {{22, 24, 28, 26, 28}, {17, 35, 31, 24, 13}};
-            self.drawAligned(self.effectImages[tierCopy + 3], 33, posX, posY + 2, offsets[0][tierCopy - 1], offsets[1][tierCopy - 1], self.game.gameLogic.tierFrame);
+            self.drawAligned(self.effectImages[tierCopy + 3], 33, posX, posY + 2, offsets[0][tierCopy - 1], offsets[1][tierCopy - 1], self.game.gameLogic.buffStep);
         }
         // Aura kind 1-3 selects effectImages[kind+9], drawn 31 pixels above the player, with
         // auraLevel as the frame.
-        if (game.gameLogic.auraKind != 0) {
-            byte auraKind = game.gameLogic.auraKind;
-            byte auraLevel = game.gameLogic.auraLevel;
+        if (game.gameLogic.activeAttack != 0) {
+            byte auraKind = game.gameLogic.activeAttack;
+            byte auraLevel = game.gameLogic.effectFrame;
             int posY = y;
             int posX = x;
             byte levelCopy = auraLevel;
@@ -1762,24 +1762,24 @@ public final class UiRenderer{
         }
         // Draws frame flashTimer and then counts it down. At 0 it draws frame 0 and then becomes
         // -1, which stops the flash.
-        if (game.gameLogic.flashTimer >= 0) {
+        if (game.gameLogic.monsterAttacked >= 0) {
             int posY = y;
             int posX = x;
             UiRenderer self = this;
-            self.drawAligned(self.effectImages[14], 3, posX, posY - 21, 21, 23, self.game.gameLogic.flashTimer);
-            self.game.gameLogic.flashTimer--;
+            self.drawAligned(self.effectImages[14], 3, posX, posY - 21, 21, 23, self.game.gameLogic.monsterAttacked);
+            self.game.gameLogic.monsterAttacked--;
         }
         // effectTimer must be 1-6 and reads the frames table from the end. Example: 6 gives frame
         // 0 and 1 gives frame 2. When the timer hits 0 the image is released, so it must be
         // reloaded before it is used again.
-        if (game.gameLogic.effectTimer > 0) {
+        if (game.gameLogic.messageTimer2 > 0) {
             int posY = y;
             int posX = x;
             UiRenderer self = this;
             int[] frames = {2, 2, 2, 1, 1, 0, 0};
-            self.drawAligned(self.effectImages[13], 33, posX, posY, 30, 40, frames[self.game.gameLogic.effectTimer]);
-            self.game.gameLogic.effectTimer--;
-            if (self.game.gameLogic.effectTimer == 0) {
+            self.drawAligned(self.effectImages[13], 33, posX, posY, 30, 40, frames[self.game.gameLogic.messageTimer2]);
+            self.game.gameLogic.messageTimer2--;
+            if (self.game.gameLogic.messageTimer2 == 0) {
                 self.effectImages[13] = null;
             }
         }
@@ -1948,10 +1948,10 @@ public final class UiRenderer{
             29, 34, 45, 34, 38, 36, 28, 34, 45, 34,
             27, 34, 36, 40, 37, 34, 28, 0, 0, 0, 38
         };
-        game.gameLogic.dieFrameA[0] = dieA[ids[0]];
-        game.gameLogic.dieFrameA[1] = dieA[ids[1]];
-        game.gameLogic.dieFrameB[0] = dieB[ids[0]];
-        game.gameLogic.dieFrameB[1] = dieB[ids[1]];
+        game.gameLogic.kindWidths[0] = dieA[ids[0]];
+        game.gameLogic.kindWidths[1] = dieA[ids[1]];
+        game.gameLogic.hitboxes[0] = dieB[ids[0]];
+        game.gameLogic.hitboxes[1] = dieB[ids[1]];
         try {
             arrowImages[0] = Image.createImage(new StringBuffer().append("/image/mon_").append(monsterImage[ids[0]]).append(".png").toString());
             arrowImages[1] = Image.createImage(new StringBuffer().append("/image/mon_").append(monsterImage[ids[1]]).append(".png").toString());
@@ -1989,8 +1989,8 @@ public final class UiRenderer{
                 arrowImages[0] = Image.createImage("/image/mon_13.png");
                 arrowImages[1] = Image.createImage("/image/mon13Effect_0.png");
                 loadImageSeries(arrowImages, 2, 3, "monDie_", 0);
-                game.gameLogic.dieFrameA[0] = 39;
-                game.gameLogic.dieFrameB[0] = 42;
+                game.gameLogic.kindWidths[0] = 39;
+                game.gameLogic.hitboxes[0] = 42;
             } catch (IOException ex) {
             }
         } else {
@@ -1998,8 +1998,8 @@ public final class UiRenderer{
                 arrowImages[0] = Image.createImage("/image/mon_14.png");
                 loadImageSeries(arrowImages, 1, 2, "sEffect2_", 5);
                 loadImageSeries(arrowImages, 2, 3, "monDie_", 0);
-                game.gameLogic.dieFrameA[0] = 60;
-                game.gameLogic.dieFrameB[0] = 60;
+                game.gameLogic.kindWidths[0] = 60;
+                game.gameLogic.hitboxes[0] = 60;
             } catch (IOException ex) {
             }
         }
@@ -2061,7 +2061,7 @@ public final class UiRenderer{
         if (frame == -1) {
             frame = 0;
         }
-        render: switch (game.gameLogic.effectId) {
+        render: switch (game.gameLogic.currentMove) {
             case 0:
                 drawBody((new byte[][]{{12, 13, 20, 21}, {14, 15, 22, 23}, {16, 17, 24, 25}, {18, 19, 26, 27}})[dir][frame]);
                 if (frame == 1) {
@@ -2615,7 +2615,7 @@ public final class UiRenderer{
     private void drawItem(int index) {
         int sheet = 0;
         int size = 0;
-        switch (game.gameLogic.effectId) {
+        switch (game.gameLogic.currentMove) {
             case 5:
                 sheet = 1;
                 size = 27;
@@ -2642,10 +2642,10 @@ public final class UiRenderer{
         }
         try {
             for (int i = 0; i < 3; i++) {
-                if (game.gameLogic.equippedSlots[i] >= 0
-                        && game.gameLogic.items[game.gameLogic.equippedSlots[i]].id != 0) {
+                if (game.gameLogic.slotCards[i] >= 0
+                        && game.gameLogic.items[game.gameLogic.slotCards[i]].id != 0) {
                     gaugeImages[i + 7] = Image.createImage(new StringBuffer().append("/image/item_")
-                            .append(game.gameLogic.items[game.gameLogic.equippedSlots[i]].id).append(".png")
+                            .append(game.gameLogic.items[game.gameLogic.slotCards[i]].id).append(".png")
                             .toString());
                 }
             }
@@ -2888,7 +2888,7 @@ public final class UiRenderer{
         // All five stat numbers use the same digit image, 7-by-8 cells, at a fixed x of originX +
         // 47.
         drawNumber(frameImages[8], game.gameLogic.gold, originX + 47, originY + 46, 7, 8, 7, 0);
-        drawNumber(frameImages[8], game.gameLogic.eAgility, originX + 47, originY + 57, 7, 8, 7, 0);
+        drawNumber(frameImages[8], game.gameLogic.agility, originX + 47, originY + 57, 7, 8, 7, 0);
         drawNumber(frameImages[8], game.gameLogic.coins, originX + 47, originY + 68, 7, 8, 7, 0);
         drawNumber(frameImages[8], game.gameLogic.agility2, originX + 47, originY + 79, 7, 8, 7, 0);
         drawNumber(frameImages[8], game.gameLogic.charm, originX + 47, originY + 90, 7, 8, 7, 0);
@@ -2945,7 +2945,7 @@ public final class UiRenderer{
 		this.game.painter.drawImage(this.graphics, this.heroImages[6], this.originX + 152, this.originY + 26, 0);
 		// Thumb y = originY + 32 + thumbHeight * scrollRows; e.g. a 10 px thumb at scrollRows 3
 		// sits at originY + 62.
-		this.game.painter.drawImage(this.graphics, this.heroImages[7], this.originX + 152, this.originY + 32 + this.heroImages[7].getHeight() * game.gameLogic.scrollRows,
+		this.game.painter.drawImage(this.graphics, this.heroImages[7], this.originX + 152, this.originY + 32 + this.heroImages[7].getHeight() * game.gameLogic.padY,
 				0);
 	}
 
@@ -2961,7 +2961,7 @@ public final class UiRenderer{
 				// The cell index is row * 4 + col, the same layout as items and itemImages; e.g.
 				// row 2, col 1 gives index 9.
 				if (this.game.gameLogic.items[col + (row << 2)].id != 0) {
-					this.game.painter.drawImage(this.graphics, this.itemImages[col + (row << 2)], this.originX + 78 + col * 18, this.originY + 27 + row * 18 + game.gameLogic.scrollY, 
+					this.game.painter.drawImage(this.graphics, this.itemImages[col + (row << 2)], this.originX + 78 + col * 18, this.originY + 27 + row * 18 + game.gameLogic.padX, 
                             0);
 				}
 			}
@@ -3483,7 +3483,7 @@ public final class UiRenderer{
         // at x + 161, each 10 pixels left of the buttons at x + 136 and x + 171.
         this.game.painter.drawImage(this.graphics, this.frameImages[2], this.originX + 126 + this.game.gameLogic.cursors[0] * 35, this.originY + 56, 0);
         // When menuType is 4, the left button uses variant 2 instead of 0.
-        if (this.game.gameLogic.menuType != 4) {
+        if (this.game.gameLogic.selected != 4) {
             this.drawAligned(this.frameImages[3], 4, this.originX + 136, this.originY + 56, 18, 10, 0);
         } else {
             this.drawAligned(this.frameImages[3], 4, this.originX + 136, this.originY + 56, 18, 10, 2);
@@ -3544,7 +3544,7 @@ public final class UiRenderer{
         for (int index = 0; index < 21; ++index) {
             // menuType must be 1 to 3 to select a slotMap row. Every one of the 21 slots is
             // assigned, including the zero entries.
-            this.game.gameLogic.setShopItem(index, slotMap[this.game.gameLogic.menuType - 1][index]);
+            this.game.gameLogic.setShopItem(index, slotMap[this.game.gameLogic.selected - 1][index]);
         }
         // A single missing resource throws IOException. That exception ends both loops at once, so
         // every later entry keeps its previous image or null.
@@ -3676,7 +3676,7 @@ public final class UiRenderer{
         this.game.painter.drawImage(this.graphics, this.frameImages[11], this.originX + 63, this.originY + 26, 0);
         // Each scroll marker moves down by its own image height per step of leftMarkerRow or
         // rightMarkerRow.
-        this.game.painter.drawImage(this.graphics, this.frameImages[12], this.originX + 63, this.originY + 32 + this.frameImages[12].getHeight() * this.game.gameLogic.leftMarkerRow, 0);
+        this.game.painter.drawImage(this.graphics, this.frameImages[12], this.originX + 63, this.originY + 32 + this.frameImages[12].getHeight() * this.game.gameLogic.shopPadY, 0);
 
         for (int row = 0; row < 4; ++row) {
             for (col = 0; col < 4; ++col) {
@@ -3685,7 +3685,7 @@ public final class UiRenderer{
         }
 
         this.game.painter.drawImage(this.graphics, this.frameImages[11], this.originX + 152, this.originY + 26, 0);
-        this.game.painter.drawImage(this.graphics, this.frameImages[12], this.originX + 152, this.originY + 32 + this.frameImages[12].getHeight() * this.game.gameLogic.rightMarkerRow, 0);
+        this.game.painter.drawImage(this.graphics, this.frameImages[12], this.originX + 152, this.originY + 32 + this.frameImages[12].getHeight() * this.game.gameLogic.padY, 0);
         this.game.painter.drawImage(this.graphics, this.frameImages[15], this.originX + 97, this.originY + 107, 0);
         this.graphics.setColor(5977872);
         // turn is printed beside frameImages[15]. The price checks in the sell views compare
@@ -3702,7 +3702,7 @@ public final class UiRenderer{
                 // All 7 rows are drawn every time, shifted by scrollY, and slots with id 0 are
                 // skipped.
                 if (this.game.gameLogic.shopItems[col + row * 3].id != 0) {
-                    this.game.painter.drawImage(this.graphics, this.bagItemImages[col + row * 3], this.originX + 8 + col * 18, this.originY + 27 + row * 18 + this.game.gameLogic.scrollY, 0);
+                    this.game.painter.drawImage(this.graphics, this.bagItemImages[col + row * 3], this.originX + 8 + col * 18, this.originY + 27 + row * 18 + this.game.gameLogic.shopPadX, 0);
                 }
             }
         }
@@ -3717,7 +3717,7 @@ public final class UiRenderer{
         this.drawAligned(this.frameImages[5], 4, this.originX + 27, this.originY + 5, 43, 10, 0);
         // The cursor sits 1 pixel up and left of its cell (7 against 8, 26 against 27) and moves
         // 18 pixels per step.
-        this.game.painter.drawImage(this.graphics, this.frameImages[8], this.originX + 7 + this.game.gameLogic.bagCursorX * 18, this.originY + 26 + this.game.gameLogic.bagCursorY * 18, 0);
+        this.game.painter.drawImage(this.graphics, this.frameImages[8], this.originX + 7 + this.game.gameLogic.shopGridW * 18, this.originY + 26 + this.game.gameLogic.shopGridH * 18, 0);
         this.drawBagItems();
         this.drawItemGrid();
         this.drawItemSlot(1, this.game.gameLogic.shopItems, this.game.gameLogic.shopGridX, this.game.gameLogic.shopGridY, 124);
@@ -3739,7 +3739,7 @@ public final class UiRenderer{
         this.drawAligned(this.frameImages[4], 4, this.originX + 83, this.originY, 82, 16, 1);
         this.drawAligned(this.frameImages[5], 4, this.originX + 110, this.originY + 5, 43, 10, 1);
         // Same cursor scheme as drawSellPanel, but on the right grid starting at x + 77.
-        this.game.painter.drawImage(this.graphics, this.frameImages[8], this.originX + 77 + this.game.gameLogic.equipCursorX * 18, this.originY + 26 + this.game.gameLogic.equipCursorY * 18, 0);
+        this.game.painter.drawImage(this.graphics, this.frameImages[8], this.originX + 77 + this.game.gameLogic.gridW * 18, this.originY + 26 + this.game.gameLogic.gridH * 18, 0);
         this.drawBagItems();
         this.drawItemGrid();
         this.drawItemSlot(0, this.game.gameLogic.items, this.game.gameLogic.gridX, this.game.gameLogic.gridY, 124);
@@ -3902,7 +3902,7 @@ public final class UiRenderer{
 
 		for (int i = 0; i < 21; i++)
 		{
-			this.game.gameLogic.setFlag(i, flagValues[i]);
+			this.game.gameLogic.setShopItem(i, flagValues[i]);
 		}
 
 		try
@@ -4088,13 +4088,13 @@ public final class UiRenderer{
 			// The last shown line has been reached
 			if (firstIndex + row == this.game.gameLogic.lines.length - 2)
 			{
-				this.game.gameLogic.dialogueEnded = true;
+				this.game.gameLogic.pageShown = true;
 			}
 		}
 
 		// Cleared every call, so the caller's redraw request is consumed once this page has been
 		// painted.
-		this.game.gameLogic.dialogueRedraw = false;
+		this.game.gameLogic.interactionDone = false;
 	}
 
 	/**
