@@ -842,10 +842,10 @@ public final class KeyController {
                                        state.addStat(1, state.items[index].values);
                                     }
                                     items[index].inUse = 1;
-                                    // recalcStats, rebuild and refresh run in this order after
+                                    // updateEquipSlots, recalcStats and refresh run in this order after
                                     // every equip change.
-                                    game.gameLogic.recalcStats();
                                     game.gameLogic.updateEquipSlots();
+                                    game.gameLogic.recalcStats();
                                     game.gameLogic.refresh();
                                     setSubState(1, (byte) 1);
                                     break;
@@ -853,8 +853,8 @@ public final class KeyController {
                                  case 1:
                                     items[index].inUse = 0;
                                     game.gameLogic.unequip(index);
-                                    game.gameLogic.recalcStats();
                                     game.gameLogic.updateEquipSlots();
+                                    game.gameLogic.recalcStats();
                                     game.gameLogic.refresh();
                                     setSubState(1, (byte) 1);
                                     break;

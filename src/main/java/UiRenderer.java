@@ -1316,13 +1316,13 @@ public final class UiRenderer{
             this.graphics.setColor(14207423);
             this.graphics.drawRect(0, 144, 239, 24);
             // Face, style and size 0, 0 and 8 are the MIDP system face, plain style and small
-            // size; setFont(null) below returns the Graphics to the default font.
+            // size; setFont below returns the Graphics to the default font.
             Font font = Font.getFont(0, 0, 8);
             this.graphics.setFont(font);
             this.graphics.setColor(16777215);
             AlphaPainter.drawText(this.graphics, this.game.gameLogic.currentSound, 120, 155 - (this.game.gameLogic.fontHeight / 2), 1);
             Font.getFont(0, 0, 8);
-            this.graphics.setFont(null);
+            this.graphics.setFont(Font.getDefaultFont());
             this.game.gameLogic.cooldown2--;
         }
     }
@@ -3038,7 +3038,7 @@ public final class UiRenderer{
     private void drawEquipSlots(Item[] items, byte[] slotItems) 
     {
         // The cursor index uses the 4-wide inventory layout: cursorX + cursorY * 4.
-        int index = game.gameLogic.cursorX + (game.gameLogic.cursorY << 2);        
+        int index = game.gameLogic.gridX + (game.gameLogic.gridY << 2);        
         // Slot values map to fixed positions: 2 to (28,27), 5 to (47,27), 6 to (47,46), 0 to
         // (9,65), 3 to (28,46), 1 to (47,65) and 4 to (28,84).
         if (items[index].inUse == 1 && game.gameLogic.flagBytes[1] != 0) 
@@ -3127,7 +3127,7 @@ public final class UiRenderer{
         // 两行分别是 slot 为 0 与 slot 为 1~4 时的属性标签下标
         byte[][] statMapping = new byte[][] {{0, 2, 4, 7, 8}, {1, 3, 9, 5, 6}};
         // Uses the same 4-wide cursor index as drawEquipSlots.
-        int index = game.gameLogic.cursorX + (game.gameLogic.cursorY << 2);        
+        int index = game.gameLogic.gridX + (game.gameLogic.gridY << 2);        
         this.centerOn(this.heroImages[0]);
         this.game.painter.drawImage(this.graphics, this.heroImages[0], this.originX, this.originY, 0);
         this.game.painter.drawImage(this.graphics, this.heroImages[3], this.originX + 8, this.originY + 11, 0);
@@ -4216,7 +4216,7 @@ public final class UiRenderer{
 
 		// Stages 11..37, other than 30, show the notice instead of the map; `blinkPlayerMarker`
 		// uses the opposite test.
-		if ((this.game.gameLogic.stage != 30) && (this.game.gameLogic.stage > 10) && (this.game.gameLogic.stage < 38))
+		if ((this.game.gameLogic.equippedItem != 30) && (this.game.gameLogic.equippedItem > 10) && (this.game.gameLogic.equippedItem < 38))
 		{
 			this.graphics.setColor(16711680);
 			AlphaPainter.drawText(this.graphics, "地下无法显示", 120, this.originY + 80, 1);
@@ -4263,7 +4263,7 @@ public final class UiRenderer{
 	 */
 	private void blinkPlayerMarker()
 	{
-		if ((this.game.gameLogic.stage == 30) || (this.game.gameLogic.stage <= 10) || (this.game.gameLogic.stage >= 38))
+		if ((this.game.gameLogic.equippedItem == 30) || (this.game.gameLogic.equippedItem <= 10) || (this.game.gameLogic.equippedItem >= 38))
 		{
 			int mapLeft = this.originX + 74 - this.game.gameLogic.mapCols - 2;
 			int mapTop  = this.originY + 90 - this.game.gameLogic.mapRows - 2;
