@@ -83,7 +83,7 @@ public final class AlphaPainter {
         }
         int width = image.getWidth();
         int height = image.getHeight();
-        // The pixel buffer comes from the pool and must be released after drawRGB, as done below.
+        // The pixel buffer comes from the pool and must be released after the blended copy is drawn.
         int[] colorArray = IntArrayPool.obtain(width * height);
         image.getRGB(colorArray, 0, width, 0, 0, width, height);
         // Fully transparent and key-colored pixels are cleared, the rest get the alpha value
@@ -98,7 +98,7 @@ public final class AlphaPainter {
                 colorArray[i] = this.alpha << 24 | (colorArray[i] & 16777215);
             }
         }
-        g.drawRGB(colorArray, 0, width, x, y, width, height, true);
+        g.drawImage(Image.createRGBImage(colorArray, width, height, true), x, y, 20);
         IntArrayPool.release(colorArray);
         // After the blended copy, the image is drawn again with the anchor, again with 20, 17, 3,
         // 24 or 33.

@@ -534,19 +534,15 @@ public final class GameState {
     // ========== 调用方使用的其他状态 (gaps) ==========
     public byte pendingAction = 0;
     public byte quickTarget = -1;
-    public byte[] unlocked = new byte[2];
     public byte potionKind = 0;
     public byte repeatCount = 0;
     public int effectX = 0;
     public int effectY = 0;
     public boolean showHero = false;
     public byte kind = 0;
-    public int nextState = 0;
     public int sceneState = 0;
     public int shakeTimer = 0;
-    public int storyFlag = 0;
     public int teleportStep = 0;
-    public int timer = 0;
     public int treeKind = 0;
     public int variant = 0;
 
@@ -2424,13 +2420,13 @@ public final class GameState {
                                 removeItem(i + 163, 1);
                             }
                         } else {
-                            showHint(4);
+                            startAction(4);
                             return false;
                         }
                     } else if (tile == 122) {
                         // Tile 122 is refused with hint 12 when stage is below 13 or equals 21.
                         if (this.stage < 13 || (this.stage == 21 && this.stage != 0)) {
-                            showHint(12);
+                            startAction(12);
                             return false;
                         }
                     } else if (tile == 120 && this.bossMode != 0) {
@@ -2446,7 +2442,7 @@ public final class GameState {
                 // Code 8 shows hint 3 and blocks; remaining codes between 4 and 49 are passable if
                 // canPlace allows.
                 if (tile == 8) {
-                    showHint(3);
+                    startAction(3);
                     return false;
                 }
                 if (canPlace()) {
@@ -7232,11 +7228,6 @@ public final class GameState {
 
     /** Clear data: writeSlot reads every field itself, the clear count included (int 46). */
     public final void collectSaveData() {
-    }
-
-    /** The renderer's scene step (boss maps 23, 29 and 37 set their own). */
-    public final void setSubState(int state) {
-        this.sceneState = state;
     }
 
     /** The shake offset follows the remaining shake time. */

@@ -877,7 +877,7 @@ public final class UiRenderer{
                 drawField();
                 // The overlay is positioned from the logic's cursorX and cursorY, on top of the
                 // field.
-                drawListItems(this.game.gameLogic.gridX, this.game.gameLogic.gridY);
+                drawListItems(this.game.gameLogic.dirLocked, this.game.gameLogic.textOffset);
                 break;
             case 18:
                 blinkPlayerMarker();
@@ -1268,19 +1268,19 @@ public final class UiRenderer{
             // outside the listed sub-states, a scene may start based on flags; outside town,
             // sub-states 11, 12, 13, 15, 31 and 36 go to 11.
             if (this.game.gameLogic.equippedItem == 23) {
-                this.game.gameLogic.setSubState(5);
+                this.game.gameLogic.startAction(5);
             } else if (this.game.gameLogic.equippedItem == 29) {
-                this.game.gameLogic.setSubState(7);
+                this.game.gameLogic.startAction(7);
             } else if (this.game.gameLogic.equippedItem == 37) {
-                this.game.gameLogic.setSubState(9);
+                this.game.gameLogic.startAction(9);
             } else if (this.game.gameLogic.equippedItem == 38 && this.game.gameLogic.stage == 13 && this.game.gameLogic.bossMode == 0) {
                 // Before switching the game state, marks unlocked[0], resets the scene state and
                 // timer, and releases the job images.
-                this.game.gameLogic.nextState = 2;
-                this.game.gameLogic.unlocked[0] = 1;
+                this.game.gameLogic.selected = 2;
+                this.game.gameLogic.counters2[0] = 1;
                 this.game.gameLogic.sceneState = 0;
                 setPlayerFrame(0);
-                this.game.gameLogic.timer = 0;
+                this.game.gameLogic.dirty = 0;
                 this.game.setState((byte) 17);
             } else if (this.game.gameLogic.easyMode || (this.game.gameLogic.equippedItem != 11 && this.game.gameLogic.equippedItem != 12 && this.game.gameLogic.equippedItem != 13 && this.game.gameLogic.equippedItem != 15 && this.game.gameLogic.equippedItem != 31 && this.game.gameLogic.equippedItem != 36)) {
                 // Checks the flags in order and starts at most one scene; the flags[5] scene
@@ -1301,7 +1301,7 @@ public final class UiRenderer{
                     }
                 }
             } else {
-                this.game.gameLogic.setSubState(11);
+                this.game.gameLogic.startAction(11);
             }
             // Dropping the timer to 6 keeps this block from running again on the next frame.
             this.game.gameLogic.cooldown2--;
@@ -1512,10 +1512,10 @@ public final class UiRenderer{
                 offset += 2;
             }
         }
-        // Story patches run only while storyFlag is 0. Each one overwrites three attribute columns
+        // Story patches run only while bossMode is 0. Each one overwrites three attribute columns
         // on two rows. For example, fillTiles(33, 33, 17, 18, 8) sets columns 33-35 of rows 17 and
         // 18 to 8.
-        if (game.gameLogic.storyFlag == 0) {
+        if (game.gameLogic.bossMode == 0) {
             if (game.gameLogic.equippedItem == 22 && game.gameLogic.stage == 11) {
                 fillTiles(33, 33, 17, 18, 8);
             } else if (game.gameLogic.equippedItem == 22 && game.gameLogic.stage == 14) {
@@ -1527,9 +1527,9 @@ public final class UiRenderer{
             }
         }
         // On map 0, four attribute cells are cleared for chapters 13-20, and for chapter 21 while
-        // storyFlag is still 0.
+        // bossMode is still 0.
         if (game.gameLogic.equippedItem == 0 && (game.gameLogic.stage >= 13 && game.gameLogic.stage < 21
-                || game.gameLogic.stage == 21 && game.gameLogic.storyFlag == 0)) {
+                || game.gameLogic.stage == 21 && game.gameLogic.bossMode == 0)) {
             game.gameLogic.tileAttrs[17][9] = 0;
             game.gameLogic.tileAttrs[22][22] = 0;
             game.gameLogic.tileAttrs[8][22] = 0;

@@ -82,6 +82,16 @@ final class Phone {
         return screen;
     }
 
+    /** A record store's first record as the big-endian ints the game writes into it. */
+    static int[] record(String name) {
+        byte[] data = ScenePlayer.readFile(name);
+        int[] ints = new int[data.length / 4];
+        for (int i = 0; i < ints.length; i++) {
+            ints[i] = ScenePlayer.readInt(data, 4 * i);
+        }
+        return ints;
+    }
+
     static void pause(int ms) {
         try {
             Thread.sleep(ms);

@@ -1,0 +1,227 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Combat on the first field map (south of the town): attacks, kills, drops, level-up, skills,
+ * potions and game over.
+ */
+public class CombatTest {
+
+    /** A new game with hero 0, walked out of the town's south gate onto field map 1. */
+    private static GameScreen toField() {
+        GameScreen screen = Phone.newGame(0);
+        hold(Phone.RIGHT, 2000);
+        hold(Phone.DOWN, 2000);
+        for (int i = 0; i < 100 && (screen.stateId != 6 || screen.gameLogic.equippedItem != 1); i++) {
+            Phone.pause(100);
+        }
+        assertEquals(1, screen.gameLogic.equippedItem);
+        assertEquals(6, screen.stateId);
+        return screen;
+    }
+
+    private static void hold(int key, int ms) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        Phone.pause(ms);
+        display.keyReleased(key);
+        Phone.pause(150);
+    }
+
+    /** One key toward (x, y), or fire when already within reach; true once there. */
+    private static boolean stepToward(GameState g, int x, int y, int reachX, int reachY, boolean fire) {
+        int dx = x - g.playerX;
+        int dy = y - g.playerY;
+        if (Math.abs(dx) <= reachX && Math.abs(dy) <= reachY) {
+            if (fire) {
+                hold(Phone.FIRE, 0);
+            }
+            return true;
+        }
+        if (Math.abs(dx) > reachX) {
+            hold(dx > 0 ? Phone.RIGHT : Phone.LEFT, 150);
+        } else {
+            hold(dy > 0 ? Phone.DOWN : Phone.UP, 150);
+        }
+        return false;
+    }
+
+    /**
+     * Attacks the nearest monster until one dies (experience or level changes; a dead monster
+     * respawns elsewhere at once). Returns whether the level-up effect was seen playing.
+     */
+    private static boolean fightUntilKill(GameState g) {
+        int exp = g.cooldown;
+        int level = g.level;
+        boolean hurt = false;
+        for (int i = 0; i < 200; i++) {
+            int best = -1;
+            for (int m = 0; m < g.enemyCount; m++) {
+                Monster mon = g.monsters[m];
+                hurt |= mon.hpCurrent < mon.hpMax || mon.pendingDamage > 0;
+                if (mon.hpCurrent > 0 && (best < 0 || Math.abs(mon.x - g.playerX) + Math.abs(mon.y - g.playerY)
+                        < Math.abs(g.monsters[best].x - g.playerX) + Math.abs(g.monsters[best].y - g.playerY))) {
+                    best = m;
+                }
+            }
+            stepToward(g, g.monsters[best].x, g.monsters[best].y, 8, 16, true);
+            for (int t = 0; t < 15; t++) {
+                if (g.cooldown != exp || g.level != level) {
+                    assertTrue("a monster was hit before it died", hurt);
+                    boolean effect = g.messageTimer2 > 0;
+                    Phone.pause(1000);
+                    return effect;
+                }
+                Phone.pause(20);
+            }
+        }
+        throw new AssertionError("no monster killed");
+    }
+
+    @Test
+    public void killsGiveExperienceDropsAndALevelUp() {
+        GameScreen screen = toField();
+        GameState g = screen.gameLogic;
+        int level = g.level;
+        int maxHp = g.atk;
+        g.cooldown = g.expNeeded - 1;
+        g.health = 100;
+
+        assertTrue("level-up effect", fightUntilKill(g));
+        // one more point of experience was enough: next level, 3 stat points, more and full HP
+        assertEquals(level + 1, g.level);
+        assertEquals(3, g.points);
+        assertEquals(maxHp + 5, g.atk);
+        assertTrue(g.health > g.atk - 20);
+        // the kill's experience beyond the old need is kept
+        assertTrue(g.cooldown > 0 && g.cooldown < g.expNeeded);
+
+        // a double tap dashes; fire during the dash attacks (the dash's see-through trail must not
+        // stop the field from being drawn, which is also where hits take effect)
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        for (int i = 0; i < 2; i++) {
+            display.keyPressed(Phone.DOWN);
+            Phone.pause(30);
+            display.keyReleased(Phone.DOWN);
+            Phone.pause(30);
+        }
+        display.keyPressed(Phone.FIRE);
+        display.keyReleased(Phone.FIRE);
+        Phone.pause(50);
+        assertEquals(5, g.inputState);
+        assertTrue(g.confirmed);
+        Phone.pause(1000);
+        assertEquals(0, g.inputState);
+
+        // kill until a monster leaves a drop, then walk onto it and pick it up (coins add to the
+        // money, items go into the bag); a drop that a crowd of monsters keeps out of reach until
+        // it fades is passed over for the next kill
+        boolean picked = false;
+        for (int kills = 0; kills < 8 && !picked; kills++) {
+            fightUntilKill(g);
+            Drop drop = null;
+            for (int d = 0; d < 14; d++) {
+                if (g.drops[d].timer > 100) {
+                    drop = g.drops[d];
+                }
+            }
+            if (drop == null) {
+                continue;
+            }
+            int state = drop.state;
+            int value = drop.value;
+            int money = g.turn;
+            int held = held(g, value);
+            for (int i = 0; i < 40 && drop.timer > 0; i++) {
+                stepToward(g, drop.x, drop.y, 6, 6, false);
+            }
+            picked = state == 1 ? g.turn >= money + value : held(g, value) > held;
+        }
+        assertTrue("no drop picked up after 8 kills", picked);
+    }
+
+    @Test
+    public void skillsSpendOrLackMpPotionsHealAndDeathLeadsToGameOver() {
+        GameScreen screen = toField();
+        GameState g = screen.gameLogic;
+
+        // key 3 holds skill 2 (cost 20): cast, MP spent
+        int mp = g.defenseCurrent;
+        hold(51, 0);
+        waitFor(g, mp);
+        assertEquals(mp - 20, g.defenseCurrent);
+        assertEquals(2, g.currentMove);
+        for (int i = 0; i < 50 && g.inputState == 4; i++) {
+            Phone.pause(100);
+        }
+        // key 9 holds skill 3 (cost 30): without the MP nothing is cast and the message shows
+        g.defenseCurrent = 5;
+        hold(57, 0);
+        assertTrue(g.inputState != 4);
+        assertTrue(g.defenseCurrent >= 5);
+        assertEquals("\u9b54\u6cd5\u4e0d\u8db3!!", g.message2);
+
+        // potion 100 (slot 2) put on key 1 in the bag, then used: +50 HP, one fewer
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitState(screen, 13);
+        Phone.press(Phone.RIGHT, 2);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.RIGHT, 2);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals(2, g.slotCards[0]);
+        for (int i = 0; i < 3 && screen.stateId != 6; i++) {
+            Phone.press(Phone.RIGHT_SOFT);
+        }
+        assertEquals(6, screen.stateId);
+        assertEquals(100, g.items[2].id);
+        assertEquals(5, g.items[2].values[1]);
+        int hp = g.atk - 200;
+        g.health = hp;
+        hold(49, 0);
+        waitFor(g, -1);
+        // potion 100 gives 50 (a regeneration tick may land in the same frame)
+        assertTrue(g.health >= hp + 50 && g.health < hp + 80);
+        assertEquals(4, g.items[2].values[1]);
+
+        // at 0 HP the game-over screen; a key is taken only after its 16 frames, then the menu
+        g.health = 1;
+        for (int i = 0; i < 200 && screen.stateId == 6; i++) {
+            g.health = 1;
+            stepToward(g, g.monsters[0].x, g.monsters[0].y, 4, 4, false);
+        }
+        assertEquals(31, screen.stateId);
+        Phone.press(Phone.FIRE);
+        assertEquals(31, screen.stateId);
+        Phone.pause(2000);
+        assertEquals(16, g.counters[0]);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(screen, 2);
+        assertTrue(screen.gameLogic != g);
+    }
+
+    /** Up to 1 s for MP to leave mp (or, with -1, for HP to change). */
+    private static void waitFor(GameState g, int mp) {
+        int hp = g.health;
+        for (int i = 0; i < 100 && (mp < 0 ? g.health == hp : g.defenseCurrent == mp); i++) {
+            Phone.pause(10);
+        }
+    }
+
+    /** Slots holding the item plus their counts, so a new slot or a larger stack both raise it. */
+    private static int held(GameState g, int id) {
+        int n = 0;
+        for (int i = 0; i < 28; i++) {
+            if (g.items[i].id == id) {
+                n += 1 + g.items[i].values[1];
+            }
+        }
+        return n;
+    }
+}
