@@ -1274,8 +1274,8 @@ public final class UiRenderer{
             } else if (this.game.gameLogic.equippedItem == 37) {
                 this.game.gameLogic.startAction(9);
             } else if (this.game.gameLogic.equippedItem == 38 && this.game.gameLogic.stage == 13 && this.game.gameLogic.bossMode == 0) {
-                // Before switching the game state, marks unlocked[0], resets the scene state and
-                // timer, and releases the job images.
+                // Before switching the game state, marks the quest counter counters2[0], resets the scene state and
+                // the talk kind, and releases the job images.
                 this.game.gameLogic.selected = 2;
                 this.game.gameLogic.counters2[0] = 1;
                 this.game.gameLogic.sceneState = 0;

@@ -1,0 +1,87 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * The quest chain's fixed talks: the chapter-11 door, the town's east gate refused too early,
+ * the camp arrival of chapter 13 and an arena's intro talk.
+ */
+public class QuestChainTest {
+
+    /** Holds Right until the screen leaves state 6 (a talk or a map change). */
+    static void walkEast(GameScreen screen) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(Phone.RIGHT);
+        for (int i = 0; i < 1000 && screen.stateId == 6; i++) {
+            Phone.pause(10);
+        }
+        display.keyReleased(Phone.RIGHT);
+        Phone.pause(300);
+    }
+
+    static void endTalk(GameScreen screen) {
+        for (int i = 0; i < 10 && screen.stateId == 17; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitState(screen, 6);
+    }
+
+    @Test
+    public void doorGateCampAndArenaOpenTheirTalks() throws Exception {
+        GameScreen screen = Phone.newGame(0);
+        GameState gs = screen.gameLogic;
+        gs.achievements[1] = 1;
+        // Chapter 11: back out of arena 23 (its gate 92) onto map 22 and bump the door to the east:
+        // the gameTxt_5 #01 talk opens and counts the step.
+        gs.stage = 11;
+        gs.animFrames[0] = 92;
+        gs.nextScene = 2;
+        screen.setState((byte) 5);
+        Phone.waitState(screen, 6);
+        assertEquals(22, gs.equippedItem);
+        walkEast(screen);
+        assertEquals(17, screen.stateId);
+        assertEquals(1, gs.dialogIndex);
+        assertEquals(1, gs.counters2[0]);
+        endTalk(screen);
+        gs.counters2[0] = 0;
+        // Back to town (the start cell) as a return scroll does.
+        gs.nextScene = 3;
+        screen.setState((byte) 5);
+        Phone.waitState(screen, 6);
+        assertEquals(0, gs.equippedItem);
+
+        // Chapter 12: the east gate opens the gameTxt_5 #04 talk and keeps the hero in town.
+        gs.stage = 12;
+        walkEast(screen);
+        assertEquals(17, screen.stateId);
+        assertEquals(4, gs.dialogIndex);
+        assertTrue(gs.lines.length > 0);
+        endTalk(screen);
+        assertEquals(0, gs.equippedItem);
+
+        // Chapter 13: the gate leads to the camp, whose arrival talk (the Tailor) completes the step.
+        gs.stage = 13;
+        walkEast(screen);
+        Phone.waitState(screen, 17);
+        assertEquals(38, gs.equippedItem);
+        assertEquals(2, gs.selected);
+        assertEquals(1, gs.counters2[0]);
+        assertEquals(1, gs.bossMode);
+        endTalk(screen);
+
+        // Chapter 14: the map-22 door's exit 96 leads to arena 23, whose arrival opens its intro
+        // talk from gameTxt_5 (the exit is taken directly, as canStep does).
+        gs.stage = 14;
+        gs.animFrames[0] = 96;
+        gs.nextScene = 2;
+        screen.setState((byte) 5);
+        Phone.waitState(screen, 17);
+        assertEquals(23, gs.equippedItem);
+        assertEquals(10 + gs.mode * 10, gs.dialogIndex);
+        assertTrue(gs.lines.length > 0);
+    }
+}
