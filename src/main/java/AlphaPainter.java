@@ -83,7 +83,7 @@ public final class AlphaPainter {
         }
         int width = image.getWidth();
         int height = image.getHeight();
-        // The pixel buffer comes from the pool and must be released after the blended copy is drawn.
+        // The pixel buffer comes from the pool and must be released after the blended copy is made.
         int[] colorArray = IntArrayPool.obtain(width * height);
         image.getRGB(colorArray, 0, width, 0, 0, width, height);
         // Fully transparent and key-colored pixels are cleared, the rest get the alpha value
@@ -98,10 +98,9 @@ public final class AlphaPainter {
                 colorArray[i] = this.alpha << 24 | (colorArray[i] & 16777215);
             }
         }
-        g.drawImage(Image.createRGBImage(colorArray, width, height, true), x, y, 20);
+        image = Image.createRGBImage(colorArray, width, height, true);
         IntArrayPool.release(colorArray);
-        // After the blended copy, the image is drawn again with the anchor, again with 20, 17, 3,
-        // 24 or 33.
+        // The blended copy is drawn with the anchor, again with 20, 17, 3, 24 or 33.
         switch (par) {
             case 0:
                 g.drawImage(image, x, y, 20);

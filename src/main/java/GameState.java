@@ -1028,9 +1028,8 @@ public final class GameState {
         case 4:
             UiRenderer uiRef = this.game.uiRenderer;
             Calendar cal = Calendar.getInstance();
-            // Calendar field 10 is HOUR, which counts 0 to 11 within each half-day. The test is
-            // therefore true at hours 0, 10 and 11 of each half.
-            boolean isNight = (cal.get(10) > 9 || cal.get(10) == 0);
+            // Calendar field 11 is HOUR_OF_DAY, 0 to 23. The test is true from 22:00 to 0:59.
+            boolean isNight = (cal.get(11) > 21 || cal.get(11) == 0);
 
             // 黑夜模式
             this.easyMode = true;
@@ -6068,7 +6067,15 @@ public final class GameState {
                 items[n].values[1] -= amount;
                 if (this.items[slotIdx].values[1] == 0) {
                     this.setCard(slotIdx, 0, 0, 0, 0, 0);
+                    // As in tickCard, quick keys naming the slot are cleared; the card that
+                    // shifts into the slot is checked next.
+                    for (int idx = 0; idx < 3; ++idx) {
+                        if (this.slotCards[idx] == slotIdx) {
+                            this.slotCards[idx] = -1;
+                        }
+                    }
                     this.removeCard(slotIdx);
+                    --slotIdx;
                 }
             }
         }

@@ -662,8 +662,8 @@ public final class UiRenderer{
                         drawLineColor(0xa3957a, originX+70, originY+5+68, originX+159, originY+68+5);
                         drawLineColor(0x67220f, originX + 5, originY + 85, originX + 159, originY + 85);
                         // Stat numbers are drawn with the digit image in frameImages[8]. The first
-                        // value drawn is level minus 49.
-                        drawNumber(this.frameImages[8], this.game.gameLogic.level-49, originX + 42 * 2, originY + 46, 6, 8, 7, 0);
+                        // value drawn is the level.
+                        drawNumber(this.frameImages[8], this.game.gameLogic.level, originX + 42 * 2, originY + 46, 6, 8, 7, 0);
                         drawNumber(this.frameImages[8], this.game.gameLogic.phase, originX + 66 * 2, originY + 46, 6, 8, 7, 0);
                         // The turn count is drawn as plain text centred on its x position, unlike
                         // the image-digit values around it.
@@ -2725,7 +2725,7 @@ public final class UiRenderer{
             }
         }
         // 等级
-        drawNumber(gaugeImages[6], game.gameLogic.level - 49, originX + 9, originY + 21, 4, 6, 7, 0);        
+        drawNumber(gaugeImages[6], game.gameLogic.level, originX + 9, originY + 21, 4, 6, 7, 0);        
         // 装备洞
         for (int i = 0; i < 3; i++) {
             // The first three slotCards entries are item indices, and a negative value means an

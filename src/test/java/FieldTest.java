@@ -1,5 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.DisplayAccess;
@@ -18,6 +24,25 @@ public class FieldTest {
         assertEquals(0, g.equippedItem);
         assertEquals(13, col(g));
         assertEquals(29, row(g));
+
+        // The status bar shows the level (50 at the start) with its digit strip: given a strip
+        // whose cells have colours of their own, the tens slot shows cell 5 and the units slot 0.
+        int[] cells = new int[60 * 7];
+        for (int i = 0; i < cells.length; i++) {
+            cells[i] = 0xFF000000 | digitColour(i % 60 / 6);
+        }
+        screen.uiRenderer.gaugeImages[6] = Image.createRGBImage(cells, 60, 7, false);
+        int x = 120 - screen.uiRenderer.gaugeImages[0].getWidth() / 2 + 9;
+        int y = 320 - screen.uiRenderer.gaugeImages[0].getHeight() + 24;
+        int[] rgb = new int[12];
+        for (int i = 0; i < 50 && (rgb[5] != digitColour(5) || rgb[11] != digitColour(0)); i++) {
+            Phone.pause(100);
+            screen.getBackBuffer().getRGB(rgb, 0, 12, x, y, 12, 1);
+            rgb[5] &= 0xFFFFFF;
+            rgb[11] &= 0xFFFFFF;
+        }
+        assertEquals(digitColour(5), rgb[5]);
+        assertEquals(digitColour(0), rgb[11]);
 
         // The Elder stands at (13,25): the hero stops in front of him.
         assertEquals(40, walk(Phone.UP, 160));
@@ -108,6 +133,56 @@ public class FieldTest {
         Phone.pause(1500);
         assertEquals(0, g.inputState);
         assertTrue(x - worldX(g) >= 24);
+
+        // The dash trail is drawn at alpha 120: the painter blends the sprite over what lies
+        // under it, placed by its anchor (3 centres it), and leaves no opaque copy on top.
+        Image under = Image.createImage(40, 40);
+        int[] red = new int[100];
+        for (int i = 0; i < red.length; i++) {
+            red[i] = 0xFFFF0000;
+        }
+        AlphaPainter painter = new AlphaPainter();
+        painter.setAlpha(120);
+        painter.drawImage(under.getGraphics(), Image.createRGBImage(red, 10, 10, true), 20, 20, 3);
+        int[] rgb = new int[40];
+        under.getRGB(rgb, 0, 40, 0, 20, 40, 1);
+        assertEquals(0xFF, rgb[20] >> 16 & 0xFF);
+        assertTrue(Math.abs((rgb[20] >> 8 & 0xFF) - 135) < 10);
+        assertEquals(0xFFFFFF, rgb[26] & 0xFFFFFF);
+
+        // Maps 11..17 and 31..36 take their night look (easyMode off) from 22:00 to 0:59 only:
+        // map 12 through exit 67, at 11:30 and at 23:30 local time.
+        TimeZone zone = TimeZone.getDefault();
+        assertFalse(nightOnMap12At(screen, 11));
+        assertTrue(nightOnMap12At(screen, 23));
+        TimeZone.setDefault(zone);
+    }
+
+    private static int digitColour(int digit) {
+        return 0xFF0000 | (digit * 20 + 30) << 8;
+    }
+
+    private static boolean nightOnMap12At(GameScreen screen, int hour) {
+        int day = 24 * 3600000;
+        int offset = (int) (((hour * 60 + 30) * 60000L - System.currentTimeMillis() % day) % day);
+        if (offset > day / 2) {
+            offset -= day;
+        } else if (offset < -day / 2) {
+            offset += day;
+        }
+        TimeZone.setDefault(new SimpleTimeZone(offset, "local"));
+        screen.gameLogic.animFrames[0] = 67;
+        screen.gameLogic.nextScene = 2;
+        screen.setState((byte) 5);
+        for (int i = 0; i < 100 && screen.stateId == 5; i++) {
+            Phone.pause(100);
+        }
+        for (int i = 0; i < 20 && screen.stateId == 17; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitState(screen, 6);
+        assertEquals(12, screen.gameLogic.equippedItem);
+        return !screen.gameLogic.easyMode;
     }
 
     static int worldX(GameState g) {

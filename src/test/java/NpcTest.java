@@ -257,11 +257,19 @@ public class NpcTest {
         assertEquals(-1, count(111));
         g.addItem(135, 1, 0);
         g.addItem(137, 1, 0);
+        // The rune set on quick key 1 is used up: the key is cleared, not left naming the card
+        // that moves into the rune's slot.
+        for (int i = 0; i < 28; i++) {
+            if (g.items[i].id == 135) {
+                g.slotCards[0] = i;
+            }
+        }
         Phone.press(Phone.FIRE);
         message("Scroll made!");
         assertEquals(1, count(111));
         assertEquals(-1, count(135));
         assertEquals(-1, count(137));
+        assertEquals(-1, g.slotCards[0]);
         // A full bag: nothing is used up.
         g.addItem(135, 1, 0);
         g.addItem(137, 1, 0);
