@@ -2,11 +2,12 @@ public final class OptionStore {
     public static byte defaultFlag = 0;
 
     /**
-     * Success only proves the store opened; the record file is not closed here.
+     * Success proves the store opened with its record; the record file is closed again.
      */
     public static boolean tryOpen(String key) {
         RecordFile rf = new RecordFile();
         if (rf.open(key, false)) {
+            rf.close();
             return true;
         }
         System.out.println(new StringBuffer().append("Input parameter [").append(key).append("] cannot exists").toString());

@@ -26,10 +26,12 @@ public final class RecordFile {
         } else {
             try {
                 // Record ids start at 1, so the whole file is the first record; if it cannot be
-                // read, buffer and size keep their earlier values.
+                // read (a store left with no record), the store is closed and does not open.
                 this.buffer = this.store.getRecord(1);
                 this.size = this.buffer.length;
             } catch (RecordStoreException e) {
+                close();
+                return false;
             }
         }
         return true;
@@ -45,6 +47,10 @@ public final class RecordFile {
                     this.store.addRecord(this.buffer, 0, this.offset);
                 }
             }
+        } catch (RecordStoreException e) {
+            // a write that fails (storage full) is lost, but the store is still closed
+        }
+        try {
             this.store.closeRecordStore();
             this.store = null;
         } catch (RecordStoreException e) {

@@ -73,6 +73,9 @@ public final class ScenePlayer implements Runnable {
 
 	// Sound読み込み付き
 	public final void setScene(String filename, byte index) {
+		// the player loaded before at this index is closed, so its audio resources are released
+		if (this.scenes[index] != null && this.scenes[index].player != null)
+			this.scenes[index].player.close();
 		this.scenes[index] = null;
 		this.scenes[index] = SoundManager.loadSound(filename);
 	}
@@ -94,13 +97,11 @@ public final class ScenePlayer implements Runnable {
 		c_Mode = 0;
 
 		// スレッド同期 (wake)
+		// playing is set under the lock before notify, so the worker's wait loop sees it on waking.
 		synchronized (playLock) {
+			playing = true;
 			playLock.notify();
 		}
-
-		// playing is set only after notify, outside the lock; the worker's wait loop rechecks the
-		// flag, so it stays waiting until this write is seen.
-		playing = true;
 
 	}
 
@@ -121,10 +122,9 @@ public final class ScenePlayer implements Runnable {
 
 		// スレッド同期 (wake)
 		synchronized (playLock) {
+			playing = true;
 			playLock.notify();
 		}
-
-		playing = true;
 
 	}
 

@@ -14,9 +14,13 @@ public class CombatTest {
     /** A new game with hero 0, walked out of the town's south gate onto field map 1. */
     private static GameScreen toField() {
         GameScreen screen = Phone.newGame(0);
-        hold(Phone.RIGHT, 2000);
-        hold(Phone.DOWN, 2000);
+        // the gate is at column 22, nine cells east of the start, eight rows down
+        FieldTest.walk(Phone.RIGHT, 144);
+        FieldTest.walk(Phone.DOWN, 128);
         for (int i = 0; i < 100 && (screen.stateId != 6 || screen.gameLogic.equippedItem != 1); i++) {
+            if (screen.stateId == 6 && screen.gameLogic.equippedItem == 0) {
+                hold(Phone.DOWN, 100);
+            }
             Phone.pause(100);
         }
         assertEquals(1, screen.gameLogic.equippedItem);
@@ -42,10 +46,15 @@ public class CombatTest {
             }
             return true;
         }
+        int worldX = FieldTest.worldX(g), worldY = FieldTest.worldY(g);
         if (Math.abs(dx) > reachX) {
             hold(dx > 0 ? Phone.RIGHT : Phone.LEFT, 150);
         } else {
             hold(dy > 0 ? Phone.DOWN : Phone.UP, 150);
+        }
+        if (fire && worldX == FieldTest.worldX(g) && worldY == FieldTest.worldY(g)) {
+            // blocked, as by the monster itself: attack the way the hero now faces
+            hold(Phone.FIRE, 0);
         }
         return false;
     }
@@ -59,16 +68,11 @@ public class CombatTest {
         int level = g.level;
         boolean hurt = false;
         for (int i = 0; i < 200; i++) {
-            int best = -1;
             for (int m = 0; m < g.enemyCount; m++) {
-                Monster mon = g.monsters[m];
-                hurt |= mon.hpCurrent < mon.hpMax || mon.pendingDamage > 0;
-                if (mon.hpCurrent > 0 && (best < 0 || Math.abs(mon.x - g.playerX) + Math.abs(mon.y - g.playerY)
-                        < Math.abs(g.monsters[best].x - g.playerX) + Math.abs(g.monsters[best].y - g.playerY))) {
-                    best = m;
-                }
+                hurt |= g.monsters[m].hpCurrent < g.monsters[m].hpMax || g.monsters[m].pendingDamage > 0;
             }
-            stepToward(g, g.monsters[best].x, g.monsters[best].y, 8, 16, true);
+            Monster best = nearest(g, false);
+            stepToward(g, best.x, best.y, 8, 16, true);
             for (int t = 0; t < 15; t++) {
                 if (g.cooldown != exp || g.level != level) {
                     assertTrue("a monster was hit before it died", hurt);
@@ -80,6 +84,19 @@ public class CombatTest {
             }
         }
         throw new AssertionError("no monster killed");
+    }
+
+    /** The living monster nearest to the hero (with active, one that attacks on sight). */
+    private static Monster nearest(GameState g, boolean active) {
+        Monster best = null;
+        for (int m = 0; m < g.enemyCount; m++) {
+            Monster mon = g.monsters[m];
+            if (mon.hpCurrent > 0 && (mon.active || !active) && (best == null || Math.abs(mon.x - g.playerX) + Math.abs(mon.y - g.playerY)
+                    < Math.abs(best.x - g.playerX) + Math.abs(best.y - g.playerY))) {
+                best = mon;
+            }
+        }
+        return best;
     }
 
     @Test
@@ -192,9 +209,10 @@ public class CombatTest {
 
         // at 0 HP the game-over screen; a key is taken only after its 16 frames, then the menu
         g.health = 1;
-        for (int i = 0; i < 200 && screen.stateId == 6; i++) {
+        for (int i = 0; i < 400 && screen.stateId == 6; i++) {
             g.health = 1;
-            stepToward(g, g.monsters[0].x, g.monsters[0].y, 4, 4, false);
+            Monster near = nearest(g, true);
+            stepToward(g, near.x, near.y, 4, 4, false);
         }
         assertEquals(31, screen.stateId);
         Phone.press(Phone.FIRE);

@@ -41,6 +41,15 @@ public class OptionsTest {
         GameScreen screen = Phone.toMenu(true);
         assertEquals(3, screen.playerData.level);
         assertEquals(110, frameDelay(screen));
+        // With sound on, the sound thread takes every one-shot sound asked for and ends it.
+        screen.playerData.stop();
+        for (int i = 0; i < 200; i++) {
+            screen.playerData.playScene(false, (byte) 0);
+            for (int w = 0; w < 100 && screen.playerData.playing; w++) {
+                Phone.pause(5);
+            }
+            assertFalse("sound " + i + " was not taken", screen.playerData.playing);
+        }
         Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
         Phone.waitState(screen, 8);

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -55,9 +56,16 @@ public class RecordStoreTest {
     }
 
     @Test
-    public void missingStoreDoesNotOpen() {
+    public void missingStoreDoesNotOpen() throws Exception {
         assertFalse(OptionStore.tryOpen("nothing.dat"));
         ScenePlayer.writeFile("option.dat", new byte[16]);
         assertTrue(OptionStore.tryOpen("option.dat"));
+
+        // A store left with no record (its first write failed) does not open either, reads as
+        // nothing, and is closed again (an open store cannot be deleted).
+        RecordStore.openRecordStore("empty.dat", true).closeRecordStore();
+        assertFalse(OptionStore.tryOpen("empty.dat"));
+        assertNull(ScenePlayer.readFile("empty.dat"));
+        RecordStore.deleteRecordStore("empty.dat");
     }
 }
