@@ -168,6 +168,7 @@ public class CombatTest {
 
         // key 3 holds skill 2 (cost 20): cast, MP spent
         int mp = g.defenseCurrent;
+        g.activeAttack = 0; // no stun from a hit on the way, which would block the keys
         hold(51, 0);
         waitFor(g, mp);
         assertEquals(mp - 20, g.defenseCurrent);
@@ -177,6 +178,7 @@ public class CombatTest {
         }
         // key 9 holds skill 3 (cost 30): without the MP nothing is cast and the message shows
         g.defenseCurrent = 5;
+        g.activeAttack = 0;
         hold(57, 0);
         assertTrue(g.inputState != 4);
         assertTrue(g.defenseCurrent >= 5);
@@ -199,13 +201,21 @@ public class CombatTest {
         assertEquals(6, screen.stateId);
         assertEquals(100, g.items[2].id);
         assertEquals(5, g.items[2].values[1]);
-        int hp = g.atk - 200;
-        g.health = hp;
-        hold(49, 0);
-        waitFor(g, -1);
-        // potion 100 gives 50 (a regeneration tick may land in the same frame)
-        assertTrue(g.health >= hp + 50 && g.health < hp + 80);
-        assertEquals(4, g.items[2].values[1]);
+        // potion 100 gives 50, one fewer (a regeneration tick may land in the same frame); a try
+        // that a monster's hit spoils is made again, each without the poison or stun a hit may leave
+        boolean healed = false;
+        for (int i = 0; i < 4 && !healed; i++) {
+            int count = g.items[2].values[1];
+            int hp = g.atk - 200;
+            g.activeAttack = 0;
+            g.health = hp;
+            hold(49, 0);
+            for (int t = 0; t < 100 && g.items[2].values[1] == count; t++) {
+                Phone.pause(10);
+            }
+            healed = g.items[2].values[1] == count - 1 && g.health >= hp + 50 && g.health < hp + 80;
+        }
+        assertTrue("potion heals 50 and is used", healed);
 
         // at 0 HP the game-over screen; a key is taken only after its 16 frames, then the menu
         g.health = 1;
@@ -224,10 +234,9 @@ public class CombatTest {
         assertTrue(screen.gameLogic != g);
     }
 
-    /** Up to 1 s for MP to leave mp (or, with -1, for HP to change). */
+    /** Up to 1 s for MP to leave mp. */
     private static void waitFor(GameState g, int mp) {
-        int hp = g.health;
-        for (int i = 0; i < 100 && (mp < 0 ? g.health == hp : g.defenseCurrent == mp); i++) {
+        for (int i = 0; i < 100 && g.defenseCurrent == mp; i++) {
             Phone.pause(10);
         }
     }
