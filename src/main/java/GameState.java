@@ -7002,6 +7002,9 @@ public final class GameState {
     private void loadSound(String name) {
         ScenePlayer player = game.playerData;
         String path = "/sound/" + name;
+        // As in setScene, the player being replaced is closed, so it is not left playing.
+        if (player.mainScene != null && player.mainScene.player != null)
+            player.mainScene.player.close();
         // The old reference is dropped before loading, so the previous sound is not held while the
         // new one is read.
         player.mainScene = null;
