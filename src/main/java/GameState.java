@@ -1,10 +1,10 @@
 /*
  * Holds the player's run state as public fields that GameScreen and its helpers read and write,
- * and runs per-mode screen setup and a staged level load. enterState is keyed on game.mode: it
+ * and runs per-mode screen setup and a staged level load. enterState is keyed on game.stateId: it
  * calls clearBuffers unless the mode is 5, then loads the text, sounds and wrapped lines that mode
  * needs. For mode 5 it also primes counters[0] for processStage. Each processStage call runs the
  * one step selected by counters[0] and then advances it: reset or restore stats, load images, pick
- * and load a map, build map objects, then place sprites. The last step sets game.mode to 6.
+ * and load a map, build map objects, then place sprites. The last step sets game.stateId to 6.
  */
 import java.io.IOException;
 import java.util.Calendar;
@@ -18,42 +18,20 @@ import javax.microedition.lcdui.Image;
 public final class GameState {
     // ========== 核心引用 ==========
     /**
-     * Owning screen; loadMapTransition, spawnItems and canStep all call through it, so it must be
-     * set before any of them run.
-     */
-    /**
-     * Must be set before a monster dies, since the drop and level-up code reads
-     * game.settings.questFlag and game.uiRenderer through it.
-     */
-    /**
      * Starts null; every method that touches playerData, uiRenderer or gameLogic needs it assigned
      * first.
      */
     public GameScreen game = null;
     /**
-     * Font.getFont(0, 0, 8) asks MIDP for the system face, plain style, small size. This field
+     * Asks MIDP for the system face, plain style and small size. This field
      * must stay declared above fontHeight, because field initializers run in textual order and
      * fontHeight reads it.
      */
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
-     * MIDP font with face 0, style 0 and size 8 (system, plain, small); fontHeight is read from it
-     * once, when the object is built.
-     */
-    /**
-     * Face 0, style 0 and size 8 are the MIDP constants for the system face, plain style and small
-     * size; fontHeight below is read from this font once, at construction.
-     */
-    /**
-     * Face 0, style 0 and size 8 are the MIDP system face, plain style and small size; fontHeight
-     * is read once from it.
-     */
-    private Font font = Font.getFont(0, 0, 8);
-    /**
-     * Line height of that font. calcCenterX and enterState use fontHeight + 8 as the height of one
+     * Line height of that font. fitRows and enterState use fontHeight + 8 as the height of one
      * text row.
-     */
-    /**
-     * Read once when the object is built; loadLines uses it plus 2 as the row pitch when it counts
+     * Read once when the object is built; loadHelpPage uses it plus 2 as the row pitch when it counts
      * rows per page.
      */
     public int fontHeight = this.font.getHeight();
@@ -61,7 +39,6 @@ public final class GameState {
     private Random random = new Random();
 
     // ========== 标志位与状态 ==========
-    // --- fields ---
     public byte[] flagBytes = new byte[2];
     /**
      * Element 0 is set to 1 in enterState mode 2 when one of the three slot files opens, and reset
@@ -74,9 +51,7 @@ public final class GameState {
     /**
      * Element 0 is the step index for processStage. A value of -1 makes the next call match no
      * step and only advance to 0, so loading starts on the call after.
-     */
-    /**
-     * counters[0] holds the page count that loadLines computes; loadGameText resets it to zero.
+     * counters[0] holds the page count that loadHelpPage computes; clearBuffers resets it to zero.
      */
     public int[] counters = new int[8];
 
@@ -89,11 +64,8 @@ public final class GameState {
     // ========== 游戏模式 ==========
     public byte mode = 0;
     /**
-     * Starts at 50; move 6 compares each monster's hp with this value to pick that monster's reset
-     * chance.
-     */
-    /**
-     * Starts at 50; the experience code never lets it go above 80.
+     * Starts at 50; move 6 compares each monster's level with this value to pick that monster's reset
+     * chance. The experience code never lets it go above 80.
      */
     public byte level = 50;
 
@@ -109,7 +81,7 @@ public final class GameState {
      */
     public byte phase = 0;
     /**
-     * Accumulates each killed monster's speed field as experience and is compared against
+     * Accumulates each killed monster's exp field as experience and is compared against
      * expNeeded to trigger a level-up.
      */
     public int cooldown = 0;
@@ -168,8 +140,6 @@ public final class GameState {
     /**
      * Sub-tile scroll offset in pixels; stepMove changes it by 8 and folds ±16 into the cursor, so
      * within these methods it stays at -8, 0 or 8.
-     */
-    /**
      * Pixel offsets that resetEnemy adds to spawn coordinates and that canMoveTo adds to every
      * tile probe.
      */
@@ -184,8 +154,6 @@ public final class GameState {
     /**
      * Current facing, 0 to 3; the hit boxes in update() treat 0 as up (smaller y), 1 as down, 2 as
      * left and 3 as right.
-     */
-    /**
      * Facing and movement direction: in stepMove 0 scrolls up (cursorY falls), 1 down, 2 left and
      * 3 right.
      */
@@ -196,17 +164,17 @@ public final class GameState {
     private byte defaultFacing = 1;
     public byte actionDuration = 0;
     /**
-     * Wraps from 239 back to 0, so it runs 0 to 238 and sets the timing of health and defense
+     * Wraps from 239 back to 0, so it runs 0 to 238 and sets the timing of health and defenseCurrent
      * regeneration.
      */
     private int ticks = 0;
 
     // ========== 战斗属性 ==========
     /**
-     * Health added at each regeneration tick; baseDefense does the same for defenseCurrent.
+     * Health added at each regeneration tick; manaRegen does the same for defenseCurrent.
      */
-    private int baseAgility = 0;
-    private int baseDefense = 0;
+    private int healthRegen = 0;
+    private int manaRegen = 0;
     public boolean confirmed = false;
     public byte bonusType = 0;
     public byte buffStep = 0;
@@ -224,8 +192,6 @@ public final class GameState {
     /**
      * Instance initializer below marks all six entries -1. A new game in processStage overwrites
      * only indices 3 to 5, so 0 to 2 stay -1.
-     */
-    /**
      * Card-slot references, with -1 meaning empty; tickCard and removeCard keep only the first
      * three entries in step with the inventory.
      */
@@ -256,8 +222,6 @@ public final class GameState {
     /**
      * Frame counter shared by action states 1, 2, 5 and 6; -1 means the state has not run its first
      * tick yet, and each state cycles it or sets it back to -1 when done.
-     */
-    /**
      * -1 is the idle value written back when monster 0 of boss variant 1 finishes dying.
      */
     public byte pendingSpell = -1;
@@ -267,25 +231,18 @@ public final class GameState {
      */
     public byte[] animFrames = new byte[2];
     /**
-     * Index into monsters of the current target, used by every single-target hit and by the state 7
-     * checks in update().
-     */
-    /**
-     * Index into monsters of the monster being resolved; rollAttackDamage reads it, and
+     * Index into monsters of the monster being resolved, used by every single-target hit and by the
+     * state 7 checks in update(); rollAttackDamage reads it, and
      * damageMonstersInRect sets it before each hit.
      */
     private byte activeMonster = 0;
     /**
      * When this counts down to zero in state 1, the facing snaps back to defaultFacing.
-     */
-    /**
      * Set by tryMove to 1 or 2, the sideways distance class of the slide it accepted.
      */
     public byte resetTimer = 0;
     /**
      * Starts at -1; picking up a status-effect drop sets it to 1.
-     */
-    /**
      * Set to 1 by every special-attack hit in runBossAi; it is never cleared here.
      */
     public byte monsterAttacked = -1;
@@ -299,9 +256,9 @@ public final class GameState {
     public boolean canAct = false;
     public Monster[] monsters = null;
     /**
-     * In the shown code this is only the temporary holder for the swap in the y-sort.
+     * Only the temporary holder for the swap in the y-sort.
      */
-    private Monster activeSprite = null;
+    private Monster swapTemp = null;
     public byte enemyCount = 0;
     /**
      * Indexed by the monster kind (0 or 1) to give the part code that checkObjective matches
@@ -315,12 +272,7 @@ public final class GameState {
     private byte[] probeTiles = new byte[2];
     /**
      * Width for each monster kind, indexed by Monster.kind; used to build each monster's collision
-     * strip.
-     */
-    /**
-     * Indexed by monster kind; the collision boxes in isPathClear are derived from these widths.
-     */
-    /**
+     * strip. The collision boxes in isPathClear are derived from these widths.
      * Indexed by monster type, so type must be 0 or 1. Widths size a monster's overlap box in
      * isBlockedByMonster, and half a hitbox raises a monster's aim point and shot line above its y.
      */
@@ -345,21 +297,8 @@ public final class GameState {
     public int attackX = 0;
     public int attackY = 0;
     /**
-     * Entries 0 to 2 pick which of ids 170, 171 and 172 spawnItems produces in its non-table
-     * branch.
-     */
-    /**
-     * Only index 3 is read here: a value of 1 adds 10% to drop-type-1 values.
-     */
-    /**
-     * Entries 0, 1 and 2 must be zero for attacks 1, 3 and 2 respectively to be started in
-     * runBossAi.
-     */
-    /**
      * Six on/off values rebuilt by recalcStats: entries 0 to 2 come from the slot 5 item's stats[0]
      * value 1 to 3, and entries 3 to 5 come the same way from slot 6.
-     */
-    /**
      * Bonus switches read by index. Entries 0, 2 and 1 block monster debuffs 1, 2 and 3. Entry 4
      * equal to 1 adds a fifth to card restores, and a nonzero entry 5 cuts spell costs by a fifth.
      */
@@ -377,7 +316,7 @@ public final class GameState {
      * When set, a monster hit in checkMonsterHits switches to state 6. Only hits from sources 1 and
      * 2 clear it again.
      */
-    private boolean criticalHit2 = false;
+    private boolean stunOnHit = false;
     /**
      * When set, checkMonsterHits turns a hit into area damage around the target instead of a single
      * rolled hit.
@@ -389,12 +328,9 @@ public final class GameState {
     public byte direction = 0;
     /**
      * Step counters for the two advanceShot sources; each is wrapped back to 0 when it reaches 7
-     * while its flag is off.
+     * while its flag is off, and a shot ends when its counter reaches 7.
      */
-    /**
-     * Per-shot step counters; advanceShot ends a shot when its counter reaches 7.
-     */
-    private byte[] animTimers = new byte[2];
+    private byte[] shotSteps = new byte[2];
     public boolean attackFlag = false;
     public boolean counterFlag = false;
     /**
@@ -412,29 +348,14 @@ public final class GameState {
     /**
      * 28 inventory slots; id 0 marks an empty slot, and values[1] holds the stack count, which
      * pickups keep at 99 or below.
-     */
-    /**
-     * updateEquipSlots reads all 28 entries, so none may be null.
-     */
-    /**
      * Inventory kept packed toward index 0; every slot must hold an Item, because isCardActive and
-     * reduceCard dereference all 28.
-     */
-    /**
-     * Inventory of 28 slots; the code treats a slot whose a field is 0 as empty, so every slot
-     * must hold an Item before the search loops run.
+     * removeCard dereference all 28.
      */
     public Item[] items = new Item[28];
     /**
      * 18 floor drops; a drop counts as present while its timer is above 0. Every element must be
      * non-null, since the pickup loop reads all 18 each tick.
-     */
-    /**
-     * Slots 14 and up are written by spawnItems; stepMove treats a slot as live while its timer is
-     * above 0.
-     */
-    /**
-     * Holds 18 slots, but monster drops only search slots 0 to 13.
+     * Slots 14 and up are written by spawnItems; monster drops only search slots 0 to 13.
      */
     public Drop[] drops = new Drop[18];
     public byte gridX = 0;
@@ -495,18 +416,9 @@ public final class GameState {
     public boolean chapterStart = false;
     public byte menuChoice = -1;
     /**
-     * Indices 0 and 1 are compared against per-stage limits to decide whether a quest item may
-     * still drop.
-     */
-    /**
-     * Only the first three entries are used here, as per-stage kill counters in checkObjective.
-     */
-    /**
-     * Per-stage progress counters advanced by checkAchievement, which uses only indices 0 and 1.
-     */
-    /**
      * Per-stage progress counters that updateBossMode compares against its thresholds and that
-     * applyAction and applyChoice set or clear.
+     * onItemRemoved and applyChoice set or clear. checkObjective counts kills in the first three
+     * entries, and indices 0 and 1 also decide whether a quest item may still drop.
      */
     public int[] counters2 = new int[4];
     public byte armorLevel = 0;
@@ -516,7 +428,7 @@ public final class GameState {
     public byte choice = 0;
     public int[] charges = new int[4];
     /**
-     * Read by isUnlocked with a one-based slot, so slot 1 reads entry 0.
+     * Read by canCollect with a one-based slot, so slot 1 reads entry 0.
      */
     public byte[] collected = new byte[5];
     public String[] questTitles = new String[2];
@@ -531,7 +443,7 @@ public final class GameState {
     public byte resultCode = 0;
     public String message2 = null;
 
-    // ========== 调用方使用的其他状态 (gaps) ==========
+    // ========== 调用方使用的其他状态 ==========
     public byte pendingAction = 0;
     public byte quickTarget = -1;
     public byte potionKind = 0;
@@ -556,8 +468,8 @@ public final class GameState {
 
 
     /**
-     * Setup run when the screen enters game.mode. Fields set here, such as counters[0],
-     * itemsPerPage and lines, are read later by processStage and the rest of the program.
+     * Setup run when the screen enters game.stateId. Fields set here, such as counters[0],
+     * gridMode and lines, are read later by processStage and the rest of the program.
      */
     public final void enterState() {
         // Mode 5 keeps its buffers so the staged load can reuse them. Every other mode clears them
@@ -573,7 +485,7 @@ public final class GameState {
                 break;
             case 1:
                 loadSound("title");
-                // The sound switch is turned on only when game.hasSave is true. Either way the
+                // The sound switch is turned on only when game.musicOn is true. Either way the
                 // break leaves mode 1 with the title sound loaded.
                 if (this.game.musicOn) {
                     playMusic(true);
@@ -587,7 +499,7 @@ public final class GameState {
                         throw new IOException();
                     }
                     // Stops at the first of ehslot_0, ehslot_1, ehslot_2 that tryOpen accepts. If
-                    // none opens, buffTimers[0] keeps its old value.
+                    // none opens, cursors[0] keeps its old value.
                     for (int i = 0; i < 3; i++) {
                         if (OptionStore.tryOpen("ehslot_" + i + ".dat")) {
                             this.cursors[0] = 1;
@@ -606,14 +518,14 @@ public final class GameState {
                 this.counters[1] = 1;
                 loadSound("intro");
                 this.currentText = loadText("gameTxt_0");
-                String temp1 = ScenePlayer.sliceBetween(this.currentText, "#05");
+                String introText = ScenePlayer.sliceBetween(this.currentText, "#05");
                 // Joins the "#05" slice, minus its last character, with the slice for "#0" + (mode
                 // + 6), then wraps the result at width 180. For example, mode 1 selects "#07".
-                this.lines = this.game.playerData.wrapText((temp1.substring(0, temp1.length() - 1).concat(ScenePlayer.sliceBetween(this.currentText, "#0" + (this.mode + 6)))), 180);
+                this.lines = this.game.playerData.wrapText((introText.substring(0, introText.length() - 1).concat(ScenePlayer.sliceBetween(this.currentText, "#0" + (this.mode + 6)))), 180);
                 // Start is twice the row height, so the usable span is 290 - 2*(fontHeight + 8).
-                // itemsPerPage gets the largest whole number of rows below that span, measured in
+                // gridMode gets the largest whole number of rows below that span, measured in
                 // pixels.
-                this.gridMode = calcCenterX(((fontHeight + 8) << 1), 290);
+                this.gridMode = fitRows(((fontHeight + 8) << 1), 290);
                 break;
             case 5:
                 this.game.levelOffset = 50;
@@ -654,7 +566,7 @@ public final class GameState {
             case 14:
                 this.game.levelOffset = 50;
                 this.currentText = loadText("gameTxt_3");
-                // Text index is tabIndex*3 - 2 plus randomInt(3). For example, tabIndex 2 gives 4
+                // Text index is selected*3 - 2 plus randomInt(3). For example, selected 2 gives 4
                 // plus the random part. Wrap width is the first frame image's width minus 32.
                 this.lines = wrapLines(this.currentText, ((this.selected * 3) - 2) + randomInt(3), this.game.uiRenderer.frameImages[0].getWidth() - 32);
                 break;
@@ -684,39 +596,38 @@ public final class GameState {
                     // 0 on tab 0. Otherwise the index is bossMode*20 + 1; for example, bossMode 2
                     // gives 41.
                     if (this.achievements[1] == 0 && this.selected == 0) {
-                        this.dialogIndex = (byte) 10;
+                        this.dialogIndex = 10;
                     } else {
                         this.dialogIndex = (byte) (this.bossMode * 20 + 1);
                     }
                     loadMessageText(this.selected, this.stage, this.dialogIndex);
                 } else if (this.dirty == 1) {
-                    // dirty 1: uses armorLevel instead of stage for canMoveTo. If neither
+                    // dirty 1: uses armorLevel instead of stage for loadMessageText. If neither
                     // condition holds, dialogIndex keeps its previous value. This branch does not
                     // reset dirty.
                     updateMenuChoice();
                     if (this.armorLevel == 0 && this.debuffCount == 3) {
-                        // Example: weaponLevel 3 gives (3 - 1)*20 + 1 = 41.
+                        // Example: choice 3 gives (3 - 1)*20 + 1 = 41.
                         this.dialogIndex = (byte) (((this.choice - 1) * 20) + 1);
                     } else if (this.debuffCount == 1) {
-                        this.dialogIndex = (byte) 1;
+                        this.dialogIndex = 1;
                     }
                     loadMessageText(this.selected, this.armorLevel, this.dialogIndex);
                 } else {
                     if (this.dirty == 3) {
-                        this.dialogIndex = (byte) 1;
-                        this.dirLocked = (byte) 0;
+                        this.dialogIndex = 1;
+                        this.dirLocked = 0;
                         this.game.uiRenderer.fillTiles(33, 33, 17, 18, 0);
                         // The tile fill runs every time dirty is 3. counters2[0] goes from 0 to 1,
                         // with bonusTimer set to 10, only the first time, because later visits see
                         // a nonzero count.
                         if (this.counters2[0] == 0) {
-                            int[] iArr = this.counters2;
-                            iArr[0] = iArr[0] + 1;
-                            this.bonusTimer = (byte) 10;
+                            ++this.counters2[0];
+                            this.bonusTimer = 10;
                         }
                     } else if (this.dirty == 4) {
-                        this.dialogIndex = (byte) 2;
-                        this.dirLocked = (byte) 0;
+                        this.dialogIndex = 2;
+                        this.dirLocked = 0;
                     } else if (this.dirty == 5) {
                         // Mode-scaled indices: for mode 2, dirty 5 gives 30, dirty 6 gives 35,
                         // dirty 7 or 9 give 40, and dirty 8 or 10 give 50.
@@ -728,37 +639,37 @@ public final class GameState {
                     } else if (this.dirty == 8 || this.dirty == 10) {
                         this.dialogIndex = (byte) (10 + (this.mode * 20));
                     } else if (this.dirty == 11) {
-                        this.dialogIndex = (byte) 3;
-                        this.dirLocked = (byte) 0;
+                        this.dialogIndex = 3;
+                        this.dirLocked = 0;
                     } else if (this.dirty == 12) {
-                        this.dialogIndex = (byte) 4;
-                        this.dirLocked = (byte) 0;
+                        this.dialogIndex = 4;
+                        this.dirLocked = 0;
                     } else if (this.dirty == 13) {
                         // dirty 13 and 14 scale by 30. For mode 2 that gives 60 and 65, both
                         // within byte range.
                         this.dialogIndex = (byte) (this.mode * 30);
-                        this.dirLocked = (byte) 0;
+                        this.dirLocked = 0;
                     } else if (this.dirty == 14) {
                         this.dialogIndex = (byte) ((this.mode * 30) + 5);
-                        this.dirLocked = (byte) 1;
+                        this.dirLocked = 1;
                     } else if (this.dirty == 15) {
-                        this.dialogIndex = (byte) 8;
-                        this.dirLocked = (byte) 1;
+                        this.dialogIndex = 8;
+                        this.dirLocked = 1;
                     } else if (this.dirty == 16) {
-                        this.dialogIndex = (byte) 9;
-                        this.dirLocked = (byte) 1;
+                        this.dialogIndex = 9;
+                        this.dirLocked = 1;
                     } else if (this.dirty == 17) {
-                        this.dialogIndex = (byte) 10;
-                        this.dirLocked = (byte) 1;
+                        this.dialogIndex = 10;
+                        this.dirLocked = 1;
                     } else if (this.dirty == 18) {
-                        this.dialogIndex = (byte) 11;
-                        this.dirLocked = (byte) 1;
+                        this.dialogIndex = 11;
+                        this.dirLocked = 1;
                     } else if (this.dirty == 19) {
-                        this.dialogIndex = (byte) 12;
-                        this.dirLocked = (byte) 1;
+                        this.dialogIndex = 12;
+                        this.dirLocked = 1;
                     } else if (this.dirty == 20) {
-                        this.dialogIndex = (byte) 13;
-                        this.dirLocked = (byte) 1;
+                        this.dialogIndex = 13;
+                        this.dirLocked = 1;
                     }
                     // dirty 2, or any code above 20, matches none of the branches above and reuses
                     // the existing dialogIndex. Only this branch clears dirty back to 0 afterward.
@@ -799,7 +710,7 @@ public final class GameState {
                 this.lines = this.game.playerData.wrapText(ScenePlayer.sliceBetween(this.currentText, "#6" + (this.mode + 1)), 140);
                 // Same row-fitting rule as mode 4, with start 20 plus the first frame image's
                 // height and end 300.
-                this.gridMode = calcCenterX((20 + this.game.uiRenderer.frameImages[0].getHeight()), 300);
+                this.gridMode = fitRows((20 + this.game.uiRenderer.frameImages[0].getHeight()), 300);
                 break;
             case 34:
                 this.currentText = loadText("gameTxt_1");
@@ -814,7 +725,7 @@ public final class GameState {
      * 240, the largest multiple of the step below the span. If span is 0 or less, the loop never
      * runs and the result is -(fontHeight + 8).
      */
-    private int calcCenterX(int start, int end) {
+    private int fitRows(int start, int end) {
         int span = 320 - (start + (320 - end));
         int pos;
         // Empty body. The loop only walks pos up in row steps until pos reaches or passes span.
@@ -835,14 +746,14 @@ public final class GameState {
             System.gc();
             stopSound();
             // nextScene 0 builds a new character; nextScene 1 restores one from a slot file. Both
-            // branches call resetSprites first.
+            // branches call fillEmptySlots first.
             if (this.nextScene == 0) {
-                resetSprites();
+                fillEmptySlots();
                 this.clock = 0;
                 this.score = 0;
-                this.equippedItem = (byte) 0;
-                this.level = (byte) 50;
-                this.activeAttack = (byte) 0;
+                this.equippedItem = 0;
+                this.level = 50;
+                this.activeAttack = 0;
                 switch (this.mode) {
                 case 0:
                     // The per-mode base values are added to atk and def, not assigned. health and
@@ -865,7 +776,7 @@ public final class GameState {
                 this.cursorY = 18;
                 this.moveOffX = 0;
                 this.moveOffY = 0;
-                this.direction2 = (byte) 1;
+                this.direction2 = 1;
                 this.turn = 500;
                 // Example: mode 1 fills slots 5, 4, 3 with 9, 8, 7. Slots 0 to 2 keep their
                 // values, -1 in a fresh object.
@@ -873,7 +784,7 @@ public final class GameState {
                 this.slotCards[4] = 3 + (this.mode * 5);
                 this.slotCards[3] = 2 + (this.mode * 5);
                 for (int i = 0; i < 38; i++) {
-                    this.clearedStages[i] = (byte) 0;
+                    this.clearedStages[i] = 0;
                 }
                 switch (this.mode) {
                 case 0:
@@ -882,7 +793,7 @@ public final class GameState {
                     setCard(2, 100, 5, 0, 0, 0);
                     setCard(3, 101, 3, 0, 0, 0);
                     setCard(4, 110, 2, 0, 0, 0);
-                    this.items[1].inUse = (byte) 1;
+                    this.items[1].inUse = 1;
                     break;
                 case 1:
                     setCard(0, 9, 0, 0, 0, 0);
@@ -900,18 +811,18 @@ public final class GameState {
                 // Called after the starting cards are set and before items[0] is given its single
                 // count.
                 initExpTable();
-                this.items[0].inUse = (byte) 1;
+                this.items[0].inUse = 1;
                 for (int i = 0; i < 8; i++) {
                     this.achievements[i] = 0;
                 }
             } else if (this.nextScene == 1) {
                 // 存档加载方式
-                resetSprites();
+                fillEmptySlots();
 
                 // Int table layout: scalars at 5 to 46, then 28 item records of 7 ints starting at
-                // 50, so item 27 ends at 245. After that come collected at 247 to 251, stateFlags
+                // 50, so item 27 ends at 245. After that come collected at 247 to 251, clearedStages
                 // at 252 to 289 and achievements at 290 to 297.
-                int[] saved = this.game.playerData.loadIntTable("ehslot_" + (int) this.cursors[0] + ".dat");
+                int[] saved = this.game.playerData.loadIntTable("ehslot_" + this.cursors[0] + ".dat");
 
                 this.equippedItem = (byte) saved[5];      // 装备物品
                 this.mode = (byte) saved[6];              // 游戏模式
@@ -990,7 +901,7 @@ public final class GameState {
                 this.game.uiRenderer.loadImageSeries(this.game.uiRenderer.gaugeImages, 12, 13, "skillIcon_", 3);
                 this.game.uiRenderer.loadImageSeries(this.game.uiRenderer.gaugeImages, 13, 14, "interface_", 6);
                 this.game.uiRenderer.loadImageSeries(this.game.uiRenderer.gaugeImages, 15, 16, "interface_", 9);
-                loadCharacterResources();
+                loadActionSounds();
             }
             break;
         case 2:
@@ -1021,15 +932,15 @@ public final class GameState {
             break;
         case 3:
             this.game.uiRenderer.loadMap();
-            // Runs after loadMap, so the sound name comes from equippedItem, which the earlier
+            // Runs after loadMap, so the map title comes from equippedItem, which the earlier
             // steps set or restored.
-            this.currentSound = loadSceneText(this.equippedItem);
+            this.currentSound = loadMapTitle(this.equippedItem);
             break;
         case 4:
             UiRenderer uiRef = this.game.uiRenderer;
             Calendar cal = Calendar.getInstance();
             // Calendar field 11 is HOUR_OF_DAY, 0 to 23. The test is true from 22:00 to 0:59.
-            boolean isNight = (cal.get(11) > 21 || cal.get(11) == 0);
+            boolean isNight = (cal.get(Calendar.HOUR_OF_DAY) > 21 || cal.get(Calendar.HOUR_OF_DAY) == 0);
 
             // 黑夜模式
             this.easyMode = true;
@@ -1065,14 +976,14 @@ public final class GameState {
                 uiRef.loadImageSeries(uiRef.gaugeImages, 14, 15, "interface_", 8);
             }
 
-            // Layout is set up before objects. Enemy parts and images are loaded only when that
-            // setup leaves enemyCount nonzero.
-            setupMapLayout();
-            setupMapObjects();
+            // Parts are read before templates. Enemy parts and images are loaded only when that
+            // read leaves enemyCount nonzero.
+            loadEnemyParts();
+            loadEnemyTemplates();
 
             if (this.enemyCount != 0) {
                 loadParts();
-                // Items 23 and 37 use boss image set 0, item 29 uses set 1, and all others load
+                // Maps 23 and 37 use boss image set 0, map 29 uses set 1, and all others load
                 // monster images by partIds.
                 if (this.equippedItem == 23 || this.equippedItem == 37) {
                     this.game.uiRenderer.loadBossImages(0);
@@ -1096,10 +1007,10 @@ public final class GameState {
             // Unlike the image loads above, these three updates run for every nextScene value.
             updateEquipSlots();
             recalcStats();
-            updateTimers();
+            initEnemiesIfAny();
             break;
         case 6:
-            this.actionTimer = (byte) 3;
+            this.actionTimer = 3;
             // All 18 drops are ticked before spawnItems runs.
             for (int i = 0; i < 18; i++) {
                 this.drops[i].collect();
@@ -1108,47 +1019,47 @@ public final class GameState {
             switch (this.equippedItem) {
             case 12:
                 if (this.armorLevel == 3 && this.charges[0] == 0) {
-                    placeSprite(166, 16, 7, 41);
+                    placeDrop(166, 16, 7, 41);
                     break;
                 }
                 break;
             case 14:
                 if (this.armorLevel == 1 && this.charges[0] == 0) {
-                    placeSprite(155, 16, 44, 14);
+                    placeDrop(155, 16, 44, 14);
                     break;
                 }
                 break;
             case 19:
                 if (this.stage == 5 && this.bossMode == 0 && this.counters2[0] == 0) {
-                    placeSprite(158, 16, 26, 56);
+                    placeDrop(158, 16, 26, 56);
                     break;
                 }
                 break;
             case 24:
                 if (!allSlotsFilled(1, 0)) {
-                    placeSprite(163, 16, 47, 26);
+                    placeDrop(163, 16, 47, 26);
                     break;
                 }
                 break;
             case 25:
-                // Item 25 can place both sprites: each allSlotsFilled test is checked on its own.
+                // Map 25 can place both sprites: each allSlotsFilled test is checked on its own.
                 if (!allSlotsFilled(1, 1)) {
-                    placeSprite(164, 16, 18, 11);
+                    placeDrop(164, 16, 18, 11);
                 }
                 if (!allSlotsFilled(1, 2)) {
-                    placeSprite(165, 17, 3, 38);
+                    placeDrop(165, 17, 3, 38);
                     break;
                 }
                 break;
             }
-            this.cooldown2 = (byte) 7;
+            this.cooldown2 = 7;
             // Frame images 0 to 19 are released just before the mode switch.
-            for (int i2 = 0; i2 < 20; i2++) {
-                this.game.uiRenderer.frameImages[i2] = null;
+            for (int i = 0; i < 20; i++) {
+                this.game.uiRenderer.frameImages[i] = null;
             }
             // Switching to mode 6 and calling update finishes the load. counters[0] still advances
             // to 7 afterward, so further calls to processStage do nothing.
-            this.game.stateId = (byte) 6;
+            this.game.stateId = 6;
             update();
             this.game.levelOffset = 0;
             break;
@@ -1156,17 +1067,6 @@ public final class GameState {
         this.counters[0]++;
     }
 
-
-    // ---- from GameState.2 ----
-/*
- * Holds the player's stats, position, inventory, floor drops and monsters for a play session, and
- * advances them one frame per update() call. update() first counts down the idle-sound timer, then
- * steps the state machine chosen by actionState (idle, walk, turn to target, special move, basic
- * attack, job change). Each state has its own frame counter and returns to idle when it is done.
- * It then derives the player's screen position, ages buffs and status effects, regenerates health
- * and defense, checks for death and collects drops under the player. Last it runs the boss or
- * monster update and then the sprite update.
- */
 
    /**
     * Advances one frame and should be called once per game tick. The order matters: the action
@@ -1180,7 +1080,7 @@ public final class GameState {
       }
 
       // Labeled so that state 2 can abort with break tick. That skips position, buffs,
-      // regeneration, death and pickups for this frame, but not the monster and sprite updates
+      // regeneration, death and pickups for this frame, but not the monster and combat updates
       // after the block.
       tick: {
          switch (this.inputState) {
@@ -1260,7 +1160,7 @@ public final class GameState {
                      for (int m = 0; m < this.enemyCount; m++) {
                         // Each monster's box is a strip 8 high at y-8, centred on x and 16
                         // narrower than its kind's width: width 48 at x 100 gives a strip from 84
-                        // that is 32 wide. A monster counts as in the way when rectsDisjoint
+                        // that is 32 wide. A monster counts as in the way when isClearOfRect
                         // returns false.
                         if (!this.isClearOfRect(boxX, boxY, boxW, boxH,
                               this.monsters[m].x - this.kindWidths[this.monsters[m].type] / 2 + 8,
@@ -1280,10 +1180,10 @@ public final class GameState {
 
                   // Duration table indexed by powerBonusLevel: row 0 is used in mode 0, and row 1
                   // in other modes when canPlace() is false.
-                  byte[][] b3 = new byte[][]{{4, 8, 4}, {4, 4, 8}};
+                  byte[][] durationTable = new byte[][]{{4, 8, 4}, {4, 4, 8}};
                   if (this.mode != 0) {
                      if (!this.canPlace()) {
-                        this.actionDuration = b3[1][this.powerBonusLevel];
+                        this.actionDuration = durationTable[1][this.powerBonusLevel];
                      } else {
                         // In a non-zero mode with canPlace() true, a running attack or a non-zero
                         // attackTimer cancels the turn: the state goes back to idle, the counter
@@ -1297,7 +1197,7 @@ public final class GameState {
                         this.actionDuration = 8;
                      }
                   } else {
-                     this.actionDuration = b3[0][this.powerBonusLevel];
+                     this.actionDuration = durationTable[0][this.powerBonusLevel];
                   }
                }
 
@@ -1414,7 +1314,7 @@ public final class GameState {
                   case 3:
                      // applyDirection is called on every frame of this move, with the frame
                      // number.
-                     this.applyDirection((int) this.moveFrame);
+                     this.applyDirection(this.moveFrame);
                      if (this.moveFrame == 2) {
                         // Frame 2 hits an area 64 wide, from 24 above to 32 below the player;
                         // frame 4 adds a single-target hit at 180% power.
@@ -1470,7 +1370,7 @@ public final class GameState {
                      break;
                   case 5:
                      // Moves 5, 7 and 9 launch a shot by setting actionDuration to 8, a flag, the
-                     // shot direction and its origin. Move 5 also sets criticalHit2 when
+                     // shot direction and its origin. Move 5 also sets stunOnHit when
                      // randomInt(100) < 35.
                      if (this.moveFrame == 4) {
                         this.actionDuration = 8;
@@ -1478,7 +1378,7 @@ public final class GameState {
                         this.direction = this.direction2;
                         this.setShotOrigin(0);
                         if (this.randomInt(100) < 35) {
-                           this.criticalHit2 = true;
+                           this.stunOnHit = true;
                         }
 
                         this.effectRadius = 18;
@@ -1582,7 +1482,7 @@ public final class GameState {
                      break;
                   case 10:
                      if (this.moveFrame == 6) {
-                        // At frame 6, half of hp is added to health, and refreshStats runs
+                        // At frame 6, half of hp is added to health, and refresh runs
                         // straight after.
                         this.health += this.hp / 2;
                         this.refresh();
@@ -1815,7 +1715,7 @@ public final class GameState {
                   }
 
                   this.game.setState((byte) 5);
-                  this.finishStage();
+                  this.setIdle();
                }
                break;
             default:
@@ -1861,10 +1761,10 @@ public final class GameState {
             }
 
             if (this.effectTicks >= durations[this.activeAttack - 1] || this.activeAttack == 1 && this.health < 3) {
-               // Ending effect 3 while walking calls cycleDirection again, matching the call made
+               // Ending effect 3 while walking calls reverseDirection again, matching the call made
                // when effect 3 was picked up.
                if (this.inputState == 1 && this.activeAttack == 3) {
-                  this.cycleDirection();
+                  this.reverseDirection();
                }
 
                this.effectTicks = 0;
@@ -1878,14 +1778,14 @@ public final class GameState {
          }
 
          // With ticks running 0 to 238, health regenerates at ticks 0, 60, 120 and 180 while below
-         // atk, and defense at 0, 40, ..., 200 while below def; neither is clamped to its cap.
+         // atk, and defenseCurrent at 0, 40, ..., 200 while below def; neither is clamped to its cap.
          if (this.ticks % 60 == 0 && this.health < this.atk) {
-            this.health += this.baseAgility;
+            this.health += this.healthRegen;
             this.refresh();
          }
 
          if (this.ticks % 40 == 0 && this.defenseCurrent < this.def) {
-            this.defenseCurrent += this.baseDefense;
+            this.defenseCurrent += this.manaRegen;
             this.refresh();
          }
 
@@ -1899,41 +1799,41 @@ public final class GameState {
 
          // pick up a drop lying under the player
          pickup:
-         for (int i6 = 0; i6 < 18; ++i6) {
+         for (int dropIdx = 0; dropIdx < 18; ++dropIdx) {
             // A drop is under the player when its x is within 8 of playerX and the point 8 above
             // the player lies between the drop's y minus 16 and its y.
-            if (this.drops[i6].timer > 0 && this.drops[i6].x - 8 <= this.playerX && this.drops[i6].x + 8 >= this.playerX && this.drops[i6].y - 16 <= this.playerY - 8 && this.drops[i6].y >= this.playerY - 8) {
+            if (this.drops[dropIdx].timer > 0 && this.drops[dropIdx].x - 8 <= this.playerX && this.drops[dropIdx].x + 8 >= this.playerX && this.drops[dropIdx].y - 16 <= this.playerY - 8 && this.drops[dropIdx].y >= this.playerY - 8) {
                // Coins add to turn, which is capped at 9,999,999, and to coinsGained, which has no
                // cap.
-               if (this.drops[i6].state == 1) {
-                  this.turn += this.drops[i6].value;
+               if (this.drops[dropIdx].state == 1) {
+                  this.turn += this.drops[dropIdx].value;
                   if (this.turn > 9999999) {
                      this.turn = 9999999;
                   }
 
-                  this.coinsGained += this.drops[i6].value;
-                  this.showMessage("" + this.drops[i6].value + " 钱币");
+                  this.coinsGained += this.drops[dropIdx].value;
+                  this.showMessage("" + this.drops[dropIdx].value + " 钱币");
                   this.playTimedSound(false, 13);
-                  this.drops[i6].collect();
+                  this.drops[dropIdx].collect();
                } else {
-                  if (this.drops[i6].state == 2 || this.drops[i6].state == 5) {
+                  if (this.drops[dropIdx].state == 2 || this.drops[dropIdx].state == 5) {
                      // Values 170 to 172 are status effects rather than items: they start
                      // activeAttack 1 to 3, where 171 also cancels the current action and 172
-                     // calls cycleDirection. Any value above 169 sets monsterAttacked and is
+                     // calls reverseDirection. Any value above 169 sets monsterAttacked and is
                      // collected, and the break ends the whole pickup loop.
-                     if (this.drops[i6].value > 169) {
-                        if (this.drops[i6].value == 170) {
+                     if (this.drops[dropIdx].value > 169) {
+                        if (this.drops[dropIdx].value == 170) {
                            this.activeAttack = 1;
-                        } else if (this.drops[i6].value == 171) {
+                        } else if (this.drops[dropIdx].value == 171) {
                            this.activeAttack = 2;
                            this.inputState = 0;
-                        } else if (this.drops[i6].value == 172) {
+                        } else if (this.drops[dropIdx].value == 172) {
                            this.activeAttack = 3;
-                           this.cycleDirection();
+                           this.reverseDirection();
                         }
 
                         this.monsterAttacked = 1;
-                        this.drops[i6].collect();
+                        this.drops[dropIdx].collect();
                         break;
                      }
 
@@ -1947,13 +1847,13 @@ public final class GameState {
                            continue pickup;
                         }
 
-                        if (this.items[slot].id == this.drops[i6].value) {
+                        if (this.items[slot].id == this.drops[dropIdx].value) {
                            if (this.items[slot].values[1] < 99) {
                               ++this.items[slot].values[1];
                               this.showMessage("" + this.items[slot].name);
-                              this.checkAchievement(this.drops[i6].value);
+                              this.checkAchievement(this.drops[dropIdx].value);
                               this.playTimedSound(false, 13);
-                              this.drops[i6].collect();
+                              this.drops[dropIdx].collect();
                               break;
                            }
 
@@ -1962,11 +1862,11 @@ public final class GameState {
                         }
 
                         if (this.items[slot].id == 0) {
-                           this.setCard(slot, this.drops[i6].value, 1, 0, 0, 0);
+                           this.setCard(slot, this.drops[dropIdx].value, 1, 0, 0, 0);
                            this.showMessage("" + this.items[slot].name);
-                           this.checkAchievement(this.drops[i6].value);
+                           this.checkAchievement(this.drops[dropIdx].value);
                            this.playTimedSound(false, 13);
-                           this.drops[i6].collect();
+                           this.drops[dropIdx].collect();
                            break;
                         }
 
@@ -1984,13 +1884,13 @@ public final class GameState {
 
                   // Types 3 and 4 never stack: they take the first empty slot along with the
                   // drop's four stats, and either outcome ends the pickup loop.
-                  if (this.drops[i6].state == 3 || this.drops[i6].state == 4) {
+                  if (this.drops[dropIdx].state == 3 || this.drops[dropIdx].state == 4) {
                      for (int slot = 0; slot < 28; ++slot) {
                         if (this.items[slot].id == 0) {
-                           this.setCard(slot, this.drops[i6].value, this.drops[i6].stats[0], this.drops[i6].stats[1], this.drops[i6].stats[2], this.drops[i6].stats[3]);
+                           this.setCard(slot, this.drops[dropIdx].value, this.drops[dropIdx].stats[0], this.drops[dropIdx].stats[1], this.drops[dropIdx].stats[2], this.drops[dropIdx].stats[3]);
                            this.showMessage("" + this.items[slot].name);
                            this.playTimedSound(false, 13);
-                           this.drops[i6].collect();
+                           this.drops[dropIdx].collect();
                            break pickup;
                         }
 
@@ -2022,29 +1922,16 @@ public final class GameState {
             break;
       }
 
-      // Sprites update last, after all of this tick's position and monster changes.
-      this.updateSprites();
+      // Combat updates last, after all of this tick's position and monster changes.
+      this.updateCombat();
    }
 
 
-    // ---- from GameState.3 ----
-/*
- * Holds the mutable state of a tile-based map screen on a MIDP (javax.microedition) device, plus
- * the logic that scrolls the map, moves the player, changes maps and spawns pickups. The visible
- * window into the map sits at cursorX/cursorY in 16-pixel tiles, plus an 8-pixel sub-tile offset.
- * stepMove either scrolls that window, shifting every active drop, monster and the attack point
- * the opposite way, or displaces the player once the window reaches a map edge. canStep probes the
- * tiles ahead of the player, starts scene changes for high tile codes, and uses tryMove to turn
- * the player around a blocking corner. loadMapTransition and spawnItems read fixed-width records
- * from data files through game.playerData, and spawnItems writes its pickups into drop slots 14
- * and up.
- */
-
-    private void resetSprites() {
+    private void fillEmptySlots() {
         // Creates an object only in slots that are still null, so existing items and drops
         // survive. Callers that dereference items[i] or drops[i] without a null check, such as
         // stepMove and allSlotsFilled, depend on this having run first.
-        this.pendingSpell = (byte) -1;
+        this.pendingSpell = -1;
         for (int i = 0; i < 28; i++) {
             if (this.items[i] == null) {
                 this.items[i] = new Item(0);
@@ -2055,7 +1942,7 @@ public final class GameState {
         }
     }
 
-    private void loadCharacterResources() {
+    private void loadActionSounds() {
         // partCounts is indexed by mode, so mode must be 0, 1 or 2. For mode 1 this loads "atk_1"
         // into slot 1 and "j1_1" to "j1_4" into slots 6 to 9. Mode 2 reaches slot 10, just below
         // the fixed "guard" slot 11.
@@ -2094,12 +1981,10 @@ public final class GameState {
                 // hold at least enemyCount entries.
                 for (int i = 0; i < 18; i++) {
                     if (this.drops[i].timer > 0) {
-                        Drop drop = this.drops[i];
-                        drop.y += 8;
+                        this.drops[i].y += 8;
                     }
                     if (i < this.enemyCount) {
-                        Monster monster = this.monsters[i];
-                        monster.y += 8;
+                        this.monsters[i].y += 8;
                     }
                 }
                 if (this.attacking) {
@@ -2111,7 +1996,7 @@ public final class GameState {
                 this.offsetY = (byte) i2;
                 if (i2 == -16) {
                     this.cursorY--;
-                    this.offsetY = (byte) 0;
+                    this.offsetY = 0;
                     return;
                 }
                 return;
@@ -2125,14 +2010,12 @@ public final class GameState {
                     }
                     return;
                 }
-                for (int i3 = 0; i3 < 18; i3++) {
-                    if (this.drops[i3].timer > 0) {
-                        Drop drop2 = this.drops[i3];
-                        drop2.y -= 8;
+                for (int i = 0; i < 18; i++) {
+                    if (this.drops[i].timer > 0) {
+                        this.drops[i].y -= 8;
                     }
-                    if (i3 < this.enemyCount) {
-                        Monster monster2 = this.monsters[i3];
-                        monster2.y -= 8;
+                    if (i < this.enemyCount) {
+                        this.monsters[i].y -= 8;
                     }
                 }
                 if (this.attacking) {
@@ -2142,7 +2025,7 @@ public final class GameState {
                 this.offsetY = (byte) i4;
                 if (i4 == 16) {
                     this.cursorY++;
-                    this.offsetY = (byte) 0;
+                    this.offsetY = 0;
                     return;
                 }
                 return;
@@ -2156,14 +2039,12 @@ public final class GameState {
                     }
                     return;
                 }
-                for (int i5 = 0; i5 < 18; i5++) {
-                    if (this.drops[i5].timer > 0) {
-                        Drop drop3 = this.drops[i5];
-                        drop3.x += 8;
+                for (int i = 0; i < 18; i++) {
+                    if (this.drops[i].timer > 0) {
+                        this.drops[i].x += 8;
                     }
-                    if (i5 < this.enemyCount) {
-                        Monster monster3 = this.monsters[i5];
-                        monster3.x += 8;
+                    if (i < this.enemyCount) {
+                        this.monsters[i].x += 8;
                     }
                 }
                 if (this.attacking) {
@@ -2173,7 +2054,7 @@ public final class GameState {
                 this.offsetX = (byte) i6;
                 if (i6 == -16) {
                     this.cursorX--;
-                    this.offsetX = (byte) 0;
+                    this.offsetX = 0;
                     return;
                 }
                 return;
@@ -2187,14 +2068,12 @@ public final class GameState {
                     }
                     return;
                 }
-                for (int i7 = 0; i7 < 18; i7++) {
-                    if (this.drops[i7].timer > 0) {
-                        Drop drop4 = this.drops[i7];
-                        drop4.x -= 8;
+                for (int i = 0; i < 18; i++) {
+                    if (this.drops[i].timer > 0) {
+                        this.drops[i].x -= 8;
                     }
-                    if (i7 < this.enemyCount) {
-                        Monster monster4 = this.monsters[i7];
-                        monster4.x -= 8;
+                    if (i < this.enemyCount) {
+                        this.monsters[i].x -= 8;
                     }
                 }
                 if (this.attacking) {
@@ -2204,7 +2083,7 @@ public final class GameState {
                 this.offsetX = (byte) i8;
                 if (i8 == 16) {
                     this.cursorX++;
-                    this.offsetX = (byte) 0;
+                    this.offsetX = 0;
                     return;
                 }
                 return;
@@ -2217,11 +2096,11 @@ public final class GameState {
         // Resets the view offsets and player position before applying the new record, so nothing
         // from the previous map carries over.
         this.game.uiRenderer.clearMap();
-        this.offsetY = (byte) 0;
-        this.offsetX = (byte) 0;
+        this.offsetY = 0;
+        this.offsetX = 0;
         this.playerY = 0;
         this.playerX = 0;
-        this.inputState = (byte) 0;
+        this.inputState = 0;
         byte[] move = this.game.playerData.readBytes("/text/mapMove_1.dat");
         byte[] targetMove = new byte[6];
         // Each transition owns a 6-byte record and ids start at 48. Transition 50 reads bytes 12
@@ -2253,8 +2132,8 @@ public final class GameState {
                 return;
             }
             this.collected[2] = 1;
-            this.debuffCount = (byte) 3;
-            this.dirty = (byte) 1;
+            this.debuffCount = 3;
+            this.dirty = 1;
         }
     }
 
@@ -2348,7 +2227,7 @@ public final class GameState {
         return choice < limit5 ? item5 : 110;
     }
 
-    private void placeSprite(int itemId, int dropIndex, int tileX, int tileY) {
+    private void placeDrop(int itemId, int dropIndex, int tileX, int tileY) {
         // Uses the same tile-to-screen formula as spawnItems but marks kind 2. The caller chooses
         // the slot, which must be below 18.
         this.drops[dropIndex].value = itemId;
@@ -2358,7 +2237,7 @@ public final class GameState {
         this.drops[dropIndex].timer = 130;
     }
 
-    private void cycleDirection() {
+    private void reverseDirection() {
         // Maps each direction to its opposite: 0 and 1 swap, and 2 and 3 swap. Values outside 0 to
         // 3 are left unchanged.
         byte[] next = {1, 0, 3, 2};
@@ -2433,9 +2312,9 @@ public final class GameState {
                     }
                     // Any tile code 50 or above that was not refused switches scenes. It returns
                     // false, so the player does not step this turn.
-                    this.nextScene = (byte) 2;
+                    this.nextScene = 2;
                     this.game.setState((byte) 5);
-                    finishStage();
+                    setIdle();
                     return false;
                 }
                 // Code 8 shows hint 3 and blocks; remaining codes between 4 and 49 are passable if
@@ -2451,7 +2330,7 @@ public final class GameState {
             }
             return false;
         }
-        // No sliding during actionState 4 or 5, or while activeAttack is 3.
+        // No sliding during inputState 4 or 5, or while activeAttack is 3.
         if (this.inputState == 4 || this.inputState == 5 || this.activeAttack == 3) {
             return false;
         }
@@ -2566,7 +2445,7 @@ public final class GameState {
 
     // Checks the items with ids 163 to 165.
     private boolean allSlotsFilled(int mode, int type) {
-        // Every items slot must be non-null here, which resetSprites ensures.
+        // Every items slot must be non-null here, which fillEmptySlots ensures.
         int[] found = {0, 0, 0};
         for (int i = 0; i < 28; i++) {
             for (int k = 0; k < 3; k++) {
@@ -2594,15 +2473,6 @@ public final class GameState {
         }
         return false;
     }
-
-    // ---- from GameState.4 ----
-/**
- * Holds the battle state shared with GameScreen: the player's position and facing, the difficulty
- * flags and the monsters in play. loadParts must run before loadMonsterData. It reads the equipped
- * item's entry to set the monster count and two part ids, which loadMonsterData then uses to fill
- * two stat templates and names. canPlace checks the strip in front of the player against every
- * monster not in state 7.
- */
 
 	// True when the area in front of the player overlaps no active monster.
 	private boolean canPlace() {
@@ -2748,19 +2618,6 @@ public final class GameState {
 
 	}
 
-    // ---- from GameState.5 ----
-/*
- * Holds the game's shared state in public fields and advances every monster once per call of
- * updateMonsters. Each in-window monster runs a tick-gated state machine (idle, wander, chase,
- * detour, melee, ranged, delay), then health is checked, and a monster in state 7 spawns a drop,
- * grants experience and is reset over the next frames. Drop selection reads stage, quest counters,
- * flags and the equipped accessory, and level-ups write gold, coins, attack and the level-up
- * images through game.uiRenderer. After all updates the monsters array is reordered by y, so
- * indices stay stable only within one call.
- */
-
-
-
 	/**
 	 * Runs one frame of monster logic for indices 0 to enemyCount-1 and then sorts the array by y,
 	 * so callers must not cache monster indices across calls.
@@ -2785,7 +2642,7 @@ public final class GameState {
 		            switch(this.monsters[monsterIdx].state) {
 		            case 0:
 		               ++this.monsters[monsterIdx].idleCount;
-		               // Entering wander sets idleCount to -1 so the next idle phase starts
+		               // Entering wander sets idleCount to -1 so the next idle round starts
 		               // counting from 0 after one increment; walkLimit is drawn here for the walk
 		               // that follows.
 		               if (this.monsters[monsterIdx].idleCount == this.monsters[monsterIdx].idleLimit) {
@@ -3003,7 +2860,7 @@ public final class GameState {
 		         switch(this.monsters[monsterIdx].state) {
 		         case 7:
 		            // A dying monster advances wait once per frame: at 2 it drops loot, gains
-		            // experience and calls onMonsterKilled, and at 3 it is reset, so each happens
+		            // experience and calls checkObjective, and at 3 it is reset, so each happens
 		            // once.
 		            ++this.monsters[monsterIdx].wait;
 		            if (this.monsters[monsterIdx].wait == 2) {
@@ -3138,13 +2995,13 @@ public final class GameState {
 		                     } else {
 		                        byte monsterType = this.monsters[monsterIdx].part;
 		                        boolean questDrop;
-		                        if (monsterType == 4 && this.isFlagSet(1)) {
+		                        if (monsterType == 4 && this.canCollect(1)) {
 		                           this.drops[slot].value = 159;
 		                           questDrop = true;
-		                        } else if ((monsterType == 10 || monsterType == 12) && this.isFlagSet(2)) {
+		                        } else if ((monsterType == 10 || monsterType == 12) && this.canCollect(2)) {
 		                           this.drops[slot].value = 160;
 		                           questDrop = true;
-		                        } else if ((monsterType == 22 || monsterType == 26) && this.isFlagSet(4)) {
+		                        } else if ((monsterType == 22 || monsterType == 26) && this.canCollect(4)) {
 		                           this.drops[slot].value = 151;
 		                           questDrop = true;
 		                        } else if (this.armorLevel == 2 && this.debuffCount == 0 && this.charges[0] <= 0 && monsterType == 13) {
@@ -3392,8 +3249,8 @@ public final class GameState {
 		                     }
 
 		                     UiRenderer.loadImageSeries(renderer.effectImages, 13, 14, "lvup_", 0);
-		                     // Mode decides how gold and coins grow per level, always 8 in total;
-		                     // maxHealth and maxDefense are then copied from them before
+		                     // Mode decides how atk and def grow per level, always 8 in total;
+		                     // health and defenseCurrent are then copied from them before
 		                     // recalcStats.
 		                     switch(this.mode) {
 		                     case 0:
@@ -3456,9 +3313,9 @@ public final class GameState {
 		   for(int monsterIdx = 0; monsterIdx < this.enemyCount - 1; ++monsterIdx) {
 		      for(int otherIdx = monsterIdx + 1; otherIdx < this.enemyCount; ++otherIdx) {
 		         if (this.monsters[otherIdx].y < this.monsters[monsterIdx].y) {
-		            this.activeSprite = this.monsters[otherIdx];
+		            this.swapTemp = this.monsters[otherIdx];
 		            this.monsters[otherIdx] = this.monsters[monsterIdx];
-		            this.monsters[monsterIdx] = this.activeSprite;
+		            this.monsters[monsterIdx] = this.swapTemp;
 		         }
 		      }
 		   }
@@ -3467,18 +3324,6 @@ public final class GameState {
 
 
 
-
-    // ---- from GameState.6 ----
-/*
- * Keeps the play state of a tile-based game and runs its enemies. initEnemies fills monsters from
- * enemyTemplates and enemyNames through loadEnemyTemplate. Ordinary enemies get a random free spot
- * through resetEnemy and isFreeSpot, while equippedItem 23, 29 or 37 sets up a boss at a fixed
- * spot. Each call of runBossAi advances a state machine on monsters[0]: steerEnemy, canMoveTo and
- * isPathClear chase the player, and attack states lower health and may set activeAttack.
- * checkHealth moves dying monsters into states 7 or 9, and checkObjective counts kills per stage
- * until bonusTimer is set. monsters, enemyCount, partIds, kindWidths and the template tables must
- * be filled before any of this runs.
- */
 
 	/**
 	 * monsters must already hold at least enemyCount slots. Each slot gets a new Monster. In boss
@@ -3492,7 +3337,7 @@ public final class GameState {
 			monsters[i] = new Monster();
 
 			// Only row 1 of each table below is ever read, so the boss always starts at that
-			// point, for example (256, 160) for item 23.
+			// point, for example (256, 160) for map 23.
 			if (equippedItem == 23 || equippedItem == 29 || equippedItem == 37)
 			{
 				monsters[i].part = partIds[0];
@@ -3526,8 +3371,7 @@ public final class GameState {
 				// equippedItem is 32 to 35.
 				if (i == 0)
 				{
-					final byte actAtt = equippedItem;
-					if (randomInt(100) < 50 || (actAtt >= 32 && actAtt <= 35))
+					if (randomInt(100) < 50 || (equippedItem >= 32 && equippedItem <= 35))
 					{
 						monsters[0].elite = true;
 						// Hit points go up fourfold and armor twofold. Exp is scaled by 1.8 with
@@ -3951,7 +3795,7 @@ public final class GameState {
 	/**
 	 * Moves 4 pixels in the facing direction; any other dir value leaves the monster where it is.
 	 */
-	private void purseAttack(int monsterIndex)
+	private void stepAlongFacing(int monsterIndex)
 	{
 		switch (monsters[monsterIndex].facing)
 		{
@@ -4077,8 +3921,8 @@ public final class GameState {
 	 */
 	private void runBossAi(int monsterIndex)
 	{
-		final int chkVal = monsters[0].x;
-		final int chkVal2 = monsters[0].y;
+		final int bossX = monsters[0].x;
+		final int bossY = monsters[0].y;
 		// the boss is always the first monster
 		final int ind = 0;
 
@@ -4086,15 +3930,15 @@ public final class GameState {
 		{
 		case 2: // walks
 			advanceAnimation(ind, 2);
-			steerEnemy(ind, chkVal, chkVal2);
-			if (canMoveTo(ind, chkVal, chkVal2))
+			steerEnemy(ind, bossX, bossY);
+			if (canMoveTo(ind, bossX, bossY))
 			{
-				purseAttack(ind);
+				stepAlongFacing(ind);
 			}
 			// The boss switches to its attack state only when the box ahead touches the player and
 			// the player is on the same row or column. Otherwise it may start a variant's special
 			// attack, but only while cooldown2 is negative.
-			if (isPathClear(ind, 0, chkVal, chkVal2) || !isAlignedWithPlayer(chkVal, chkVal2))
+			if (isPathClear(ind, 0, bossX, bossY) || !isAlignedWithPlayer(bossX, bossY))
 			{
 				if ((monsterIndex == 0 || monsterIndex == 1) && cooldown2 < 0)
 				{
@@ -4130,7 +3974,7 @@ public final class GameState {
 			advanceAnimation(ind, 4);
 			// Losing the player resets frame to 0, so the hit below is skipped and the random
 			// teleport or special-attack rolls run instead.
-			if (isPathClear(ind, 0, chkVal, chkVal2) || !isAlignedWithPlayer(chkVal, chkVal2))
+			if (isPathClear(ind, 0, bossX, bossY) || !isAlignedWithPlayer(bossX, bossY))
 			{
 				idleState(ind);
 			}
@@ -4156,7 +4000,7 @@ public final class GameState {
 						if (bonusFlags[1] == 0)
 						{
 							activeAttack = 3;
-							cycleDirection();
+							reverseDirection();
 						}
 					}
 					else
@@ -4181,7 +4025,7 @@ public final class GameState {
 							if (bonusFlags[1] == 0)
 							{
 								activeAttack = (byte)rndNo2;
-								cycleDirection();
+								reverseDirection();
 							}
 							break;
 						}
@@ -4352,18 +4196,6 @@ public final class GameState {
 		monsters[monsterIndex].state = 2;
 	}
 
-    // ---- from GameState.7 ----
-/*
- * Holds the player's stats, equipment, map position and combat state, and advances combat one step
- * per call. recalcStats turns base attributes, the items listed in activeCards (filled by
- * updateEquipSlots) and bonusType into capped derived values. calcDamage then reads bombs as the
- * defence that reduces a monster's hit. updateSprites drives each step: it resolves the player's
- * pending action, lets monsters strike or fire, moves monster shots and the player's projectile 32
- * pixels along their direction, and sends overlaps to checkMonsterHits, which resolves only the
- * first monster found and then clears the flag of the source that hit. Shots and projectiles end
- * when they leave the screen area, meet tile 1 or 2, hit something, or reach seven steps.
- */
-
    /**
     * Computes the damage monster 0 deals to the player. Each level the monster has above the
     * player adds one point, bombs acts as defence, and the raw value never drops below 1. Example:
@@ -4407,7 +4239,7 @@ public final class GameState {
     * shot launches, monster shot movement, the player's projectile, then the two advanceShot
     * sources. A shot launched in the first loop already moves in the second loop of the same call.
     */
-   private void updateSprites() {
+   private void updateCombat() {
       // Action state 2 with pendingSpell 2 is resolved here. Outside mode 0, with actionDuration
       // 8, it launches a projectile; otherwise it strikes the monster directly in front.
       if (this.inputState == 2 && this.pendingSpell == 2) {
@@ -4706,15 +4538,15 @@ public final class GameState {
       }
 
       // The two advanceShot sources run after the projectile, each with its own step counter in
-      // animTimers.
+      // shotSteps.
       if (this.attackFlag) {
          this.advanceShot(0);
       }
 
-      if (this.animTimers[0] != 0 && !this.attackFlag) {
-         ++this.animTimers[0];
-         if (this.animTimers[0] == 7) {
-            this.animTimers[0] = 0;
+      if (this.shotSteps[0] != 0 && !this.attackFlag) {
+         ++this.shotSteps[0];
+         if (this.shotSteps[0] == 7) {
+            this.shotSteps[0] = 0;
          }
       }
 
@@ -4722,18 +4554,18 @@ public final class GameState {
          this.advanceShot(1);
       }
 
-      if (this.animTimers[1] != 0 && !this.counterFlag) {
-         ++this.animTimers[1];
-         if (this.animTimers[1] == 7) {
-            this.animTimers[1] = 0;
+      if (this.shotSteps[1] != 0 && !this.counterFlag) {
+         ++this.shotSteps[1];
+         if (this.shotSteps[1] == 7) {
+            this.shotSteps[1] = 0;
          }
       }
 
    }
 
    /**
-    * Positive damage is stored as is, negative becomes 1, and zero leaves the previous damageTaken
-    * untouched. hitState is set to 2 in every case, including a zero roll.
+    * Positive damage is stored as is, negative becomes 1, and zero leaves the previous pendingDamage
+    * untouched. timer is set to 2 in every case, including a zero roll.
     */
    private void setHitResult(int damage) {
       if (damage > 0) {
@@ -4864,9 +4696,9 @@ public final class GameState {
             this.setHitResult(damage);
          }
 
-         // criticalHit2 puts the hit monster into state 6 at frame 0 with statusTimer set to
+         // stunOnHit puts the hit monster into state 6 at frame 0 with delay set to
          // randomInt(10) + 10; source 0 leaves the flag set.
-         if (this.criticalHit2) {
+         if (this.stunOnHit) {
             this.monsters[this.activeMonster].state = 6;
             this.monsters[this.activeMonster].frame = 0;
             this.monsters[this.activeMonster].delay = (byte)(this.randomInt(10) + 10);
@@ -4879,14 +4711,14 @@ public final class GameState {
 
          if (source == 1) {
             this.attackFlag = false;
-            this.criticalHit2 = false;
+            this.stunOnHit = false;
             this.castingSpecial = false;
             return;
          }
 
          if (source == 2) {
             this.counterFlag = false;
-            this.criticalHit2 = false;
+            this.stunOnHit = false;
             this.castingSpecial = false;
             return;
          }
@@ -4970,8 +4802,8 @@ public final class GameState {
             this.critRate = this.agility / 4;
             this.critChance = this.agility / 5;
             this.bonusDamage = this.charm << 1;
-            this.baseAgility = this.coins / 5 + 3;
-            this.baseDefense = this.agility2 / 5 + 2;
+            this.healthRegen = this.coins / 5 + 3;
+            this.manaRegen = this.agility2 / 5 + 2;
             this.bombs += this.coins / 8;
             break;
          case 1:
@@ -4990,8 +4822,8 @@ public final class GameState {
             this.critRate = this.agility / 3;
             this.critChance = this.agility / 3;
             this.bonusDamage = this.charm << 1;
-            this.baseAgility = this.coins / 5 + 2;
-            this.baseDefense = this.agility2 / 5 + 2;
+            this.healthRegen = this.coins / 5 + 2;
+            this.manaRegen = this.agility2 / 5 + 2;
             // Modes 1 and 2 add a third of coins to bombs instead of an eighth.
             this.bombs += this.coins / 3;
             break;
@@ -5009,8 +4841,8 @@ public final class GameState {
             this.critRate = this.agility / 4;
             this.critChance = this.agility / 3;
             this.bonusDamage = this.charm;
-            this.baseAgility = this.coins / 5 + 2;
-            this.baseDefense = this.agility2 / 5 + 3;
+            this.healthRegen = this.coins / 5 + 2;
+            this.manaRegen = this.agility2 / 5 + 3;
             this.bombs += this.coins / 3;
       }
 
@@ -5110,18 +4942,6 @@ public final class GameState {
 
    }
 
-    // ---- from GameState.8 ----
-/*
- * Holds the mutable state of a play session and the combat rules that act on it: player stats, a
- * 28-slot card inventory, the monster array and two projectile slots. Damage flows through three
- * paths, all reading the same level, bonus flags and first active card. rollAttackDamage handles
- * direct hits on the active monster, computeDamageTo handles spell and shot hits, and
- * monsterHitsPlayer handles hits on the player. Shots are placed by setShotOrigin and stepped by
- * advanceShot until they leave the map, meet a blocking tile or run seven steps. Cards are spent
- * through useCard and tickCard, which hand emptied slots to removeCard so the inventory stays
- * packed from the front and the references in slotCards follow their cards.
- */
-
     /**
      * Rolls one hit against monsters[activeMonster] and returns 0 on a miss. Level offsets monster
      * defense: defense 60 at level 50 adds a reduction of 10, and defense at or below level adds
@@ -5133,7 +4953,7 @@ public final class GameState {
         int dmg = 0;
         criticalHit = false;
         int reduce;
-        if ((reduce = this.monsters[this.activeMonster].level - (int)this.level) <= 0 || this.activeMonster == 27 || this.activeMonster == 28 || this.activeMonster == 29) {
+        if ((reduce = this.monsters[this.activeMonster].level - this.level) <= 0 || this.activeMonster == 27 || this.activeMonster == 28 || this.activeMonster == 29) {
             reduce = 0;
         }
         // Hit chance in percent is accuracy minus the monster's dodge, so a difference of 0 or
@@ -5152,7 +4972,7 @@ public final class GameState {
             if ((this.mode == 1 || this.mode == 2) && this.actionDuration == 8) {
                 dmg = this.hp - (this.monsters[this.activeMonster].power + reduce) - this.randomInt(3);
             }
-            // actionState 5 always grants the half bonus without setting criticalHit; the crit
+            // inputState 5 always grants the half bonus without setting criticalHit; the crit
             // roll is made only in other states.
             if (this.inputState == 5) {
                 dmg += dmg / 2;
@@ -5225,7 +5045,7 @@ public final class GameState {
                     // activeAttack can equal 3 here only if this call just applied debuff 3,
                     // because it was 0 on entry.
                     if (this.activeAttack == 3) {
-                        this.cycleDirection();
+                        this.reverseDirection();
                     }
                 }
             }
@@ -5251,7 +5071,7 @@ public final class GameState {
     public final boolean canUseSkill(final byte spell) {
         final int[] costs = { 5, 15, 20, 30, 40, 5, 20, 20, 30, 35, 10, 30, 45, 80, 120 };
         if (spell >= 0 && this.defenseCurrent >= costs[spell]) {
-            this.criticalHit2 = false;
+            this.stunOnHit = false;
             this.castingSpecial = false;
             if (this.bonusFlags[5] == 0) {
                 this.defenseCurrent -= costs[spell];
@@ -5376,7 +5196,7 @@ public final class GameState {
             else {
                 this.counterFlag = false;
             }
-            this.criticalHit2 = false;
+            this.stunOnHit = false;
             this.castingSpecial = false;
             return true;
         }
@@ -5411,9 +5231,7 @@ public final class GameState {
         byte hitB = 0;
         switch (this.direction) {
             case 0: {
-                final int[] shotY = this.shotY;
-                final int n = idx;
-                shotY[n] -= 32;
+                this.shotY[idx] -= 32;
                 // Leaving the map ends the shot before any hit box or tile probe is computed, and
                 // the step counter is not advanced.
                 if (this.checkShotCollision(idx)) {
@@ -5428,9 +5246,7 @@ public final class GameState {
                 break;
             }
             case 1: {
-                final int[] shotY2 = this.shotY;
-                final int n2 = idx;
-                shotY2[n2] += 32;
+                this.shotY[idx] += 32;
                 if (this.checkShotCollision(idx)) {
                     return;
                 }
@@ -5443,9 +5259,7 @@ public final class GameState {
                 break;
             }
             case 2: {
-                final int[] shotX = this.shotX;
-                final int n3 = idx;
-                shotX[n3] -= 32;
+                this.shotX[idx] -= 32;
                 if (this.checkShotCollision(idx)) {
                     return;
                 }
@@ -5458,9 +5272,7 @@ public final class GameState {
                 break;
             }
             case 3: {
-                final int[] shotX2 = this.shotX;
-                final int n4 = idx;
-                shotX2[n4] += 32;
+                this.shotX[idx] += 32;
                 if (this.checkShotCollision(idx)) {
                     return;
                 }
@@ -5481,33 +5293,33 @@ public final class GameState {
         if (firstHit == 1 || firstHit == 2 || secondHit == 1 || secondHit == 2) {
             if (slot == 0) {
                 self.attackFlag = false;
-                self.criticalHit2 = false;
+                self.stunOnHit = false;
                 self.castingSpecial = false;
             }
             else if (slot == 1) {
                 self.counterFlag = false;
-                self.criticalHit2 = false;
+                self.stunOnHit = false;
                 self.castingSpecial = false;
             }
         }
         // Monsters are still checked on the step that meets a blocking tile. The slot is passed
         // one-based, so shot 0 reports as 1.
         this.checkMonsterHits(left, right, top, bottom, idx + 1);
-        final byte[] animTimers = this.animTimers;
+        final byte[] shotSteps = this.shotSteps;
         final int n5 = idx;
-        ++animTimers[n5];
+        ++shotSteps[n5];
         // A shot lives at most seven steps (224 pixels) even without hitting anything; the counter
         // is reset so the slot starts fresh next time.
-        if (this.animTimers[idx] == 7) {
-            this.animTimers[idx] = 0;
+        if (this.shotSteps[idx] == 7) {
+            this.shotSteps[idx] = 0;
             if (idx == 0) {
                 this.attackFlag = false;
-                this.criticalHit2 = false;
+                this.stunOnHit = false;
                 this.castingSpecial = false;
             }
             if (idx == 1) {
                 this.counterFlag = false;
-                this.criticalHit2 = false;
+                this.stunOnHit = false;
                 this.castingSpecial = false;
             }
         }
@@ -5524,26 +5336,22 @@ public final class GameState {
         switch (dir) {
             case 0:
             case 4: {
-                final UiRenderer game = this.game.uiRenderer;
-                game.drawX -= 5;
+                this.game.uiRenderer.drawX -= 5;
                 return;
             }
             case 1:
             case 5: {
-                final UiRenderer game2 = this.game.uiRenderer;
-                game2.drawX += 5;
+                this.game.uiRenderer.drawX += 5;
                 return;
             }
             case 2:
             case 6: {
-                final UiRenderer game3 = this.game.uiRenderer;
-                game3.count -= 5;
+                this.game.uiRenderer.count -= 5;
                 return;
             }
             case 3:
             case 7: {
-                final UiRenderer game4 = this.game.uiRenderer;
-                game4.count += 5;
+                this.game.uiRenderer.count += 5;
                 break;
             }
         }
@@ -5558,7 +5366,7 @@ public final class GameState {
     private int computeDamageTo(final int base, final int idx) {
         this.criticalHit = false;
         int reduce;
-        if ((reduce = this.monsters[idx].level - (int)this.level) <= 0 || idx == 27 || idx == 28 || idx == 29) {
+        if ((reduce = this.monsters[idx].level - this.level) <= 0 || idx == 27 || idx == 28 || idx == 29) {
             reduce = 0;
         }
         int damage = base + this.bonusDamage - (this.monsters[idx].power + reduce - this.randomInt(3));
@@ -5568,7 +5376,7 @@ public final class GameState {
         if (damage > 999) {
             damage = 999;
         }
-        // The stored hitDamage is at least 1: a non-positive result, or a monster in state 7,
+        // The stored pendingDamage is at least 1: a non-positive result, or a monster in state 7,
         // records 1, while the raw value is still returned.
         if (damage > 0 && this.monsters[idx].state != 7) {
             this.monsters[idx].pendingDamage = damage;
@@ -5576,14 +5384,14 @@ public final class GameState {
         else {
             this.monsters[idx].pendingDamage = 1;
         }
-        // aiMode 2 is set on every call, whatever the damage.
+        // timer 2 is set on every call, whatever the damage.
         this.monsters[idx].timer = 2;
         return damage;
     }
 
     /**
      * Applies an area spell to every monster whose position lies inside the inclusive rectangle.
-     * hitThisPass is cleared for all monsters first, so afterward it marks exactly the monsters
+     * targeted is cleared for all monsters first, so afterward it marks exactly the monsters
      * this pass hit.
      */
     private void damageMonstersInRect(final byte spell, final int left, final int right, final int top, final int bottom) {
@@ -5655,7 +5463,7 @@ public final class GameState {
      * that entry is not collected. checkAchievement sets debuffCount to 3 when it records a
      * collection, which makes this false for every slot.
      */
-    private boolean isFlagSet(final int slot) {
+    private boolean canCollect(final int slot) {
         if (this.armorLevel == 0 && this.debuffCount != 3 && this.collected[slot - 1] == 0) {
             return true;
         }
@@ -5756,9 +5564,7 @@ public final class GameState {
         switch (this.stage) {
             case 1: {
                 if (id == 130 && this.counters2[0] < 5) {
-                    final int[] counters2 = this.counters2;
-                    final int n = 0;
-                    ++counters2[n];
+                    ++this.counters2[0];
                     if (this.counters2[0] == 5) {
                         this.bonusTimer = 10;
                     }
@@ -5767,9 +5573,7 @@ public final class GameState {
             }
             case 3: {
                 if (id == 150 && this.counters2[0] < 10) {
-                    final int[] counters3 = this.counters2;
-                    final int n2 = 0;
-                    ++counters3[n2];
+                    ++this.counters2[0];
                     if (this.counters2[0] == 10) {
                         this.bonusTimer = 10;
                     }
@@ -5778,9 +5582,7 @@ public final class GameState {
             }
             case 5: {
                 if (id == 158 && this.counters2[0] <= 0) {
-                    final int[] counters4 = this.counters2;
-                    final int n3 = 0;
-                    ++counters4[n3];
+                    ++this.counters2[0];
                     if (this.counters2[0] == 1) {
                         this.bonusTimer = 10;
                     }
@@ -5789,9 +5591,7 @@ public final class GameState {
             }
             case 6: {
                 if (id == 161 && this.counters2[0] < 5) {
-                    final int[] counters5 = this.counters2;
-                    final int n4 = 0;
-                    ++counters5[n4];
+                    ++this.counters2[0];
                     // Stage 6 also needs counters2[1] at 25, a value this method never changes.
                     if (this.counters2[0] == 5 && this.counters2[1] == 25) {
                         this.bonusTimer = 10;
@@ -5801,9 +5601,7 @@ public final class GameState {
             }
             case 9: {
                 if (id == 156 && this.counters2[0] < 10) {
-                    final int[] counters6 = this.counters2;
-                    final int n5 = 0;
-                    ++counters6[n5];
+                    ++this.counters2[0];
                     // Stage 9 has two goals of ten each; whichever increment completes the pair
                     // starts bonusTimer, so the order of the two ids does not matter.
                     if (this.counters2[0] == 10 && this.counters2[1] == 10) {
@@ -5811,9 +5609,7 @@ public final class GameState {
                     }
                 }
                 if (id == 157 && this.counters2[1] < 10) {
-                    final int[] counters7 = this.counters2;
-                    final int n6 = 1;
-                    ++counters7[n6];
+                    ++this.counters2[1];
                     if (this.counters2[0] == 10 && this.counters2[1] == 10) {
                         this.bonusTimer = 10;
                     }
@@ -5822,9 +5618,7 @@ public final class GameState {
             }
             case 10: {
                 if (id == 162 && this.counters2[0] < 10) {
-                    final int[] counters8 = this.counters2;
-                    final int n7 = 0;
-                    ++counters8[n7];
+                    ++this.counters2[0];
                     if (this.counters2[0] == 10) {
                         this.bonusTimer = 10;
                     }
@@ -5833,17 +5627,13 @@ public final class GameState {
             }
             case 12: {
                 if (id == 132 && this.counters2[0] < 15) {
-                    final int[] counters9 = this.counters2;
-                    final int n8 = 0;
-                    ++counters9[n8];
+                    ++this.counters2[0];
                     if (this.counters2[0] == 15 && this.counters2[1] == 10) {
                         this.bonusTimer = 10;
                     }
                 }
                 if (id == 133 && this.counters2[1] < 10) {
-                    final int[] counters10 = this.counters2;
-                    final int n9 = 1;
-                    ++counters10[n9];
+                    ++this.counters2[1];
                     if (this.counters2[0] == 15 && this.counters2[1] == 10) {
                         this.bonusTimer = 10;
                     }
@@ -5852,9 +5642,7 @@ public final class GameState {
             }
             case 20: {
                 if (id == 152 && this.counters2[0] <= 0) {
-                    final int[] counters11 = this.counters2;
-                    final int n10 = 0;
-                    ++counters11[n10];
+                    ++this.counters2[0];
                     if (this.counters2[0] == 1) {
                         this.bonusTimer = 10;
                     }
@@ -5867,9 +5655,7 @@ public final class GameState {
         // comboTimer at 10. armorLevel 0 skips the table.
         final int[] ids = { 155, 154, 166, 153 };
         if (this.armorLevel > 0 && id == ids[this.armorLevel - 1]) {
-            final int[] charges = this.charges;
-            final int n11 = 0;
-            ++charges[n11];
+            ++this.charges[0];
             this.comboTimer = 10;
         }
         // These ids mark collected entries 0, 1 and 3, set debuffCount to 3 and set dirty. The tip
@@ -5896,7 +5682,7 @@ public final class GameState {
      * Type 7 cards restore health, defenseCurrent or both by values[0], or clear activeAttack (id
      * 106). With bonusFlags[4] equal to 1 a restore gains a fifth, so values[0] of 50 adds 60.
      * Type 8 cards either switch to state 6 (id 110) or start buff 1 to 5 (ids 111 to 115). Both
-     * types then spend one use through tickCard, but only type 7 calls refreshVisuals; other types
+     * types then spend one use through tickCard, but only type 7 calls reloadItemIcons; other types
      * do nothing.
      */
     public final void selectSlot(final int slot) {
@@ -5943,7 +5729,7 @@ public final class GameState {
                 }
             }
             this.tickCard(slot);
-            this.refreshVisuals();
+            this.reloadItemIcons();
             return;
         }
         if (this.items[slot].type == 8) {
@@ -5955,7 +5741,7 @@ public final class GameState {
             switch (this.items[slot].id) {
                 case 110: {
                     // Id 110 plays no sound: it unloads the renderer's assets, sets stateId and
-                    // actionState to 6, clears pendingSpell and sets nextScene to 3.
+                    // inputState to 6, clears pendingSpell and sets nextScene to 3.
                     this.game.gameLogic.actionTimer = 20;
                     this.game.uiRenderer.releaseMenuImages();
                     this.game.uiRenderer.reloadTeleport();
@@ -6021,9 +5807,7 @@ public final class GameState {
         for (int idx = slot; idx < 27; ++idx) {
             for (int slotIdx = 0; slotIdx < 3; ++slotIdx) {
                 if (this.slotCards[slotIdx] == idx + 1) {
-                    final int[] slotCards = this.slotCards;
-                    final int n = slotIdx;
-                    --slotCards[n];
+                    --this.slotCards[slotIdx];
                 }
             }
             this.items[idx] = this.items[idx + 1];
@@ -6040,7 +5824,7 @@ public final class GameState {
 
     /**
      * Looks only at the first slot holding id, which is active when its remaining uses reach
-     * minDuration. Later duplicates are never consulted, and an absent id gives false.
+     * tradeCount. Later duplicates are never consulted, and an absent id gives false.
      */
     public final boolean isCardActive(final int id) {
         for (int idx = 0; idx < 28; ++idx) {
@@ -6081,17 +5865,6 @@ public final class GameState {
         }
     }
 
-    // ---- from GameState.9 ----
-/*
- * Holds one player's game state and keeps its shared fields consistent: the inventory and shop
- * arrays, stats, stage progress, and the text lines the screens draw. Item changes flow into stats
- * through tierValue, revertTierValue and clampStats. Player actions and choices feed counters2 and
- * bossMode through applyAction or applyChoice, and every such call ends in updateMenuChoice, which
- * recomputes bossMode and the debuff flags before picking menuChoice. The text loaders cut a keyed
- * section out of a text resource and store it in lines, messages, questTitles or message2 for
- * drawing. Most methods reach through game, so it must be set before they are called.
- */
-
     /**
      * Ids above 99 stack onto an existing slot with the same a, capped at 99. Ids of 99 or less
      * never stack, so they fall through to i == 27 and take the first empty slot. When no slot is
@@ -6118,7 +5891,7 @@ public final class GameState {
         }
     }
     /**
-     * Undoes tierValue for one slot. An a_2 of 0 reverts the type 0 bonus, 1 to 4 reverts the type
+     * Undoes tierValue for one slot. An type of 0 reverts the type 0 bonus, 1 to 4 reverts the type
      * 1 bonus, and any other value changes nothing.
      */
     public final void unequip( int i ) {
@@ -6249,7 +6022,7 @@ public final class GameState {
     }
 
     /**
-     * Same stage table as applyAction, but the id comes from items[itemIndex].a and a match sets
+     * Same stage table as onItemRemoved, but the id comes from items[itemIndex].a and a match sets
      * the counter to i rather than clearing it.
      */
     public final void applyChoice( int itemIndex,int i ) {
@@ -6351,7 +6124,7 @@ public final class GameState {
 
         gridMode = 0;
         // Counts how many rows of fontHeight + 2 fit below 80. Example: fontHeight 14 gives steps
-        // 16, 32, 48, 64, so itemsPerPage = 4. fontHeight must be under 78, or this stays 0 and
+        // 16, 32, 48, 64, so gridMode = 4. fontHeight must be under 78, or this stays 0 and
         // the next division fails.
         for( int count = 0; (count += fontHeight + 2) < 80; )  gridMode++;
         // Ceiling division. Example: 9 messages leave 8 counted lines; 8 / 4 = 2 with no
@@ -6361,7 +6134,7 @@ public final class GameState {
     }
 
     /**
-     * Also zeroes itemsPerPage, which loadLines and updateBudget use for different counts.
+     * Also zeroes gridMode, which loadHelpPage and prepareTrade use for different counts.
      */
     public final void clearSelection() {
         gridX = 0;
@@ -6443,7 +6216,7 @@ public final class GameState {
     }
 
     /**
-     * Reuses itemsPerPage as the room left under the 99 stack cap for shop item i. Example:
+     * Reuses gridMode as the room left under the 99 stack cap for shop item i. Example:
      * holding 40 of it leaves 59. Nothing held leaves 99.
      */
     public final void prepareTrade( int i ) {
@@ -6459,25 +6232,25 @@ public final class GameState {
     }
 
     /**
-     * Returns false with errorCode 4 when turn cannot pay, or with errorCode 5 when no slot is
+     * Returns false with resultCode 4 when turn cannot pay, or with resultCode 5 when no slot is
      * free. Payment is taken only after a slot or stack is found.
      */
     public final boolean buyShopItem() {
         // Three-column grid. Example: column 2, row 1 is index 5.
-        int iteman = this.shopGridX + this.shopGridY * 3;
+        int shopIndex = this.shopGridX + this.shopGridY * 3;
         int slotIndex = 0;
-        // Total cost is the unit price in b_3 times purchaseCount.
-        if( this.turn < shopItems[ iteman ].price * this.tradeCount ) {
+        // Total cost is the unit price times tradeCount.
+        if( this.turn < shopItems[ shopIndex ].price * this.tradeCount ) {
             this.resultCode= 0x4;
             return false;
         }
-        // Items with a_2 of 7 or more stack. A held one gets the count added here, without the 99
-        // clamp addItem uses, and errorCode is left untouched.
-        if( shopItems[ iteman ].type >= 0x7 ) {
+        // Items with type of 7 or more stack. A held one gets the count added here, without the 99
+        // clamp addItem uses, and resultCode is left untouched.
+        if( shopItems[ shopIndex ].type >= 0x7 ) {
             for( int i = 0; i < 28; i++ ) {
-                if( shopItems[ iteman ].id == items[ i ].id ) {
+                if( shopItems[ shopIndex ].id == items[ i ].id ) {
                     items[ i ].values[ 1 ] += this.tradeCount;
-                    this.turn -= shopItems[ iteman ].price * this.tradeCount;
+                    this.turn -= shopItems[ shopIndex ].price * this.tradeCount;
                     return true;
                 }
             }
@@ -6495,12 +6268,12 @@ public final class GameState {
                 return false;
             }
         }
-        // Only stackable purchases keep purchaseCount in the new slot; other items get a count of
+        // Only stackable purchases keep tradeCount in the new slot; other items get a count of
         // 0.
-        this.turn -= shopItems[ iteman ].price * this.tradeCount;
-        if( shopItems[ iteman ].type >= 0x7 )
-            setCard( slotIndex, shopItems[ iteman ].id, tradeCount, 0, 0, 0 );else
-                setCard( slotIndex, shopItems[ iteman ].id, 0, 0, 0, 0 );
+        this.turn -= shopItems[ shopIndex ].price * this.tradeCount;
+        if( shopItems[ shopIndex ].type >= 0x7 )
+            setCard( slotIndex, shopItems[ shopIndex ].id, tradeCount, 0, 0, 0 );else
+                setCard( slotIndex, shopItems[ shopIndex ].id, 0, 0, 0, 0 );
         // The slot image is keyed by the item id. A failed load is ignored and leaves the old
         // image in place.
         try {
@@ -6528,7 +6301,7 @@ public final class GameState {
      */
     public final void unlockAchievement( int c, int d ) {
         achievements[ c ] = 0x01;
-        // Derives groupG from the gameLogic mode plus 15. Example: mode 2 gives 17.
+        // Derives selected from the gameLogic mode plus 15. Example: mode 2 gives 17.
         selected = (byte) (game.gameLogic.mode+0xf);
         startAction( d );
     }
@@ -6652,7 +6425,7 @@ public final class GameState {
     }
 
     /**
-     * Same layout as loadQuestTitle, but it fills questTitles[1] and messages.
+     * Same layout as setChapter, but it fills questTitles[1] and messages.
      */
     public final void setSideQuest( int questIndex) {
         if( questIndex == 0 ) return;
@@ -6675,7 +6448,7 @@ public final class GameState {
         menuChoice= -1;
     Loop: 
         {	updateBossMode();
-            updateDebuff();
+            updateSideQuestState();
             // With dirty 0 the value depends on stage and bossMode. Example: stage 3 with bossMode
             // 1 gives 4, and with bossMode 3 it gives 0.
             if( this.dirty == 0) {
@@ -6765,7 +6538,7 @@ public final class GameState {
 
             else if(this.dirty==1) {
             	// choice is 1 plus the first set collected index, but only when debuffCount is 3.
-            	// updateDebuff resets 3 to 0 whenever armorLevel is above 0, so this only fires at
+            	// updateSideQuestState resets 3 to 0 whenever armorLevel is above 0, so this only fires at
             	// armorLevel 0.
             	choice=0;
             	for(int i=0;i<5;i++) {
@@ -6876,7 +6649,7 @@ public final class GameState {
      * With armorLevel above 0, any debuffCount other than 0 or 1 is reset to 0; otherwise a
      * positive charges[0] sets debuffCount 1 and dirty 1.
      */
-    private void updateDebuff() {
+    private void updateSideQuestState() {
             if(this.armorLevel > 0 ) {
             	if(this.debuffCount!=0&&this.debuffCount!=1) {
                 	this.debuffCount=0;
@@ -6898,7 +6671,7 @@ public final class GameState {
     }
 
     /**
-     * A full inventory also resets bossMode to 0 and sets errorCode 12.
+     * A full inventory also resets bossMode to 0 and sets resultCode 12.
      */
     public final boolean hasFreeSlot() {
         for( int i = 0; i < 28; i++ ) {
@@ -6920,24 +6693,24 @@ public final class GameState {
     }
 
     /**
-     * Reads the same file as loadGameText, but with a padded key and three trailing characters
+     * Reads the same file as clearBuffers, but with a padded key and three trailing characters
      * cut.
      */
-    private String loadSceneText( int key ) {
-        String tempTextSource = game.playerData.readTextResource("/text/gameTxt_4.txt" );
-        String tempLine;
+    private String loadMapTitle( int key ) {
+        String titleText = game.playerData.readTextResource("/text/gameTxt_4.txt" );
+        String title;
         if( key < 10 ) {
-            tempLine = ScenePlayer.sliceBetween(tempTextSource,"#0"+key);} else {
-                tempLine = ScenePlayer.sliceBetween(tempTextSource,"#"+key);}
-        return tempLine.substring( 0, tempLine.length() - 0x03 );
+            title = ScenePlayer.sliceBetween(titleText,"#0"+key);} else {
+                title = ScenePlayer.sliceBetween(titleText,"#"+key);}
+        return title.substring( 0, title.length() - 0x03 );
     }
 
     /**
-     * The slot file is named after buffTimers[0]. Returns saveData[9], or 0 when there is no save
+     * The slot file is named after cursors[0]. Returns saveData[9], or 0 when there is no save
      * or the read fails.
      */
     public final int advance() {
-        int _count=0;
+        int slotClears=0;
         try {
             // An IOException skips the rest and leaves saveExists at its previous value.
             boolean state = OptionStore.tryOpen("ehslot_"+ this.cursors[ 0 ]+".dat");
@@ -6952,7 +6725,7 @@ public final class GameState {
                 lines[ 0 ] = "" +game.choiceNames[saveData[0x06]]+" LV."+saveData[0x07]+""; else
                 lines[ 0 ] ="英雄 "+game.choiceNames[saveData[0x06]]+" LV."+saveData[0x07]+"";
                 lines[ 1 ]
-                      = loadSceneText( saveData[ 0x05 ] );
+                      = loadMapTitle( saveData[ 0x05 ] );
                 lines[ 0x02 ] = "分数. " +
                             saveData[ 0x08 ];
                 // Builds the timestamp line from saveData[0] through saveData[4] in the pattern
@@ -6962,12 +6735,12 @@ public final class GameState {
                                 saveData[ 2 ] + "  " + saveData[ 0x03 ] + ":" +
                                 saveData[ 4 ];
 
-                _count=saveData[0x09];
+                slotClears=saveData[0x09];
             } else {
                 saveExists = false;
             }
         } catch( IOException x ) {}
-  	return _count;
+  	return slotClears;
   }
     /**
      * Resolves the name to /text/<name>.txt.
@@ -6986,18 +6759,6 @@ public final class GameState {
         return game.playerData.wrapText( line, width );
     }
 
-
-    // ---- from GameState.10 ----
-/*
- * Holds the game's running state as public fields that the rest of the game reads and writes
- * directly, and routes every sound call through the ScenePlayer reached as game.font. Because
- * those sound helpers dereference game, it must be assigned before any of them runs. clearState
- * wipes the short-lived menu, timer and scroll data, and reset restores the map position and
- * progress counters for a new game. saveGame flattens most fields into a fixed layout of 300 ints
- * and hands the bytes to ScenePlayer.writeFile.
- */
-
-    // --- sound ---
 
     private void loadSound(String name) {
         ScenePlayer player = game.playerData;
@@ -7032,8 +6793,6 @@ public final class GameState {
         game.playerData.stop();
     }
 
-    // --- tiny helpers ---
-
     public final int randomInt(int max) {
         // Shifting right by one without sign clears the sign bit, so the remainder falls in
         // 0..max-1 for a positive max. For example, a max of 6 always gives 0 to 5. A max of 0
@@ -7059,8 +6818,6 @@ public final class GameState {
         lines = null;
         messages = null;
     }
-
-    // --- helpers ---
 
     // Returns false when the first box touches the second one (second box is 8 high).
     private static boolean isClearOfRect(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
@@ -7092,12 +6849,12 @@ public final class GameState {
         Calendar cal = Calendar.getInstance();
         int[] data = new int[300];
         // Calendar fields 1, 2, 5, 10 and 12 are year, month, day, hour and minute. The month is
-        // zero-based, so one is added, and the hour uses a 12-hour clock.
-        data[0]  = cal.get(1);
-        data[1]  = cal.get(2) + 1;
-        data[2]  = cal.get(5);
-        data[3]  = cal.get(10);
-        data[4]  = cal.get(12);
+        // zero-based, so one is added, and the hour uses a 12-hour dial.
+        data[0]  = cal.get(Calendar.YEAR);
+        data[1]  = cal.get(Calendar.MONTH) + 1;
+        data[2]  = cal.get(Calendar.DAY_OF_MONTH);
+        data[3]  = cal.get(Calendar.HOUR);
+        data[4]  = cal.get(Calendar.MINUTE);
         data[5]  = equippedItem;
         data[6]  = mode;
         data[7]  = level;
@@ -7132,7 +6889,7 @@ public final class GameState {
         for (int i = 0; i < 4; i++) data[i + 39] = charges[i];
         data[43] = dirty;
         data[44] = coinsGained;
-        // With difficulty 50 and scoreTotal 3000, this gives 5*10000 + 250000 + 100 = 300100. The
+        // With level 50 and coinsGained 3000, this gives 5*10000 + 250000 + 100 = 300100. The
         // result is capped at 9999999 just below.
         score = level / 10 * 10000 + level * 5000 + coinsGained / 30;
         if (score > 9999999) score = 9999999;
@@ -7177,29 +6934,27 @@ public final class GameState {
         for (int i = 0; i < 38; i++) clearedStages[i] = 0;
     }
 
-    // ---- members the callers use that no piece holds (written from their callers) ----
-
     /** Reads the map's monster count and part ids; towns read a count of 0. */
-    private void setupMapLayout() {
+    private void loadEnemyParts() {
         loadParts();
     }
 
     /** Monster templates are read once the part ids are known. */
-    private void setupMapObjects() {
+    private void loadEnemyTemplates() {
         if (this.enemyCount != 0) {
             loadMonsterData();
         }
     }
 
     /** Runs after loadParts has sized monsters: each slot gets its monster. */
-    private void updateTimers() {
+    private void initEnemiesIfAny() {
         if (this.enemyCount != 0) {
             initEnemies();
         }
     }
 
     /** The map change (exit tile, warp, return scroll) runs in the loading state; the move state goes idle here. */
-    private void finishStage() {
+    private void setIdle() {
         this.inputState = 0;
     }
 
@@ -7227,7 +6982,7 @@ public final class GameState {
     }
 
     /** Item icons are reloaded after an item is used up. */
-    private void refreshVisuals() {
+    private void reloadItemIcons() {
         this.game.uiRenderer.loadItemIcons();
     }
 
