@@ -53,9 +53,9 @@ public final class AlphaPainter {
         }
     }
 
-    public final void drawImage(Graphics g, Image image, int x, int y, int par) {
+    public final void drawImage(Graphics g, Image image, int x, int y, int anchor) {
         if (this.alpha == 255) {
-            switch (par) {
+            switch (anchor) {
                 case 0:
                     g.drawImage(image, x, y, 20);
                     return;
@@ -84,24 +84,24 @@ public final class AlphaPainter {
         int width = image.getWidth();
         int height = image.getHeight();
         // The pixel buffer comes from the pool and must be released after the blended copy is made.
-        int[] colorArray = IntArrayPool.obtain(width * height);
-        image.getRGB(colorArray, 0, width, 0, 0, width, height);
+        int[] pixels = IntArrayPool.obtain(width * height);
+        image.getRGB(pixels, 0, width, 0, 0, width, height);
         // Fully transparent and key-colored pixels are cleared, the rest get the alpha value
-        for (int i = 0; i < colorArray.length; i++) {
+        for (int i = 0; i < pixels.length; i++) {
             // Arithmetic shift leaves 0 only for a zero alpha byte; any opaque pixel gives a
             // nonzero value.
-            if (colorArray[i] >> 24 == 0) {
-                colorArray[i] = 0;
-            } else if ((colorArray[i] & 16777215) == transparentColor) {
-                colorArray[i] = 0;
+            if (pixels[i] >> 24 == 0) {
+                pixels[i] = 0;
+            } else if ((pixels[i] & 16777215) == transparentColor) {
+                pixels[i] = 0;
             } else {
-                colorArray[i] = this.alpha << 24 | (colorArray[i] & 16777215);
+                pixels[i] = this.alpha << 24 | (pixels[i] & 16777215);
             }
         }
-        image = Image.createRGBImage(colorArray, width, height, true);
-        IntArrayPool.release(colorArray);
+        image = Image.createRGBImage(pixels, width, height, true);
+        IntArrayPool.release(pixels);
         // The blended copy is drawn with the anchor, again with 20, 17, 3, 24 or 33.
-        switch (par) {
+        switch (anchor) {
             case 0:
                 g.drawImage(image, x, y, 20);
                 return;

@@ -47,21 +47,21 @@ public final class IntArrayPool {
     }
 
     /**
-     * An array is matched to its entry by offer; unknown arrays are ignored.
+     * An array is matched to its entry by owns; unknown arrays are ignored.
      */
     public static synchronized void release(int[] array) {
         if (!enabled) {
             array = null;
         }
 
-        if (last != null && last.offer(array)) {
+        if (last != null && last.owns(array)) {
             last.inUse = false;
             return;
         }
 
         for (int i = 0; i < pool.size(); i++) {
             PooledArray p = (PooledArray) pool.elementAt(i);
-            if (p.offer(array) && p.inUse) {
+            if (p.owns(array) && p.inUse) {
                 p.inUse = false;
                 break;
             }

@@ -17,7 +17,7 @@ final class PooledArray {
     /**
      * Identity test only: the caller clears inUse itself.
      */
-    public boolean offer(int[] a) {
-        return a == this.array;
+    public boolean owns(int[] candidate) {
+        return candidate == this.array;
     }
 }

@@ -14,7 +14,7 @@ public final class UiRenderer{
 
     /**
      * Every array starts full of nulls, so images must be loaded into these slots before anything
-     * draws them. background, overlay and highlight start null and are loaded separately.
+     * draws them. bodySheet, effectSheet and haloImage start null and are loaded separately.
      */
     public UiRenderer(GameScreen parent) {
         game = parent;
@@ -26,9 +26,9 @@ public final class UiRenderer{
      */
     public final void releaseResources() {
         clearMap();
-        background = null;
-        overlay = null;
-        highlight = null;
+        bodySheet = null;
+        effectSheet = null;
+        haloImage = null;
         for (int i = 0; i < 21; i++)
             effectImages[i] = null;
 
@@ -38,123 +38,62 @@ public final class UiRenderer{
         for (int i = 0; i < 17; i++)
             gaugeImages[i] = null;
         // This follows game.gameLogic back to game.playerData, so both links must be non-null.
-        // fontHeight needs at least 15 entries, or the loop throws ArrayIndexOutOfBoundsException.
-        GameState gamelogic = game.gameLogic;
+        // scenes needs at least 15 entries, or the loop throws ArrayIndexOutOfBoundsException.
+        GameState logic = game.gameLogic;
         for (int j = 0; j < 15; j++)
-            gamelogic.game.playerData.scenes[j] = null;
-        gamelogic.game.playerData.mainScene = null;
+            logic.game.playerData.scenes[j] = null;
+        logic.game.playerData.mainScene = null;
     }
 
-    /**
-     * Must be set before the first render, because render reads game.stateId before anything else
-     * and would throw while this is still null.
-     */
-    // Reference to the main game object for state and resources
-    /**
-     * Owning screen; every method reaches map, player and monster state through game.gameLogic, so
-     * this must be set before any call.
-     */
     /**
      * Owning screen; its painter, gameLogic, stateId and text tables feed every method, so it must
      * be set before any load or draw call.
      */
-    /**
-     * Every value drawn here is read through this reference, so it must be assigned before any
-     * draw or load method runs.
-     */
     public GameScreen game = null;
     /**
-     * Shared image slots that every state case indexes by its own layout, so the same slot number
-     * is drawn as a different element in different cases.
-     */
-    /**
-     * Slot 0 receives the teleport frames loaded by reloadTeleport, which panelMode 6 draws.
-     */
-    /**
-     * Shared menu images; loadImages clears all 20 slots and refills them, and drawItemSlot reads
-     * slot 14 while stateId is 15.
-     */
-    /**
-     * Draw methods read frame and menu pieces from this array by fixed index. loadItemImages
-     * clears and reloads indices 0 to 17; releaseImages2 clears all 20.
-     */
-    /**
      * Shared slot array reused by every screen: slot 0 is usually the panel backdrop, and the
-     * other slots mean different pieces depending on which loader filled them last.
+     * other slots mean different pieces depending on which loader filled them last, so the same
+     * slot number is drawn as a different element in different cases. loadImages clears all 20
+     * slots and refills them; loadItemImages clears and reloads indices 0 to 17; releaseImages2
+     * clears all 20. reloadTeleport puts the teleport frames in slot 0.
      */
     public Image[] frameImages = new Image[20];
     /**
      * Page-specific images whose slot meanings depend on which flagBytes[0] case loadTab
      * ran last, e.g. slot 9 holds the item-level strip only after case 2.
      */
-    private Image[] heroImages = new Image[15];
+    private Image[] tabImages = new Image[15];
     /**
-     * Replaced at the start of every render so that all draw calls made during that frame share
-     * one context.
-     */
-    // Current graphics context for drawing operations
-    /**
-     * Target of every draw and clip call in this class.
-     */
-    /**
-     * Target of every draw call in this class; it must be set before drawing.
-     */
-    /**
-     * Target for every draw helper here; all of them assume it is already set before a panel is
-     * painted.
-     */
-    /**
-     * Target of all drawing here; drawAligned narrows its clip for each cell and then resets it to
-     * the full 240x320 area.
+     * Target of every draw and clip call in this class. Replaced at the start of every render so
+     * that all draw calls made during that frame share one context; drawAligned narrows its clip
+     * for each cell and then resets it to the full 240x320 area.
      */
     private Graphics graphics;
     /**
-     * Base point for panel layouts. It is written by centerOn, and directly by state 4, and the
-     * value persists into later frames until something rewrites it.
-     */
-    /**
-     * Top-left corner of the current panel; drawCharacterPanel and drawStatRow place every element
-     * as an offset from it, so the panel moves as a unit.
-     */
-    /**
      * Top-left corner shared by all panel layouts; every offset below is added to it, so a stale
-     * value shifts a whole panel.
-     */
-    /**
-     * Shared top-left corner of the panel being drawn. Each background call overwrites it, and
-     * later offsets are added to it.
-     */
-    /**
-     * Panel origin shared between methods: set by `centerOn` or a panel's own assignment, then
-     * read by every later offset, so it must be set before the elements are drawn.
+     * value shifts a whole panel. It is written by centerOn, and directly by state 4 and some
+     * panels, and the value persists into later frames until something rewrites it.
      */
     private int originX = 0;
     private int originY = 0;
     /**
      * Extra vertical offset added to the two bottom labels on page 0 of state 3.
      */
-    private int animPhase = 5;
+    private int labelOffsetY = 5;
     /**
-     * Tile images indexed by the tile id read from tileIds, so tile ids must stay below 60.
-     */
-    /**
-     * Map cell images, filled from the tile-set named in the map header; clearMap nulls all 60
-     * slots.
+     * Map cell images, filled from the tile-set named in the map header and indexed by the tile id
+     * read from tileMap, so tile ids must stay below 60; clearMap nulls all 60 slots.
      */
     private Image[] cellImages = new Image[60];
     /**
-     * Object images chosen by buttonIndex: 0 for flag 2, 1 to 5 for flags 10 to 14.
-     */
-    /**
-     * Slot 0 receives the map's object sheet ("ob_"); the slots from 1 on receive NPC images on
+     * Object images chosen by objectIndex: 0 for flag 2, 1 to 5 for flags 10 to 14. Slot 0
+     * receives the map's object sheet ("ob_"); the slots from 1 on receive NPC images on
      * maps 0 and 38.
      */
-    private Image[] buttonImages = new Image[6];
+    private Image[] objectImages = new Image[6];
     /**
      * Rows have different lengths: the first four have four entries and the other eight have
      * three. Any index into a row must stay within that row's own length.
-     */
-    /**
      * Body frame numbers looked up as frameTable[row][sub]. Rows 0-3 have four columns and rows
      * 4-11 have three. Example: row 1 with sub 2 gives frame 5.
      */
@@ -186,16 +125,13 @@ public final class UiRenderer{
         }
     };
     /**
-     * costTable, jobTableB and jobTableC each hold eight rows of exactly two signed values, so a row index must stay
+     * jobTableA, jobTableB and jobTableC each hold eight rows of exactly two signed values, so a row index must stay
      * within 0 to 7.
-     */
-    /**
      * Effect offsets (dx, dy) for part 0, looked up at row index + variant*4, so rows 0-3 serve
      * variant 0 and rows 4-7 serve variant 1. Example: index 2 with variant 1 uses row 6, which is
      * (-16, -48).
      */
-    // Per-figure (x, y) anchor positions for the overlay parts.
-    private byte[][] costTable = {
+    private byte[][] jobTableA = {
         {
             6, -50
         }, {
@@ -216,7 +152,7 @@ public final class UiRenderer{
         }
     };
     /**
-     * Same layout as costTable, used for part 1.
+     * Same layout as jobTableA, used for part 1.
      */
     private byte[][] jobTableB = {
         {
@@ -238,7 +174,7 @@ public final class UiRenderer{
         }
     };
     /**
-     * Same layout as costTable, used for part 2.
+     * Same layout as jobTableA, used for part 2.
      */
     private byte[][] jobTableC = {
         {
@@ -265,26 +201,26 @@ public final class UiRenderer{
      */
     public Image[] effectImages = new Image[21];
     /**
-     * Head effect sheets: slot 5 for jobType 0, slot 7 for jobType 1, slot 8 for jobType 2.
+     * Head effect sheets: slot 5 for mode 0, slot 7 for mode 1, slot 8 for mode 2.
      */
     public Image[] headFrames = new Image[9];
     /**
      * Damage number shown by drawUnit. It is latched from a unit's pendingDamage when that unit's
      * timer is 2 and is shared by all units, so it keeps the last latched value.
      */
-    private int frameIndex = 0;
+    private int shownDamage = 0;
     /**
      * Slots 0 and 1 hold monster sprites, slot 2 the death frames and slot 3 the boss skill sheet.
      */
-    private Image[] arrowImages = new Image[4];
+    private Image[] monsterImages = new Image[4];
     /**
      * "monlong" sheets: slot 0 belongs to the first monster id and slot 1 to the second.
      */
-    private Image[] arrows = new Image[2];
+    private Image[] shotImages = new Image[2];
     /**
      * Twelve rows of six entries each, with every value between 0 and 11.
      */
-    private byte[][] indexTable = {
+    private byte[][] monsterFrameTable = {
         {
             0, 1, 0, 1, 0, 1
         }, {
@@ -320,24 +256,23 @@ public final class UiRenderer{
      * Toggles 0, 1, 0, 1 while health is low, so the red warning overlay is drawn on every other
      * frame only.
      */
+    private int blinkFrame = 0;
+    /**
+     * One image per inventory cell (4 columns by 7 rows = 28), indexed like gameLogic.items; a
+     * cell whose item id is 0 keeps whatever reference it had.
+     */
+    public Image[] itemImages = new Image[28];
+    /**
+     * Parallel to gameLogic.shopItems (21 slots) by index. An entry
+     * is loaded only where the item id is non-zero.
+     */
+    public Image[] bagItemImages = new Image[21];
     /**
      * Toggles between 0 and 1 on each `blinkPlayerMarker` call, so the marker alternates between
      * drawn and erased.
      */
-    private int blinkFrame = 0;
-    /**
-     * One image per inventory cell (4 columns by 7 rows = 28), indexed like gameLogic.items; a
-     * cell whose item count is 0 keeps whatever reference it had.
-     */
-    /**
-     * Parallel to gameLogic.items (28 slots) and gameLogic.shopItems (21 slots) by index. An entry
-     * is loaded only where the item id is non-zero.
-     */
-    public Image[] itemImages = new Image[28];
-    public Image[] bagItemImages = new Image[21];
     private int blinkPhase = 0;
     public Image[] bannerImages = new Image[1];
-    // draw offsets, cleared when the shake effect ends
     /**
      * drawX is added to every x and count to every y that is derived from player or monster
      * coordinates.
@@ -352,17 +287,17 @@ public final class UiRenderer{
      * Job sprite sheet that supplies the body frames for most panel modes; setPlayerFrame keeps
      * it on maps 0 and 38.
      */
-    private Image background = null;
+    private Image bodySheet = null;
     /**
      * Job effect sheet drawn by drawJobEffect.
      */
-    private Image overlay = null;
+    private Image effectSheet = null;
     /**
-     * Halo image; clearPanel loads it only for jobType 1 and 2.
+     * Halo image; clearPanel loads it only for mode 1 and 2.
      */
-    private Image highlight = null;
+    private Image haloImage = null;
 
-    /*
+    /**
      * Draws one frame of the game by switching on the game's state id and painting the matching
      * screen. It covers plain animations, menus, a paged text reader, a scrolling text page, a
      * progress bar, a settings panel, a tabbed status dialog with its own sub-pages, and a text
@@ -370,14 +305,6 @@ public final class UiRenderer{
      * case is measured from that point, so the call order matters. Clips are narrowed for partial
      * images and always reset to the full 240x320 area afterwards. Each render ends by clearing the
      * key handler's exitRequested flag.
-     */
-    /**
-     * Renders the game's screens, menus and panels according to the current game state.
-     */
-    /**
-     * Draws the screen that belongs to the game's current state.
-     *
-     * @param graphics the graphics context to draw on
      */
     public final void render(Graphics graphics) {
         // Must come first, because fillRectColor and the other draw helpers below are called
@@ -412,27 +339,27 @@ public final class UiRenderer{
             case 2:
                 // Selected row index. Rows are 15 px apart, so index 2 puts the marker at originY
                 // + 70.
-                byte i = this.game.gameLogic.cursors[0];
+                byte row = this.game.gameLogic.cursors[0];
                 fillRectColor(0, 0, 0, 240, this.game.getHeight());
                 this.game.painter.drawImage(this.graphics, frameImages[0], 0x78, 0xa0, 3);
                 centerOn(frameImages[1]);
                 this.game.painter.drawImage(this.graphics, frameImages[1], originX, originY, 4);
                 drawAligned(frameImages[5], 4, originX + 57, originY + 6, 53, 14, 0);
                 this.game.painter.drawImage(this.graphics, frameImages[3], originX + 63, originY + 40, 4);
-                this.game.painter.drawImage(this.graphics, frameImages[2], originX + 37, originY + 40 + i * 15, 4);
+                this.game.painter.drawImage(this.graphics, frameImages[2], originX + 37, originY + 40 + row * 15, 4);
                 // Clips to a 54x13 band at the selected row, then draws frameImages[4] with its
                 // top fixed at the row-0 position (originY + 41). Only the band of that image
-                // lying under the selected row shows. For example, i = 1 gives a clip starting at
+                // lying under the selected row shows. For example, row = 1 gives a clip starting at
                 // originY + 55, which reveals image rows 14 to 26.
-                this.graphics.setClip(originX + 62, originY + 40 + i * 15, 54, 13);
+                this.graphics.setClip(originX + 62, originY + 40 + row * 15, 54, 13);
                 this.game.painter.drawImage(this.graphics, frameImages[4], originX + 62, originY + 41, 4);
                 // Restores the full screen clip. Without it, every later draw in this frame would
                 // stay confined to the row band.
                 this.graphics.setClip(0, 0, 240, 320);
                 break;
             case 3:
-                // buffTimers[0] holds the current choice index on these pages.
-                byte[] braveActivesUsage = this.game.gameLogic.cursors;
+                // cursors[0] holds the current choice index on these pages.
+                byte[] newGameCursors = this.game.gameLogic.cursors;
                 // flagBytes[0] picks the page of this state. Values other than 0 to 3 draw nothing
                 // here.
                 switch (game.gameLogic.flagBytes[0]) {
@@ -440,29 +367,29 @@ public final class UiRenderer{
                         centerOn(frameImages[0]);
                         this.game.painter.drawImage(this.graphics, frameImages[0], originX, originY, 0);
                         drawAligned(frameImages[1], 4, originX + 57, originY + 6, 53, 14, 10);
-                        drawCenteredText(this.game.choiceNames[braveActivesUsage[0]], 0x5e2703, originX + 65, originY + 33, 4);
+                        drawCenteredText(this.game.choiceNames[newGameCursors[0]], 0x5e2703, originX + 65, originY + 33, 4);
                         // The picture slot is the choice index plus 2, so choice 1 draws
                         // frameImages[3].
-                        this.game.painter.drawImage(this.graphics, frameImages[braveActivesUsage[0] + 2], originX + 55, originY + 50, 0);
-                        drawSprite(0x5e2703, 0, originX + 25, originY + 114, 1);
+                        this.game.painter.drawImage(this.graphics, frameImages[newGameCursors[0] + 2], originX + 55, originY + 50, 0);
+                        drawTextLines(0x5e2703, 0, originX + 25, originY + 114, 1);
                         drawLineColor(0xcfb888, originX + 25, originY + 110, originX + 25 + 0x72, originY + 110);
                         drawLineColor(0xcfb888, originX + 25, originY + 150, originX + 122, originY + 150);
                         // The two calls differ only in their last argument, 0 and 1, and are
                         // placed on the left and right of the picture row.
                         drawAligned(frameImages[5], 4, originX + 38, originY + 76, 5, 7, 0);
                         drawAligned(frameImages[5], 4, originX + 98 + 25, originY + 76, 5, 7, 1);
-                        // Both bottom labels sit at originY + 148 shifted down by animPhase.
-                        drawAligned(frameImages[6], 4, originX + 25, originY + 148 + animPhase, 36, 10, 2);
-                        drawAligned(frameImages[6], 4, originX + 36 + 70, originY + 148 + animPhase, 36, 10, 3);
+                        // Both bottom labels sit at originY + 148 shifted down by labelOffsetY.
+                        drawAligned(frameImages[6], 4, originX + 25, originY + 148 + labelOffsetY, 36, 10, 2);
+                        drawAligned(frameImages[6], 4, originX + 36 + 70, originY + 148 + labelOffsetY, 36, 10, 3);
                         break;
                     case 1:
-                        drawCharacterPanel(0, braveActivesUsage, 0);
+                        drawCharacterPanel(0, newGameCursors, 0);
                         break;
                     case 2:
-                        drawStatRow(23, 56, braveActivesUsage, 0);
+                        drawStatRow(23, 56, newGameCursors, 0);
                         break;
                     case 3:
-                        drawCharacterPanel(1, braveActivesUsage, 0);
+                        drawCharacterPanel(1, newGameCursors, 0);
                         break;
                 }
                 break;
@@ -476,7 +403,7 @@ public final class UiRenderer{
                 // next centerOn.
                 originY = 320 - frameImages[1].getHeight() - 10;
                 this.game.painter.drawImage(this.graphics, frameImages[1], 0x78, originY, 1);
-                // The clip top is twice (fontHeight + 8), and itemsPerPage is used here as the
+                // The clip top is twice (fontHeight + 8), and gridMode is used here as the
                 // clip height in pixels. With fontHeight 12 the text window starts at y = 40.
                 this.graphics.setClip(20, (this.game.gameLogic.fontHeight + 8) << 1, 240, this.game.gameLogic.gridMode);
                 // The text starts at four times (fontHeight + 8) minus counters[0], so raising the
@@ -505,18 +432,18 @@ public final class UiRenderer{
                 drawField();
                 break;
             case 7:
-                // buffTimers is passed whole to whichever page flagBytes[0] selects. Any value
+                // cursors is passed whole to whichever page flagBytes[0] selects. Any value
                 // other than 0 or 1 leaves only the frame and the title.
-                byte[] braveActivesUsage1 = this.game.gameLogic.cursors;
+                byte[] loadCursors = this.game.gameLogic.cursors;
                 centerOn(frameImages[0]);
                 this.game.painter.drawImage(this.graphics, frameImages[0], originX, originY, 0);
                 drawAligned(frameImages[1], 4, originX + 57, originY + 6, 53, 14, 2);
                 switch (this.game.gameLogic.flagBytes[0]) {
                     case 0:
-                        drawModeZero(braveActivesUsage1);
+                        drawSlotSummary(loadCursors);
                         break;
                     case 1:
-                        drawModeOne(braveActivesUsage1);
+                        drawSlotConfirm(loadCursors);
                         break;
                 }
                 break;
@@ -537,7 +464,7 @@ public final class UiRenderer{
                 drawLineColor(0xcfb888, originX + 25, originY + 146, originX + 25 + 0x72, originY + 146);
                 // A zero gauge draws cell 4 of the frameImages[3] strip instead of a bar.
                 // Otherwise the empty bar is drawn, the clip is narrowed to clipWidth(4,
-                // gaugeValue, bar width), and the full bar is drawn over it, so only the filled
+                // level, bar width), and the full bar is drawn over it, so only the filled
                 // part shows.
                 if (this.game.playerData.level == 0) {
                     drawAligned(frameImages[3], 4, originX + 83, originY + 56, 36, 7, 4);
@@ -557,7 +484,7 @@ public final class UiRenderer{
                 }
                 this.graphics.setColor(0x5e2703);
                 for (int l = 0; l < 3; l++) {
-                    // Only the row equal to buffTimers[0] gets the dark repaint and the side
+                    // Only the row equal to cursors[0] gets the dark repaint and the side
                     // arrows. The arrows step 24 px per row while the text steps 23, so row 2's
                     // arrows sit at +104 against text at +100.
                     if (this.game.gameLogic.cursors[0] == l) {
@@ -570,7 +497,7 @@ public final class UiRenderer{
                 break;
             case 9:
             case 24:
-                // Paged message reader. buffTimers[0] is the zero-based page and counters[0] is
+                // Paged message reader. cursors[0] is the zero-based page and counters[0] is
                 // the number of pages.
                 centerOn(frameImages[0]);
                 this.game.painter.drawImage(this.graphics, frameImages[0], originX, originY, 0);
@@ -595,7 +522,7 @@ public final class UiRenderer{
                 drawAligned(frameImages[6], 4, originX + 135, originY + 147, 6, 7, this.game.gameLogic.counters[0]);
                 this.graphics.setColor(0x5e2703);
                 AlphaPainter.drawText(this.graphics, this.game.gameLogic.lines[0], 0x78, originY + 30, 1);
-                // Draws up to itemsPerPage messages starting at page × itemsPerPage, and stops
+                // Draws up to gridMode messages starting at page × gridMode, and stops
                 // early at the end of the array. With 5 per page, page 2 and 12 messages, it draws
                 // indices 10 and 11 only. Rows are fontHeight + 2 apart.
                 for (int l = 0; l < this.game.gameLogic.gridMode && l + (this.game.gameLogic.cursors[0] * this.game.gameLogic.gridMode) <= this.game.gameLogic.messages.length - 1; l++) {
@@ -607,12 +534,12 @@ public final class UiRenderer{
                 centerOn(frameImages[0]);
                 this.game.painter.drawImage(this.graphics, frameImages[0], originX, originY, 0);
                 drawAligned(frameImages[1], 4, originX + 59, originY + 6, 53, 14, 6);
-                drawSprite(0x5e2703, 0, originX + 32, originY + 45, 1);
+                drawTextLines(0x5e2703, 0, originX + 32, originY + 45, 1);
                 drawLineColor(0xcfb888, originX + 25, originY + 142, originX + 115 + 24, originY + 142);
                 drawAligned(frameImages[3], 4, originX + 33, originY + 150, 5, 7, 0);
                 drawAligned(frameImages[3], 4, originX + 129, originY + 150, 5, 7, 1);
                 // Two-choice footer. The highlight cell 4 goes behind the left label when
-                // buffTimers[0] is 0 and behind the right one otherwise. The labels (cells 0 and
+                // cursors[0] is 0 and behind the right one otherwise. The labels (cells 0 and
                 // 1) are drawn after it so they stay on top.
                 if (this.game.gameLogic.cursors[0] == 0) {
                     drawAligned(frameImages[4], 4, originX + 44, originY + 148, 36, 10, 4);
@@ -646,18 +573,18 @@ public final class UiRenderer{
                 // it.
                 switch (game.gameLogic.flagBytes[0]) {
                     case 0:
-                        this.game.painter.drawImage(this.graphics, heroImages[0], originX + 9, originY + 25, 0);
+                        this.game.painter.drawImage(this.graphics, tabImages[0], originX + 9, originY + 25, 0);
                         drawCenteredText(this.game.choiceNames[this.game.gameLogic.mode], 0x67220f, originX + 116, originY + 25, 1);
-                        this.game.painter.drawImage(this.graphics, heroImages[1], originX + 73, originY + 46, 0);
-                        this.game.painter.drawImage(this.graphics, heroImages[2], originX + 73, originY + 63, 0);
-                        drawAligned(heroImages[3], 4, originX + 9, originY + 91, 47,45, 0);
-                        drawAligned(heroImages[3], 4, originX + 97, originY + 91, 47,45, 1);
-                        this.game.painter.drawImage(this.graphics, heroImages[5], originX + 88, originY + 130, 0);
-                        drawAligned(heroImages[4], 4, originX+150, originY+10+37, 28, 7, 1);
-                        drawAligned(heroImages[4], 4, originX+150, originY+111-5, 28, 7, 1);
-                        drawAligned(heroImages[4], 4, originX+150, originY+119, 28, 7, 1);
-                        drawAligned(heroImages[4], 4, originX+134, originY+63, 28, 7, 2);
-                        drawAligned(heroImages[4], 4, originX+134, originY+16+60, 28, 7, 2);
+                        this.game.painter.drawImage(this.graphics, tabImages[1], originX + 73, originY + 46, 0);
+                        this.game.painter.drawImage(this.graphics, tabImages[2], originX + 73, originY + 63, 0);
+                        drawAligned(tabImages[3], 4, originX + 9, originY + 91, 47,45, 0);
+                        drawAligned(tabImages[3], 4, originX + 97, originY + 91, 47,45, 1);
+                        this.game.painter.drawImage(this.graphics, tabImages[5], originX + 88, originY + 130, 0);
+                        drawAligned(tabImages[4], 4, originX+150, originY+10+37, 28, 7, 1);
+                        drawAligned(tabImages[4], 4, originX+150, originY+111-5, 28, 7, 1);
+                        drawAligned(tabImages[4], 4, originX+150, originY+119, 28, 7, 1);
+                        drawAligned(tabImages[4], 4, originX+134, originY+63, 28, 7, 2);
+                        drawAligned(tabImages[4], 4, originX+134, originY+16+60, 28, 7, 2);
                         drawLineColor(0xa3957a, originX + 70, originY + 54, originX + 159, originY + 54);
                         drawLineColor(0xa3957a, originX+70, originY+5+68, originX+159, originY+68+5);
                         drawLineColor(0x67220f, originX + 5, originY + 85, originX + 159, originY + 85);
@@ -682,32 +609,32 @@ public final class UiRenderer{
                         drawAligned(frameImages[5], 4, originX + 11, originY + 147, 36, 10, 2);
                         break;
                     case 1:
-                        byte[] byte0 = this.game.gameLogic.cursors;
+                        byte[] statCursors = this.game.gameLogic.cursors;
                         switch (game.gameLogic.flagBytes[1]) {
                             case 0:
                                 drawStats();
-                                // The extra right-hand footer label and the sprite text appear
-                                // only while combo is above zero.
+                                // The extra right-hand footer label and the text lines appear
+                                // only while points is above zero.
                                 if (game.gameLogic.points > 0) {
                                     drawAligned(frameImages[5], 4, originX + 119, originY + 147, 36, 10, 3);
-                                    drawSprite(0x5b3710, 0, originX + 12, originY + 112, 1);
+                                    drawTextLines(0x5b3710, 0, originX + 12, originY + 112, 1);
                                 }
                                 drawAligned(frameImages[5], 4, originX + 11, originY + 147, 36, 10, 2);
                                 break;
                             case 1:
-                                drawItemMenu(byte0);
+                                drawItemMenu(statCursors);
                                 break;
                             case 2:
-                                drawItemMenu(byte0);
-                                drawStatRow(23, 48, byte0, 1);
+                                drawItemMenu(statCursors);
+                                drawStatRow(23, 48, statCursors, 1);
                                 break;
                             case 3:
                                 drawStats();
-                                drawSprite(0x5b3710, 0, originX + 12, originY + 112, 1);
+                                drawTextLines(0x5b3710, 0, originX + 12, originY + 112, 1);
                                 drawAligned(frameImages[4], 4, originX + 33, originY + 149, 5, 7, 0);
                                 drawAligned(frameImages[4], 4, originX + 129, originY + 149, 5, 7, 1);
                                 // Same two-choice footer as state 10, with the choice taken from
-                                // buffTimers[2].
+                                // cursors[2].
                                 if (game.gameLogic.cursors[2] == 0) {
                                     drawAligned(frameImages[5], 4, originX + 44, originY + 147, 36, 10, 4);
                                 } else {
@@ -725,7 +652,7 @@ public final class UiRenderer{
                                 // They differ in the marker image and in whether the cursor and
                                 // slot are drawn.
                                 drawSkillGrid();
-                                this.game.painter.drawImage(this.graphics, heroImages[1], originX + 17, originY + 30, 0);
+                                this.game.painter.drawImage(this.graphics, tabImages[1], originX + 17, originY + 30, 0);
                                 drawItemGrid();
                                 drawEquipSlots(this.game.gameLogic.items, this.game.gameLogic.activeCards);
                                 drawAligned(frameImages[5], 4, originX + 11, originY + 147, 36, 10, 2);
@@ -733,10 +660,10 @@ public final class UiRenderer{
                                 break;
                             case 1:
                                 drawSkillGrid();
-                                this.game.painter.drawImage(this.graphics, heroImages[1], originX + 17, originY + 30, 0);
+                                this.game.painter.drawImage(this.graphics, tabImages[1], originX + 17, originY + 30, 0);
                                 // The grid cursor steps 18 px per column and per row from (77,
                                 // 26). Column 2, row 1 lands at (113, 44).
-                                this.game.painter.drawImage(this.graphics, heroImages[3], originX + 77 + this.game.gameLogic.gridW * 18, originY + 26 + this.game.gameLogic.gridH * 18, 0);
+                                this.game.painter.drawImage(this.graphics, tabImages[3], originX + 77 + this.game.gameLogic.gridW * 18, originY + 26 + this.game.gameLogic.gridH * 18, 0);
                                 drawEquipSlots(this.game.gameLogic.items, this.game.gameLogic.activeCards);
                                 drawItemGrid();
                                 drawItemSlot(0, this.game.gameLogic.items, this.game.gameLogic.gridX, this.game.gameLogic.gridY, 114);
@@ -750,31 +677,31 @@ public final class UiRenderer{
                                 break;
                             case 3:
                             case 4:
-                                Item[] byte1 = this.game.gameLogic.items;
-                                int[] byte2 = this.game.gameLogic.slotCards;
+                                Item[] items = this.game.gameLogic.items;
+                                int[] slotCards = this.game.gameLogic.slotCards;
                                 // Slot index for a four-column grid: column + row × 4. Column 1,
                                 // row 2 gives 9. The index must stay within both items and
                                 // itemImages (28 entries).
-                                int l = this.game.gameLogic.gridX + (this.game.gameLogic.gridY << 2);
-                                centerOn(heroImages[0]);
-                                this.game.painter.drawImage(this.graphics, heroImages[0], originX, originY, 0);
-                                this.game.painter.drawImage(this.graphics, heroImages[3], originX + 8, originY + 11, 0);
-                                this.game.painter.drawImage(this.graphics, itemImages[l], originX + 9, originY + 12, 0);
-                                // Zero or fewer charges draw no badge. Otherwise cell charges − 1
-                                // is shown, so 1 charge uses cell 0.
-                                if (byte1[l].level > 0) {
-                                    drawAligned(heroImages[9], 4, originX + 8, originY + 31, 13, 11, byte1[l].level - 1);
+                                int slot = this.game.gameLogic.gridX + (this.game.gameLogic.gridY << 2);
+                                centerOn(tabImages[0]);
+                                this.game.painter.drawImage(this.graphics, tabImages[0], originX, originY, 0);
+                                this.game.painter.drawImage(this.graphics, tabImages[3], originX + 8, originY + 11, 0);
+                                this.game.painter.drawImage(this.graphics, itemImages[slot], originX + 9, originY + 12, 0);
+                                // Zero or lower levels draw no badge. Otherwise cell level − 1
+                                // is shown, so level 1 uses cell 0.
+                                if (items[slot].level > 0) {
+                                    drawAligned(tabImages[9], 4, originX + 8, originY + 31, 13, 11, items[slot].level - 1);
                                 }
-                                // Items at durability 100 or more use the fixed brown. Lower
-                                // durability lets setStatusColor pick the colour from the item.
-                                if (byte1[l].id >= 100) {
+                                // Items at id 100 or more use the fixed brown. Lower
+                                // ids let setStatusColor pick the colour from the item.
+                                if (items[slot].id >= 100) {
                                     this.graphics.setColor(0x5b3710);
                                 } else {
-                                    setStatusColor(byte1, l);
+                                    setStatusColor(items, slot);
                                 }
-                                AlphaPainter.drawText(this.graphics, byte1[l].name, originX + 32, originY + 5, 0);
-                                drawSprite(0xe6e3d0, 0, originX + 32, originY + 25, 1);
-                                drawSprite(0xe6e3d0, 1, originX + 10, originY + 55, 1);
+                                AlphaPainter.drawText(this.graphics, items[slot].name, originX + 32, originY + 5, 0);
+                                drawTextLines(0xe6e3d0, 0, originX + 32, originY + 25, 1);
+                                drawTextLines(0xe6e3d0, 1, originX + 10, originY + 55, 1);
                                 drawLineColor(0xa3957a, originX + 4, originY + 52, originX + 4 + 124, originY + 52);
                                 // Sub-page 3 shows three card slots 32 px apart at x = 25, 57 and
                                 // 89. A negative slotCards entry leaves that slot's image undrawn.
@@ -782,29 +709,29 @@ public final class UiRenderer{
                                     drawAligned(frameImages[6], 4, originX + 50, originY + 140 + 25, 30, 10, 3);
                                     drawAligned(frameImages[4], 4, originX + 14, originY + 108 + 25, 5, 7, 0);
                                     drawAligned(frameImages[4], 4, originX + 113, originY + 108 + 25, 5, 7, 1);
-                                    this.game.painter.drawImage(this.graphics, heroImages[3], originX + 25, originY + 102, 0);
-                                    this.game.painter.drawImage(this.graphics, heroImages[3], originX + 57, originY + 102, 0);
-                                    this.game.painter.drawImage(this.graphics, heroImages[3], originX + 89, originY + 102, 0);
-                                    if (byte2[0] >= 0) {
+                                    this.game.painter.drawImage(this.graphics, tabImages[3], originX + 25, originY + 102, 0);
+                                    this.game.painter.drawImage(this.graphics, tabImages[3], originX + 57, originY + 102, 0);
+                                    this.game.painter.drawImage(this.graphics, tabImages[3], originX + 89, originY + 102, 0);
+                                    if (slotCards[0] >= 0) {
                                         this.game.painter.drawImage(this.graphics, gaugeImages[7], originX + 26, originY + 103, 0);
                                     }
-                                    if (byte2[1] >= 0) {
+                                    if (slotCards[1] >= 0) {
                                         this.game.painter.drawImage(this.graphics, gaugeImages[8], originX + 58, originY + 103, 0);
                                     }
-                                    if (byte2[2] >= 0) {
+                                    if (slotCards[2] >= 0) {
                                         this.game.painter.drawImage(this.graphics, gaugeImages[9], originX + 90, originY + 103, 0);
                                     }
                                     this.graphics.setColor(0xe6e3d0);
                                     AlphaPainter.drawText(this.graphics, "1", originX + 31, originY + 122, 0);
                                     AlphaPainter.drawText(this.graphics, "7", originX + 63, originY + 122, 0);
                                     AlphaPainter.drawText(this.graphics, "*", originX + 95, originY + 122, 0);
-                                    // The selector moves by buffTimers[2] × 32 (shift by 5),
+                                    // The selector moves by cursors[2] × 32 (shift by 5),
                                     // matching the slot spacing. Index 2 lands on x = 89.
-                                    this.game.painter.drawImage(this.graphics, heroImages[4], originX + 25 + (this.game.gameLogic.cursors[2] << 5)
+                                    this.game.painter.drawImage(this.graphics, tabImages[4], originX + 25 + (this.game.gameLogic.cursors[2] << 5)
                                             , originY + 102, 0);
                                 } else {
                                     // Sub-page 4 instead shows the two-choice footer, with the
-                                    // highlight side taken from buffTimers[2].
+                                    // highlight side taken from cursors[2].
                                     drawAligned(frameImages[4], 4, originX + 18, originY + 143 + 25, 5, 7, 0);
                                     drawAligned(frameImages[4], 4, originX + 114, originY + 143 + 25, 5, 7, 1);
                                     if (this.game.gameLogic.cursors[2] == 0) {
@@ -820,10 +747,10 @@ public final class UiRenderer{
                                 drawSkillGrid();
                                 // Unlike sub-pages 0 and 1, this page places its soft-key labels
                                 // 25 px lower, at originY + 172.
-                                this.game.painter.drawImage(this.graphics, heroImages[8], originX + 9, originY + 48, 0);
+                                this.game.painter.drawImage(this.graphics, tabImages[8], originX + 9, originY + 48, 0);
                                 drawItemGrid();
                                 drawItemSlot(0, this.game.gameLogic.items, this.game.gameLogic.gridX, this.game.gameLogic.gridY, 114);
-                                this.game.painter.drawImage(this.graphics, heroImages[4], originX + 77 + this.game.gameLogic.gridW * 18, originY + 26 + this.game.gameLogic.gridH * 18, 0);
+                                this.game.painter.drawImage(this.graphics, tabImages[4], originX + 77 + this.game.gameLogic.gridW * 18, originY + 26 + this.game.gameLogic.gridH * 18, 0);
                                 drawAligned(frameImages[5], 4, originX + 11, originY + 147 + 25, 36, 10, 2);
                                 drawAligned(frameImages[5], 4, originX + 119, originY + 147 + 25, 36, 10, 3);
                                 break;
@@ -835,8 +762,8 @@ public final class UiRenderer{
                                 drawDefensePanel();
                                 break;
                             case 1:
-                                // The detail pages receive a single selection index: buffTimers[0]
-                                // for one view and buffTimers[1] for the other.
+                                // The detail pages receive a single selection index: cursors[0]
+                                // for one view and cursors[1] for the other.
                                 drawDefenseDetail(this.game.gameLogic.cursors[0]);
                                 break;
                             case 2:
@@ -851,7 +778,7 @@ public final class UiRenderer{
                                 break;
                             case 1:
                                 // Hero card and item list both take their index from
-                                // buffTimers[0].
+                                // cursors[0].
                                 drawHeroCard(this.game.gameLogic.cursors[0]);
                                 break;
                             case 2:
@@ -871,43 +798,43 @@ public final class UiRenderer{
                 drawPanel();
                 break;
             case 16:
-                drawDetailPanel();
+                drawCraftPanel();
                 break;
             case 17:
                 drawField();
                 // The overlay is positioned from the logic's cursorX and cursorY, on top of the
                 // field.
-                drawListItems(this.game.gameLogic.dirLocked, this.game.gameLogic.textOffset);
+                drawDialogue(this.game.gameLogic.dirLocked, this.game.gameLogic.textOffset);
                 break;
             case 18:
                 blinkPlayerMarker();
                 break;
             case 19:
-                drawSelectPanel();
+                drawWarpList();
                 break;
             case 20:
-                drawTabs(game.gameLogic.cursors[0]);
+                drawPauseMenu(game.gameLogic.cursors[0]);
                 break;
             case 21:
-                drawPanelByMode(this.game.gameLogic.cursors);
+                drawSavePanel(this.game.gameLogic.cursors);
                 break;
             case 23:
-                drawTradePanel(1);
+                drawQuitConfirm(1);
                 break;
             case 30:
-                drawStatus();
+                drawMessageBanner();
                 break;
             case 31:
-                drawBackdrop();
+                drawGameOver();
                 break;
             case 32:
-                drawTitle();
+                drawEnding();
                 break;
             case 33:
-                drawModePanel(this.game.gameLogic.cursors);
+                drawClearSavePanel(this.game.gameLogic.cursors);
                 break;
             case 34:
-                drawSideInfo();
+                drawInfoPage();
                 break;
             case 36:
                 // Only sub-modes 1 and 2 draw anything in this state.
@@ -941,19 +868,16 @@ public final class UiRenderer{
      * nearly all of its state from game.gameLogic. drawField draws the tile map, blackout frames and
      * drop particles. It then draws objects and units band by band, with the player placed among them
      * by screen y, followed by the sight window, monster HP boxes and the bottom status text; it calls
-     * drawUnit for each unit in a band. Drawing also changes state: drop kinds, the shake timer, the
+     * drawUnit for each unit in a band. Drawing also changes state: drop timers, the shake timer, the
      * action timer and unit damage timers are counted down here, pending damage is applied and
      * sub-states are switched, so each call advances the game by one frame. drawX and count are public
      * offsets added to every field position while a shake runs.
      */
-    /**
-     * Holds image sets indexed by id or animation frame, the current Graphics target and the panel
-     * origin used by the panel methods.
-     */
+
     /**
      * pd[0] indexes choiceNames, pd[1] is the selected stat row and pd[2] picks a footer marker
      * position. Style 0 adds row arrows and the two-label footer, while other styles draw the
-     * alternate footer. Equip 0 adds the sprite under the second divider.
+     * alternate footer. Equip 0 adds the text under the second divider.
      */
     private void drawCharacterPanel(int style, byte[] pd, int equip) {
         // status panel: frame, title, lines, highlighted row and stat numbers
@@ -985,9 +909,9 @@ public final class UiRenderer{
             this.game.painter.drawImage(this.graphics, this.frameImages[7], this.originX + 91, this.originY + 101, 0);
         }
         drawAligned(this.frameImages[11], 4, this.originX + 107, this.originY + 69, 28, 7, 0);
-        // drawStatRow passes 1 here, so the panel drawn behind a stat card skips this sprite.
+        // drawStatRow passes 1 here, so the panel drawn behind a stat card skips this text.
         if (equip == 0) {
-            drawSprite(6170371, 0, this.originX + 25, this.originY + 114, 1);
+            drawTextLines(6170371, 0, this.originX + 25, this.originY + 114, 1);
         }
         if (style == 0) {
             drawAligned(this.frameImages[6], 4, this.originX + 25, this.originY + 148, 36, 10, 2);
@@ -1045,7 +969,7 @@ public final class UiRenderer{
                 AlphaPainter.drawText(this.graphics, "技巧", this.originX + 33, this.originY + idx + 7, 0);
                 break;
         }
-        drawSprite(15656649, 0, this.originX + 33, this.originY + idx + 26, 1);
+        drawTextLines(15656649, 0, this.originX + 33, this.originY + idx + 26, 1);
     }
 
     /**
@@ -1057,25 +981,25 @@ public final class UiRenderer{
         // main field rendering: tiles, items, units, player, effects, overlays
         int scrollX = this.game.gameLogic.playerX + this.drawX;
         int scrollY = this.game.gameLogic.playerY + this.count;
-        Monster[] mazeFloor = this.game.gameLogic.monsters;
+        Monster[] monsters = this.game.gameLogic.monsters;
         int monCount = this.game.gameLogic.enemyCount;
-        int subY = this.game.gameLogic.offsetX;
+        int xOffset = this.game.gameLogic.offsetX;
         int yOffset = this.game.gameLogic.offsetY;
         int xStart = this.game.gameLogic.cursorX;
         int yStart = this.game.gameLogic.cursorY;
-        int px = this.game.gameLogic.direction2;
-        int py = this.game.gameLogic.pendingSpell;
+        int facing = this.game.gameLogic.direction2;
+        int animStep = this.game.gameLogic.pendingSpell;
         int teleportStep = this.game.gameLogic.teleportStep;
-        byte[][] npcYList = this.game.gameLogic.tileAttrs;
-        // lastAnimY is the bottom of the last row band already drawn, and lastAnimX is the first
+        byte[][] attrs = this.game.gameLogic.tileAttrs;
+        // bandTop is the bottom of the last row band already drawn, and firstUnit is the first
         // unit index still to test; together they let a unit drawn in one band be passed over in
         // later bands.
-        int lastAnimY = 0;
-        int lastAnimX = 0;
+        int bandTop = 0;
+        int firstUnit = 0;
         // main tile loop: draw all tiles
         for (int row = 0; row < 20; row++) {
             for (int col = 0; col < 17; col++) {
-                int tx = ((col - 1) << 4) - subY + this.drawX;
+                int tx = ((col - 1) << 4) - xOffset + this.drawX;
                 int ty = ((row - 1) << 4) - yOffset + this.count;
                 byte tileType = this.game.gameLogic.tileMap[row + yStart][col + xStart];
                 this.game.painter.drawImage(this.graphics, this.cellImages[tileType], tx, ty, 4);
@@ -1096,8 +1020,8 @@ public final class UiRenderer{
         }
         // drop particle effects
         Drop[] drops = this.game.gameLogic.drops;
-        // Slots with a kind above zero are live. Even kinds from 2 to 12 are not drawn, and slots
-        // 0 to 13 lose one kind per frame, so such a drop blinks: kind 5 draws, 4 hides, 3 draws.
+        // Slots with a timer above zero are live. Even timers from 2 to 12 are not drawn, and slots
+        // 0 to 13 count down once per frame, so such a drop blinks: timer 5 draws, 4 hides, 3 draws.
         // Slots 14 to 17 are not counted down here. A slot that reaches 0 is cleared in the same
         // frame.
         for (int i = 0; i < 18; i++) {
@@ -1120,80 +1044,80 @@ public final class UiRenderer{
                 // Cells flagged 2 or 10 to 14 hold objects. Each such cell closes a band of screen
                 // y running from the previous object row down to this cell's bottom; tx is the
                 // tile centre and ty its bottom edge.
-                if (npcYList[row + yStart][col + xStart] == 2 || (npcYList[row + yStart][col + xStart] >= 10 && npcYList[row + yStart][col + xStart] < 15)) {
-                    int tx = ((col - 1) << 4) + 8 - subY + this.drawX;
+                if (attrs[row + yStart][col + xStart] == 2 || (attrs[row + yStart][col + xStart] >= 10 && attrs[row + yStart][col + xStart] < 15)) {
+                    int tx = ((col - 1) << 4) + 8 - xOffset + this.drawX;
                     int ty = ((row - 1) << 4) + 16 - yOffset + this.count;
 
                     // units behind the player first, then the player, then the rest
-                    for (int k = lastAnimX; k < monCount; k++) {
+                    for (int k = firstUnit; k < monCount; k++) {
                         // drawUnit returns true when it drew unit k, and the next search starts
-                        // there, so units before lastAnimX are not tested again. The unit just
+                        // there, so units before firstUnit are not tested again. The unit just
                         // drawn is rejected in later bands because its y is no longer above
-                        // lastAnimY.
-                        if (drawUnit(lastAnimY, ty, scrollY, mazeFloor[k], k, 0)) {
-                            lastAnimX = k;
+                        // bandTop.
+                        if (drawUnit(bandTop, ty, scrollY, monsters[k], k, 0)) {
+                            firstUnit = k;
                         }
                     }
                     // render player character
-                    if (lastAnimY < scrollY && ty >= scrollY) {
+                    if (bandTop < scrollY && ty >= scrollY) {
                         // The player is drawn once, in the band that contains its screen y,
                         // between the units behind it and the units in front of it.
-                        drawCharacter(this.game.gameLogic.inputState, px, py, scrollX, scrollY);
+                        drawCharacter(this.game.gameLogic.inputState, facing, animStep, scrollX, scrollY);
                     }
-                    for (int k = lastAnimX; k < monCount; k++) {
-                        if (drawUnit(lastAnimY, ty, scrollY, mazeFloor[k], k, 1)) {
-                            lastAnimX = k;
+                    for (int k = firstUnit; k < monCount; k++) {
+                        if (drawUnit(bandTop, ty, scrollY, monsters[k], k, 1)) {
+                            firstUnit = k;
                         }
                     }
 
                     // Maps the object flag to an image index: 2 becomes 0 and 10 to 14 become 1 to
-                    // 5. For example, flag 12 gives buttonIndex 3, whose ownership slot is
-                    // itemOwned[2].
-                    byte itemY = npcYList[row + yStart][col + xStart];
-                    byte buttonIndex;
-                    if (itemY == 2) {
-                        buttonIndex = 0;
+                    // 5. For example, flag 12 gives objectIndex 3, whose ownership slot is
+                    // cleared[2].
+                    byte objectFlag = attrs[row + yStart][col + xStart];
+                    byte objectIndex;
+                    if (objectFlag == 2) {
+                        objectIndex = 0;
                     } else {
-                        buttonIndex = (byte) (itemY - 9);
+                        objectIndex = (byte) (objectFlag - 9);
                     }
-                    this.game.painter.drawImage(this.graphics, this.buttonImages[buttonIndex], tx, ty, 33);
+                    this.game.painter.drawImage(this.graphics, this.objectImages[objectIndex], tx, ty, 33);
                     this.game.painter.setAlpha(255);
                     // The marker effectImages[0] is placed on top of the object image in three
-                    // cases: the object matches selectedIndex; in menu 21 sub 1, the object is
+                    // cases: the object matches menuChoice; in menu 21 sub 1, the object is
                     // unowned; or while flags[1] is 0, the object is unowned and its index is 2 or
                     // above.
-                    if (this.game.gameLogic.menuChoice >= 0 && this.game.gameLogic.menuChoice == buttonIndex - 1) {
-                        this.game.painter.drawImage(this.graphics, this.effectImages[0], tx, ty - this.buttonImages[buttonIndex].getHeight(), 33);
-                    } else if (this.game.gameLogic.stage == 21 && this.game.gameLogic.bossMode == 1 && this.game.gameLogic.equippedItem == 0 && buttonIndex != 0) {
-                        if (this.game.gameLogic.cleared[buttonIndex - 1] == 0) {
-                            this.game.painter.drawImage(this.graphics, this.effectImages[0], tx, ty - this.buttonImages[buttonIndex].getHeight(), 33);
+                    if (this.game.gameLogic.menuChoice >= 0 && this.game.gameLogic.menuChoice == objectIndex - 1) {
+                        this.game.painter.drawImage(this.graphics, this.effectImages[0], tx, ty - this.objectImages[objectIndex].getHeight(), 33);
+                    } else if (this.game.gameLogic.stage == 21 && this.game.gameLogic.bossMode == 1 && this.game.gameLogic.equippedItem == 0 && objectIndex != 0) {
+                        if (this.game.gameLogic.cleared[objectIndex - 1] == 0) {
+                            this.game.painter.drawImage(this.graphics, this.effectImages[0], tx, ty - this.objectImages[objectIndex].getHeight(), 33);
                         }
-                    } else if (this.game.gameLogic.achievements[1] == 0 && this.game.gameLogic.equippedItem == 0 && buttonIndex != 0 && buttonIndex != 1 && this.game.gameLogic.cleared[buttonIndex - 1] == 0) {
-                        this.game.painter.drawImage(this.graphics, this.effectImages[0], tx, ty - this.buttonImages[buttonIndex].getHeight(), 33);
+                    } else if (this.game.gameLogic.achievements[1] == 0 && this.game.gameLogic.equippedItem == 0 && objectIndex != 0 && objectIndex != 1 && this.game.gameLogic.cleared[objectIndex - 1] == 0) {
+                        this.game.painter.drawImage(this.graphics, this.effectImages[0], tx, ty - this.objectImages[objectIndex].getHeight(), 33);
                     }
 
                     // This cell's bottom becomes the top of the next band.
-                    lastAnimY = ty;
+                    bandTop = ty;
                 } else if (row == 19 && col == 16) {
                     // last cell: draw whatever units and player are still left
                     int ty = ((row - 1) << 4) + 16 - yOffset + this.count;
                     // Closes the last band at the bottom of row 19, so units and a player below
                     // the last object are still drawn; if that cell holds an object, the branch
                     // above has already done this.
-                    for (int k = lastAnimX; k < monCount; k++) {
-                        if (drawUnit(lastAnimY, ty, scrollY, mazeFloor[k], k, 0)) {
-                            lastAnimX = k;
+                    for (int k = firstUnit; k < monCount; k++) {
+                        if (drawUnit(bandTop, ty, scrollY, monsters[k], k, 0)) {
+                            firstUnit = k;
                         }
                     }
-                    if (lastAnimY < scrollY && ty >= scrollY) {
-                        drawCharacter(this.game.gameLogic.inputState, px, py, scrollX, scrollY);
+                    if (bandTop < scrollY && ty >= scrollY) {
+                        drawCharacter(this.game.gameLogic.inputState, facing, animStep, scrollX, scrollY);
                     }
-                    for (int k = lastAnimX; k < monCount; k++) {
-                        if (drawUnit(lastAnimY, ty, scrollY, mazeFloor[k], k, 1)) {
-                            lastAnimX = k;
+                    for (int k = firstUnit; k < monCount; k++) {
+                        if (drawUnit(bandTop, ty, scrollY, monsters[k], k, 1)) {
+                            firstUnit = k;
                         }
                     }
-                    lastAnimY = ty;
+                    bandTop = ty;
                 }
             }
         }
@@ -1215,21 +1139,19 @@ public final class UiRenderer{
             // 74); four black rectangles fill the areas to its left, right, above and below. For
             // example, scrollX 120 and a 140-wide window give a left strip 51 wide and a right
             // strip starting at x 191 that is 49 wide.
-            int screenY = scrollY;
-            int screenX = scrollX;
-            fillRectColor(0, 0, 0, screenX - 69, 320);
-            int rightEdge = screenX - 69 + this.gaugeImages[16].getWidth();
+            fillRectColor(0, 0, 0, scrollX - 69, 320);
+            int rightEdge = scrollX - 69 + this.gaugeImages[16].getWidth();
             fillRectColor(0, rightEdge, 0, 240 - rightEdge, 320);
-            fillRectColor(0, screenX - 69, 0, this.gaugeImages[16].getWidth(), screenY - 74);
-            int bottomEdge = screenY - 74 + this.gaugeImages[16].getHeight();
-            fillRectColor(0, screenX - 69, bottomEdge, this.gaugeImages[16].getWidth(), 320 - bottomEdge);
-            this.game.painter.drawImage(this.graphics, this.gaugeImages[16], screenX - 69, screenY - 74, 4);
+            fillRectColor(0, scrollX - 69, 0, this.gaugeImages[16].getWidth(), scrollY - 74);
+            int bottomEdge = scrollY - 74 + this.gaugeImages[16].getHeight();
+            fillRectColor(0, scrollX - 69, bottomEdge, this.gaugeImages[16].getWidth(), 320 - bottomEdge);
+            this.game.painter.drawImage(this.graphics, this.gaugeImages[16], scrollX - 69, scrollY - 74, 4);
         }
 
         drawStatusPanel();
         // draw remaining hp bars
         for (int i = 0; i < monCount; i++) {
-            Monster mon = mazeFloor[i];
+            Monster mon = monsters[i];
             // Every labelled monster gets the same 80 by 33 box at the top-left corner, so when
             // there are several, the last one in the array is the one seen.
             if (mon.targeted) {
@@ -1244,13 +1166,13 @@ public final class UiRenderer{
                 drawLineColor(8683648, 26, 27, 71, 27);
                 drawLineColor(10720634, 26, 30, 71, 30);
                 // The bar image is drawn through a clip whose width comes from clipWidth of
-                // maxValue, hitPoints and the image width; a negative width draws no bar.
+                // hpMax, hpCurrent and the image width; a negative width draws no bar.
                 if (clipWidth(mon.hpMax, mon.hpCurrent, this.gaugeImages[5].getWidth()) >= 0) {
                     this.graphics.setClip(26, 26, clipWidth(mon.hpMax, mon.hpCurrent, this.gaugeImages[5].getWidth()), this.gaugeImages[5].getHeight());
                     this.game.painter.drawImage(this.graphics, this.gaugeImages[5], 26, 26, 0);
                     this.graphics.setClip(0, 0, 240, 320);
                 }
-                // layoutMode 1 shows barValue + 10, placed higher in the box at y 14 instead of y
+                // clock 1 shows level + 10, placed higher in the box at y 14 instead of y
                 // 24.
                 if (this.game.gameLogic.clock == 1) {
                     drawNumber(this.gaugeImages[6], mon.level + 10, 11, 14, 4, 6, 7, 0);
@@ -1263,7 +1185,7 @@ public final class UiRenderer{
         }
         // follow-up actions when the action timer reaches 7
         if (this.game.gameLogic.cooldown2 == 7) {
-            // Runs when actionTimer is exactly 7. Sub-states 23, 29 and 37 move to 5, 7 and 9, and
+            // Runs when cooldown2 is exactly 7. Sub-states 23, 29 and 37 move to 5, 7 and 9, and
             // sub-state 38 in menu 13 sub 0 leaves for game state 17. Otherwise, in town or
             // outside the listed sub-states, a scene may start based on flags; outside town,
             // sub-states 11, 12, 13, 15, 31 and 36 go to 11.
@@ -1291,10 +1213,9 @@ public final class UiRenderer{
                 } else if (this.game.gameLogic.achievements[2] == 0 && this.game.gameLogic.equippedItem == 0 && this.game.gameLogic.stage == 1 && this.game.gameLogic.bossMode == 1) {
                     this.game.gameLogic.unlockAchievement(2, 15);
                 } else if (this.game.gameLogic.achievements[5] == 0) {
-                    int[] jobItemCheck;
-                    jobItemCheck = new int[]{4, 6, 8, 10, 26};
-                    for (int k = 0; k < jobItemCheck.length; k++) {
-                        if (this.game.gameLogic.clearedStages[jobItemCheck[k] - 1] == 1) {
+                    int[] itemIds = new int[]{4, 6, 8, 10, 26};
+                    for (int k = 0; k < itemIds.length; k++) {
+                        if (this.game.gameLogic.clearedStages[itemIds[k] - 1] == 1) {
                             this.game.gameLogic.unlockAchievement(5, 18);
                             break;
                         }
@@ -1308,8 +1229,8 @@ public final class UiRenderer{
         }
         // status text at the bottom while the game is in state 6
         if (this.game.gameLogic.cooldown2 >= 0 && this.game.stateId == 6) {
-            // While actionTimer is 0 or more in game state 6, a 240 by 24 bar at y 144 shows
-            // statusText centred on x 120 and raised by half of statusTextY. This decrement
+            // While cooldown2 is 0 or more in game state 6, a 240 by 24 bar at y 144 shows
+            // currentSound centred on x 120 and raised by half of fontHeight. This decrement
             // follows the one above, so a timer at 7 reaches 5 in one frame, and the bar stays
             // until the timer drops below 0.
             fillRectColor(0, 0, 144, 240, 24);
@@ -1328,27 +1249,27 @@ public final class UiRenderer{
     }
 
     /**
-     * lastAnimY and ty bound the current band, and py is the player's screen y. A unit is drawn
-     * when lastAnimY < y <= ty; param 0 takes units with y - 8 above py, and param 1 takes the
+     * bandTop and bandBottom bound the current band, and py is the player's screen y. A unit is drawn
+     * when bandTop < y <= bandBottom; layer 0 takes units with y - 8 above py, and layer 1 takes the
      * rest. For example, with a unit at y 100, a player at 95 makes it a back unit and a player at
      * 90 a front unit. Drawing also advances the unit's damage timer.
      */
-    private boolean drawUnit(int lastAnimY, int ty, int py, Monster mon, int index, int param) {
-        // draws the unit if its y lies in this row band: behind the player for param 0, in front for param 1
-        if (lastAnimY < mon.y && ty >= mon.y && (param == 0 && py > mon.y - 8 || param == 1 && py <= mon.y - 8)) {
-            byte[] sizesA = this.game.gameLogic.kindWidths;
-            byte[] sizesB = this.game.gameLogic.hitboxes;
+    private boolean drawUnit(int bandTop, int bandBottom, int py, Monster mon, int index, int layer) {
+        // draws the unit if its y lies in this row band: behind the player for layer 0, in front for layer 1
+        if (bandTop < mon.y && bandBottom >= mon.y && (layer == 0 && py > mon.y - 8 || layer == 1 && py <= mon.y - 8)) {
+            byte[] widths = this.game.gameLogic.kindWidths;
+            byte[] heights = this.game.gameLogic.hitboxes;
 
-            // Aura drawn 4 pixels below the unit's feet, animated by the shared auraFrame.
+            // Aura drawn 4 pixels below the unit's feet, animated by the shared aniFrame.
             if (mon.elite) {
                 drawAligned(this.effectImages[9], 33, mon.x + this.drawX, mon.y + this.count + 4, 33, 13, this.game.gameLogic.aniFrame);
             }
             // The icon is placed at its own coordinates, without the shake offset.
             if (mon.shotActive) {
-                drawAligned(this.arrows[mon.type], 3, mon.shotX, mon.shotY, 18, 18, mon.shotDir);
+                drawAligned(this.shotImages[mon.type], 3, mon.shotX, mon.shotY, 18, 18, mon.shotDir);
             }
-            // The unit type selects how the body is drawn: most types share indexTable at column
-            // offsets 0, 4 or 8, while types 8 and 10 to 13 pass their own frame tables.
+            // The unit state selects how the body is drawn: most states share monsterFrameTable at column
+            // offsets 0, 4 or 8, while states 8 and 10 to 13 pass their own frame tables.
             switch (mon.state) {
                 case 0:
                 case 1:
@@ -1356,113 +1277,113 @@ public final class UiRenderer{
                 case 3:
                 case 6:
                 case 9:
-                    drawMonsterPart(mon, sizesA, sizesB, this.indexTable, 0);
+                    drawMonsterPart(mon, widths, heights, this.monsterFrameTable, 0);
                     break;
                 case 4:
-                    drawMonsterPart(mon, sizesA, sizesB, this.indexTable, 4);
+                    drawMonsterPart(mon, widths, heights, this.monsterFrameTable, 4);
                     break;
                 case 5:
-                    drawMonsterPart(mon, sizesA, sizesB, this.indexTable, 8);
+                    drawMonsterPart(mon, widths, heights, this.monsterFrameTable, 8);
                     break;
                 case 7:
-                    drawAligned(this.arrowImages[2], 33, mon.x + this.drawX, mon.y + this.count, 37, 26, mon.frame);
+                    drawAligned(this.monsterImages[2], 33, mon.x + this.drawX, mon.y + this.count, 37, 26, mon.frame);
                     break;
                 case 8:
-                    // Type 8 draws the body while frame < 2 and the overlay from frame 1 onwards,
+                    // State 8 draws the body while frame < 2 and the overlay from frame 1 onwards,
                     // so frame 1 shows both, with overlay frame = frame - 1.
                     byte[][] tab = {{0, 12}, {2, 14}, {4, 16}, {6, 18}};
                     if (mon.frame < 2) {
-                        drawMonsterPart(mon, sizesA, sizesB, tab, 0);
+                        drawMonsterPart(mon, widths, heights, tab, 0);
                     }
                     if (mon.frame > 0) {
-                        drawAligned(this.arrowImages[1], 3, mon.x + this.drawX, mon.y + this.count - 21, 28, 34, mon.frame - 1);
+                        drawAligned(this.monsterImages[1], 3, mon.x + this.drawX, mon.y + this.count - 21, 28, 34, mon.frame - 1);
                     }
                     break;
                 case 10:
                 case 12:
                 case 13:
                     byte[][] tab10 = {{0, 12, 12, 13, 13, 13, 13, 13, 13, 13}, {2, 14, 14, 15, 15, 15, 15, 15, 15, 15}, {4, 16, 16, 17, 17, 17, 17, 17, 17, 17}, {6, 18, 18, 19, 19, 19, 19, 19, 19, 19}};
-                    byte boss3State = mon.frame;
-                    // From frame 4 onwards, type 12 adds one ring of effects per frame, each ring
+                    byte frame = mon.frame;
+                    // From frame 4 onwards, state 12 adds one ring of effects per frame, each ring
                     // starting at its own frame 0; e.g. frame 5 shows the first ring at frame 1
                     // and the second at frame 0. Parts above the unit are drawn before the body so
                     // the body covers them, while parts below and beside it come after.
                     if (mon.state == 12) {
-                        if (boss3State > 3) {
-                            drawSkillEffect(0, -30, boss3State - 4);
+                        if (frame > 3) {
+                            drawSkillEffect(0, -30, frame - 4);
                         }
-                        if (boss3State > 4) {
-                            drawSkillEffect(0, -50, boss3State - 5);
+                        if (frame > 4) {
+                            drawSkillEffect(0, -50, frame - 5);
                         }
-                        if (boss3State > 5) {
-                            drawSkillEffect(0, -70, boss3State - 6);
+                        if (frame > 5) {
+                            drawSkillEffect(0, -70, frame - 6);
                         }
                     }
-                    drawMonsterPart(mon, sizesA, sizesB, tab10, 0);
+                    drawMonsterPart(mon, widths, heights, tab10, 0);
                     if (mon.state == 12) {
                         if (mon.frame > 3) {
-                            drawSkillEffect(0, 20, boss3State - 4);
-                            drawSkillEffect(30, 0, boss3State - 4);
-                            drawSkillEffect(-30, 0, boss3State - 4);
+                            drawSkillEffect(0, 20, frame - 4);
+                            drawSkillEffect(30, 0, frame - 4);
+                            drawSkillEffect(-30, 0, frame - 4);
                         }
-                        if (boss3State > 4) {
-                            drawSkillEffect(0, 40, boss3State - 5);
-                            drawSkillEffect(50, 0, boss3State - 5);
-                            drawSkillEffect(-50, 0, boss3State - 5);
+                        if (frame > 4) {
+                            drawSkillEffect(0, 40, frame - 5);
+                            drawSkillEffect(50, 0, frame - 5);
+                            drawSkillEffect(-50, 0, frame - 5);
                         }
-                        if (boss3State > 5) {
-                            drawSkillEffect(0, 60, boss3State - 6);
-                            drawSkillEffect(70, 0, boss3State - 6);
-                            drawSkillEffect(-70, 0, boss3State - 6);
+                        if (frame > 5) {
+                            drawSkillEffect(0, 60, frame - 6);
+                            drawSkillEffect(70, 0, frame - 6);
+                            drawSkillEffect(-70, 0, frame - 6);
                         }
                     }
                     break;
                 case 11:
-                    drawMonsterPart(mon, sizesA, sizesB, new byte[][]{{0, 8, 8, 8, 8, 8, 8, 8, 8, 8}, {2, 9, 9, 9, 9, 9, 9, 9, 9, 9}, {4, 10, 10, 10, 10, 10, 10, 10, 10, 10}, {6, 11, 11, 11, 11, 11, 11, 11, 11, 11}}, 0);
+                    drawMonsterPart(mon, widths, heights, new byte[][]{{0, 8, 8, 8, 8, 8, 8, 8, 8, 8}, {2, 9, 9, 9, 9, 9, 9, 9, 9, 9}, {4, 10, 10, 10, 10, 10, 10, 10, 10, 10}, {6, 11, 11, 11, 11, 11, 11, 11, 11, 11}}, 0);
                     break;
             }
 
             // In chapter 6 of scene 4, the headFrames[3] animation plays frames 0 to 2 over the
             // unit for teleport steps 3 to 5 and again for steps 6 to 8. After step 8, tagged
-            // units of type 0 or 1 get the marker. Heights are taken from sizesB at iconIndex.
+            // units in state 0 or 1 get the marker. Heights are taken from heights at type.
             if (this.game.gameLogic.inputState == 1 && this.game.gameLogic.sceneState == 4) {
                 if (this.game.gameLogic.stage == 6) {
                     if (this.game.gameLogic.teleportStep > 2 && this.game.gameLogic.teleportStep < 6) {
-                        drawAligned(this.headFrames[3], 1, mon.x, mon.y - sizesB[mon.type] - 28, 37, 54, this.game.gameLogic.teleportStep - 3);
+                        drawAligned(this.headFrames[3], 1, mon.x, mon.y - heights[mon.type] - 28, 37, 54, this.game.gameLogic.teleportStep - 3);
                     } else if (this.game.gameLogic.teleportStep > 5 && this.game.gameLogic.teleportStep < 9) {
-                        drawAligned(this.headFrames[3], 1, mon.x, mon.y - sizesB[mon.type] - 28, 37, 54, this.game.gameLogic.teleportStep - 6);
+                        drawAligned(this.headFrames[3], 1, mon.x, mon.y - heights[mon.type] - 28, 37, 54, this.game.gameLogic.teleportStep - 6);
                     }
                     if ((mon.state == 0 || mon.state == 1) && mon.hasTag && this.game.gameLogic.teleportStep > 8) {
-                        this.game.painter.drawImage(this.graphics, this.effectImages[0], mon.x, mon.y - sizesB[mon.type], 33);
+                        this.game.painter.drawImage(this.graphics, this.effectImages[0], mon.x, mon.y - heights[mon.type], 33);
                     }
                 }
             }
 
-            // Type 6 cycles through three frames of effectImages[11], placed just above its
-            // height, using phase % 3.
+            // State 6 cycles through three frames of effectImages[11], placed just above its
+            // height, using mon.delay % 3.
             if (mon.state == 6) {
-                drawAligned(this.effectImages[11], 33, mon.x + this.drawX, (mon.y + this.count) - sizesB[mon.type] + 5, 20, 10, mon.delay % 3);
+                drawAligned(this.effectImages[11], 33, mon.x + this.drawX, (mon.y + this.count) - heights[mon.type] + 5, 20, 10, mon.delay % 3);
             }
 
             // Damage popup while timer >= 0. Example with timer 2 and pendingDamage 15: the first
             // frame latches 15 and shows it at topY - 5. The next frame shows it at topY - 12, and
-            // the timer hits 0, so hitPoints drop by 15 once and pendingDamage clears. The last
-            // frame shows it at topY - 19, the timer becomes -1 and hasShield is reset.
+            // the timer hits 0, so hpCurrent drop by 15 once and pendingDamage clears. The last
+            // frame shows it at topY - 19, the timer becomes -1 and criticalHit is reset.
             if (mon.state != 7 && mon.timer >= 0) {
                 if (mon.timer == 2) {
-                    this.frameIndex = mon.pendingDamage;
+                    this.shownDamage = mon.pendingDamage;
                 }
-                int topY = mon.y - sizesB[mon.type];
-                // A frameIndex of 0 shows the no-damage image instead of a number, at topY - 3 on
+                int topY = mon.y - heights[mon.type];
+                // A shownDamage of 0 shows the no-damage image instead of a number, at topY - 3 on
                 // timer 1 and at topY - 10 otherwise.
-                if (this.frameIndex > 0) {
+                if (this.shownDamage > 0) {
                     if (mon.timer > 0) {
-                        drawAligned(this.effectImages[this.game.gameLogic.effectRadius], 3, mon.x, topY + (sizesB[mon.type] / 3), 25, 25, mon.timer - 1);
+                        drawAligned(this.effectImages[this.game.gameLogic.effectRadius], 3, mon.x, topY + (heights[mon.type] / 3), 25, 25, mon.timer - 1);
                     }
                     if (this.game.gameLogic.criticalHit) {
                         this.game.painter.drawImage(this.graphics, this.effectImages[19], mon.x, (topY - 28) + (mon.timer * 7), 1);
                     }
-                    drawNumber(this.effectImages[2], this.frameIndex, mon.x, (topY - 19) + (mon.timer * 7), 0, 8, 9, 1);
+                    drawNumber(this.effectImages[2], this.shownDamage, mon.x, (topY - 19) + (mon.timer * 7), 0, 8, 9, 1);
                 } else if (mon.timer == 1) {
                     this.game.painter.drawImage(this.graphics, this.effectImages[20], mon.x, topY - 3, 1);
                 } else {
@@ -1544,10 +1465,10 @@ public final class UiRenderer{
         // Maps 29, 23 and 37 skip the object sheet; these are the same maps on which drawCharacter
         // draws boss skill effects.
         if (game.gameLogic.equippedItem != 29 && game.gameLogic.equippedItem != 23 && game.gameLogic.equippedItem != 37) {
-            loadImageSeries(buttonImages, 0, 1, "ob_", mapData[0]);
+            loadImageSeries(objectImages, 0, 1, "ob_", mapData[0]);
         }
         if (game.gameLogic.equippedItem == 0 || game.gameLogic.equippedItem == 38) {
-            loadImageSeries(buttonImages, 1, 6, "npc_", 0);
+            loadImageSeries(objectImages, 1, 6, "npc_", 0);
         }
         // The music name is taken from the tile-set id, so maps that share a tile-set share a
         // track.
@@ -1574,7 +1495,7 @@ public final class UiRenderer{
             cellImages[index] = null;
         }
         for (int index = 0; index < 6; index++) {
-            buttonImages[index] = null;
+            objectImages[index] = null;
         }
         for (int row = 0; row < 60; row++) {
             for (int col = 0; col < 60; col++) {
@@ -1586,54 +1507,48 @@ public final class UiRenderer{
 
     /**
      * Layers are drawn in a fixed order, each over the last: halo, items, body chosen by
-     * panelMode, tier, aura, flash, timed effect, then boss skills. In mode 2, part picks the
+     * inputState, tier, aura, flash, timed effect, then boss skills. In mode 2, part picks the
      * offset table; sub picks the frameTable column, and -1 is treated as 0. The flash and effect
      * timers are decremented here, so each call advances them by one frame.
      */
     private void drawCharacter(int part, int index, int sub, int x, int y) {
         if (game.gameLogic.attacking) {
-            UiRenderer self = this;
-            self.drawAligned(self.highlight, 3, self.game.gameLogic.attackX, self.game.gameLogic.attackY, 18, 18, self.game.gameLogic.attackDir);
+            drawAligned(haloImage, 3, game.gameLogic.attackX, game.gameLogic.attackY, 18, 18, game.gameLogic.attackDir);
         }
         if (game.gameLogic.attackFlag) {
-            drawItem(0);
+            drawShot(0);
         }
         if (game.gameLogic.counterFlag) {
-            drawItem(1);
+            drawShot(1);
         }
         // Mode 0 draws frame index+32 and mode 3 draws index+28. Mode 1 looks the frame up in
         // frameTable. Mode 2 adds job effects, and mode 4 delegates to drawSpecialMove.
         switch (game.gameLogic.inputState) {
             case 0:
-                drawAligned(background, 33, x, y, 30, 36, index + 32);
+                drawAligned(bodySheet, 33, x, y, 30, 36, index + 32);
                 break;
             case 1:
                 if (sub == -1) {
                     sub = 0;
                 }
-                drawAligned(background, 33, x, y, 30, 36, frameTable[index][sub]);
+                drawAligned(bodySheet, 33, x, y, 30, 36, frameTable[index][sub]);
                 break;
             case 2:
                 if (sub == -1) {
                     sub = 0;
                 }
                 // Part 0 with variant 2 or higher uses its own inline offsets and overlay frame
-                // rowIndex+8. Example: index 1 with sub 1 draws overlay frame 9 at (-10, -43).
+                // index+8. Example: index 1 with sub 1 draws overlay frame 9 at (-10, -43).
                 if (part == 0) {
                     if (game.gameLogic.variant < 2) {
-                        drawJobPart(game.gameLogic.kind, index, sub, x, y, costTable, game.gameLogic.variant);
+                        drawJobPart(game.gameLogic.kind, index, sub, x, y, jobTableA, game.gameLogic.variant);
                         break;
                     }
                     byte kind = game.gameLogic.kind;
-                    int posY = y;
-                    int posX = x;
-                    int subIndex = sub;
-                    int rowIndex = index;
-                    UiRenderer self = this;
                     byte[][] offsets = {{-11, -45}, {-10, -43}, {-31, -28}, {-6, -28}};
-                    self.drawAligned(self.background, 33, posX, posY, 30, 36, self.frameTable[rowIndex + kind][subIndex]);
-                    if (subIndex == 1) {
-                        self.drawJobEffect(offsets[rowIndex][0], offsets[rowIndex][1], 33, 42, rowIndex + 8);
+                    drawAligned(bodySheet, 33, x, y, 30, 36, frameTable[index + kind][sub]);
+                    if (sub == 1) {
+                        drawJobEffect(offsets[index][0], offsets[index][1], 33, 42, index + 8);
                     }
                     break;
                 }
@@ -1646,7 +1561,7 @@ public final class UiRenderer{
                 }
                 break;
             case 3:
-                drawAligned(background, 33, x, y, 30, 36, index + 28);
+                drawAligned(bodySheet, 33, x, y, 30, 36, index + 28);
                 break;
             case 4:
                 drawSpecialMove(index, game.gameLogic.moveFrame, x, y);
@@ -1659,8 +1574,8 @@ public final class UiRenderer{
                 if (index > 0) {
                     game.painter.setAlpha(120);
                     int[][] offsets = {{0, 0, -20, -10}, {20, 10, 0, 0}, {-20, -10, 0, 0}};
-                    drawAligned(background, 33, x + offsets[index - 1][0], y + offsets[index - 1][2], 30, 36, index + 28);
-                    drawAligned(background, 33, x + offsets[index - 1][1], y + offsets[index - 1][3], 30, 36, index + 28);
+                    drawAligned(bodySheet, 33, x + offsets[index - 1][0], y + offsets[index - 1][2], 30, 36, index + 28);
+                    drawAligned(bodySheet, 33, x + offsets[index - 1][1], y + offsets[index - 1][3], 30, 36, index + 28);
                     game.painter.setAlpha(255);
                 }
                 // With showHero off, a plain frame is drawn. With sub 2, column 0 of frameTable
@@ -1668,12 +1583,12 @@ public final class UiRenderer{
                 // the head sheet is drawn before the body for index 0 (and index 2 of job 2), and
                 // after the body for indices 1-3, so in those cases it covers the body.
                 if (!game.gameLogic.showHero) {
-                    drawAligned(background, 33, x, y, 30, 36, index + 28);
+                    drawAligned(bodySheet, 33, x, y, 30, 36, index + 28);
                 } else if (sub == 2) {
                     if (game.gameLogic.mode != 0 && game.gameLogic.mode != 1) {
-                        drawAligned(background, 33, x, y, 30, 36, frameTable[index + 8][0]);
+                        drawAligned(bodySheet, 33, x, y, 30, 36, frameTable[index + 8][0]);
                     } else {
-                        drawAligned(background, 33, x, y, 30, 36, frameTable[index + 4][0]);
+                        drawAligned(bodySheet, 33, x, y, 30, 36, frameTable[index + 4][0]);
                     }
                 } else {
                     if (index == 0) {
@@ -1688,9 +1603,9 @@ public final class UiRenderer{
                         drawAligned(headFrames[8], 4, x - 19, y - 34, 42, 30, 0);
                     }
                     if (game.gameLogic.mode != 0 && game.gameLogic.mode != 1) {
-                        drawAligned(background, 33, x, y, 30, 36, frameTable[index + 8][1]);
+                        drawAligned(bodySheet, 33, x, y, 30, 36, frameTable[index + 8][1]);
                     } else {
-                        drawAligned(background, 33, x, y, 30, 36, frameTable[index + 4][1]);
+                        drawAligned(bodySheet, 33, x, y, 30, 36, frameTable[index + 4][1]);
                     }
                     if (index == 1) {
                         if (game.gameLogic.mode == 0) {
@@ -1719,8 +1634,8 @@ public final class UiRenderer{
                 // Index 0 gets two translucent copies 10 and 20 pixels lower.
                 if (index == 0) {
                     game.painter.setAlpha(120);
-                    drawAligned(background, 33, x, y + 10, 30, 36, index + 28);
-                    drawAligned(background, 33, x, y + 20, 30, 36, index + 28);
+                    drawAligned(bodySheet, 33, x, y + 10, 30, 36, index + 28);
+                    drawAligned(bodySheet, 33, x, y + 20, 30, 36, index + 28);
                     game.painter.setAlpha(255);
                 }
                 break;
@@ -1728,7 +1643,7 @@ public final class UiRenderer{
                 // A sub of 0 or less draws the plain body. Otherwise teleport frame sub-1 is drawn
                 // from frameImages[0].
                 if (sub <= 0) {
-                    drawAligned(background, 33, x, y, 30, 36, index + 32);
+                    drawAligned(bodySheet, 33, x, y, 30, 36, index + 32);
                     break;
                 }
                 drawAligned(frameImages[0], 4, x - 16, y - 63, 26, 81, sub - 1);
@@ -1740,62 +1655,46 @@ public final class UiRenderer{
         // the two rows. Example: tier 2 draws image 5 at 24x35.
         if (game.gameLogic.bonusType != 0) {
             byte tier = game.gameLogic.bonusType;
-            int posY = y;
-            int posX = x;
-            byte tierCopy = tier;
-            UiRenderer self = this;
             byte[][] offsets = {{22, 24, 28, 26, 28}, {17, 35, 31, 24, 13}};
-            self.drawAligned(self.effectImages[tierCopy + 3], 33, posX, posY + 2, offsets[0][tierCopy - 1], offsets[1][tierCopy - 1], self.game.gameLogic.buffStep);
+            drawAligned(effectImages[tier + 3], 33, x, y + 2, offsets[0][tier - 1], offsets[1][tier - 1], game.gameLogic.buffStep);
         }
         // Aura kind 1-3 selects effectImages[kind+9], drawn 31 pixels above the player, with
         // auraLevel as the frame.
         if (game.gameLogic.activeAttack != 0) {
             byte auraKind = game.gameLogic.activeAttack;
             byte auraLevel = game.gameLogic.effectFrame;
-            int posY = y;
-            int posX = x;
-            byte levelCopy = auraLevel;
-            byte kindCopy = auraKind;
-            UiRenderer self = this;
             byte[][] offsets = {{12, 12}, {20, 10}, {12, 11}};
-            self.drawAligned(self.effectImages[kindCopy + 9], 33, posX, posY - 31, offsets[kindCopy - 1][0], offsets[kindCopy - 1][1], levelCopy);
+            drawAligned(effectImages[auraKind + 9], 33, x, y - 31, offsets[auraKind - 1][0], offsets[auraKind - 1][1], auraLevel);
         }
-        // Draws frame flashTimer and then counts it down. At 0 it draws frame 0 and then becomes
+        // Draws frame monsterAttacked and then counts it down. At 0 it draws frame 0 and then becomes
         // -1, which stops the flash.
         if (game.gameLogic.monsterAttacked >= 0) {
-            int posY = y;
-            int posX = x;
-            UiRenderer self = this;
-            self.drawAligned(self.effectImages[14], 3, posX, posY - 21, 21, 23, self.game.gameLogic.monsterAttacked);
-            self.game.gameLogic.monsterAttacked--;
+            drawAligned(effectImages[14], 3, x, y - 21, 21, 23, game.gameLogic.monsterAttacked);
+            game.gameLogic.monsterAttacked--;
         }
-        // effectTimer must be 1-6 and reads the frames table from the end. Example: 6 gives frame
+        // messageTimer2 must be 1-6 and reads the frames table from the end. Example: 6 gives frame
         // 0 and 1 gives frame 2. When the timer hits 0 the image is released, so it must be
         // reloaded before it is used again.
         if (game.gameLogic.messageTimer2 > 0) {
-            int posY = y;
-            int posX = x;
-            UiRenderer self = this;
             int[] frames = {2, 2, 2, 1, 1, 0, 0};
-            self.drawAligned(self.effectImages[13], 33, posX, posY, 30, 40, frames[self.game.gameLogic.messageTimer2]);
-            self.game.gameLogic.messageTimer2--;
-            if (self.game.gameLogic.messageTimer2 == 0) {
-                self.effectImages[13] = null;
+            drawAligned(effectImages[13], 33, x, y, 30, 40, frames[game.gameLogic.messageTimer2]);
+            game.gameLogic.messageTimer2--;
+            if (game.gameLogic.messageTimer2 == 0) {
+                effectImages[13] = null;
             }
         }
         // The kind of monsters[0] picks the skill pattern drawn at the player. Kind 10 maps frames
         // 3-5 and 6 onward to sheet frames 0-2 and up.
         if (game.gameLogic.equippedItem == 23 || game.gameLogic.equippedItem == 29 || game.gameLogic.equippedItem == 37) {
             Monster[] monsters = game.gameLogic.monsters;
-            UiRenderer self = this;
             byte frame = monsters[0].frame;
             if (monsters[0].state == 10) {
                 if (frame >= 3 && frame < 6) {
-                    self.drawAligned(self.arrowImages[3], 33, self.game.gameLogic.playerX + self.drawX, self.game.gameLogic.playerY + self.count, 40, 30, frame - 3);
+                    drawAligned(monsterImages[3], 33, game.gameLogic.playerX + drawX, game.gameLogic.playerY + count, 40, 30, frame - 3);
                     return;
                 }
                 if (frame >= 6) {
-                    self.drawAligned(self.arrowImages[3], 33, self.game.gameLogic.playerX + self.drawX, self.game.gameLogic.playerY + self.count, 40, 30, frame - 6);
+                    drawAligned(monsterImages[3], 33, game.gameLogic.playerX + drawX, game.gameLogic.playerY + count, 40, 30, frame - 6);
                     return;
                 }
             } else if (monsters[0].state == 11) {
@@ -1803,33 +1702,33 @@ public final class UiRenderer{
                 // at frame 6 the first wave shows frame 2, the side pair frame 1 and the centre
                 // pair frame 0.
                 if (frame > 3) {
-                    self.drawSkillWave(0, 20, frame - 4);
+                    drawSkillWave(0, 20, frame - 4);
                 }
                 if (frame > 4) {
-                    self.drawSkillWave(15, 20, frame - 5);
-                    self.drawSkillWave(-15, 20, frame - 5);
+                    drawSkillWave(15, 20, frame - 5);
+                    drawSkillWave(-15, 20, frame - 5);
                 }
                 if (frame > 5) {
-                    self.drawSkillWave(0, 0, frame - 6);
-                    self.drawSkillWave(0, 10, frame - 6);
+                    drawSkillWave(0, 0, frame - 6);
+                    drawSkillWave(0, 10, frame - 6);
                 }
                 if (frame > 6) {
-                    self.drawSkillWave(10, 20, frame - 7);
-                    self.drawSkillWave(-10, 20, frame - 7);
-                    self.drawSkillWave(0, 30, frame - 7);
+                    drawSkillWave(10, 20, frame - 7);
+                    drawSkillWave(-10, 20, frame - 7);
+                    drawSkillWave(0, 30, frame - 7);
                     return;
                 }
             } else if (monsters[0].state == 13) {
                 // Three single effects start at frames 4, 6 and 8. Each lasts two frames, because
                 // drawSkillEffectSingle drops frames above 1.
                 if (frame > 3) {
-                    self.drawSkillEffectSingle(frame - 4);
+                    drawSkillEffectSingle(frame - 4);
                 }
                 if (frame > 5) {
-                    self.drawSkillEffectSingle(frame - 6);
+                    drawSkillEffectSingle(frame - 6);
                 }
                 if (frame > 7) {
-                    self.drawSkillEffectSingle(frame - 8);
+                    drawSkillEffectSingle(frame - 8);
                 }
             }
         }
@@ -1842,17 +1741,17 @@ public final class UiRenderer{
         if (frame > 1) {
             return;
         }
-        drawAligned(arrowImages[3], 33, game.gameLogic.playerX + drawX, game.gameLogic.playerY + count, 34, 84, frame);
+        drawAligned(monsterImages[3], 33, game.gameLogic.playerX + drawX, game.gameLogic.playerY + count, 34, 84, frame);
     }
 
     /**
      * Draws body frame frameTable[index+kind][sub]. Only when sub is 1 does it add an overlay
-     * effect, with offsets from row index+variant*4 and size from spots at jobType*2. Example:
-     * jobType 1 gives 36x38. The effect is skipped for variant 2, and for kind 8 unless jobType is
-     * 0. jobType must be 0-2 to stay inside spots.
+     * effect, with offsets from row index+variant*4 and size from spots at mode*2. Example:
+     * mode 1 gives 36x38. The effect is skipped for variant 2, and for kind 8 unless mode is
+     * 0. mode must be 0-2 to stay inside spots.
      */
     private void drawJobPart(int kind, int index, int sub, int x, int y, byte[][] offsets, int variant) {
-        drawAligned(background, 33, x, y, 30, 36, frameTable[index + kind][sub]);
+        drawAligned(bodySheet, 33, x, y, 30, 36, frameTable[index + kind][sub]);
         if (sub != 1) {
             return;
         }
@@ -1871,13 +1770,13 @@ public final class UiRenderer{
      * Places the overlay relative to the player position, with the drawX/count offsets added.
      */
     private void drawJobEffect(int dx, int dy, int w, int h, int frame) {
-        drawAligned(overlay, 4, game.gameLogic.playerX + dx + drawX, game.gameLogic.playerY + dy + count, w, h, frame);
+        drawAligned(effectSheet, 4, game.gameLogic.playerX + dx + drawX, game.gameLogic.playerY + dy + count, w, h, frame);
     }
 
     /**
      * Only images that are still null are loaded, so repeated calls cost little. An IOException
      * silently skips the remaining loads and leaves those fields null. The halo for jobs 1 and 2
-     * reuses the jobEffect naming at jobType+2.
+     * reuses the jobEffect naming at mode+2.
      */
     public final void clearPanel() {
         try {
@@ -1888,14 +1787,14 @@ public final class UiRenderer{
             } else if (game.gameLogic.mode == 2 && headFrames[8] == null) {
                 loadImageSeries(headFrames, 8, 9, "sEffect2_", 8);
             }
-            if (background == null) {
-                background = Image.createImage(new StringBuffer().append("/image/job_").append(game.gameLogic.mode).append(".png").toString());
+            if (bodySheet == null) {
+                bodySheet = Image.createImage(new StringBuffer().append("/image/job_").append(game.gameLogic.mode).append(".png").toString());
             }
-            if (overlay == null) {
-                overlay = Image.createImage(new StringBuffer().append("/image/jobEffect_").append(game.gameLogic.mode).append(".png").toString());
+            if (effectSheet == null) {
+                effectSheet = Image.createImage(new StringBuffer().append("/image/jobEffect_").append(game.gameLogic.mode).append(".png").toString());
             }
-            if (game.gameLogic.mode != 0 && highlight == null) {
-                highlight = Image.createImage(new StringBuffer().append("/image/jobEffect_").append(game.gameLogic.mode + 2).append(".png").toString());
+            if (game.gameLogic.mode != 0 && haloImage == null) {
+                haloImage = Image.createImage(new StringBuffer().append("/image/jobEffect_").append(game.gameLogic.mode + 2).append(".png").toString());
             }
         } catch (IOException ex) {
         }
@@ -1915,7 +1814,7 @@ public final class UiRenderer{
      */
     public final void setPlayerFrame(int keep) {
         if (game.gameLogic.equippedItem != 0 && game.gameLogic.equippedItem != 38 && keep != 1) {
-            background = null;
+            bodySheet = null;
         }
         if (game.gameLogic.mode == 0) {
             headFrames[5] = null;
@@ -1924,13 +1823,13 @@ public final class UiRenderer{
         } else if (game.gameLogic.mode == 2) {
             headFrames[8] = null;
         }
-        overlay = null;
-        highlight = null;
+        effectSheet = null;
+        haloImage = null;
     }
 
     /**
-     * Each id (0-30) indexes three parallel tables: sprite number, die frame A and die frame B.
-     * Example: id 9 gives mon_7 with die frames 30 and 34.
+     * Each id (0-30) indexes three parallel tables: sprite number, frame width and frame height.
+     * Example: id 9 gives mon_7 with 30x34 frames.
      */
     public final void loadMonsterImages(byte[] ids) {
         byte[] monsterImage = {
@@ -1938,26 +1837,26 @@ public final class UiRenderer{
             4, 8, 9, 7, 15, 10, 11, 12, 20, 7,
             16, 12, 10, 19, 17, 18, 11, 0, 0, 0, 5
         };
-        byte[] dieA = {
+        byte[] frameWidths = {
             28, 33, 28, 36, 28, 28, 28, 28, 28, 30,
             28, 33, 27, 30, 36, 39, 28, 29, 27, 30,
             33, 29, 39, 28, 28, 33, 28, 0, 0, 0, 28
         };
-        byte[] dieB = {
+        byte[] frameHeights = {
             28, 28, 40, 39, 29, 38, 37, 28, 38, 34,
             29, 34, 45, 34, 38, 36, 28, 34, 45, 34,
             27, 34, 36, 40, 37, 34, 28, 0, 0, 0, 38
         };
-        game.gameLogic.kindWidths[0] = dieA[ids[0]];
-        game.gameLogic.kindWidths[1] = dieA[ids[1]];
-        game.gameLogic.hitboxes[0] = dieB[ids[0]];
-        game.gameLogic.hitboxes[1] = dieB[ids[1]];
+        game.gameLogic.kindWidths[0] = frameWidths[ids[0]];
+        game.gameLogic.kindWidths[1] = frameWidths[ids[1]];
+        game.gameLogic.hitboxes[0] = frameHeights[ids[0]];
+        game.gameLogic.hitboxes[1] = frameHeights[ids[1]];
         try {
-            arrowImages[0] = Image.createImage(new StringBuffer().append("/image/mon_").append(monsterImage[ids[0]]).append(".png").toString());
-            arrowImages[1] = Image.createImage(new StringBuffer().append("/image/mon_").append(monsterImage[ids[1]]).append(".png").toString());
+            monsterImages[0] = Image.createImage(new StringBuffer().append("/image/mon_").append(monsterImage[ids[0]]).append(".png").toString());
+            monsterImages[1] = Image.createImage(new StringBuffer().append("/image/mon_").append(monsterImage[ids[1]]).append(".png").toString());
         } catch (IOException ex) {
         }
-        loadImageSeries(arrowImages, 2, 3, "monDie_", 0);
+        loadImageSeries(monsterImages, 2, 3, "monDie_", 0);
         // Pairs of ids share a monlong sheet: if the first id is in pair i, sheet i goes to slot
         // 0; if only the second id is, it goes to slot 1. Later matches overwrite earlier ones.
         // Example: ids {6, 18} load monlong1_ into slot 0 and monlong3_ into slot 1.
@@ -1965,10 +1864,10 @@ public final class UiRenderer{
         for (int i = 0; i < 5; i++) {
             if (ids[0] != longPairs[i][0] && ids[0] != longPairs[i][1]) {
                 if (ids[1] == longPairs[i][0] || ids[1] == longPairs[i][1]) {
-                    loadImageSeries(arrows, 1, 2, new StringBuffer().append("monlong").append(i).append("_").toString(), 0);
+                    loadImageSeries(shotImages, 1, 2, new StringBuffer().append("monlong").append(i).append("_").toString(), 0);
                 }
             } else {
-                loadImageSeries(arrows, 0, 1, new StringBuffer().append("monlong").append(i).append("_").toString(), 0);
+                loadImageSeries(shotImages, 0, 1, new StringBuffer().append("monlong").append(i).append("_").toString(), 0);
             }
         }
     }
@@ -1976,28 +1875,28 @@ public final class UiRenderer{
     /**
      * Mode 0 loads the monster 13 sprite and its effect, with a skill sheet that depends on
      * whether the map is 23. Any other mode loads mon_14 and puts the sEffect2_ series into slot
-     * 1. A failed image load skips the rest of that branch, die frame values included.
+     * 1. A failed image load skips the rest of that branch, frame size values included.
      */
     public final void loadBossImages(int mode) {
         if (mode == 0) {
             try {
                 if (game.gameLogic.equippedItem == 23) {
-                    arrowImages[3] = Image.createImage("/image/sEffect1_4.png");
+                    monsterImages[3] = Image.createImage("/image/sEffect1_4.png");
                 } else {
-                    arrowImages[3] = Image.createImage("/image/sEffect2_2.png");
+                    monsterImages[3] = Image.createImage("/image/sEffect2_2.png");
                 }
-                arrowImages[0] = Image.createImage("/image/mon_13.png");
-                arrowImages[1] = Image.createImage("/image/mon13Effect_0.png");
-                loadImageSeries(arrowImages, 2, 3, "monDie_", 0);
+                monsterImages[0] = Image.createImage("/image/mon_13.png");
+                monsterImages[1] = Image.createImage("/image/mon13Effect_0.png");
+                loadImageSeries(monsterImages, 2, 3, "monDie_", 0);
                 game.gameLogic.kindWidths[0] = 39;
                 game.gameLogic.hitboxes[0] = 42;
             } catch (IOException ex) {
             }
         } else {
             try {
-                arrowImages[0] = Image.createImage("/image/mon_14.png");
-                loadImageSeries(arrowImages, 1, 2, "sEffect2_", 5);
-                loadImageSeries(arrowImages, 2, 3, "monDie_", 0);
+                monsterImages[0] = Image.createImage("/image/mon_14.png");
+                loadImageSeries(monsterImages, 1, 2, "sEffect2_", 5);
+                loadImageSeries(monsterImages, 2, 3, "monDie_", 0);
                 game.gameLogic.kindWidths[0] = 60;
                 game.gameLogic.hitboxes[0] = 60;
             } catch (IOException ex) {
@@ -2010,10 +1909,10 @@ public final class UiRenderer{
      */
     public final void clearMonsterImages() {
         for (int i = 0; i < 4; i++) {
-            arrowImages[i] = null;
+            monsterImages[i] = null;
         }
         for (int i = 0; i < 2; i++) {
-            arrows[i] = null;
+            shotImages[i] = null;
         }
     }
 
@@ -2025,7 +1924,7 @@ public final class UiRenderer{
         if (frame > 1) {
             return;
         }
-        drawAligned(arrowImages[3], 33, game.gameLogic.monsters[0].x + dx + drawX, game.gameLogic.monsters[0].y + dy + count, 34, 84, frame);
+        drawAligned(monsterImages[3], 33, game.gameLogic.monsters[0].x + dx + drawX, game.gameLogic.monsters[0].y + dy + count, 34, 84, frame);
     }
 
     /**
@@ -2033,7 +1932,7 @@ public final class UiRenderer{
      * offset][frame].
      */
     private void drawMonsterPart(Monster mon, byte[] widths, byte[] heights, byte[][] frames, int offset) {
-        drawAligned(arrowImages[mon.type], 33, mon.x + drawX, mon.y + count, widths[mon.type], heights[mon.type], frames[mon.facing + offset][mon.frame]);
+        drawAligned(monsterImages[mon.type], 33, mon.x + drawX, mon.y + count, widths[mon.type], heights[mon.type], frames[mon.facing + offset][mon.frame]);
     }
 
     /**
@@ -2045,7 +1944,7 @@ public final class UiRenderer{
             return;
         }
         int[] offsets = {3, -25, -42};
-        drawAligned(arrowImages[1], 33, game.gameLogic.playerX + dx + drawX, game.gameLogic.playerY + dy + count + offsets[frame], 25, 47, frame);
+        drawAligned(monsterImages[1], 33, game.gameLogic.playerX + dx + drawX, game.gameLogic.playerY + dy + count + offsets[frame], 25, 47, frame);
     }
 
     /**
@@ -2053,7 +1952,7 @@ public final class UiRenderer{
      * added.
      */
     private void drawBody(int frame) {
-        drawAligned(background, 33, game.gameLogic.playerX + drawX, game.gameLogic.playerY + count, 30, 36, frame);
+        drawAligned(bodySheet, 33, game.gameLogic.playerX + drawX, game.gameLogic.playerY + count, 30, 36, frame);
     }
 
     // Draws one animation frame of the current effect; dir is the facing (0-3) and frame the step.
@@ -2061,15 +1960,15 @@ public final class UiRenderer{
         if (frame == -1) {
             frame = 0;
         }
-        render: switch (game.gameLogic.currentMove) {
+        move: switch (game.gameLogic.currentMove) {
             case 0:
                 drawBody((new byte[][]{{12, 13, 20, 21}, {14, 15, 22, 23}, {16, 17, 24, 25}, {18, 19, 26, 27}})[dir][frame]);
                 if (frame == 1) {
-                    drawJobEffect(costTable[dir][0], costTable[dir][1], 33, 42, dir);
+                    drawJobEffect(jobTableA[dir][0], jobTableA[dir][1], 33, 42, dir);
                     return;
                 }
                 if (frame == 3) {
-                    drawJobEffect(costTable[dir + 4][0], costTable[dir + 4][1], 33, 42, dir + 4);
+                    drawJobEffect(jobTableA[dir + 4][0], jobTableA[dir + 4][1], 33, 42, dir + 4);
                     return;
                 }
                 break;
@@ -2078,7 +1977,7 @@ public final class UiRenderer{
                     drawBody((new byte[][]{{12, 13, 13, 20, 21}, {14, 15, 15, 22, 23}, {16, 17, 17, 24, 25}, {18, 19, 19, 26, 27}})[dir][frame]);
                     int[] shift = {4, 4, 4, 4};
                     if (frame == 4) {
-                        drawJobEffect(costTable[dir + shift[dir]][0], costTable[dir + shift[dir]][1], 33, 42,
+                        drawJobEffect(jobTableA[dir + shift[dir]][0], jobTableA[dir + shift[dir]][1], 33, 42,
                                 dir + shift[dir]);
                         return;
                     }
@@ -2133,20 +2032,20 @@ public final class UiRenderer{
                             case 1:
                                 if (frame == 4) {
                                     drawPartAt(3, 4, 0, 45, 40, 32, 2);
-                                    break render;
+                                    break move;
                                 }
                                 drawPartAt(3, 4, 19, 23, 40, 32, 3);
-                                break render;
+                                break move;
                             case 2:
                                 if (frame == 4) {
                                     drawPartAt(3, 4, 33, 21, 40, 32, 4);
-                                    break render;
+                                    break move;
                                 }
                                 break;
                             case 3:
                                 if (frame == 4) {
                                     drawPartAt(3, 4, 5, 42, 40, 32, 6);
-                                    break render;
+                                    break move;
                                 }
                                 drawPartAt(3, 4, 14, 33, 40, 32, 7);
                                 break;
@@ -2186,11 +2085,11 @@ public final class UiRenderer{
                                 // semi-transparent trail behind the body
                                 game.painter.setAlpha(120);
                                 if (dir == 1) {
-                                    drawAligned(background, 33, x, y - 10, 30, 36, bodyFrames[dir][frame]);
+                                    drawAligned(bodySheet, 33, x, y - 10, 30, 36, bodyFrames[dir][frame]);
                                 } else if (dir == 2) {
-                                    drawAligned(background, 33, x + 10, y, 30, 36, bodyFrames[dir][frame]);
+                                    drawAligned(bodySheet, 33, x + 10, y, 30, 36, bodyFrames[dir][frame]);
                                 } else if (dir == 3) {
-                                    drawAligned(background, 33, x - 10, y, 30, 36, bodyFrames[dir][frame]);
+                                    drawAligned(bodySheet, 33, x - 10, y, 30, 36, bodyFrames[dir][frame]);
                                 }
                                 game.painter.setAlpha(255);
                             }
@@ -2203,9 +2102,9 @@ public final class UiRenderer{
                         case 0:
                             if (frame >= 12) {
                                 game.painter.setAlpha(120);
-                                drawAligned(background, 33, x, y + 10, 30, 36, bodyFrames[dir][frame]);
+                                drawAligned(bodySheet, 33, x, y + 10, 30, 36, bodyFrames[dir][frame]);
                                 game.painter.setAlpha(255);
-                                break render;
+                                break move;
                             }
                             break;
                         case 1:
@@ -2213,16 +2112,16 @@ public final class UiRenderer{
                         case 3:
                             if (frame < 12) {
                                 drawPartAt(4, 4, partX[dir][frame], partY[dir][frame], 47, 40, cells[dir][frame]);
-                                break render;
+                                break move;
                             }
                             if (frame == 16) {
                                 if (dir == 1) {
                                     drawPartAt(4, 4, 22, 30, 47, 40, 9);
-                                    break render;
+                                    break move;
                                 }
                                 if (dir == 2) {
                                     drawPartAt(4, 4, 32, 27, 47, 40, 6);
-                                    break render;
+                                    break move;
                                 }
                                 if (dir == 3) {
                                     drawPartAt(4, 4, 15, 27, 47, 40, 9);
@@ -2370,7 +2269,7 @@ public final class UiRenderer{
                             if (frame > 7) {
                                 drawSmallBurst(10, -30, frame - 8);
                                 drawSmallBurst(-8, -10, frame - 8);
-                                break render;
+                                break move;
                             }
                             break;
                         case 2:
@@ -2391,7 +2290,7 @@ public final class UiRenderer{
                             if (frame > 7) {
                                 drawSmallBurst(65, 13, frame - 8);
                                 drawSmallBurst(55, -10, frame - 8);
-                                break render;
+                                break move;
                             }
                             break;
                         case 3:
@@ -2612,7 +2511,7 @@ public final class UiRenderer{
     }
 
     // Draws the projectile sprite for the current effect at the given effect slot.
-    private void drawItem(int index) {
+    private void drawShot(int index) {
         int sheet = 0;
         int size = 0;
         switch (game.gameLogic.currentMove) {
@@ -2658,13 +2557,14 @@ public final class UiRenderer{
     /*
      * Renders the bottom status bar and the inventory, stat, skill and defense menus on a 240-by-320
      * canvas, from the images held here and the state in game.gameLogic. The load methods fill the
-     * image arrays: frameImages for shared menu chrome, heroImages for the menu page chosen by
-     * flagBytes[0], and itemImages from each item's count. The unload methods drop those references.
+     * image arrays: frameImages for shared menu chrome, tabImages for the menu page chosen by
+     * flagBytes[0], and itemImages from each item's id. The unload methods drop those references.
      * Every draw method places things relative to originX/originY, which drawStatusPanel recomputes
      * and the detail views set through centerOn, so the origin must be current before dependent
      * drawing. Some draw calls also change game state, because the message, bonus and combo timers
      * count down once per drawn frame.
      */
+
     /**
      * Draws the bottom bar each frame: background lines, the centered gauge plate, three gauges
      * clipped to their fill width, the low-health blink, the equipment and defense slots, then the
@@ -2729,7 +2629,7 @@ public final class UiRenderer{
         // 装备洞
         for (int i = 0; i < 3; i++) {
             // The first three slotCards entries are item indices, and a negative value means an
-            // empty slot; a filled slot shows its icon and that item's stats[1] as a number.
+            // empty slot; a filled slot shows its icon and that item's values[1] as a number.
             if (game.gameLogic.slotCards[i] >= 0) {
                 game.painter.drawImage(graphics, gaugeImages[i + 7], originX + 66 + i * 17, originY + 3, 0);                
                 drawNumber(gaugeImages[6], game.gameLogic.items[game.gameLogic.slotCards[i]].values[1],
@@ -2784,7 +2684,7 @@ public final class UiRenderer{
     }
 	/**
 	 * Reloads the shared menu images, then loads one image per occupied inventory cell from the
-	 * path "/image/item_" plus the item's count plus ".png", e.g. count 151 gives
+	 * path "/image/item_" plus the item's id plus ".png", e.g. id 151 gives
 	 * "/image/item_151.png".
 	 */
 	public final void loadImages() {
@@ -2800,7 +2700,7 @@ public final class UiRenderer{
 		loadImageSeries(frameImages, 8, 9, "Num_", 0);		
 		try {
 			for (int j = 0; j < 28; j++) {
-				// Cells with count 0 are skipped and are not nulled, so their old references
+				// Cells with id 0 are skipped and are not nulled, so their old references
 				// survive until releaseMenuImages runs.
 				if (game.gameLogic.items[j].id != 0) {
 					this.itemImages[j] = Image
@@ -2816,7 +2716,7 @@ public final class UiRenderer{
 	}
 
 	/**
-	 * Picks the heroImages set for the menu page in flagBytes[0], cases 0 to 4, with each case's
+	 * Picks the tabImages set for the menu page in flagBytes[0], cases 0 to 4, with each case's
 	 * index pairs chaining end to start. Any other value loads nothing. Slots are not cleared
 	 * first, so slots that a case does not fill keep the images from an earlier page unless
 	 * unloadTab ran.
@@ -2825,30 +2725,30 @@ public final class UiRenderer{
 		// In case 0 the character image series depends on gameLogic.mode.
 		switch (game.gameLogic.flagBytes[0]) {
 			case 0 : {
-				loadImageSeries(this.heroImages, 0, 1, "heroCh_", game.gameLogic.mode);
-				loadImageSeries(this.heroImages, 1, 6, "heroInfo_", 2);
+				loadImageSeries(this.tabImages, 0, 1, "heroCh_", game.gameLogic.mode);
+				loadImageSeries(this.tabImages, 1, 6, "heroInfo_", 2);
 				break;
 			}
 			case 1 : {
-				loadImageSeries(this.heroImages, 0, 2, "heroInfo_", 0);
-				loadImageSeries(this.heroImages, 2, 3, "heroInfo_", 5);
+				loadImageSeries(this.tabImages, 0, 2, "heroInfo_", 0);
+				loadImageSeries(this.tabImages, 2, 3, "heroInfo_", 5);
 				break;
 			}
 			case 2 : {
-				loadImageSeries(this.heroImages, 0, 1, "box_", 2);
-				loadImageSeries(this.heroImages, 1, 9, "inven_", 0);
-				loadImageSeries(this.heroImages, 9, 10, "itemLevel_", 0);
-				loadImageSeries(this.heroImages, 10, 11, "box_", 4);
+				loadImageSeries(this.tabImages, 0, 1, "box_", 2);
+				loadImageSeries(this.tabImages, 1, 9, "inven_", 0);
+				loadImageSeries(this.tabImages, 9, 10, "itemLevel_", 0);
+				loadImageSeries(this.tabImages, 10, 11, "box_", 4);
 				break;
 			}
 			case 3 : {
-				loadImageSeries(this.heroImages, 0, 1, "box_", 2);
-				loadImageSeries(this.heroImages, 1, 3, "inven_", 2);
+				loadImageSeries(this.tabImages, 0, 1, "box_", 2);
+				loadImageSeries(this.tabImages, 1, 3, "inven_", 2);
 				break;
 			}
 			case 4 : {
-				loadImageSeries(this.heroImages, 0, 1, "box_", 2);
-				loadImageSeries(this.heroImages, 1, 2, "questTap_", 0);
+				loadImageSeries(this.tabImages, 0, 1, "box_", 2);
+				loadImageSeries(this.tabImages, 1, 2, "questTap_", 0);
 				break;
 			}
 		}
@@ -2863,7 +2763,7 @@ public final class UiRenderer{
             frameImages[i] = null;
         }        
         for (int i = 0; i < 15; i++) {
-            heroImages[i] = null;
+            tabImages[i] = null;
         }        
         for (int i = 0; i < 28; i++) {
             itemImages[i] = null;
@@ -2874,7 +2774,7 @@ public final class UiRenderer{
     public final void unloadTab() 
     {        
         for (int i = 0; i < 15; i++) {
-            heroImages[i] = null;
+            tabImages[i] = null;
         }
     }
     /**
@@ -2883,7 +2783,7 @@ public final class UiRenderer{
      */
     private void drawStats() 
     {
-        game.painter.drawImage(graphics, heroImages[0], originX + 19, originY + 46, 0);        
+        game.painter.drawImage(graphics, tabImages[0], originX + 19, originY + 46, 0);        
         drawCenteredText(game.choiceNames[game.gameLogic.mode], 0x67220f, originX + 116, originY + 25, 1);        
         // All five stat numbers use the same digit image, 7-by-8 cells, at a fixed x of originX +
         // 47.
@@ -2892,7 +2792,7 @@ public final class UiRenderer{
         drawNumber(frameImages[8], game.gameLogic.coins, originX + 47, originY + 68, 7, 8, 7, 0);
         drawNumber(frameImages[8], game.gameLogic.agility2, originX + 47, originY + 79, 7, 8, 7, 0);
         drawNumber(frameImages[8], game.gameLogic.charm, originX + 47, originY + 90, 7, 8, 7, 0);
-        drawAligned(heroImages[2], 4, originX + 114, originY + 56, 28, 7, 0);
+        drawAligned(tabImages[2], 4, originX + 114, originY + 56, 28, 7, 0);
         drawNumber(frameImages[8], game.gameLogic.points, originX + 118, originY + 66, 7, 8, 7, 0);        
         // 绘制分隔线
         drawLineColor(0xa3957a, originX + 12, originY + 54, originX + 72, originY + 54);
@@ -2909,25 +2809,25 @@ public final class UiRenderer{
 	private void drawItemMenu(byte[] selection) {
 		this.drawStats();
 		// Clipping to a 17-by-7 window at row selection[0] * 11 shows only that row's slice of
-		// heroImages[1], which is drawn at the sheet's top, e.g. selection 2 reveals y 68 to 74.
+		// tabImages[1], which is drawn at the sheet's top, e.g. selection 2 reveals y 68 to 74.
 		this.graphics.setClip(this.originX + 19, this.originY + 46 + selection[0] * 11, 17, 7);
-		this.game.painter.drawImage(this.graphics, this.heroImages[1], this.originX + 19, this.originY + 46, 0);
+		this.game.painter.drawImage(this.graphics, this.tabImages[1], this.originX + 19, this.originY + 46, 0);
 		this.graphics.setClip(0, 0, 240, 320);
 		// Left and right arrows, frames 0 and 1, flank the selected row at the same y as the clip
 		// window.
 		this.drawAligned(this.frameImages[4], 4, this.originX + 42, this.originY + 46 + selection[0] * 11, 5, 7, 0);
 		this.drawAligned(this.frameImages[4], 4, this.originX + 68, this.originY + 46 + selection[0] * 11, 5, 7, 1);
 		this.game.painter.drawImage(this.graphics, this.frameImages[7], this.originX + 104, this.originY + 92, 0);
-		// The sprite below the sheet is hidden when flagBytes[1] equals 2.
+		// The text below the sheet is hidden when flagBytes[1] equals 2.
 		if (this.game.gameLogic.flagBytes[1] != 2) {
-			this.drawSprite(0x5b3710, 0, this.originX + 12, this.originY + 112, 1);
+			this.drawTextLines(0x5b3710, 0, this.originX + 12, this.originY + 112, 1);
 		}
 		this.drawAligned(this.frameImages[5], 4, this.originX + 11, this.originY + 147, 36, 10, 2);
 		this.drawAligned(this.frameImages[5], 4, this.originX + 119, this.originY + 147, 36, 10, 3);
 	}
 	/**
 	 * Draws the two-pane item view: a 4-by-4 grid of empty cell frames at an 18 px pitch, plus a
-	 * scrollbar whose thumb moves down by one thumb height per gameLogic.scrollRows.
+	 * scrollbar whose thumb moves down by one thumb height per gameLogic.padY.
 	 */
 	private void drawSkillGrid() 
 	{
@@ -2939,13 +2839,13 @@ public final class UiRenderer{
 		// icons one pixel inside.
 		for (int row = 0; row < 4; ++row) {
 			for (int col = 0; col < 4; ++col) {
-				this.game.painter.drawImage(this.graphics, this.heroImages[2], this.originX + 78 + col * 18, this.originY + 27 + row * 18, 0);
+				this.game.painter.drawImage(this.graphics, this.tabImages[2], this.originX + 78 + col * 18, this.originY + 27 + row * 18, 0);
 			}
 		}
-		this.game.painter.drawImage(this.graphics, this.heroImages[6], this.originX + 152, this.originY + 26, 0);
-		// Thumb y = originY + 32 + thumbHeight * scrollRows; e.g. a 10 px thumb at scrollRows 3
+		this.game.painter.drawImage(this.graphics, this.tabImages[6], this.originX + 152, this.originY + 26, 0);
+		// Thumb y = originY + 32 + thumbHeight * padY; e.g. a 10 px thumb at padY 3
 		// sits at originY + 62.
-		this.game.painter.drawImage(this.graphics, this.heroImages[7], this.originX + 152, this.originY + 32 + this.heroImages[7].getHeight() * game.gameLogic.padY,
+		this.game.painter.drawImage(this.graphics, this.tabImages[7], this.originX + 152, this.originY + 32 + this.tabImages[7].getHeight() * game.gameLogic.padY,
 				0);
 	}
 
@@ -2989,7 +2889,7 @@ public final class UiRenderer{
         {
             String itemName = items[index].name;
             // Only the inventory layout adds the equipped suffix and, for counts of 100 or more,
-            // the quantity from stats[1].
+            // the quantity from values[1].
             if (modeIndex == 0) 
             {
                 if (items[index].inUse == 1) 
@@ -3001,7 +2901,7 @@ public final class UiRenderer{
                     itemName = new StringBuffer().append(itemName).append("(").append(items[index].values[1]).append("个)").toString();
                 }
             }
-            // Items with count 100 or more get a fixed text color; others take the color chosen by
+            // Items with id 100 or more get a fixed text color; others take the color chosen by
             // setStatusColor.
             if (items[index].id >= 100) 
             {
@@ -3021,7 +2921,7 @@ public final class UiRenderer{
                 } 
                 else 
                 {
-                    this.drawAligned(this.heroImages[9], 4, this.originX + 8, this.originY + yOffset + 1, 13, 11, items[index].level - 1);
+                    this.drawAligned(this.tabImages[9], 4, this.originX + 8, this.originY + yOffset + 1, 13, 11, items[index].level - 1);
                 }                
                 AlphaPainter.drawText(this.graphics, itemName, this.originX + 24, this.originY + yOffset, 0);
             } 
@@ -3045,37 +2945,37 @@ public final class UiRenderer{
         {
             if (items[index].type == 2) 
             {
-                this.game.painter.drawImage(this.graphics, this.heroImages[3], this.originX + 28, this.originY + 27,
+                this.game.painter.drawImage(this.graphics, this.tabImages[3], this.originX + 28, this.originY + 27,
                         0);
             }            
             if (items[index].type == 5) 
             {
-                this.game.painter.drawImage(this.graphics, this.heroImages[3], this.originX + 47, this.originY + 27,
+                this.game.painter.drawImage(this.graphics, this.tabImages[3], this.originX + 47, this.originY + 27,
                         0);
             }            
             if (items[index].type == 6) 
             {
-                this.game.painter.drawImage(this.graphics, this.heroImages[3], this.originX + 47, this.originY + 46,
+                this.game.painter.drawImage(this.graphics, this.tabImages[3], this.originX + 47, this.originY + 46,
                         0);
             }            
             if (items[index].type == 0) 
             {
-                this.game.painter.drawImage(this.graphics, this.heroImages[3], this.originX + 9, this.originY + 65,
+                this.game.painter.drawImage(this.graphics, this.tabImages[3], this.originX + 9, this.originY + 65,
                         0);
             }            
             if (items[index].type == 3) 
             {
-                this.game.painter.drawImage(this.graphics, this.heroImages[3], this.originX + 28, this.originY + 46,
+                this.game.painter.drawImage(this.graphics, this.tabImages[3], this.originX + 28, this.originY + 46,
                         0);
             }            
             if (items[index].type == 1) 
             {
-                this.game.painter.drawImage(this.graphics, this.heroImages[3], this.originX + 47, this.originY + 65,
+                this.game.painter.drawImage(this.graphics, this.tabImages[3], this.originX + 47, this.originY + 65,
                         0);
             }            
             if (items[index].type == 4) 
             {
-                this.game.painter.drawImage(this.graphics, this.heroImages[3], this.originX + 28, this.originY + 84,
+                this.game.painter.drawImage(this.graphics, this.tabImages[3], this.originX + 28, this.originY + 84,
                         0);
             }
         }        
@@ -3118,23 +3018,23 @@ public final class UiRenderer{
         }
     }
     /**
-     * Draws the popup for the cursor item: icon, level badge, name, a description sprite, nonzero
-     * stats with labels, fixed extra lines for some counts, and the browsing arrows. itemsPerPage
-     * is used only as line spacing, with a row pitch of 1 + itemsPerPage.
+     * Draws the popup for the cursor item: icon, level badge, name, a description text, nonzero
+     * stats with labels, fixed extra lines for some counts, and the browsing arrows. lineHeight
+     * is used only as line spacing, with a row pitch of 1 + lineHeight.
      */
-    private void drawItemDetail(Item[] items, int itemsPerPage) 
+    private void drawItemDetail(Item[] items, int lineHeight) 
     {
         // 两行分别是 slot 为 0 与 slot 为 1~4 时的属性标签下标
         byte[][] statMapping = new byte[][] {{0, 2, 4, 7, 8}, {1, 3, 9, 5, 6}};
         // Uses the same 4-wide cursor index as drawEquipSlots.
         int index = game.gameLogic.gridX + (game.gameLogic.gridY << 2);        
-        this.centerOn(this.heroImages[0]);
-        this.game.painter.drawImage(this.graphics, this.heroImages[0], this.originX, this.originY, 0);
-        this.game.painter.drawImage(this.graphics, this.heroImages[3], this.originX + 8, this.originY + 11, 0);
+        this.centerOn(this.tabImages[0]);
+        this.game.painter.drawImage(this.graphics, this.tabImages[0], this.originX, this.originY, 0);
+        this.game.painter.drawImage(this.graphics, this.tabImages[3], this.originX + 8, this.originY + 11, 0);
         this.game.painter.drawImage(this.graphics, this.itemImages[index], this.originX + 9, this.originY + 12, 0);        
         if (items[index].level > 0) 
         {
-            this.drawAligned(this.heroImages[9], 4, this.originX + 8, this.originY + 31, 13, 11, items[index].level - 1);
+            this.drawAligned(this.tabImages[9], 4, this.originX + 8, this.originY + 31, 13, 11, items[index].level - 1);
         }        
         if (items[index].id >= 100) 
         {
@@ -3145,13 +3045,13 @@ public final class UiRenderer{
             this.setStatusColor(items, index);
         }                
         AlphaPainter.drawText(this.graphics, items[index].name, this.originX + 32, this.originY + 5, 0);
-        this.drawSprite(0xe6e3d0, 0, this.originX + 32, this.originY + 25, 1);        
+        this.drawTextLines(0xe6e3d0, 0, this.originX + 32, this.originY + 25, 1);        
         this.drawLineColor(0xa3957a, this.originX + 4, this.originY + 50, this.originX + 128, this.originY + 50);
         this.graphics.setColor(0xe6e3d0);        
-        // index1 counts printed stat rows, so zero stats leave no gap; e.g. with a pitch of 13 the
+        // printedRows counts printed stat rows, so zero stats leave no gap; e.g. with a pitch of 13 the
         // rows fall at originY + 54, 67 and 80.
         int i = 0;
-        int index1 = 0;
+        int printedRows = 0;
         for (; i < 5; ++i) 
         {
             if (items[index].values[i] != 0) 
@@ -3163,36 +3063,36 @@ public final class UiRenderer{
                     if (i == 0) 
                     {
                         AlphaPainter.drawText(this.graphics,
-                                new StringBuffer().append(this.game.statLabels[statMapping[0][i]]).append(items[index].values[i] + GameState.sumGrowth(items[index].values[i], items[index].level)).toString(), this.originX + 10, this.originY + 54 + index1 * (1 + itemsPerPage), 0);
+                                new StringBuffer().append(this.game.statLabels[statMapping[0][i]]).append(items[index].values[i] + GameState.sumGrowth(items[index].values[i], items[index].level)).toString(), this.originX + 10, this.originY + 54 + printedRows * (1 + lineHeight), 0);
                     } 
                     else 
                     {
                         AlphaPainter.drawText(this.graphics,
-                                new StringBuffer().append(this.game.statLabels[statMapping[0][i]]).append(items[index].values[i]).toString(), this.originX + 10, this.originY + 54 + index1 * (1 + itemsPerPage), 0);
+                                new StringBuffer().append(this.game.statLabels[statMapping[0][i]]).append(items[index].values[i]).toString(), this.originX + 10, this.originY + 54 + printedRows * (1 + lineHeight), 0);
                     }
                 } 
                 else 
                 {
-                    // Slots outside 1 to 4 print nothing but still advance index1, which leaves a
+                    // Slots outside 1 to 4 print nothing but still advance printedRows, which leaves a
                     // blank row for each nonzero stat.
                     if (items[index].type <= 0 || items[index].type >= 5) 
                     {
-                        ++index1;
+                        ++printedRows;
                         continue;
                     }                    
                     // Slots 1 to 4 use row 1 labels, with the same growth bonus on stat 0.
                     if (i == 0) 
                     {
                         AlphaPainter.drawText(this.graphics,
-                                new StringBuffer().append(this.game.statLabels[statMapping[1][i]]).append(items[index].values[i] + GameState.sumGrowth(items[index].values[i], items[index].level)).toString(), this.originX + 10, this.originY + 54 + index1 * (1 + itemsPerPage), 0);
+                                new StringBuffer().append(this.game.statLabels[statMapping[1][i]]).append(items[index].values[i] + GameState.sumGrowth(items[index].values[i], items[index].level)).toString(), this.originX + 10, this.originY + 54 + printedRows * (1 + lineHeight), 0);
                     } 
                     else 
                     {
                         AlphaPainter.drawText(this.graphics,
-                                new StringBuffer().append(this.game.statLabels[statMapping[1][i]]).append(items[index].values[i]).toString(), this.originX + 10, this.originY + 54 + index1 * (1 + itemsPerPage), 0);
+                                new StringBuffer().append(this.game.statLabels[statMapping[1][i]]).append(items[index].values[i]).toString(), this.originX + 10, this.originY + 54 + printedRows * (1 + lineHeight), 0);
                     }
                 }                
-                ++index1;
+                ++printedRows;
             }
         } 
         // These counts get two fixed extra lines of centered text at x 120.
@@ -3208,7 +3108,7 @@ public final class UiRenderer{
             AlphaPainter.drawText(this.graphics, "攻击力上升", 120, this.originY + 120, 1);
         }        
         // The arrows are hidden in menu modes 1, 2 and 5; the frameImages[6] button below always
-        // shows, using buffTimers[0] as its frame.
+        // shows, using cursors[0] as its frame.
         if (game.gameLogic.nextScene != 1 && game.gameLogic.nextScene != 2 && game.gameLogic.nextScene != 5) 
         {
             this.drawAligned(this.frameImages[4], 4, this.originX + 38, this.originY + 142 + 25, 5, 7, 0);
@@ -3250,10 +3150,10 @@ public final class UiRenderer{
     }	
 	/**
 	 * Shows the defense list with a detail box. selected 0 is the plain defense with fixed text; 1
-	 * to 5 show lines[selected - 1] and its sprite.
+	 * to 5 show lines[selected - 1] and its text.
 	 */
 	private void drawDefenseDetail(int selected) {
-		// The highlight box follows buffTimers[0] in 19 px steps, the same pitch as the icon rows.
+		// The highlight box follows cursors[0] in 19 px steps, the same pitch as the icon rows.
 		this.drawRoundBox(0, 0xa3957a, this.originX + 9, this.originY + 25 + game.gameLogic.cursors[0] * 19, 37, 20, 5);
 		this.drawRoundBox(0, 0xa3957a, this.originX + 40, this.originY + 25, 120, 115, 5);
 		this.game.painter.drawImage(this.graphics, this.gaugeImages[12], this.originX + 14, this.originY + 27, 0);
@@ -3274,7 +3174,7 @@ public final class UiRenderer{
 		// selected must not exceed 5, because lines is indexed at selected - 1.
 		if (selected > 0) {
 			AlphaPainter.drawText(this.graphics, game.gameLogic.lines[selected - 1], this.originX + 51, this.originY + 32, 0);
-			this.drawSprite(0x4b391f, 1, this.originX + 51, this.originY + 54, 1);
+			this.drawTextLines(0x4b391f, 1, this.originX + 51, this.originY + 54, 1);
 		}
 		else {
 			AlphaPainter.drawText(this.graphics, "防守", this.originX + 51, this.originY + 32, 0);
@@ -3285,16 +3185,16 @@ public final class UiRenderer{
 		this.drawAligned(this.frameImages[5], 4, this.originX + 11, this.originY + 147, 36, 10, 2);
 	}
     /**
-     * Shows the popup for the current defense (buffTimers[0], where 0 means plain and n means type
+     * Shows the popup for the current defense (cursors[0], where 0 means plain and n means type
      * n - 1) above three hotkey slots spaced 32 px apart, with the slot at index highlighted.
      */
     private void drawWeaponDetail(int index) 
     {
-        this.centerOn(this.heroImages[0]);
-        this.game.painter.drawImage(this.graphics, this.heroImages[0], this.originX, this.originY, 0);
-        this.game.painter.drawImage(this.graphics, this.heroImages[1], this.originX + 8, this.originY + 11,
+        this.centerOn(this.tabImages[0]);
+        this.game.painter.drawImage(this.graphics, this.tabImages[0], this.originX, this.originY, 0);
+        this.game.painter.drawImage(this.graphics, this.tabImages[1], this.originX + 8, this.originY + 11,
                 0);        
-        // A positive buffTimers[0] selects icon frame and text line buffTimers[0] - 1; 0 falls
+        // A positive cursors[0] selects icon frame and text line cursors[0] - 1; 0 falls
         // back to the plain icon and fixed text.
         if (game.gameLogic.cursors[0] > 0) 
         {
@@ -3310,15 +3210,15 @@ public final class UiRenderer{
             this.graphics.setColor(0x4b391f);
             AlphaPainter.drawText(this.graphics, "防守", this.originX + 32, this.originY + 13, 0);
         }
-        this.drawSprite(0xe6e3d0, 1, this.originX + 10, this.originY + 55, 1);
+        this.drawTextLines(0xe6e3d0, 1, this.originX + 10, this.originY + 55, 1);
         this.drawAligned(this.frameImages[6], 4, this.originX + 50, this.originY + 140 + 25, 30, 10, 3);
         this.drawAligned(this.frameImages[4], 4, this.originX + 14, this.originY + 108 + 25, 5, 7, 0);
         this.drawAligned(this.frameImages[4], 4, this.originX + 113, this.originY + 108 + 25, 5, 7, 1);
-        this.game.painter.drawImage(this.graphics, this.heroImages[1], this.originX + 25, this.originY + 102,
+        this.game.painter.drawImage(this.graphics, this.tabImages[1], this.originX + 25, this.originY + 102,
                 0);
-        this.game.painter.drawImage(this.graphics, this.heroImages[1], this.originX + 57, this.originY + 102,
+        this.game.painter.drawImage(this.graphics, this.tabImages[1], this.originX + 57, this.originY + 102,
                 0);
-        this.game.painter.drawImage(this.graphics, this.heroImages[1], this.originX + 89, this.originY + 102,
+        this.game.painter.drawImage(this.graphics, this.tabImages[1], this.originX + 89, this.originY + 102,
                 0);
         // The slots come from slotCards[3..5] and use the same 15-or-mod-5 icon rule as the status
         // bar, at x 26, 58 and 90.
@@ -3344,7 +3244,7 @@ public final class UiRenderer{
         AlphaPainter.drawText(this.graphics, "#", this.originX + 95, this.originY + 122, 0);        
         // Highlight x = 25 + index * 32, 1 px left of the slot icon, so index must range from 0 to
         // 2.
-        this.game.painter.drawImage(this.graphics, this.heroImages[2], this.originX + 25 + (index << 5), this.originY + 102,
+        this.game.painter.drawImage(this.graphics, this.tabImages[2], this.originX + 25 + (index << 5), this.originY + 102,
                 0);
         this.graphics.setColor(0xa3957a);
         this.graphics.drawLine(this.originX + 4, this.originY + 52, this.originX + 128, this.originY + 52);
@@ -3360,12 +3260,11 @@ public final class UiRenderer{
      * origin the last background call left. drawPanel chooses the shop view from flagBytes[0] and
      * layers detail popups over the grids.
      */
-    /* =============== Quest panel =============== */
 
     private void drawQuestPanel() {
         // Main quest
-        this.drawAligned(this.heroImages[1], 4, this.originX + 14, this.originY + 43, 16, 16, 0);
-        this.drawAligned(this.heroImages[1], 4, this.originX + 14, this.originY + 105, 16, 16, 1);
+        this.drawAligned(this.tabImages[1], 4, this.originX + 14, this.originY + 43, 16, 16, 0);
+        this.drawAligned(this.tabImages[1], 4, this.originX + 14, this.originY + 105, 16, 16, 1);
         graphics.setColor(0x4B391F);
         // The main-quest row shows the placeholder text when stage is 0 or bossMode is 2 or 3. In
         // bossMode 2 or 3 it also shows the next level requirement in red.
@@ -3421,24 +3320,24 @@ public final class UiRenderer{
         // The highlight box moves 62 pixels per quest. questIndex 0 gives y + 24 and 1 gives y +
         // 86, which puts each box 19 pixels above its icon at y + 43 or y + 105.
         this.drawRoundBox(0, 0xA3957A, this.originX + 9, this.originY + 24 + questIndex * 62, 33, 54, 5);
-        this.drawAligned(this.heroImages[1], 4, this.originX + 14, this.originY + 43, 16, 16, 0);
-        this.drawAligned(this.heroImages[1], 4, this.originX + 14, this.originY + 105, 16, 16, 1);
+        this.drawAligned(this.tabImages[1], 4, this.originX + 14, this.originY + 43, 16, 16, 0);
+        this.drawAligned(this.tabImages[1], 4, this.originX + 14, this.originY + 105, 16, 16, 1);
         this.drawRoundBox(0, 0xA3957A, this.originX + 37, this.originY + 24, 119, 116, 5);
         this.graphics.setColor(0xFFFF00);
         AlphaPainter.drawText(this.graphics, this.game.gameLogic.questTitles[questIndex], this.originX + 96, this.originY + 30, 1);
-        // The sprite variant follows questIndex: 0 for the main quest, 1 for the side quest.
+        // The text table follows questIndex: 0 for the main quest, 1 for the side quest.
         if (questIndex == 0) {
-            this.drawSprite(0x4B391F, 0, this.originX + 49, this.originY + 50, 2);
+            this.drawTextLines(0x4B391F, 0, this.originX + 49, this.originY + 50, 2);
         } else {
-            this.drawSprite(0x4B391F, 1, this.originX + 49, this.originY + 50, 2);
+            this.drawTextLines(0x4B391F, 1, this.originX + 49, this.originY + 50, 2);
         }
         this.drawAligned(this.frameImages[5], 4, this.originX + 11, this.originY + 147, 36, 10, 2);
         this.drawAligned(this.frameImages[5], 4, this.originX + 119, this.originY + 147, 36, 10, 3);
     }
 
     private void drawItemList(int questIndex) {
-        this.centerOn(this.heroImages[0]);
-        this.game.painter.drawImage(this.graphics, this.heroImages[0], this.originX, this.originY, 0);
+        this.centerOn(this.tabImages[0]);
+        this.game.painter.drawImage(this.graphics, this.tabImages[0], this.originX, this.originY, 0);
         // Here x is the absolute 120, half of the 240-pixel width, and does not use originX. The
         // title below is placed the same way.
         this.drawAligned(this.frameImages[5], 1, 120, this.originY + 141 + 25, 36, 10, 2);
@@ -3446,20 +3345,20 @@ public final class UiRenderer{
         AlphaPainter.drawText(this.graphics, this.game.gameLogic.questTitles[questIndex], 120, this.originY + 15, 1);
         int index;
         if (questIndex == 0) {
-            // Both tables are indexed by stage - 1. stageParity gives how many objectives to list
-            // (1 to 3), and stageLayout gives each objective's target count. For example, stage 2
+            // Both tables are indexed by stage - 1. objectiveCounts gives how many objectives to list
+            // (1 to 3), and objectiveTargets gives each objective's target count. For example, stage 2
             // lists two rows, 40 pixels apart, with targets 20 and 5.
-            int[] stageParity = { 1, 2, 1, 2, 1, 2, 2, 2, 2, 1, 1, 2, 1, 1, 1, 2, 1, 2, 3, 1, 1 };
-            int[][] stageLayout = { { 5, 0, 0 }, { 20, 5, 0 }, { 10, 0, 0 }, { 20, 15, 0 }, { 1, 0, 0 },
+            int[] objectiveCounts = { 1, 2, 1, 2, 1, 2, 2, 2, 2, 1, 1, 2, 1, 1, 1, 2, 1, 2, 3, 1, 1 };
+            int[][] objectiveTargets = { { 5, 0, 0 }, { 20, 5, 0 }, { 10, 0, 0 }, { 20, 15, 0 }, { 1, 0, 0 },
                     { 5, 25, 0 }, { 30, 30, 0 }, { 35, 35, 0 }, { 10, 10, 0 }, { 10, 0, 0 }, { 1, 0, 0 },
                     { 15, 10, 0 }, { 1, 0, 0 }, { 1, 0, 0 }, { 1, 0, 0 }, { 30, 30, 0 }, { 40, 0, 0 },
                     { 30, 30, 0 }, { 30, 30, 30 }, { 1, 0, 0 }, { 1, 0, 0 } };
             this.graphics.setColor(0xEEE6C9);
-            for (index = 0; index < stageParity[this.game.gameLogic.stage - 1]; ++index) {
+            for (index = 0; index < objectiveCounts[this.game.gameLogic.stage - 1]; ++index) {
                 AlphaPainter.drawText(this.graphics, this.game.gameLogic.subQuestTitles[index], this.originX + 15, this.originY + 37 + index * 40, 4);
                 // Draws "progress / target", where progress comes from counters2 at the same row
                 // index. The leading "" append turns the int into text.
-                AlphaPainter.drawText(this.graphics, new StringBuffer().append("").append(this.game.gameLogic.counters2[index]).append(" / ").append(stageLayout[this.game.gameLogic.stage - 1][index]).toString(), this.originX + 120, this.originY + 57 + index * 40, 8);
+                AlphaPainter.drawText(this.graphics, new StringBuffer().append("").append(this.game.gameLogic.counters2[index]).append(" / ").append(objectiveTargets[this.game.gameLogic.stage - 1][index]).toString(), this.originX + 120, this.originY + 57 + index * 40, 8);
             }
         } else {
             // The side quest always lists one objective, using charges[0] as progress against a
@@ -3478,11 +3377,11 @@ public final class UiRenderer{
         // wherever the two overlap.
         this.game.painter.drawImage(this.graphics, this.frameImages[1], this.originX + 153, this.originY - 60, 0);
         this.game.painter.drawImage(this.graphics, this.frameImages[0], this.originX, this.originY, 0);
-        this.drawSprite(0xFFFFFF, 0, this.originX + 10, this.originY + 9, 2);
-        // The selector moves 35 pixels per buffTimers[0] step. At 0 it lands at x + 126 and at 1
+        this.drawTextLines(0xFFFFFF, 0, this.originX + 10, this.originY + 9, 2);
+        // The selector moves 35 pixels per cursors[0] step. At 0 it lands at x + 126 and at 1
         // at x + 161, each 10 pixels left of the buttons at x + 136 and x + 171.
         this.game.painter.drawImage(this.graphics, this.frameImages[2], this.originX + 126 + this.game.gameLogic.cursors[0] * 35, this.originY + 56, 0);
-        // When menuType is 4, the left button uses variant 2 instead of 0.
+        // When selected is 4, the left button uses variant 2 instead of 0.
         if (this.game.gameLogic.selected != 4) {
             this.drawAligned(this.frameImages[3], 4, this.originX + 136, this.originY + 56, 18, 10, 0);
         } else {
@@ -3494,11 +3393,11 @@ public final class UiRenderer{
     }
 
     public final void loadItemImages(Item[] items) {
-        // Each row is a 21-entry slot-type list, chosen later by menuType - 1. Row 0 is rebuilt
+        // Each row is a 21-entry slot-type list, chosen later by selected - 1. Row 0 is rebuilt
         // from weaponSlot, and row 1 may be patched depending on mode and stage.
         byte[][] slotMap = new byte[][] { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 31, 32, 33, 37, 38, 39, 43, 44, 45, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 100, 101, 0, 102, 103, 0, 104, 105, 106, 107, 108, 109, 110, 120, 121, 0, 0, 0, 0, 0, 0 } };
         byte[][] weaponSlot = new byte[][] { { 1, 2, 3, 4, 5 }, { 9, 10, 11, 12, 13 }, { 17, 18, 19, 20, 21 } };
-        int defenseLimit;
+        int copyCount;
         // In mode 0, row 1 gains three more entries (25, 26, 27) at positions 9 to 11.
         if (this.game.gameLogic.mode == 0) {
             slotMap[1][9] = 25;
@@ -3511,11 +3410,11 @@ public final class UiRenderer{
         if (this.game.gameLogic.stage > 13 || this.game.gameLogic.stage == 13 && this.game.gameLogic.bossMode != 0) {
             weaponSlot = new byte[][] { { 3, 4, 5, 6, 8 }, { 11, 12, 13, 14, 16 }, { 19, 20, 21, 22, 24 } };
             byte[] magicIds = new byte[] { 34, 35, 36, 40, 41, 42, 46, 47, 48, 28, 29, 30 };
-            defenseLimit = 9;
+            copyCount = 9;
             if (this.game.gameLogic.mode == 0) {
-                defenseLimit = 12;
+                copyCount = 12;
             }
-            for (int index = 0; index < defenseLimit; ++index) {
+            for (int index = 0; index < copyCount; ++index) {
                 slotMap[1][index] = magicIds[index];
             }
         }
@@ -3542,7 +3441,7 @@ public final class UiRenderer{
         this.loadImageSeries(this.frameImages, 16, 17, "tap_", 0);
         this.loadImageSeries(this.frameImages, 17, 18, "info_", 0);
         for (int index = 0; index < 21; ++index) {
-            // menuType must be 1 to 3 to select a slotMap row. Every one of the 21 slots is
+            // selected must be 1 to 3 to select a slotMap row. Every one of the 21 slots is
             // assigned, including the zero entries.
             this.game.gameLogic.setShopItem(index, slotMap[this.game.gameLogic.selected - 1][index]);
         }
@@ -3567,21 +3466,21 @@ public final class UiRenderer{
     }
 
     public final void releaseImages2() {
-        int defenseLimit;
+        int i;
         // Clearing the references lets the images be garbage collected.
-        for (defenseLimit = 0; defenseLimit < 20; ++defenseLimit) {
-            this.frameImages[defenseLimit] = null;
+        for (i = 0; i < 20; ++i) {
+            this.frameImages[i] = null;
         }
-        for (defenseLimit = 0; defenseLimit < 21; ++defenseLimit) {
-            this.bagItemImages[defenseLimit] = null;
+        for (i = 0; i < 21; ++i) {
+            this.bagItemImages[i] = null;
         }
-        for (defenseLimit = 0; defenseLimit < 28; ++defenseLimit) {
-            this.itemImages[defenseLimit] = null;
+        for (i = 0; i < 28; ++i) {
+            this.itemImages[i] = null;
         }
         // This also nulls the shopItems entries themselves. Any draw that reads shopItems[i].id,
         // such as drawBagItems, must wait until they are repopulated.
-        for (defenseLimit = 0; defenseLimit < 21; ++defenseLimit) {
-            this.game.gameLogic.shopItems[defenseLimit] = null;
+        for (i = 0; i < 21; ++i) {
+            this.game.gameLogic.shopItems[i] = null;
         }
     }
 
@@ -3592,7 +3491,7 @@ public final class UiRenderer{
         case 0:
             this.drawField();
             this.drawShopBackground();
-            // buffTimers[0] decides which tab half is highlighted: 0 gives the left half at
+            // cursors[0] decides which tab half is highlighted: 0 gives the left half at
             // originX, and any other value gives the right half, 83 pixels further right.
             if (this.game.gameLogic.cursors[0] == 0) {
                 this.drawAligned(this.frameImages[4], 4, this.originX, this.originY, 82, 16, 1);
@@ -3617,17 +3516,17 @@ public final class UiRenderer{
             // The shopItems grid is 3 columns wide (21 slots, 7 rows), so its index is x + y * 3.
             int index = this.game.gameLogic.shopGridX + this.game.gameLogic.shopGridY * 3;
             this.drawItemDetail(this.game.gameLogic.shopItems, index, this.bagItemImages, this.game.gameLogic.fontHeight);
-            // The total is price times minDuration and turns red when it exceeds turn. For
-            // example, price 40 with minDuration 3 gives 120, which is red when turn is 100.
+            // The total is price times tradeCount and turns red when it exceeds turn. For
+            // example, price 40 with tradeCount 3 gives 120, which is red when turn is 100.
             if (this.game.gameLogic.shopItems[index].price * this.game.gameLogic.tradeCount > this.game.gameLogic.turn) {
                 this.graphics.setColor(0xFF0000);
             } else {
                 this.graphics.setColor(0xE6E3D0);
             }
             AlphaPainter.drawText(this.graphics, new StringBuffer().append("$: ").append(this.game.gameLogic.shopItems[index].price * this.game.gameLogic.tradeCount).toString(), this.originX + 10, this.originY + 70, 0);
-            this.drawSprite(0xE6E3D0, 1, this.originX + 10, this.originY + 92, 2);
-            // Kinds 7 and above get quantity arrows. The count is shown only while overlay is at
-            // least minDuration.
+            this.drawTextLines(0xE6E3D0, 1, this.originX + 10, this.originY + 92, 2);
+            // Kinds 7 and above get quantity arrows. The count is shown only while gridMode is at
+            // least tradeCount.
             if (this.game.gameLogic.shopItems[index].type >= 7) {
                 this.drawAligned(this.frameImages[16], 4, this.originX + 16, this.originY + 142, 5, 7, 0);
                 this.drawAligned(this.frameImages[16], 4, this.originX + 42, this.originY + 142, 5, 7, 1);
@@ -3674,8 +3573,8 @@ public final class UiRenderer{
         }
 
         this.game.painter.drawImage(this.graphics, this.frameImages[11], this.originX + 63, this.originY + 26, 0);
-        // Each scroll marker moves down by its own image height per step of leftMarkerRow or
-        // rightMarkerRow.
+        // Each scroll marker moves down by its own image height per step of shopPadY or
+        // padY.
         this.game.painter.drawImage(this.graphics, this.frameImages[12], this.originX + 63, this.originY + 32 + this.frameImages[12].getHeight() * this.game.gameLogic.shopPadY, 0);
 
         for (int row = 0; row < 4; ++row) {
@@ -3749,8 +3648,8 @@ public final class UiRenderer{
         if (this.game.gameLogic.items[index].id != 0) {
             // Resale value: 15 percent, plus 2 for each extra bonus stat
             int percent = 15;
-            // Only kinds below 7 earn the bonus. Each positive entry in bonuses[1..4] adds 2, and
-            // bonuses[0] is never counted.
+            // Only kinds below 7 earn the bonus. Each positive entry in values[1..4] adds 2, and
+            // values[0] is never counted.
             if (this.game.gameLogic.items[index].type < 7) {
                 for (int bonus = 0; bonus < 4; ++bonus) {
                     if (this.game.gameLogic.items[index].values[bonus + 1] > 0) {
@@ -3783,7 +3682,7 @@ public final class UiRenderer{
             this.setStatusColor(this.game.gameLogic.items, index);
         }
         AlphaPainter.drawText(this.graphics, this.game.gameLogic.items[index].name, this.originX + 32, this.originY + 8, 0);
-        this.drawSprite(0xE6E3D0, 0, this.originX + 33, this.originY + 22, 1);
+        this.drawTextLines(0xE6E3D0, 0, this.originX + 33, this.originY + 22, 1);
         int percent = 15;
         if (this.game.gameLogic.items[index].type < 7) {
             for (int bonus = 0; bonus < 4; ++bonus) {
@@ -3792,15 +3691,15 @@ public final class UiRenderer{
                 }
             }
         }
-        // Per-unit value is truncated before being multiplied by minDuration. With price 200, 19
-        // percent and minDuration 3, that gives 38 * 3 = 114.
+        // Per-unit value is truncated before being multiplied by tradeCount. With price 200, 19
+        // percent and tradeCount 3, that gives 38 * 3 = 114.
         AlphaPainter.drawText(this.graphics, new StringBuffer().append("$: ").append(this.game.gameLogic.items[index].price * percent / 100 * this.game.gameLogic.tradeCount).toString(), this.originX + 10, this.originY + 65, 0);
-        this.drawSprite(0xE6E3D0, 1, this.originX + 10, this.originY + 92, 2);
+        this.drawTextLines(0xE6E3D0, 1, this.originX + 10, this.originY + 92, 2);
         if (this.game.gameLogic.items[index].type >= 7) {
             this.drawAligned(this.frameImages[16], 4, this.originX + 16, this.originY + 142, 5, 7, 0);
             this.drawAligned(this.frameImages[16], 4, this.originX + 42, this.originY + 142, 5, 7, 1);
             this.graphics.setColor(5977872);
-            // The quantity appears only while minDuration does not exceed bonuses[1].
+            // The quantity appears only while tradeCount does not exceed values[1].
             if (this.game.gameLogic.tradeCount <= this.game.gameLogic.items[index].values[1]) {
                 AlphaPainter.drawText(this.graphics, new StringBuffer().append("").append(this.game.gameLogic.tradeCount).toString(), this.originX + 32, this.originY + 139, 1);
             }
@@ -3825,7 +3724,7 @@ public final class UiRenderer{
             this.setStatusColor(items, slot);
         }
         AlphaPainter.drawText(this.graphics, items[slot].name, this.originX + 32, this.originY + 5, 0);
-        this.drawSprite(0xE6E3D0, 0, this.originX + 33, this.originY + 25, 1);
+        this.drawTextLines(0xE6E3D0, 0, this.originX + 33, this.originY + 25, 1);
         this.drawLineColor(0xA3957A, this.originX + 4, this.originY + 50, this.originX + 128, this.originY + 50);
         this.graphics.setColor(0xE6E3D0);
         int row;
@@ -3839,8 +3738,8 @@ public final class UiRenderer{
                 if (items[slot].values[col] != 0) {
                     if (items[slot].type == 0) {
                         if (col == 0) {
-                            // Only bonus 0 grows with item level: it is shown as bonuses[0] plus
-                            // GameState.sumGrowth(bonuses[0], level). The other bonuses print as
+                            // Only bonus 0 grows with item level: it is shown as values[0] plus
+                            // GameState.sumGrowth(values[0], level). The other bonuses print as
                             // stored.
                             AlphaPainter.drawText(this.graphics, new StringBuffer().append(this.game.statLabels[statColumns[0][col]]).append(items[slot].values[col] + GameState.sumGrowth(items[slot].values[col], items[slot].level)).toString(), this.originX + 10, this.originY + 54 + row * (lineHeight + 1), 0);
                         } else {
@@ -3874,17 +3773,17 @@ public final class UiRenderer{
      * centring its backdrop image with `centerOn`, then places everything else at fixed offsets from
      * that origin. The meaning of each `frameImages` slot depends on which screen loaded it, so a draw
      * method must run only after the matching image series is in place. Selection and page state are
-     * read from `game.gameLogic` (`buffTimers`, `flagBytes`, `lines`), and a few methods write flags
+     * read from `game.gameLogic` (`cursors`, `flagBytes`, `lines`), and a few methods write flags
      * back to it.
      */
 	
 	/**
 	 * Order matters: slots 0..11 are cleared before reloading so nothing from a previous screen
-	 * survives, then 21 flag values are written, then item icons are loaded.
+	 * survives, then 21 shop item ids are written, then item icons are loaded.
 	 */
 	public final void loadImages2()
 	{
-		byte[] flagValues = { 111,112,113,114,115,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
+		byte[] productIds = { 111,112,113,114,115,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
 		for (int i = 0; i < 12; i++)
 		{
 			this.frameImages[i] = null;
@@ -3902,7 +3801,7 @@ public final class UiRenderer{
 
 		for (int i = 0; i < 21; i++)
 		{
-			this.game.gameLogic.setShopItem(i, flagValues[i]);
+			this.game.gameLogic.setShopItem(i, productIds[i]);
 		}
 
 		try
@@ -3945,60 +3844,59 @@ public final class UiRenderer{
 
 	/**
 	 * `flagBytes[0]` selects the layer: 0 draws the field under the main list; 1 draws the list
-	 * with a centred detail card on top for the selected row `buffTimers[0]`. Any other value
+	 * with a centred detail card on top for the selected row `cursors[0]`. Any other value
 	 * draws nothing.
 	 */
-	private void drawDetailPanel()
+	private void drawCraftPanel()
 	{
 		switch (this.game.gameLogic.flagBytes[0])
 		{
 			case 0:
 				drawField();
-				drawMainPanel();
+				drawCraftList();
 				break;
 			case 1:
 			{
-				drawMainPanel();
-				UiRenderer lq = this;
-				centerOn(lq.frameImages[1]);
-				lq.game.painter.drawImage(lq.graphics, lq.frameImages[1], lq.originX, lq.originY, 0);
-				lq.game.painter.drawImage(lq.graphics, lq.frameImages[7], lq.originX + 8, lq.originY + 11, 0);
+				drawCraftList();
+				centerOn(this.frameImages[1]);
+				this.game.painter.drawImage(this.graphics, this.frameImages[1], this.originX, this.originY, 0);
+				this.game.painter.drawImage(this.graphics, this.frameImages[7], this.originX + 8, this.originY + 11, 0);
 				// The selected index is used directly as a slot in `bagItemImages` and
 				// `shopItems`, so it must lie in 0..4 for the icon and name to match the list.
-				lq.game.painter.drawImage(lq.graphics, lq.bagItemImages[lq.game.gameLogic.cursors[0]], lq.originX + 9, lq.originY + 12, 0);
-				lq.graphics.setColor(5977872);
-				AlphaPainter.drawText(lq.graphics, lq.game.gameLogic.shopItems[lq.game.gameLogic.cursors[0]].name, lq.originX + 32, lq.originY + 8, 0);
-				lq.drawSprite(15131600, 0, lq.originX + 33, lq.originY + 30, 1);
-				lq.graphics.setColor(10720634);
-				lq.graphics.drawLine(lq.originX + 4, lq.originY + 52, lq.originX + 128, lq.originY + 52);
-				lq.graphics.setColor(15131600);
-				lq.game.painter.drawImage(lq.graphics, lq.frameImages[7], lq.originX + 8, lq.originY + 61, 0);
-				lq.game.painter.drawImage(lq.graphics, lq.bagItemImages[5], lq.originX + 9, lq.originY + 62, 0);
-				AlphaPainter.drawText(lq.graphics, "远古符文", lq.originX + 35, lq.originY + 63, 0);
-				lq.game.painter.drawImage(lq.graphics, lq.frameImages[9], lq.originX + 15, lq.originY + 85, 0);
-				lq.game.painter.drawImage(lq.graphics, lq.frameImages[7], lq.originX + 8, lq.originY + 96, 0);
-				lq.game.painter.drawImage(lq.graphics, lq.bagItemImages[6], lq.originX + 9, lq.originY + 97, 0);
+				this.game.painter.drawImage(this.graphics, this.bagItemImages[this.game.gameLogic.cursors[0]], this.originX + 9, this.originY + 12, 0);
+				this.graphics.setColor(5977872);
+				AlphaPainter.drawText(this.graphics, this.game.gameLogic.shopItems[this.game.gameLogic.cursors[0]].name, this.originX + 32, this.originY + 8, 0);
+				this.drawTextLines(15131600, 0, this.originX + 33, this.originY + 30, 1);
+				this.graphics.setColor(10720634);
+				this.graphics.drawLine(this.originX + 4, this.originY + 52, this.originX + 128, this.originY + 52);
+				this.graphics.setColor(15131600);
+				this.game.painter.drawImage(this.graphics, this.frameImages[7], this.originX + 8, this.originY + 61, 0);
+				this.game.painter.drawImage(this.graphics, this.bagItemImages[5], this.originX + 9, this.originY + 62, 0);
+				AlphaPainter.drawText(this.graphics, "远古符文", this.originX + 35, this.originY + 63, 0);
+				this.game.painter.drawImage(this.graphics, this.frameImages[9], this.originX + 15, this.originY + 85, 0);
+				this.game.painter.drawImage(this.graphics, this.frameImages[7], this.originX + 8, this.originY + 96, 0);
+				this.game.painter.drawImage(this.graphics, this.bagItemImages[6], this.originX + 9, this.originY + 97, 0);
 				// Picks the fragment label for the selected row; an index outside 0..4 leaves that
 				// line blank.
-				switch (lq.game.gameLogic.cursors[0])
+				switch (this.game.gameLogic.cursors[0])
 				{
 					case 0:
-						AlphaPainter.drawText(lq.graphics, "凯塞碎片", lq.originX + 35, lq.originY + 98, 0);
+						AlphaPainter.drawText(this.graphics, "凯塞碎片", this.originX + 35, this.originY + 98, 0);
 						break;
 					case 1:
-						AlphaPainter.drawText(lq.graphics, "米歇尔碎片", lq.originX + 35, lq.originY + 98, 0);
+						AlphaPainter.drawText(this.graphics, "米歇尔碎片", this.originX + 35, this.originY + 98, 0);
 						break;
 					case 2:
-						AlphaPainter.drawText(lq.graphics, "皮雷碎片", lq.originX + 35, lq.originY + 98, 0);
+						AlphaPainter.drawText(this.graphics, "皮雷碎片", this.originX + 35, this.originY + 98, 0);
 						break;
 					case 3:
-						AlphaPainter.drawText(lq.graphics, "纳尔塞碎片", lq.originX + 35, lq.originY + 98, 0);
+						AlphaPainter.drawText(this.graphics, "纳尔塞碎片", this.originX + 35, this.originY + 98, 0);
 						break;
 					case 4:
-						AlphaPainter.drawText(lq.graphics, "斯特尔碎片", lq.originX + 35, lq.originY + 98, 0);
+						AlphaPainter.drawText(this.graphics, "斯特尔碎片", this.originX + 35, this.originY + 98, 0);
 				}
-				AlphaPainter.drawText(lq.graphics, "组合", 120, lq.originY + 121, 1);
-				lq.drawAligned(lq.frameImages[11], 4, lq.originX + 88, lq.originY + 141, 36, 10, 3);
+				AlphaPainter.drawText(this.graphics, "组合", 120, this.originY + 121, 1);
+				this.drawAligned(this.frameImages[11], 4, this.originX + 88, this.originY + 141, 36, 10, 3);
 				break;
 			}
 		}
@@ -4009,7 +3907,7 @@ public final class UiRenderer{
 	 * icon squares and names so it stays behind them, and the selected row's name uses the
 	 * highlight colour instead of the normal one.
 	 */
-	private void drawMainPanel()
+	private void drawCraftList()
 	{
 		centerOn(this.frameImages[0]);
 		this.game.painter.drawImage(this.graphics, this.frameImages[0], this.originX, this.originY, 0);
@@ -4057,7 +3955,7 @@ public final class UiRenderer{
 	 * bottom. Up to three lines from `firstIndex` are drawn, each `fontHeight + 4` apart; the last
 	 * entry of `lines` is never shown.
 	 */
-	private void drawListItems(byte selected, int firstIndex)
+	private void drawDialogue(byte selected, int firstIndex)
 	{
 		this.originX = (240 - this.frameImages[0].getWidth()) / 2;
 		this.originY = 229;
@@ -4098,10 +3996,10 @@ public final class UiRenderer{
 	}
 
 	/**
-	 * Like `drawMainPanel`, but without icons: each of the five rows shows its `lines` text only
+	 * Like `drawCraftList`, but without icons: each of the five rows shows its `lines` text only
 	 * when its linked stage is cleared, and `?` otherwise.
 	 */
-	private void drawSelectPanel()
+	private void drawWarpList()
 	{
 		centerOn(this.frameImages[0]);
 		this.game.painter.drawImage(this.graphics, this.frameImages[0], this.originX, this.originY, 0);
@@ -4223,7 +4121,7 @@ public final class UiRenderer{
 		}
 		else
 		{
-			// Each tile is 2 pixels and the outer ring of `tileFlags` is skipped, so the map is
+			// Each tile is 2 pixels and the outer ring of `tileAttrs` is skipped, so the map is
 			// `(mapCols-2)*2` wide. Its midpoint works out to `originX + 70`, the panel's centre;
 			// for example, 30 columns give `mapLeft = 92` and a frame 57 wide.
 			int mapLeft = this.originX + 74 - this.game.gameLogic.mapCols - 2;
@@ -4300,7 +4198,7 @@ public final class UiRenderer{
 	 * position, so only the matching row of that image shows. For example, tab 2 reveals rows
 	 * 40..51.
 	 */
-	private void drawTabs(byte tab)
+	private void drawPauseMenu(byte tab)
 	{
 		centerOn(this.frameImages[0]);
 
@@ -4320,7 +4218,7 @@ public final class UiRenderer{
 	 * Dispatches on `flagBytes[0]` (0..2) to the three mode bodies after drawing the shared frame
 	 * and title; other values draw only the frame.
 	 */
-	private void drawPanelByMode(byte[] data)
+	private void drawSavePanel(byte[] data)
 	{
 		centerOn(this.frameImages[0]);
 		this.game.painter.drawImage(this.graphics, this.frameImages[0], this.originX, this.originY, 0);
@@ -4329,17 +4227,17 @@ public final class UiRenderer{
 		switch (this.game.gameLogic.flagBytes[0])
 		{
 			case 0:
-				drawModeZero(data);
+				drawSlotSummary(data);
 				break;
 			case 1:
-				drawModeOne(data);
+				drawSlotConfirm(data);
 				break;
 			case 2:
-				drawModeTwo(data);
+				drawSlotMessage(data);
 		}
 	}
 
-	private void drawModeZero(byte[] data)
+	private void drawSlotSummary(byte[] data)
 	{
 		drawAligned(this.frameImages[3], 4, this.originX + 40, this.originY + 42, 5, 7, 0);
 		drawAligned(this.frameImages[3], 4, this.originX + 120, this.originY + 42, 5, 7, 1);
@@ -4370,20 +4268,20 @@ public final class UiRenderer{
 		drawAligned(this.frameImages[4], 4, this.originX + 106, this.originY + 148, 36, 10, 3);
 	}
 
-	private void drawModeOne(byte[] data)
+	private void drawSlotConfirm(byte[] data)
 	{
 		drawAligned(this.frameImages[2], 4, this.originX + 58, this.originY + 39, 52, 10, data[0]);
 
 		drawLineColor(13613192, this.originX + 25, this.originY + 55, this.originX + 138, this.originY + 55);
 		drawLineColor(13613192, this.originX + 25, this.originY + 142, this.originX + 138, this.originY + 142);
 
-		drawSprite(6170371, 0, this.originX + 35, this.originY + 70, 5);
+		drawTextLines(6170371, 0, this.originX + 35, this.originY + 70, 5);
 
 		drawAligned(this.frameImages[3], 4, this.originX + 33, this.originY + 150, 5, 7, 0);
 		drawAligned(this.frameImages[3], 4, this.originX + 129, this.originY + 150, 5, 7, 1);
 
 		// The highlight slot sits under the left or right button depending on whether
-		// `buffTimers[1]` is 0. It is drawn before the two button labels so they appear on top of
+		// `cursors[1]` is 0. It is drawn before the two button labels so they appear on top of
 		// it.
 		if (this.game.gameLogic.cursors[1] == 0)
 			drawAligned(this.frameImages[4], 4, this.originX + 44, this.originY + 148, 36, 10, 4);
@@ -4393,17 +4291,17 @@ public final class UiRenderer{
 		drawAligned(this.frameImages[4], 4, this.originX + 92, this.originY + 149, 36, 10, 1);
 	}
 
-	private void drawModeTwo(byte[] data)
+	private void drawSlotMessage(byte[] data)
 	{
 		drawAligned(this.frameImages[2], 4, this.originX + 58, this.originY + 39, 52, 10, data[0]);
 
 		drawLineColor(13613192, this.originX + 25, this.originY + 55, this.originX + 138, this.originY + 55);
 		drawLineColor(13613192, this.originX + 25, this.originY + 142, this.originX + 138, this.originY + 142);
 
-		drawSprite(6170371, 0, this.originX + 35, this.originY + 70, 5);
+		drawTextLines(6170371, 0, this.originX + 35, this.originY + 70, 5);
 	}
 
-	private void drawTradePanel(int index)
+	private void drawQuitConfirm(int index)
 	{
 		centerOn(this.frameImages[0]);
 
@@ -4412,11 +4310,11 @@ public final class UiRenderer{
 		drawAligned(this.frameImages[3], 4, this.originX + 57, this.originY + 6, 53, 14, 9);
 		this.graphics.setColor(13613192);
 		this.graphics.drawLine(this.originX + 25, this.originY + 142, this.originX + 138, this.originY + 142);
-		drawSprite(6170371, 0, this.originX + 35, this.originY + 60, 5);
+		drawTextLines(6170371, 0, this.originX + 35, this.originY + 60, 5);
 		drawAligned(this.frameImages[1], 4, this.originX + 33, this.originY + 150, 5, 7, 0);
 		drawAligned(this.frameImages[1], 4, this.originX + 129, this.originY + 150, 5, 7, 1);
 
-		// Same choice as in `drawModeOne`, but keyed on `buffTimers[0]`.
+		// Same choice as in `drawSlotConfirm`, but keyed on `cursors[0]`.
 		if (this.game.gameLogic.cursors[0] == 0)
 			drawAligned(this.frameImages[2], 4, this.originX + 44, this.originY + 148, 36, 10, 4);
 		else
@@ -4430,7 +4328,7 @@ public final class UiRenderer{
 	 * Clears the full screen height to black, then draws three centred images; `frameImages[0]`
 	 * goes last so it lies over the other two.
 	 */
-	private void drawBackdrop()
+	private void drawGameOver()
 	{
 		fillRectColor(0, 0, 0, 240, this.game.getHeight());
 		this.game.painter.drawImage(this.graphics, this.frameImages[2], 120, 135, 3);
@@ -4442,7 +4340,7 @@ public final class UiRenderer{
 	 * The title image sits 10 pixels from the top. `frameImages[1]` is drawn inside a 170x100 clip
 	 * at a position picked by `mode` 0..2; any other mode skips it.
 	 */
-	private void drawTitle()
+	private void drawEnding()
 	{
 		fillRectColor(0, 0, 0, 240, 320);
 
@@ -4464,7 +4362,7 @@ public final class UiRenderer{
 			this.game.painter.drawImage(this.graphics, this.frameImages[1], titleX + 19, 34, 4);
 		}
 
-		// The text band starts just under the title and is `itemsPerPage` pixels tall. Lines start
+		// The text band starts just under the title and is `gridMode` pixels tall. Lines start
 		// three rows of `fontHeight + 8` below it and move up as `counters[0]` grows, and the
 		// value `drawLines` returns is stored in `baseTime`.
 		this.graphics.setClip(0, 20 + this.frameImages[0].getHeight(), 240, this.game.gameLogic.gridMode);
@@ -4473,29 +4371,29 @@ public final class UiRenderer{
 		this.graphics.setClip(0, 0, 240, 320);
 	}
 
-	private void drawModePanel(byte[] data)
+	private void drawClearSavePanel(byte[] data)
 	{
 		centerOn(this.frameImages[0]);
 
 		this.game.painter.drawImage(this.graphics, this.frameImages[0], this.originX, this.originY, 0);
 
 		drawAligned(this.frameImages[1], 4, this.originX + 57, this.originY + 6, 53, 14, 8);
-		// Offset by one from `drawPanelByMode`: case 0 is its own page with a single button, and
+		// Offset by one from `drawSavePanel`: case 0 is its own page with a single button, and
 		// cases 1..3 reuse mode bodies zero, one and two.
 		switch (this.game.gameLogic.flagBytes[0])
 		{
 			case 0:
-				drawSprite(6170371, 0, this.originX + 35, this.originY + 40, 5);
+				drawTextLines(6170371, 0, this.originX + 35, this.originY + 40, 5);
 				drawAligned(this.frameImages[4], 4, this.originX + 106, this.originY + 148, 36, 10, 3);
 				break;
 			case 1:
-				drawModeZero(data);
+				drawSlotSummary(data);
 				break;
 			case 2:
-				drawModeOne(data);
+				drawSlotConfirm(data);
 				break;
 			case 3:
-				drawModeTwo(data);
+				drawSlotMessage(data);
 		}
 	}
 
@@ -4508,7 +4406,7 @@ public final class UiRenderer{
 	 * Error codes 12 and 13 repaint the field under the banner first. Codes fall into two colour
 	 * groups for the message, and a code in neither group keeps whatever colour was last set.
 	 */
-	private void drawStatus()
+	private void drawMessageBanner()
 	{
 		if ((this.game.gameLogic.resultCode == 12) || (this.game.gameLogic.resultCode == 13))
 		{
@@ -4540,13 +4438,13 @@ public final class UiRenderer{
 		AlphaPainter.drawText(this.graphics, this.game.gameLogic.message2, 120, 182, 1);
 	}
 
-	private void drawSideInfo()
+	private void drawInfoPage()
 	{
 		centerOn(this.frameImages[0]);
 		this.game.painter.drawImage(this.graphics, this.frameImages[0], this.originX, this.originY, 0);
 
 		drawAligned(this.frameImages[1], 4, this.originX + 57, this.originY + 6, 53, 14, 12);
-		drawSprite(6170371, 0, this.originX + 25, this.originY + 30, 5);
+		drawTextLines(6170371, 0, this.originX + 25, this.originY + 30, 5);
 
 		drawLineColor(13613192, this.originX + 25, this.originY + 142, this.originX + 139, this.originY + 142);
 		drawAligned(this.frameImages[4], 4, this.originX + 106, this.originY + 148, 36, 10, 3);
@@ -4569,7 +4467,7 @@ public final class UiRenderer{
 		this.game.painter.drawImage(this.graphics, this.frameImages[0], this.originX, this.originY, 0);
 
 		drawAligned(this.frameImages[1], 4, this.originX + 57, this.originY + 6, 53, 14, 14);
-		drawSprite(6170371, 0, this.originX + 35, this.originY + 55, 5);
+		drawTextLines(6170371, 0, this.originX + 35, this.originY + 55, 5);
 
 		drawLineColor(13613192, this.originX + 25, this.originY + 142, this.originX + 139, this.originY + 142);
 		drawAligned(this.frameImages[4], 4, this.originX + 25, this.originY + 148, 36, 10, 2);
@@ -4645,160 +4543,160 @@ public final class UiRenderer{
 	}
 
     /*
-     * Draws onto the Graphics held in a field: sprites are handed to game.playerData, and single cells
+     * Draws onto the Graphics held in a field: texts are handed to game.playerData, and single cells
      * of a grid-shaped image strip are drawn clipped to a 240x320 area. Numbers of up to three digits
      * are built from those cells, a width is scaled by a whole-number percentage, and a colour is
      * picked from an item's bonus count. drawAligned does the core work, and drawNumber calls it once
      * per digit with anchor 4. Every draw method uses the graphics field and reaches through game, so
      * both must be set before any of them runs.
      */
-    // Rendering helpers for sprites, clipped image cells, numbers and status colours.
-    /** Draw a sprite from the normal or the alternate sprite table. */
-    private void drawSprite(int i, int j, int oi, int oj, int Angle) {
-        // A j of 0 selects lines and any other value selects messages; the chosen
+
+    /** Draws the lines or the messages text table through playerData.drawLines. */
+    private void drawTextLines(int color, int table, int x, int y, int lineGap) {
+        // A table of 0 selects lines and any other value selects messages; the chosen
         // table's length is passed along with it.
-        if (j == 0) {
-            this.game.playerData.drawLines(this.graphics, i, this.game.gameLogic.lines, oi, oj, this.game.gameLogic.lines.length, Angle);
+        if (table == 0) {
+            this.game.playerData.drawLines(this.graphics, color, this.game.gameLogic.lines, x, y, this.game.gameLogic.lines.length, lineGap);
             return;
         }
-        this.game.playerData.drawLines(this.graphics, i, this.game.gameLogic.messages, oi, oj, this.game.gameLogic.messages.length, Angle);
+        this.game.playerData.drawLines(this.graphics, color, this.game.gameLogic.messages, x, y, this.game.gameLogic.messages.length, lineGap);
     }
 
     /** Draw one cell of an image strip at an anchored position, clipped to the screen. */
-    private void drawAligned(Image img, int Ang, int pos_x1, int pos_x2, int wid_a, int hei_b, int num) {
-        // The strip is a grid of wid_a by hei_b cells, numWidth to a row, and num counts row by
-        // row: with a 100-wide strip and wid_a 10, num 13 gives mX 30 and mY equal to one hei_b.
-        int numWidth = img.getWidth() / wid_a;
-        int mX = num % numWidth * wid_a;
-        int mY = num / numWidth * hei_b;
+    private void drawAligned(Image img, int anchor, int x, int y, int cellW, int cellH, int cell) {
+        // The strip is a grid of cellW by cellH cells, cellsPerRow to a row, and cell counts row by
+        // row: with a 100-wide strip and cellW 10, cell 13 gives mX 30 and mY equal to one cellH.
+        int cellsPerRow = img.getWidth() / cellW;
+        int mX = cell % cellsPerRow * cellW;
+        int mY = cell / cellsPerRow * cellH;
         int lX = 0;
         int lY = 0;
-        int sizX = wid_a;
-        int sizY = hei_b;
-        int posX = pos_x1;
-        int posY = pos_x2;
+        int sizX = cellW;
+        int sizY = cellH;
+        int posX = x;
+        int posY = y;
         // Each branch places the clip rectangle (lX, lY, sizX, sizY) around the cell from the
         // anchor point. It also shifts the whole image by the cell's offset so that only that cell
         // shows through the clip: 4 takes the point as the cell's top-left, 33 as its
         // bottom-centre and 3 as its centre.
-        if (Ang == 4) {
-            posX = pos_x1;
-            lX = pos_x1;
+        if (anchor == 4) {
+            posX = x;
+            lX = x;
             // If the cell starts left of the screen, the clip width shrinks by the overhang and
-            // its x becomes 0: pos_x1 of -3 with wid_a 10 gives a clip of x 0, width 7.
-            if (pos_x1 < 0) {
-                sizX = wid_a + pos_x1;
+            // its x becomes 0: x of -3 with cellW 10 gives a clip of x 0, width 7.
+            if (x < 0) {
+                sizX = cellW + x;
                 lX = 0;
             }
-            posY = pos_x2;
-            lY = pos_x2;
-            if (pos_x2 < 0) {
-                sizY = hei_b + pos_x2;
+            posY = y;
+            lY = y;
+            if (y < 0) {
+                sizY = cellH + y;
                 lY = 0;
             }
             posX -= mX;
             posY -= mY;
-        } else if (Ang == 33) {
-            lX = pos_x1 - (wid_a / 2);
+        } else if (anchor == 33) {
+            lX = x - (cellW / 2);
             if (lX < 0) {
-                sizX = wid_a + lX;
+                sizX = cellW + lX;
                 lX = 0;
             }
-            lY = pos_x2 - hei_b;
+            lY = y - cellH;
             if (lY < 0) {
-                sizY = hei_b + lY;
+                sizY = cellH + lY;
                 lY = 0;
             }
             posX -= mX;
-            posX -= wid_a / 2;
+            posX -= cellW / 2;
             posY -= mY;
-            posY -= hei_b;
-        } else if (Ang == 1) {
-            lX = pos_x1 - (wid_a / 2);
+            posY -= cellH;
+        } else if (anchor == 1) {
+            lX = x - (cellW / 2);
             if (lX < 0) {
-                sizX = wid_a + lX;
+                sizX = cellW + lX;
                 lX = 0;
             }
-            lY = pos_x2;
-            if (pos_x2 < 0) {
-                sizY = hei_b + pos_x2;
+            lY = y;
+            if (y < 0) {
+                sizY = cellH + y;
                 lY = 0;
             }
             posX -= mX;
-            posX -= wid_a / 2;
+            posX -= cellW / 2;
             posY -= mY;
-        } else if (Ang == 8) {
-            lX = pos_x1 - wid_a;
+        } else if (anchor == 8) {
+            lX = x - cellW;
             if (lX < 0) {
-                sizX = wid_a + lX;
+                sizX = cellW + lX;
                 lX = 0;
             }
-            lY = pos_x2;
-            if (pos_x2 < 0) {
-                sizY = hei_b + pos_x2;
+            lY = y;
+            if (y < 0) {
+                sizY = cellH + y;
                 lY = 0;
             }
             posX -= mX;
-            posX -= wid_a;
+            posX -= cellW;
             posY -= mY;
-        } else if (Ang == 36) {
-            lX = pos_x1;
-            if (pos_x1 < 0) {
-                sizX = wid_a + pos_x1;
+        } else if (anchor == 36) {
+            lX = x;
+            if (x < 0) {
+                sizX = cellW + x;
                 lX = 0;
             }
-            lY = pos_x2 - hei_b;
+            lY = y - cellH;
             if (lY < 0) {
-                sizY = hei_b + lY;
+                sizY = cellH + lY;
                 lY = 0;
             }
             posX -= mX;
             posY -= mY;
-            posY -= hei_b;
-        } else if (Ang == 6) {
-            lX = pos_x1;
-            if (pos_x1 < 0) {
-                sizX = wid_a + pos_x1;
+            posY -= cellH;
+        } else if (anchor == 6) {
+            lX = x;
+            if (x < 0) {
+                sizX = cellW + x;
                 lX = 0;
             }
-            lY = pos_x2 - (hei_b / 2);
+            lY = y - (cellH / 2);
             if (lY < 0) {
-                sizY = hei_b + lY;
+                sizY = cellH + lY;
                 lY = 0;
             }
             posX -= mX;
             posY -= mY;
-            posY -= hei_b / 2;
-        } else if (Ang == 10) {
-            lX = pos_x1 - wid_a;
+            posY -= cellH / 2;
+        } else if (anchor == 10) {
+            lX = x - cellW;
             if (lX < 0) {
-                sizX = wid_a + lX;
+                sizX = cellW + lX;
                 lX = 0;
             }
-            lY = pos_x2 - (hei_b / 2);
+            lY = y - (cellH / 2);
             if (lY < 0) {
-                sizY = hei_b + lY;
+                sizY = cellH + lY;
                 lY = 0;
             }
             posX -= mX;
-            posX -= wid_a;
+            posX -= cellW;
             posY -= mY;
-            posY -= hei_b / 2;
-        } else if (Ang == 3) {
-            lX = pos_x1 - (wid_a / 2);
+            posY -= cellH / 2;
+        } else if (anchor == 3) {
+            lX = x - (cellW / 2);
             if (lX < 0) {
-                sizX = wid_a + lX;
+                sizX = cellW + lX;
                 lX = 0;
             }
-            lY = pos_x2 - (hei_b / 2);
+            lY = y - (cellH / 2);
             if (lY < 0) {
-                sizY = hei_b + lY;
+                sizY = cellH + lY;
                 lY = 0;
             }
             posX -= mX;
-            posX -= wid_a / 2;
+            posX -= cellW / 2;
             posY -= mY;
-            posY -= hei_b / 2;
+            posY -= cellH / 2;
         }
         // Nothing is drawn when the clip starts beyond 240 or 320, or when a cell lies so far off
         // the top or left that its size is negative.
@@ -4817,30 +4715,30 @@ public final class UiRenderer{
      * digits are right-aligned in three slots of the given spacing; otherwise
      * they are centred on the x position.
      */
-    private void drawNumber(Image img, int i, int t, int n, int wid_sub1, int wid_sub2, int hei_sub1, int hei_sub2) {
-        // A hei_sub2 of 0 right-aligns the digits in slots at t, t + wid_sub1 and t + 2*wid_sub1:
-        // i = 42 puts 4 in the middle slot and 2 in the last one. i is expected in 0..999, since i
+    private void drawNumber(Image img, int value, int x, int y, int spacing, int digitWidth, int digitHeight, int mode) {
+        // A mode of 0 right-aligns the digits in slots at x, x + spacing and x + 2*spacing:
+        // value = 42 puts 4 in the middle slot and 2 in the last one. value is expected in 0..999, since value
         // / 100 is used directly as a cell index.
-        if (hei_sub2 == 0) {
-            if (i >= 100) {
-                drawAligned(img, 4, t, n, wid_sub2, hei_sub1, i / 100);
-                drawAligned(img, 4, t + wid_sub1, n, wid_sub2, hei_sub1, i / 10 % 10);
-                drawAligned(img, 4, t + (wid_sub1 * 2), n, wid_sub2, hei_sub1, i % 10);
-            } else if (i < 10 || i >= 100) {
-                drawAligned(img, 4, t + (wid_sub1 * 2), n, wid_sub2, hei_sub1, i);
+        if (mode == 0) {
+            if (value >= 100) {
+                drawAligned(img, 4, x, y, digitWidth, digitHeight, value / 100);
+                drawAligned(img, 4, x + spacing, y, digitWidth, digitHeight, value / 10 % 10);
+                drawAligned(img, 4, x + (spacing * 2), y, digitWidth, digitHeight, value % 10);
+            } else if (value < 10 || value >= 100) {
+                drawAligned(img, 4, x + (spacing * 2), y, digitWidth, digitHeight, value);
             } else {
-                drawAligned(img, 4, t + wid_sub1, n, wid_sub2, hei_sub1, i / 10);
-                drawAligned(img, 4, t + (wid_sub1 * 2), n, wid_sub2, hei_sub1, i % 10);
+                drawAligned(img, 4, x + spacing, y, digitWidth, digitHeight, value / 10);
+                drawAligned(img, 4, x + (spacing * 2), y, digitWidth, digitHeight, value % 10);
             }
-        } else if (i >= 100) {
-            drawAligned(img, 4, t - ((wid_sub2 * 3) / 2), n, wid_sub2, hei_sub1, i / 100);
-            drawAligned(img, 4, t - (wid_sub2 / 2), n, wid_sub2, hei_sub1, i / 10 % 10);
-            drawAligned(img, 4, t + (wid_sub2 / 2), n, wid_sub2, hei_sub1, i % 10);
-        } else if (i < 10 || i >= 100) {
-            drawAligned(img, 4, t - (wid_sub2 / 2), n, wid_sub2, hei_sub1, i);
+        } else if (value >= 100) {
+            drawAligned(img, 4, x - ((digitWidth * 3) / 2), y, digitWidth, digitHeight, value / 100);
+            drawAligned(img, 4, x - (digitWidth / 2), y, digitWidth, digitHeight, value / 10 % 10);
+            drawAligned(img, 4, x + (digitWidth / 2), y, digitWidth, digitHeight, value % 10);
+        } else if (value < 10 || value >= 100) {
+            drawAligned(img, 4, x - (digitWidth / 2), y, digitWidth, digitHeight, value);
         } else {
-            drawAligned(img, 4, t - wid_sub2, n, wid_sub2, hei_sub1, i / 10);
-            drawAligned(img, 4, t, n, wid_sub2, hei_sub1, i % 10);
+            drawAligned(img, 4, x - digitWidth, y, digitWidth, digitHeight, value / 10);
+            drawAligned(img, 4, x, y, digitWidth, digitHeight, value % 10);
         }
     }
 
@@ -4853,12 +4751,12 @@ public final class UiRenderer{
     }
 
     /** Pick a colour by how many of the item's five bonus slots are set. */
-    private void setStatusColor(Item[] tokens, int index) {
-        // Counts the positive values in bonuses[0..4], so each item's bonuses needs at least five
+    private void setStatusColor(Item[] items, int index) {
+        // Counts the positive values in values[0..4], so each item's values needs at least five
         // entries.
         int filled = 0;
         for (int slot = 0; slot < 5; slot++) {
-            if (tokens[index].values[slot] > 0) {
+            if (items[index].values[slot] > 0) {
                 filled++;
             }
         }
