@@ -41,7 +41,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
     /**
      * The graphics of the back buffer, which the frame is drawn into.
      */
-    public final Graphics getTick() {
+    public final Graphics getBackGraphics() {
         return this.backGraphics;
     }
 

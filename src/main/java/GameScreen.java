@@ -54,15 +54,15 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     public final void paint(Graphics g) {
         GameState gs = this.gameLogic;
         // Each case advances the current state by one frame; counters[0] and counters[1] are frame
-        // counters that resetTimers and the states themselves clear.
-        switch (gs.game.stateId) {
+        // counters that clearBuffers and the states themselves clear.
+        switch (this.stateId) {
             case 0:
                 gs.counters[0]++;
                 // State 0 lasts 45 frames before moving to state 99 with no pending action.
                 if (gs.counters[0] == 45) {
                     gs.stopSound();
                     gs.pendingAction = 0;
-                    gs.game.setState((byte) 99);
+                    setState((byte) 99);
                     break;
                 }
                 break;
@@ -72,25 +72,25 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 if (gs.counters[0] == 3) {
                     gs.counters[0] = 0;
                 }
-                if (!gs.game.playerData.playing && gs.game.musicOn && !gs.hasSave) {
+                if (!this.playerData.playing && this.musicOn && !gs.hasSave) {
                     gs.playMusic(true);
                 }
                 break;
             case 4:
-                // Every 10 frames the scroll value grows by frameStep plus 8.
+                // Every 10 frames the scroll value grows by fontHeight plus 8.
                 if (gs.counters[1] % 10 == 0) {
                     gs.counters[0] += gs.fontHeight + 8;
                     gs.counters[1] = 0;
                 }
                 gs.counters[1]++;
-                // The state ends once elapsed is positive but below four times frameStep plus 8,
-                // e.g. frameStep 2 gives a limit of 40.
-                if (gs.baseTime > 0 && ((long) (gs.baseTime) < (gs.fontHeight + 8) << 2)) {
+                // The state ends once baseTime is positive but below four times fontHeight plus 8,
+                // e.g. fontHeight 2 gives a limit of 40.
+                if (gs.baseTime > 0 && gs.baseTime < (gs.fontHeight + 8) << 2) {
                     gs.stopSound();
                     gs.nextScene = 0;
-                    gs.game.setState((byte) 5);
+                    setState((byte) 5);
                 }
-                if (!gs.game.playerData.playing && gs.game.musicOn && !gs.hasSave) {
+                if (!this.playerData.playing && this.musicOn && !gs.hasSave) {
                     gs.playMusic(true);
                 }
                 break;
@@ -102,88 +102,88 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 break;
             case 21:
             case 33:
-                // State 21 counts only while stateArgs[0] is 2 and leaves after 10 frames; state
+                // State 21 counts only while flagBytes[0] is 2 and leaves after 10 frames; state
                 // 33 counts while it is 3 and leaves after 20.
-                if (gs.game.stateId == 21 && gs.flagBytes[0] == 2 || gs.game.stateId == 33 && gs.flagBytes[0] == 3) {
+                if (this.stateId == 21 && gs.flagBytes[0] == 2 || this.stateId == 33 && gs.flagBytes[0] == 3) {
                     gs.counters[0]++;
                 }
-                if (gs.game.stateId == 21 && gs.counters[0] == 10 || gs.game.stateId == 33 && gs.counters[0] == 20) {
-                    if (gs.game.stateId == 21) {
-                        gs.game.setState((byte) 20);
+                if (this.stateId == 21 && gs.counters[0] == 10 || this.stateId == 33 && gs.counters[0] == 20) {
+                    if (this.stateId == 21) {
+                        setState((byte) 20);
                         gs.cursors[0] = 1;
                         break;
-                    } else if (gs.game.stateId == 33) {
+                    } else if (this.stateId == 33) {
                         gs.stopSound();
                         // Dropping the old GameState before gc lets its memory be reclaimed before
                         // the new one is built; setState then runs on the fresh instance.
-                        gs.game.gameLogic = null;
+                        this.gameLogic = null;
                         System.gc();
-                        gs.game.gameLogic = new GameState(gs.game);
-                        gs.game.setState((byte) 2);
+                        this.gameLogic = new GameState(this);
+                        setState((byte) 2);
                     }
                 }
                 break;
             case 30:
                 gs.counters[0]++;
                 if (gs.counters[0] == 10) {
-                    // nextEvent picks the next screen and its arguments; stateId is set directly,
+                    // resultCode picks the next screen and its arguments; stateId is set directly,
                     // so setState's unload and load steps are skipped here.
                     switch (gs.resultCode) {
                         case 0:
                         case 1:
                         case 2:
-                            gs.game.stateId = 13;
+                            this.stateId = 13;
                             gs.flagBytes[0] = 2;
                             gs.flagBytes[1] = 5;
                             break;
                         case 3:
-                            gs.game.stateId = 13;
+                            this.stateId = 13;
                             gs.flagBytes[0] = 2;
                             gs.flagBytes[1] = 1;
                             break;
                         case 4:
                         case 5:
                         case 7:
-                            gs.game.stateId = 15;
+                            this.stateId = 15;
                             gs.flagBytes[0] = 3;
                             break;
                         case 6:
                         case 14:
-                            gs.game.stateId = 15;
+                            this.stateId = 15;
                             gs.flagBytes[0] = 5;
                             break;
                         case 8:
                         case 9:
                         case 11:
-                            gs.game.stateId = 16;
+                            this.stateId = 16;
                             gs.flagBytes[0] = 1;
                             break;
                         case 10:
-                            gs.game.stateId = 16;
+                            this.stateId = 16;
                             gs.flagBytes[0] = 0;
                             break;
                         case 12:
                         case 13:
-                            gs.game.uiRenderer.clearPanel();
-                            gs.game.stateId = 6;
+                            this.uiRenderer.clearPanel();
+                            this.stateId = 6;
                             if (gs.stage == 9 && gs.resultCode == 13) {
-                                gs.game.uiRenderer.setPlayerFrame(1);
-                                // stateArgs[0] is set both before and after setState, since
+                                this.uiRenderer.setPlayerFrame(1);
+                                // flagBytes[0] is set both before and after setState, since
                                 // entering state 13 may overwrite it.
-                                gs.game.gameLogic.flagBytes[0] = 1;
-                                gs.game.setState((byte) 13);
-                                gs.game.gameLogic.flagBytes[0] = 1;
-                                gs.lines = gs.game.gameLogic.wrapLines(gs.game.gameLogic.currentText, 4, 132);
+                                this.gameLogic.flagBytes[0] = 1;
+                                setState((byte) 13);
+                                this.gameLogic.flagBytes[0] = 1;
+                                gs.lines = this.gameLogic.wrapLines(this.gameLogic.currentText, 4, 132);
                             } else if (gs.achievements[3] == 0 && gs.bossMode == 2) {
                                 gs.unlockAchievement(3, 16);
                             }
                     }
-                    // Whatever event ran, the counters, event, level offset and first panel slot
-                    // are cleared so the next event starts from zero.
+                    // Whatever event ran, the counter, result code, frame delay offset and first
+                    // banner image are cleared so the next event starts from zero.
                     gs.counters[0] = 0;
                     gs.resultCode = 0;
-                    gs.game.levelOffset = 0;
-                    gs.game.uiRenderer.bannerImages[0] = null;
+                    this.levelOffset = 0;
+                    this.uiRenderer.bannerImages[0] = null;
                 }
                 break;
             case 31:
@@ -193,13 +193,13 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 }
                 if (gs.counters[0] == 1) {
                     gs.stopSound();
-                    if (gs.game.musicOn) {
+                    if (this.musicOn) {
                         gs.playMusic(false);
                     }
                 }
                 break;
             case 32:
-                if (!gs.game.playerData.playing && gs.game.musicOn && !gs.hasSave) {
+                if (!this.playerData.playing && this.musicOn && !gs.hasSave) {
                     gs.playMusic(true);
                 }
                 if (gs.counters[1] % 10 == 0) {
@@ -207,11 +207,11 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                     gs.counters[1] = 0;
                 }
                 gs.counters[1]++;
-                // The scroll ends when elapsed is positive but below the height of sprite 0 plus
-                // 20 pixels.
-                if (gs.baseTime > 0 && (gs.baseTime < gs.game.uiRenderer.frameImages[0].getHeight() + 20)) {
+                // The scroll ends when baseTime is positive but below the height of frameImages[0]
+                // plus 20 pixels.
+                if (gs.baseTime > 0 && (gs.baseTime < this.uiRenderer.frameImages[0].getHeight() + 20)) {
                     gs.stopSound();
-                    gs.game.setState((byte) 33);
+                    setState((byte) 33);
                     if (gs.clock == 0) {
                         gs.lines = gs.wrapLines(gs.currentText, 10, 96);
                     } else {
@@ -224,19 +224,19 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 // before going there.
                 if (gs.pendingAction == 1) {
                     gs.stopSound();
-                    gs.game.setState((byte) 1);
+                    setState((byte) 1);
                 } else if (gs.pendingAction == 2) {
                     gs.stopSound();
-                    gs.game.playerData.level = 0;
-                    gs.game.musicOn = false;
-                    gs.game.playerData.applyVolume();
-                    gs.game.setState((byte) 1);
+                    this.playerData.level = 0;
+                    this.musicOn = false;
+                    this.playerData.applyVolume();
+                    setState((byte) 1);
                 }
         }
         // The base class draws into the back buffer first, which is then copied to the screen with
         // anchor TOP|LEFT (20).
         super.paint(g);
-        this.uiRenderer.render(super.getTick());
+        this.uiRenderer.render(super.getBackGraphics());
         g.drawImage(super.getBackBuffer(), 0, 0, 20);
     }
 
@@ -255,7 +255,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     public final void setState(byte state) {
         // Release the resources of the state being left
         UiRenderer renderer = this.uiRenderer;
-        switch (renderer.game.stateId) {
+        switch (this.stateId) {
             case 15:
                 renderer.releaseImages2();
                 break;
@@ -291,7 +291,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
             case 34:
             case 35:
             case 36:
-                // These states keep their images in sprites 0 to 19, so all twenty slots are
+                // These states keep their images in frameImages 0 to 19, so all twenty slots are
                 // cleared.
                 for (int k = 0; k < 20; k++) {
                     renderer.frameImages[k] = null;
@@ -299,9 +299,8 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         }
         this.stateId = state;
         // Load the sprites of the new state
-        renderer = this.uiRenderer;
-        int type;
-        switch (renderer.game.stateId) {
+        int portrait;
+        switch (this.stateId) {
             case 0:
                 UiRenderer.loadImageSeries(renderer.frameImages, 0, 3, "lo_", 0);
                 break;
@@ -330,7 +329,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 UiRenderer.loadImageSeries(renderer.frameImages, 1, 2, "info_", 3);
                 // The stage picks the image variant, offset by one since variant 0 is a shared
                 // frame.
-                UiRenderer.loadImageSeries(renderer.frameImages, 2, 3, "ending_", renderer.game.gameLogic.mode + 1);
+                UiRenderer.loadImageSeries(renderer.frameImages, 2, 3, "ending_", this.gameLogic.mode + 1);
                 break;
             case 5:
                 UiRenderer.loadImageSeries(renderer.frameImages, 0, 3, "loading_", 0);
@@ -367,32 +366,32 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 break;
             case 14:
                 UiRenderer.loadImageSeries(renderer.frameImages, 0, 1, "box_", 3);
-                UiRenderer.loadImageSeries(renderer.frameImages, 1, 2, "npcCh_", renderer.game.gameLogic.selected);
+                UiRenderer.loadImageSeries(renderer.frameImages, 1, 2, "npcCh_", this.gameLogic.selected);
                 UiRenderer.loadImageSeries(renderer.frameImages, 2, 4, "store_", 0);
                 UiRenderer.loadImageSeries(renderer.frameImages, 4, 5, "tap_", 0);
                 break;
             case 15:
-                renderer.loadItemImages(renderer.game.gameLogic.items);
+                renderer.loadItemImages(this.gameLogic.items);
                 break;
             case 16:
                 renderer.loadImages2();
                 break;
             case 17:
                 UiRenderer.loadImageSeries(renderer.frameImages, 0, 1, "box_", 3);
-                UiRenderer.loadImageSeries(renderer.frameImages, 1, 2, "heroCh_", renderer.game.gameLogic.mode);
+                UiRenderer.loadImageSeries(renderer.frameImages, 1, 2, "heroCh_", this.gameLogic.mode);
                 // NPC portraits are used for ids below 15 except in scenes 23, 29 and 37; ids from
                 // 15 up use hero portraits, with 15 to 1, 16 to 2 and higher to 0.
-                if (renderer.game.gameLogic.selected < 15 && renderer.game.gameLogic.equippedItem != 23 && renderer.game.gameLogic.equippedItem != 29 && renderer.game.gameLogic.equippedItem != 37) {
-                    UiRenderer.loadImageSeries(renderer.frameImages, 2, 3, "npcCh_", renderer.game.gameLogic.selected);
-                } else if (renderer.game.gameLogic.selected >= 15) {
-                    if (renderer.game.gameLogic.selected == 15) {
-                        type = 1;
-                    } else if (renderer.game.gameLogic.selected == 16) {
-                        type = 2;
+                if (this.gameLogic.selected < 15 && this.gameLogic.equippedItem != 23 && this.gameLogic.equippedItem != 29 && this.gameLogic.equippedItem != 37) {
+                    UiRenderer.loadImageSeries(renderer.frameImages, 2, 3, "npcCh_", this.gameLogic.selected);
+                } else if (this.gameLogic.selected >= 15) {
+                    if (this.gameLogic.selected == 15) {
+                        portrait = 1;
+                    } else if (this.gameLogic.selected == 16) {
+                        portrait = 2;
                     } else {
-                        type = 0;
+                        portrait = 0;
                     }
-                    UiRenderer.loadImageSeries(renderer.frameImages, 2, 3, "heroCh_", type);
+                    UiRenderer.loadImageSeries(renderer.frameImages, 2, 3, "heroCh_", portrait);
                 }
                 break;
             case 18:
@@ -419,12 +418,12 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 break;
             case 31:
                 UiRenderer.loadImageSeries(renderer.frameImages, 0, 1, "gameover_", 0);
-                UiRenderer.loadImageSeries(renderer.frameImages, 1, 2, "gameover_", renderer.game.gameLogic.mode + 1);
+                UiRenderer.loadImageSeries(renderer.frameImages, 1, 2, "gameover_", this.gameLogic.mode + 1);
                 UiRenderer.loadImageSeries(renderer.frameImages, 2, 3, "gameover_", 4);
                 break;
             case 32:
                 UiRenderer.loadImageSeries(renderer.frameImages, 0, 1, "ending_", 0);
-                UiRenderer.loadImageSeries(renderer.frameImages, 1, 2, "ending_", renderer.game.gameLogic.mode + 1);
+                UiRenderer.loadImageSeries(renderer.frameImages, 1, 2, "ending_", this.gameLogic.mode + 1);
         }
         this.gameLogic.enterState();
     }

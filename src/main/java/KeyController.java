@@ -20,10 +20,10 @@ public final class KeyController {
    }
 
    // 按键按下
-   public final void handleKey(int k) {
+   public final void handleKey(int keyCode) {
       switch (game.stateId) {
          case 0:
-            // In state 0 a key only takes effect after stats[0] passes 30.
+            // In state 0 a key only takes effect after counters[0] passes 30.
             if (game.gameLogic.counters[0] > 30) {
                game.setState((byte) 99);
             }
@@ -36,7 +36,7 @@ public final class KeyController {
 
          case 2:
             stopSound();
-            switch (mapKey(k)) {
+            switch (mapKey(keyCode)) {
                case -5:
                case Canvas.KEY_NUM5:
                   // Confirm is ignored while exitRequested is set. The menu exits in state 13 and
@@ -69,12 +69,12 @@ public final class KeyController {
                   break;
                case -2:
                case Canvas.KEY_NUM8:
-                  closeMenu(false);
+                  playCursorSound(false);
                   cycleIndexUp(0, 6);
                   break;
                case -1:
                case Canvas.KEY_NUM2:
-                  closeMenu(false);
+                  playCursorSound(false);
                   cycleIndexDown(0, 6);
                   break;
                default:
@@ -85,7 +85,7 @@ public final class KeyController {
          case 3:
             switch (game.gameLogic.flagBytes[0]) {
                case 0:
-                  switch (mapKey(k)) {
+                  switch (mapKey(keyCode)) {
                      case -7:
                         game.setState((byte) 2);
                         setIndex(0, 0);
@@ -112,49 +112,49 @@ public final class KeyController {
                            state.counters[i] = baseStats[state.mode][i];
                         }
 
-                        // stats[0..5] is the lower limit that adjustStat may not go under.
-                        // stats[5] holds the starting points so that refunds can't go past them.
+                        // counters[0..5] is the lower limit that refundPoint may not go under.
+                        // counters[5] holds the starting points so that refunds can't go past them.
                         state.counters[5] = state.points;
-                        loadImageSlot(0, game.gameLogic.currentText, 9, 116);
+                        setPanelText(0, game.gameLogic.currentText, 9, 116);
                         setIndex(1, 0);
                         break;
                      }
                      case -4:
                      case Canvas.KEY_NUM6:
                         cycleIndexUp(0, 3);
-                        loadImageSlot(0, game.gameLogic.currentText, game.gameLogic.cursors[0] + 1, 116);
+                        setPanelText(0, game.gameLogic.currentText, game.gameLogic.cursors[0] + 1, 116);
                         break;
                      case -3:
                      case Canvas.KEY_NUM4:
                         cycleIndexDown(0, 3);
-                        loadImageSlot(0, game.gameLogic.currentText, game.gameLogic.cursors[0] + 1, 116);
+                        setPanelText(0, game.gameLogic.currentText, game.gameLogic.cursors[0] + 1, 116);
                         break;
                      default:
                         break;
                   }
                   break;
                case 1:
-                  switch (mapKey(k)) {
+                  switch (mapKey(keyCode)) {
                      case -7:
                         setSubState(0, (byte) 0);
-                        loadImageSlot(0, game.gameLogic.currentText, game.gameLogic.cursors[0] + 1, 116);
+                        setPanelText(0, game.gameLogic.currentText, game.gameLogic.cursors[0] + 1, 116);
                         break;
                      case -5:
                      case Canvas.KEY_NUM5:
                         // Allocation can only be confirmed once all points are spent.
                         if (game.gameLogic.points == 0) {
                            setSubState(0, (byte) 3);
-                           loadImageSlot(0, game.gameLogic.currentText, 4, 116);
+                           setPanelText(0, game.gameLogic.currentText, 4, 116);
                            setIndex(2, 0);
                         }
                         break;
                      case -4:
                      case Canvas.KEY_NUM6:
-                        restoreStat(game.gameLogic.cursors[1]);
+                        spendPoint(game.gameLogic.cursors[1]);
                         break;
                      case -3:
                      case Canvas.KEY_NUM4:
-                        adjustStat(game.gameLogic.cursors[1], game.gameLogic.counters);
+                        refundPoint(game.gameLogic.cursors[1], game.gameLogic.counters);
                         break;
                      case -2:
                      case Canvas.KEY_NUM8:
@@ -166,7 +166,7 @@ public final class KeyController {
                         break;
                      case Canvas.KEY_STAR:
                         setSubState(0, (byte) 2);
-                        loadImageSlot(0, game.gameLogic.currentText, game.gameLogic.cursors[1] + 10, 99);
+                        setPanelText(0, game.gameLogic.currentText, game.gameLogic.cursors[1] + 10, 99);
                         break;
                      default:
                         break;
@@ -174,13 +174,13 @@ public final class KeyController {
                   break;
                case 2:
                   setSubState(0, (byte) 1);
-                  loadImageSlot(0, game.gameLogic.currentText, 9, 116);
+                  setPanelText(0, game.gameLogic.currentText, 9, 116);
                   break;
                case 3:
-                  switch (mapKey(k)) {
+                  switch (mapKey(keyCode)) {
                      case -7:
                         setSubState(0, (byte) 1);
-                        loadImageSlot(0, game.gameLogic.currentText, 9, 116);
+                        setPanelText(0, game.gameLogic.currentText, 9, 116);
                         break;
                      case -5:
                      case Canvas.KEY_NUM5:
@@ -190,7 +190,7 @@ public final class KeyController {
                            game.setState((byte) 4);
                         } else {
                            setSubState(0, (byte) 1);
-                           loadImageSlot(0, game.gameLogic.currentText, 9, 116);
+                           setPanelText(0, game.gameLogic.currentText, 9, 116);
                         }
                         break;
                      case -4:
@@ -211,7 +211,7 @@ public final class KeyController {
             break;
 
          case 4:
-            switch (mapKey(k)) {
+            switch (mapKey(keyCode)) {
                case Canvas.KEY_POUND:
                   stopSound();
                   game.gameLogic.nextScene = 0;
@@ -224,12 +224,12 @@ public final class KeyController {
 
          case 6: {
             GameState state = game.gameLogic;
-            // Gameplay input is ignored when hp is 0 or less, in phase 2, and while inputState is
-            // 4 or 6. While inputState is 5, only the two confirm keys get through, so that the
-            // double-tap action can be confirmed.
+            // Gameplay input is ignored when health is 0 or less, while activeAttack is 2, and while
+            // inputState is 4 or 6. While inputState is 5, only the two confirm keys get through, so
+            // that the double-tap action can be confirmed.
             if (state.health > 0 && state.activeAttack != 2 && state.inputState != 4 && state.inputState != 6
-                  && (state.inputState != 5 || mapKey(k) == -5 || mapKey(k) == Canvas.KEY_NUM5)) {
-               switch (mapKey(k)) {
+                  && (state.inputState != 5 || mapKey(keyCode) == -5 || mapKey(keyCode) == Canvas.KEY_NUM5)) {
+               switch (mapKey(keyCode)) {
                   // Leaving to state 20 is blocked while exitRequested is set.
                   case -7:
                      if (!exitRequested) {
@@ -249,7 +249,7 @@ public final class KeyController {
                   case -5:
                   case Canvas.KEY_NUM5:
                      // Confirm starts an action only when idle (inputState 0), not holding
-                     // (holdDir -1), off maps 0 and 38, and with ready[0] set. This block breaks
+                     // (pendingSpell -1), off maps 0 and 38, and with activeCards[0] set. This block breaks
                      // out, so the dialog handling below runs only when these conditions fail.
                      if (state.inputState == 0 && state.pendingSpell == -1 && state.equippedItem != 0 && state.equippedItem != 38 && state.activeCards[0] != 0) {
                         state.inputState = 2;
@@ -267,7 +267,7 @@ public final class KeyController {
                         break;
                      }
                      // In the double-tap state, the first confirm only latches confirmed and sets
-                     // holdDir 1. A later confirm falls through to the dialog checks.
+                     // pendingSpell 1. A later confirm falls through to the dialog checks.
                      if (state.inputState == 5 && !state.confirmed) {
                         state.confirmed = true;
                         state.pendingSpell = 1;
@@ -320,7 +320,7 @@ public final class KeyController {
                            break;
                         }
                         // Code 5 in either slot leads to state 19. This is skipped in chapters 13
-                        // and 14, and in chapter 15 while subChapter is 1 or less.
+                        // and 14, and in chapter 15 while bossMode is 1 or less.
                         if (state.animFrames[0] != 5 && state.animFrames[1] != 5) {
                            break;
                         }
@@ -343,9 +343,9 @@ public final class KeyController {
                      break;
                   case -4:
                   case Canvas.KEY_NUM6:
-                     // In phase 3 the moveDir values for each direction key are swapped:
-                     // right/left swap 2 and 3, and down/up swap 0 and 1. The hold then starts the
-                     // same way for every direction.
+                     // While activeAttack is 3 the direction2 values for each direction key are
+                     // swapped: right/left swap 2 and 3, and down/up swap 0 and 1. The hold then
+                     // starts the same way for every direction.
                      if (state.activeAttack == 3) {
                         state.direction2 = 2;
                      } else {
@@ -391,7 +391,7 @@ public final class KeyController {
                            state.inputState = 3;
                            break;
                         }
-                        // A skill starts only off maps 0 and 38 with ready[0] set. For stance 1 it
+                        // A skill starts only off maps 0 and 38 with activeCards[0] set. For stance 1 it
                         // also needs no cast delay left and no cast or attack under way.
                         // canUseSkill gets the final say before inputState 4 is set.
                         if (state.equippedItem != 0 && state.equippedItem != 38 && state.activeCards[0] != 0
@@ -481,23 +481,23 @@ public final class KeyController {
          case 7:
             switch (game.gameLogic.flagBytes[0]) {
                case 0:
-                  handleGridKeyLeft(k, 1);
+                  handleSaveSlotKey(keyCode, 1);
                   break;
                case 1:
-                  handleGridKeyRight(k, 1);
+                  handleSaveConfirmKey(keyCode, 1);
                   break;
                default:
                   break;
             }
             break;
          case 8: // 选项
-            handleOptionKey(k, 0);
+            handleOptionKey(keyCode, 0);
             break;
          case 9:
-            handleMenuKey(k, 0);
+            handleHelpPageKey(keyCode, 0);
             break;
          case 10:
-            switch (mapKey(k)) {
+            switch (mapKey(keyCode)) {
                case -7:
                   game.setState((byte) 2);
                   game.gameLogic.cursors[0] = 4;
@@ -512,7 +512,7 @@ public final class KeyController {
          case 13:
             switch (game.gameLogic.flagBytes[0]) {
                case 0:
-                  switch (mapKey(k)) {
+                  switch (mapKey(keyCode)) {
                      case -7:
                         game.uiRenderer.releaseMenuImages();
                         game.uiRenderer.clearPanel();
@@ -527,7 +527,7 @@ public final class KeyController {
                         game.uiRenderer.unloadTab();
                         setSubState(0, (byte) 1);
                         game.uiRenderer.loadTab();
-                        loadImageSlot(0, game.gameLogic.currentText, 4, 132);
+                        setPanelText(0, game.gameLogic.currentText, 4, 132);
                         setSubState(1, (byte) 0);
                         break;
                      case -3:
@@ -547,7 +547,7 @@ public final class KeyController {
                case 1:
                   switch (game.gameLogic.flagBytes[1]) {
                      case 0:
-                        switch (mapKey(k)) {
+                        switch (mapKey(keyCode)) {
                            case -7:
                               game.uiRenderer.releaseMenuImages();
                               game.uiRenderer.clearPanel();
@@ -560,10 +560,10 @@ public final class KeyController {
                               if (game.gameLogic.points > 0) {
                                  setSubState(1, (byte) 1);
                                  setIndex(0, 0);
-                                 loadImageSlot(0, game.gameLogic.imageAlt, 9, 132);
+                                 setPanelText(0, game.gameLogic.imageAlt, 9, 132);
                                  GameState state = game.gameLogic;
                                  // Takes a snapshot of the stats before spending points. Backing
-                                 // out (-7) copies it back, and adjustStat uses it as the lower
+                                 // out (-7) copies it back, and refundPoint uses it as the lower
                                  // limit.
                                  state.counters[0] = state.gold;
                                  state.counters[1] = state.agility;
@@ -595,10 +595,10 @@ public final class KeyController {
 
                      case 1: {
                         byte statIndex = game.gameLogic.cursors[0];
-                        switch (mapKey(k)) {
+                        switch (mapKey(keyCode)) {
                            case -7: {
                               setSubState(1, (byte) 0);
-                              loadImageSlot(0, game.gameLogic.currentText, 4, 132);
+                              setPanelText(0, game.gameLogic.currentText, 4, 132);
                               GameState state = game.gameLogic;
                               state.gold = state.counters[0];
                               state.agility = state.counters[1];
@@ -614,18 +614,18 @@ public final class KeyController {
                            case -5:
                            case Canvas.KEY_NUM5:
                               setSubState(1, (byte) 3);
-                              loadImageSlot(0, game.gameLogic.currentText, 1, 132);
+                              setPanelText(0, game.gameLogic.currentText, 1, 132);
                               setIndex(2, 0);
                               game.gameLogic.refresh();
                               break;
                            case -4:
                            case Canvas.KEY_NUM6:
-                              restoreStat(statIndex);
+                              spendPoint(statIndex);
                               game.gameLogic.refresh();
                               break;
                            case -3:
                            case Canvas.KEY_NUM4:
-                              adjustStat(statIndex, game.gameLogic.counters);
+                              refundPoint(statIndex, game.gameLogic.counters);
                               game.gameLogic.refresh();
                               break;
                            case -2:
@@ -639,7 +639,7 @@ public final class KeyController {
                            case Canvas.KEY_STAR:
                               setSubState(1, (byte) 2);
                               game.gameLogic.cursors[1] = statIndex;
-                              loadImageSlot(0, game.gameLogic.imageAlt, statIndex + 10, 99);
+                              setPanelText(0, game.gameLogic.imageAlt, statIndex + 10, 99);
                               break;
                            default:
                               break;
@@ -649,23 +649,23 @@ public final class KeyController {
 
                      case 2:
                         setSubState(1, (byte) 1);
-                        loadImageSlot(0, game.gameLogic.imageAlt, 9, 132);
+                        setPanelText(0, game.gameLogic.imageAlt, 9, 132);
                         game.gameLogic.cursors[1] = 0;
                         break;
                      case 3:
-                        switch (mapKey(k)) {
+                        switch (mapKey(keyCode)) {
                            case -7:
                               setSubState(1, (byte) 1);
-                              loadImageSlot(0, game.gameLogic.imageAlt, 9, 132);
+                              setPanelText(0, game.gameLogic.imageAlt, 9, 132);
                               break;
                            case -5:
                            case Canvas.KEY_NUM5:
                               if (game.gameLogic.cursors[2] == 0) {
                                  setSubState(1, (byte) 0);
-                                 loadImageSlot(0, game.gameLogic.currentText, 4, 132);
+                                 setPanelText(0, game.gameLogic.currentText, 4, 132);
                               } else {
                                  setSubState(1, (byte) 1);
-                                 loadImageSlot(0, game.gameLogic.imageAlt, 9, 132);
+                                 setPanelText(0, game.gameLogic.imageAlt, 9, 132);
                               }
                               break;
                            case -4:
@@ -694,7 +694,7 @@ public final class KeyController {
                   byte padY = game.gameLogic.padY;
                   switch (game.gameLogic.flagBytes[1]) {
                      case 0:
-                        switch (mapKey(k)) {
+                        switch (mapKey(keyCode)) {
                            case -7:
                               game.uiRenderer.releaseMenuImages();
                               game.uiRenderer.clearPanel();
@@ -719,7 +719,7 @@ public final class KeyController {
                            case Canvas.KEY_NUM4:
                               game.uiRenderer.unloadTab();
                               setSubState(0, (byte) 1);
-                              loadImageSlot(0, game.gameLogic.currentText, 4, 132);
+                              setPanelText(0, game.gameLogic.currentText, 4, 132);
                               game.uiRenderer.loadTab();
                               break;
                            default:
@@ -727,7 +727,7 @@ public final class KeyController {
                         }
                         break;
                      case 1:
-                        switch (mapKey(k)) {
+                        switch (mapKey(keyCode)) {
                            case -7:
                               setSubState(1, (byte) 0);
                               break;
@@ -797,26 +797,26 @@ public final class KeyController {
                            }
                            case -4:
                            case Canvas.KEY_NUM6:
-                              stepCursorNext(0, gridX, gridW, gridY, gridH, padX, padY, 4);
+                              stepCursorRight(0, gridX, gridW, gridY, gridH, padX, padY, 4);
                               break;
                            case -3:
                            case Canvas.KEY_NUM4:
-                              stepCursorPrev(0, gridX, gridW, gridY, gridH, padX, padY);
+                              stepCursorLeft(0, gridX, gridW, gridY, gridH, padX, padY);
                               break;
                            case -2:
                            case Canvas.KEY_NUM8:
-                              stepCursorForward(0, gridX, gridW, gridY, gridH, padX, padY);
+                              stepCursorDown(0, gridX, gridW, gridY, gridH, padX, padY);
                               break;
                            case -1:
                            case Canvas.KEY_NUM2:
-                              stepCursorBack(0, gridX, gridW, gridY, gridH, padX, padY);
+                              stepCursorUp(0, gridX, gridW, gridY, gridH, padX, padY);
                               break;
                            default:
                               break;
                         }
                         break;
                      case 2:
-                        switch (mapKey(k)) {
+                        switch (mapKey(keyCode)) {
                            case -7:
                               setSubState(1, (byte) 1);
                               break;
@@ -883,12 +883,12 @@ public final class KeyController {
                                     break;
                                  case 3:
                                     setSubState(1, (byte) 3);
-                                    loadImageSlot(1, game.gameLogic.currentText, 2, 112);
+                                    setPanelText(1, game.gameLogic.currentText, 2, 112);
                                     setIndex(2, 0);
                                     break;
                                  case 4:
                                     setSubState(1, (byte) 4);
-                                    loadImageSlot(1, game.gameLogic.currentText, 3, 112);
+                                    setPanelText(1, game.gameLogic.currentText, 3, 112);
                                     setIndex(2, 0);
                                     break;
                                  default:
@@ -968,13 +968,13 @@ public final class KeyController {
                         }
                         break;
                      case 3:
-                        handleSlotKey(k);
+                        handleQuickSlotKey(keyCode);
                         break;
                      case 4:
-                        handleInventoryKey(k);
+                        handleDiscardKey(keyCode);
                         break;
                      case 5:
-                        handleCombatChoice(k, gridX, gridW, gridY, gridH, padX, padY);
+                        handleUpgradeKey(keyCode, gridX, gridW, gridY, gridH, padX, padY);
                         break;
                      default:
                         break;
@@ -986,13 +986,13 @@ public final class KeyController {
                   byte[] cursors = game.gameLogic.cursors;
                   switch (game.gameLogic.flagBytes[1]) {
                      case 0:
-                        handleSubMenuKey(k);
+                        handleSkillTabKey(keyCode);
                         break;
                      case 1:
-                        handleCancelKey(k, stance, cursors);
+                        handleSkillListKey(keyCode, stance, cursors);
                         break;
                      case 2:
-                        handleItemUseKey(k, stance, cursors);
+                        handleSkillSlotKey(keyCode, stance, cursors);
                         break;
                      default:
                         break;
@@ -1000,7 +1000,7 @@ public final class KeyController {
                   break;
                }
                case 4:
-                  handleQuestKey(k);
+                  handleQuestKey(keyCode);
                   break;
                default:
                   break;
@@ -1008,58 +1008,58 @@ public final class KeyController {
             break;
 
          case 14:
-            handleTitleKey(k);
+            handleNpcMenuKey(keyCode);
             break;
          case 15:
-            handleStoreKey(k);
+            handleStoreKey(keyCode);
             break;
          case 16:
             switch (game.gameLogic.flagBytes[0]) {
                case 0:
-                  handleLoadKey(k);
+                  handleRecipeListKey(keyCode);
                   break;
                case 1:
-                  handleSaveKey(k);
+                  handleCraftKey(keyCode);
                   break;
                default:
                   break;
             }
             break;
          case 17:
-            handleEndingKey(k);
+            handleDialogKey(keyCode);
             break;
          case 18:
-            resetToTitle();
+            closeMap();
             break;
          case 19:
-            handleConfirmKey(k, game.gameLogic.cursors[0], game.gameLogic.clearedStages);
+            handleWarpKey(keyCode, game.gameLogic.cursors[0], game.gameLogic.clearedStages);
             break;
          case 20:
-            handleHelpKey(k);
+            handlePauseMenuKey(keyCode);
             break;
          case 21:
-            handleSceneKey(k);
+            handleSaveMenuKey(keyCode);
             break;
          case 22:
-            handleOptionKey(k, 1);
+            handleOptionKey(keyCode, 1);
             break;
          case 23:
-            handleRestartKey(k, 1);
+            handleQuitToTitleKey(keyCode, 1);
             break;
          case 24:
-            handleMenuKey(k, 1);
+            handleHelpPageKey(keyCode, 1);
             break;
          case 31:
             restartGame();
             break;
          case 33:
-            handleTutorialKey(k);
+            handleClearSaveKey(keyCode);
             break;
          case 34:
-            handleExitKey(k);
+            handleInfoPageKey(keyCode);
             break;
          case 99:
-            switch (mapKey(k)) {
+            switch (mapKey(keyCode)) {
                case -7:
                   game.gameLogic.pendingAction = 2;
                   break;
@@ -1076,13 +1076,13 @@ public final class KeyController {
    }
 
    // 按键松开
-   public final void handleKeyRelease(int k) {
+   public final void handleKeyRelease(int keyCode) {
       switch (game.stateId) {
          case 6:
             // Releases are only handled in state 6. They are ignored while inputState is 4 or 6,
             // which are the same values that handleKey uses to block input.
             if (game.gameLogic.inputState != 4 && game.gameLogic.inputState != 6) {
-               switch (mapKey(k)) {
+               switch (mapKey(keyCode)) {
                   case -4:
                   case -3:
                   case -2:
@@ -1101,13 +1101,13 @@ public final class KeyController {
                         // remembers the key. It returns before the second check can run in the
                         // same call.
                         if (!repeatPending && System.currentTimeMillis() - lastKeyTime < 180L) {
-                           pendingKey = k;
+                           pendingKey = keyCode;
                            repeatPending = true;
                            lastKeyTime = System.currentTimeMillis();
                            return;
                         }
                         // 180ms 内再次松开同一方向键
-                        if (repeatPending && pendingKey == k && System.currentTimeMillis() - lastKeyTime < 180L) {
+                        if (repeatPending && pendingKey == keyCode && System.currentTimeMillis() - lastKeyTime < 180L) {
                            game.gameLogic.pendingSpell = -1;
                            if (game.gameLogic.equippedItem != 0 && game.gameLogic.equippedItem != 38) {
                               game.gameLogic.inputState = 5;
@@ -1138,7 +1138,7 @@ public final class KeyController {
    }
 
    /**
-    * Called on every direction press. It starts a hold (inputState 1, holdDir 0) and stamps the
+    * Called on every direction press. It starts a hold (inputState 1, pendingSpell 0) and stamps the
     * press time that handleKeyRelease measures against. A tap armed more than 180 ms ago is
     * dropped here, so a slow second press can't complete a double tap.
     */
@@ -1152,7 +1152,7 @@ public final class KeyController {
       lastKeyTime = System.currentTimeMillis();
    }
 
-   private void handleMenuKey(int key, int mode) {
+   private void handleHelpPageKey(int key, int mode) {
       switch (mapKey(key)) {
          case -7:
             if (mode == 0) {
@@ -1183,7 +1183,7 @@ public final class KeyController {
             return;
          case -2:
          case Canvas.KEY_NUM8:
-            // Moving down stops at stats[0]-1 and moving up stops at 0. This list does not wrap.
+            // Moving down stops at counters[0]-1 and moving up stops at 0. This list does not wrap.
             game.gameLogic.cursors[0]++;
             if (game.gameLogic.cursors[0] >= game.gameLogic.counters[0]) {
                game.gameLogic.cursors[0]--;
@@ -1255,7 +1255,7 @@ public final class KeyController {
                   }
 
                   game.playerData.applyVolume();
-                  closeMenu(false);
+                  playCursorSound(false);
                   break;
                case 1: // 难度
                   game.difficulty++;
@@ -1285,7 +1285,7 @@ public final class KeyController {
                   }
 
                   game.playerData.applyVolume();
-                  closeMenu(false);
+                  playCursorSound(false);
                   break;
                case 1:
                   game.difficulty--;
@@ -1314,7 +1314,7 @@ public final class KeyController {
                break;
             }
             if (game.gameLogic.cursors[0] == 0 && game.playerData.level > 0) {
-               closeMenu(false);
+               playCursorSound(false);
                return;
             }
             if (game.gameLogic.cursors[0] == 3 && game.playerData.level > 0 && game.musicOn) {
@@ -1329,7 +1329,7 @@ public final class KeyController {
                break;
             }
             if (game.gameLogic.cursors[0] == 0 && game.playerData.level > 0) {
-               closeMenu(false);
+               playCursorSound(false);
                return;
             }
             if (game.gameLogic.cursors[0] == 3 && game.playerData.level > 0 && game.musicOn) {
@@ -1342,7 +1342,7 @@ public final class KeyController {
       }
    }
 
-   private void handleSlotKey(int key) {
+   private void handleQuickSlotKey(int key) {
       switch (mapKey(key)) {
          case -7: {
             setSubState(1, (byte) 2);
@@ -1371,7 +1371,7 @@ public final class KeyController {
       }
    }
 
-   private void handleInventoryKey(int key) {
+   private void handleDiscardKey(int key) {
       switch (mapKey(key)) {
          case -7: {
             int index = gridIndex(0);
@@ -1386,7 +1386,7 @@ public final class KeyController {
                game.gameLogic.onItemRemoved(game.gameLogic.items[index].id);
                game.gameLogic.setCard(index, 0, 0, 0, 0, 0);
                // Same cleanup as when selling: the bag slot is emptied, quick slots pointing at it
-               // are cleared, and compactItems shifts the rest. A quick slot that pointed past the
+               // are cleared, and removeCard shifts the rest. A quick slot that pointed past the
                // removed index is not changed here.
                for (int i = 0; i < 3; i++) {
                   if (game.gameLogic.slotCards[i] == index) {
@@ -1414,7 +1414,7 @@ public final class KeyController {
       }
    }
 
-   private void handleCombatChoice(int key, byte gridX, byte gridW, byte gridY, byte gridH, byte padX, byte padY) {
+   private void handleUpgradeKey(int key, byte gridX, byte gridW, byte gridY, byte gridH, byte padX, byte padY) {
       switch (mapKey(key)) {
          case -7:
             game.gameLogic.clearSelection();
@@ -1471,26 +1471,26 @@ public final class KeyController {
          }
          case -4:
          case Canvas.KEY_NUM6:
-            stepCursorNext(0, gridX, gridW, gridY, gridH, padX, padY, 4);
+            stepCursorRight(0, gridX, gridW, gridY, gridH, padX, padY, 4);
             return;
          case -3:
          case Canvas.KEY_NUM4:
-            stepCursorPrev(0, gridX, gridW, gridY, gridH, padX, padY);
+            stepCursorLeft(0, gridX, gridW, gridY, gridH, padX, padY);
             return;
          case -2:
          case Canvas.KEY_NUM8:
-            stepCursorForward(0, gridX, gridW, gridY, gridH, padX, padY);
+            stepCursorDown(0, gridX, gridW, gridY, gridH, padX, padY);
             return;
          case -1:
          case Canvas.KEY_NUM2:
-            stepCursorBack(0, gridX, gridW, gridY, gridH, padX, padY);
+            stepCursorUp(0, gridX, gridW, gridY, gridH, padX, padY);
             return;
          default:
             break;
       }
    }
 
-   private void handleSubMenuKey(int key) {
+   private void handleSkillTabKey(int key) {
       switch (mapKey(key)) {
          case -7:
             game.uiRenderer.releaseMenuImages();
@@ -1524,18 +1524,18 @@ public final class KeyController {
       }
    }
 
-   private void handleCancelKey(int key, int stance, byte[] cursors) {
+   private void handleSkillListKey(int key, int stance, byte[] cursors) {
       switch (mapKey(key)) {
          case -7:
             setSubState(1, (byte) 0);
             break;
          case -5:
          case Canvas.KEY_NUM5:
-            // A skill row is only chosen when playerLevel is at least 8 times the row. For
+            // A skill row is only chosen when level is at least 8 times the row. For
             // example, row 3 needs level 24. Row 0 is always allowed.
             if (game.gameLogic.level >= game.gameLogic.cursors[0] << 3) {
                setSubState(1, (byte) 2);
-               loadImageSlot(1, game.gameLogic.currentText, 2, 112);
+               setPanelText(1, game.gameLogic.currentText, 2, 112);
                setIndex(1, 0);
                return;
             }
@@ -1547,7 +1547,7 @@ public final class KeyController {
                // Preview image id for skill row cursors[0] is stance*5 + 20 + cursors[0] - 1. For
                // example, stance 1 with cursor 2 gives 26. Row 0 has no skill, so no image is
                // loaded for it.
-               loadImageSlot(1, game.gameLogic.currentText, stance * 5 + 20 + cursors[0] - 1, 98);
+               setPanelText(1, game.gameLogic.currentText, stance * 5 + 20 + cursors[0] - 1, 98);
                return;
             }
             break;
@@ -1555,7 +1555,7 @@ public final class KeyController {
          case Canvas.KEY_NUM2:
             cycleIndexDown(0, 6);
             if (cursors[0] > 0) {
-               loadImageSlot(1, game.gameLogic.currentText, stance * 5 + 20 + cursors[0] - 1, 98);
+               setPanelText(1, game.gameLogic.currentText, stance * 5 + 20 + cursors[0] - 1, 98);
                return;
             }
             break;
@@ -1564,12 +1564,12 @@ public final class KeyController {
       }
    }
 
-   private void handleItemUseKey(int key, int stance, byte[] cursors) {
+   private void handleSkillSlotKey(int key, int stance, byte[] cursors) {
       switch (mapKey(key)) {
          case -7:
             setSubState(1, (byte) 1);
             if (cursors[0] > 0) {
-               loadImageSlot(1, game.gameLogic.currentText, stance * 5 + 20 + cursors[0] - 1, 98);
+               setPanelText(1, game.gameLogic.currentText, stance * 5 + 20 + cursors[0] - 1, 98);
             }
             break;
          case -5:
@@ -1581,7 +1581,7 @@ public final class KeyController {
                // mode.
                game.gameLogic.slotCards[cursors[1] + 3] = cursors[0] - 1 + stance * 5;
                setSubState(1, (byte) 1);
-               loadImageSlot(1, game.gameLogic.currentText, stance * 5 + 20 + cursors[0] - 1, 98);
+               setPanelText(1, game.gameLogic.currentText, stance * 5 + 20 + cursors[0] - 1, 98);
                return;
             }
             setSubState(1, (byte) 1);
@@ -1708,7 +1708,7 @@ public final class KeyController {
       }
    }
 
-   private void handleTitleKey(int key) {
+   private void handleNpcMenuKey(int key) {
       switch (mapKey(key)) {
          case -7:
             for (int i = 0; i < 20; i++) {
@@ -1795,7 +1795,7 @@ public final class KeyController {
                   int index = gridIndex(1);
                   if (game.gameLogic.shopItems[index].id != 0) {
                      game.gameLogic.moveItem(index, game.gameLogic.shopItems);
-                     loadImageSlot(1, game.gameLogic.currentText, 13, 122);
+                     setPanelText(1, game.gameLogic.currentText, 13, 122);
                      game.gameLogic.prepareTrade(index);
                      setSubState(0, (byte) 3);
                   }
@@ -1803,19 +1803,19 @@ public final class KeyController {
                }
                case -4:
                case Canvas.KEY_NUM6:
-                  stepCursorNext(1, gridX, gridW, gridY, gridH, padX, padY, 3);
+                  stepCursorRight(1, gridX, gridW, gridY, gridH, padX, padY, 3);
                   break;
                case -3:
                case Canvas.KEY_NUM4:
-                  stepCursorPrev(1, gridX, gridW, gridY, gridH, padX, padY);
+                  stepCursorLeft(1, gridX, gridW, gridY, gridH, padX, padY);
                   break;
                case -2:
                case Canvas.KEY_NUM8:
-                  stepCursorForward(1, gridX, gridW, gridY, gridH, padX, padY);
+                  stepCursorDown(1, gridX, gridW, gridY, gridH, padX, padY);
                   break;
                case -1:
                case Canvas.KEY_NUM2:
-                  stepCursorBack(1, gridX, gridW, gridY, gridH, padX, padY);
+                  stepCursorUp(1, gridX, gridW, gridY, gridH, padX, padY);
                   break;
                default:
                   break;
@@ -1845,19 +1845,19 @@ public final class KeyController {
                }
                case -4:
                case Canvas.KEY_NUM6:
-                  stepCursorNext(0, gridX, gridW, gridY, gridH, padX, padY, 4);
+                  stepCursorRight(0, gridX, gridW, gridY, gridH, padX, padY, 4);
                   break;
                case -3:
                case Canvas.KEY_NUM4:
-                  stepCursorPrev(0, gridX, gridW, gridY, gridH, padX, padY);
+                  stepCursorLeft(0, gridX, gridW, gridY, gridH, padX, padY);
                   break;
                case -2:
                case Canvas.KEY_NUM8:
-                  stepCursorForward(0, gridX, gridW, gridY, gridH, padX, padY);
+                  stepCursorDown(0, gridX, gridW, gridY, gridH, padX, padY);
                   break;
                case -1:
                case Canvas.KEY_NUM2:
-                  stepCursorBack(0, gridX, gridW, gridY, gridH, padX, padY);
+                  stepCursorUp(0, gridX, gridW, gridY, gridH, padX, padY);
                   break;
                default:
                   break;
@@ -1872,7 +1872,7 @@ public final class KeyController {
                   break;
                case -5:
                case Canvas.KEY_NUM5:
-                  // gridMode 0 at purchase shows resultCode 7. A failed buyItem shows its own
+                  // gridMode 0 at purchase shows resultCode 7. A failed buyShopItem shows its own
                   // resultCode+60 and keeps the sub-state.
                   if (game.gameLogic.gridMode == 0) {
                      game.gameLogic.resultCode = 7;
@@ -1922,7 +1922,7 @@ public final class KeyController {
                case -5:
                case Canvas.KEY_NUM5:
                   game.gameLogic.tradeCount = 1;
-                  loadImageSlot(1, game.gameLogic.currentText, 14, 122);
+                  setPanelText(1, game.gameLogic.currentText, 14, 122);
                   setSubState(0, (byte) 5);
                   break;
                default:
@@ -1953,7 +1953,7 @@ public final class KeyController {
                   // the else branch and clears the slot.
                   if (state.items[slot].type >= 7 && state.tradeCount < state.items[slot].values[1]) {
                      state.turn += state.items[slot].price * 15 / 100 * state.tradeCount;
-                     // Money is capped at 9999999 after each gain. earned is added uncapped.
+                     // Money is capped at 9999999 after each gain. coinsGained is added uncapped.
                      if (state.turn > 9999999) {
                         state.turn = 9999999;
                      }
@@ -2019,7 +2019,7 @@ public final class KeyController {
       }
    }
 
-   private void handleLoadKey(int key) {
+   private void handleRecipeListKey(int key) {
       switch (mapKey(key)) {
          case -7:
             game.uiRenderer.releaseImages3();
@@ -2030,14 +2030,13 @@ public final class KeyController {
          case Canvas.KEY_NUM5: {
             game.gameLogic.prepareTrade(game.gameLogic.cursors[0]);
             game.gameLogic.moveItem(game.gameLogic.cursors[0], game.gameLogic.shopItems);
-            UiRenderer renderer = game.uiRenderer;
             int[][] imageIds = { { 135, 137 }, { 135, 138 }, { 135, 139 }, { 135, 140 }, { 135, 141 } };
             try {
                for (int i = 0; i < 2; i++) {
-                  // Loads the two item images for the chosen recipe into itemImages 5 and 6. All
+                  // Loads the two item images for the chosen recipe into bagItemImages 5 and 6. All
                   // recipes share image 135 and differ in the second image (137..141). cursors[0]
                   // must be 0..4. A missing image is skipped, and the sub-state still moves on.
-                  renderer.bagItemImages[i + 5] = Image.createImage("/image/item_" + imageIds[renderer.game.gameLogic.cursors[0]][i] + ".png");
+                  game.uiRenderer.bagItemImages[i + 5] = Image.createImage("/image/item_" + imageIds[game.gameLogic.cursors[0]][i] + ".png");
                }
             } catch (IOException ignored) {
             }
@@ -2057,7 +2056,7 @@ public final class KeyController {
       }
    }
 
-   private void handleSaveKey(int key) {
+   private void handleCraftKey(int key) {
       switch (mapKey(key)) {
          case -7:
             game.gameLogic.flagBytes[0] = 0;
@@ -2114,11 +2113,11 @@ public final class KeyController {
       }
    }
 
-   private void handleEndingKey(int key) {
+   private void handleDialogKey(int key) {
       switch (mapKey(key)) {
          case -5:
          case Canvas.KEY_NUM5:
-            // keyLock makes one confirm press act only once. It is set before any paging or
+            // interactionDone makes one confirm press act only once. It is set before any paging or
             // reward, so a repeated key event can't give a reward twice.
             if (game.gameLogic.interactionDone) {
                return;
@@ -2215,7 +2214,7 @@ public final class KeyController {
                               default:
                                  break;
                            }
-                           // Quest progress flags are cleared and subChapter is set to 5 only
+                           // Quest progress flags are cleared and bossMode is set to 5 only
                            // after the reward is given.
                            for (int i = 0; i < 4; i++) {
                               state.counters2[i] = 0;
@@ -2244,7 +2243,7 @@ public final class KeyController {
                         game.stateId = 30;
                         return;
                      }
-                     // Chapter 12 can't start without a free bag slot. subChapter 3 is set and
+                     // Chapter 12 can't start without a free bag slot. bossMode 3 is set and
                      // message 65 is shown instead of moving to the next chapter.
                      if (game.gameLogic.chapterStart) {
                         if (game.gameLogic.stage == 12 && !game.gameLogic.hasFreeSlot()) {
@@ -2262,7 +2261,7 @@ public final class KeyController {
                         game.gameLogic.chapterStart = false;
                         GameState state = game.gameLogic;
                         // Chapters 1 and 12 store the current stack counts of their quest items in
-                        // itemFlags, so that progress can be measured from there. Chapter 13 hands
+                        // counters2, so that progress can be measured from there. Chapter 13 hands
                         // out item 167, which its reward removes again.
                         switch (state.stage) {
                            case 1:
@@ -2293,7 +2292,7 @@ public final class KeyController {
                         }
                         game.gameLogic.clearDialog();
                         game.gameLogic.endDialog();
-                        // subStates[0] is written both before and after setState. Keep both so the
+                        // flagBytes[0] is written both before and after setState. Keep both so the
                         // tab is 4 no matter what setState resets.
                         game.gameLogic.flagBytes[0] = 4;
                         game.setState((byte) 13);
@@ -2343,7 +2342,7 @@ public final class KeyController {
                      } else if (game.gameLogic.stage == 0 && game.gameLogic.bossMode == 0) {
                         game.gameLogic.cleared[game.gameLogic.selected] = 1;
                         // Only slots 1..4 are checked here. When all four are cleared and
-                        // unlocked[1] is still 0, every cleared flag (0..4) is reset before event
+                        // achievements[1] is still 0, every cleared flag (0..4) is reset before event
                         // 14 is triggered.
                         for (int i = 1; i < 5 && game.gameLogic.cleared[i] != 0; i++) {
                            if (i == 4 && game.gameLogic.achievements[1] == 0) {
@@ -2360,7 +2359,7 @@ public final class KeyController {
                      game.stateId = 6;
                      return;
                   }
-                  // Turning a page flips pageSide between 0 and 1 and restarts the text offset at
+                  // Turning a page flips dirLocked between 0 and 1 and restarts the text offset at
                   // 0 before loading the next line.
                   game.gameLogic.pageShown = false;
                   game.gameLogic.dialogIndex++;
@@ -2434,7 +2433,7 @@ public final class KeyController {
                      game.stateId = 30;
                      return;
                   }
-                  // Accepting a side quest takes pendingSideQuest. For side quests 1 and 2 it also
+                  // Accepting a side quest takes its number from choice. For side quests 1 and 2 it also
                   // removes their starting item (159 or 160).
                   if (game.gameLogic.sideQuestAccepted) {
                      game.gameLogic.armorLevel = game.gameLogic.choice;
@@ -2493,7 +2492,7 @@ public final class KeyController {
       }
    }
 
-   private void handleConfirmKey(int key, int index, byte[] flags) {
+   private void handleWarpKey(int key, int index, byte[] flags) {
       switch (mapKey(key)) {
          case -7:
             for (int i = 0; i < 20; i++) {
@@ -2523,7 +2522,7 @@ public final class KeyController {
             }
             if (warp) {
                // Entering the warp sets inputState 6, and handleKey and handleKeyRelease ignore
-               // input in that state. holdDir -1 stops any hold.
+               // input in that state. pendingSpell -1 stops any hold.
                game.gameLogic.actionTimer = 20;
                for (int i = 0; i < 20; i++) {
                   game.uiRenderer.frameImages[i] = null;
@@ -2560,7 +2559,7 @@ public final class KeyController {
       return true;
    }
 
-   private void resetToTitle() {
+   private void closeMap() {
       game.levelOffset = 0;
       game.stateId = 6;
       for (int i = 0; i < 20; i++) {
@@ -2568,7 +2567,7 @@ public final class KeyController {
       }
    }
 
-   private void handleHelpKey(int key) {
+   private void handlePauseMenuKey(int key) {
       stopSound();
       switch (mapKey(key)) {
          case -7:
@@ -2611,12 +2610,12 @@ public final class KeyController {
             return;
          case -2:
          case Canvas.KEY_NUM8:
-            closeMenu(false);
+            playCursorSound(false);
             cycleIndexUp(0, 5);
             return;
          case -1:
          case Canvas.KEY_NUM2:
-            closeMenu(false);
+            playCursorSound(false);
             cycleIndexDown(0, 5);
             return;
          default:
@@ -2624,13 +2623,13 @@ public final class KeyController {
       }
    }
 
-   private void handleSceneKey(int key) {
+   private void handleSaveMenuKey(int key) {
       switch (game.gameLogic.flagBytes[0]) {
          case 0:
-            handleGridKeyLeft(key, 0);
+            handleSaveSlotKey(key, 0);
             return;
          case 1:
-            handleGridKeyRight(key, 0);
+            handleSaveConfirmKey(key, 0);
             return;
          case 2:
             switch (mapKey(key)) {
@@ -2649,7 +2648,7 @@ public final class KeyController {
       }
    }
 
-   private void handleRestartKey(int key, int mode) {
+   private void handleQuitToTitleKey(int key, int mode) {
       switch (mapKey(key)) {
          case -7:
             game.setState((byte) 20);
@@ -2685,7 +2684,7 @@ public final class KeyController {
    }
 
    private void restartGame() {
-      // Restarts only once stats[0] reaches 16. Before that, key presses in state 31 do nothing.
+      // Restarts only once counters[0] reaches 16. Before that, key presses in state 31 do nothing.
       if (game.gameLogic.counters[0] == 16) {
          stopSound();
          game.uiRenderer.releaseResources();
@@ -2696,7 +2695,7 @@ public final class KeyController {
       }
    }
 
-   private void handleTutorialKey(int key) {
+   private void handleClearSaveKey(int key) {
       switch (game.gameLogic.flagBytes[0]) {
          case 0:
             switch (mapKey(key)) {
@@ -2711,17 +2710,17 @@ public final class KeyController {
             }
             return;
          case 1:
-            handleGridKeyLeft(key, 2);
+            handleSaveSlotKey(key, 2);
             return;
          case 2:
-            handleGridKeyRight(key, 2);
+            handleSaveConfirmKey(key, 2);
             break;
          default:
             break;
       }
    }
 
-   private void handleExitKey(int key) {
+   private void handleInfoPageKey(int key) {
       switch (mapKey(key)) {
          case -7:
             game.setState((byte) 2);
@@ -2735,7 +2734,7 @@ public final class KeyController {
    /**
     * Stops the current sound, then plays the menu effect. The argument is not read.
     */
-   private void closeMenu(boolean close) {
+   private void playCursorSound(boolean ignored) {
       stopSound();
       game.playerData.playMain(false);
    }
@@ -2774,24 +2773,24 @@ public final class KeyController {
    }
 
    /**
-    * Slot 0 loads into mainPanel and any other slot into subPanel. id and y select the panel and
-    * its vertical position.
+    * Target 0 gets its text into lines and any other target into messages. lineNum picks the
+    * entry of text and width the wrap width.
     */
-   private void loadImageSlot(int slot, String base, int id, int y) {
-      if (slot == 0) {
-         game.gameLogic.lines = game.gameLogic.wrapLines(base, id, y);
+   private void setPanelText(int target, String text, int lineNum, int width) {
+      if (target == 0) {
+         game.gameLogic.lines = game.gameLogic.wrapLines(text, lineNum, width);
          return;
       }
-      game.gameLogic.messages = game.gameLogic.wrapLines(base, id, y);
+      game.gameLogic.messages = game.gameLogic.wrapLines(text, lineNum, width);
    }
 
    /**
     * Refunds one point from the chosen stat. This only happens while points is below the snapshot
     * total (base[5]) and the stat is above its snapshot value, so only points spent in this
     * session come back. Intelligence also takes back maxHp (5 for stance 0, otherwise 4). Vitality
-    * takes back maxMp (3, 4 or 5 for stances 0, 1, 2). This must mirror restoreStat.
+    * takes back maxMp (3, 4 or 5 for stances 0, 1, 2). This must mirror spendPoint.
     */
-   private void adjustStat(byte stat, int[] base) {
+   private void refundPoint(byte stat, int[] base) {
       if (game.gameLogic.points < base[5]) {
          if (stat == 0 && game.gameLogic.gold > base[0]) {
             game.gameLogic.points++;
@@ -2840,10 +2839,10 @@ public final class KeyController {
 
    /**
     * Spends one point on the chosen stat if any are left. The maxHp and maxMp gains must stay
-    * equal to the amounts adjustStat removes, or raising and lowering a stat would drift the
+    * equal to the amounts refundPoint removes, or raising and lowering a stat would drift the
     * maximum.
     */
-   private void restoreStat(byte stat) {
+   private void spendPoint(byte stat) {
       if (game.gameLogic.points > 0) {
          if (stat == 0) {
             game.gameLogic.points--;
@@ -2890,7 +2889,7 @@ public final class KeyController {
       }
    }
 
-   private void handleGridKeyLeft(int key, int mode) {
+   private void handleSaveSlotKey(int key, int mode) {
       switch (mapKey(key)) {
          case -7:
             if (mode == 0) {
@@ -2914,7 +2913,7 @@ public final class KeyController {
                   if (game.gameLogic.saveExists) {
                      setIndex(1, 0);
                      setSubState(0, (byte) 1);
-                     loadImageSlot(0, game.gameLogic.currentText, 2, 96);
+                     setPanelText(0, game.gameLogic.currentText, 2, 96);
                      return;
                   }
                }
@@ -2927,10 +2926,10 @@ public final class KeyController {
                setSubState(0, (byte) 2);
             }
             if (game.gameLogic.saveExists) {
-               loadImageSlot(0, game.gameLogic.currentText, 3, 96);
+               setPanelText(0, game.gameLogic.currentText, 3, 96);
                return;
             }
-            loadImageSlot(0, game.gameLogic.currentText, 4, 96);
+            setPanelText(0, game.gameLogic.currentText, 4, 96);
             return;
          case -4:
          case Canvas.KEY_NUM6:
@@ -2947,7 +2946,7 @@ public final class KeyController {
       }
    }
 
-   private void handleGridKeyRight(int key, int mode) {
+   private void handleSaveConfirmKey(int key, int mode) {
       switch (mapKey(key)) {
          case -7:
             if (mode == 0) {
@@ -2971,7 +2970,7 @@ public final class KeyController {
                   // "ehslot_1.dat".
                   game.gameLogic.writeSlot("ehslot_" + game.gameLogic.cursors[0] + ".dat");
                   setSubState(0, (byte) 2);
-                  loadImageSlot(0, game.gameLogic.currentText, 5, 96);
+                  setPanelText(0, game.gameLogic.currentText, 5, 96);
                   return;
                }
                setSubState(0, (byte) 0);
@@ -2992,14 +2991,14 @@ public final class KeyController {
                game.gameLogic.collectSaveData();
                game.gameLogic.writeSlot("ehslot_" + game.gameLogic.cursors[0] + ".dat");
                setSubState(0, (byte) 3);
-               // The image after saving depends on clearCount: 1 shows panel 11 and 2 shows panel
+               // The image after saving depends on clock: 1 shows panel 11 and 2 shows panel
                // 13. Any other value keeps the current panel.
                if (game.gameLogic.clock == 1) {
-                  loadImageSlot(0, game.gameLogic.currentText, 11, 96);
+                  setPanelText(0, game.gameLogic.currentText, 11, 96);
                   return;
                }
                if (game.gameLogic.clock == 2) {
-                  loadImageSlot(0, game.gameLogic.currentText, 13, 96);
+                  setPanelText(0, game.gameLogic.currentText, 13, 96);
                   return;
                }
                break;
@@ -3051,11 +3050,11 @@ public final class KeyController {
    }
 
    /**
-    * Moves the cursor up one row. This mirrors stepCursorForward: leaving the top of the window
+    * Moves the cursor up one row. This mirrors stepCursorDown: leaving the top of the window
     * scrolls it up by one row (padX +18, padY -1). At the very first row (newY and newH both -1)
     * the cursor stays at 0.
     */
-   private void stepCursorBack(int grid, byte gridX, byte gridW, byte gridY, byte gridH, byte padX, byte padY) {
+   private void stepCursorUp(int grid, byte gridX, byte gridW, byte gridY, byte gridH, byte padX, byte padY) {
       byte newH = (byte) (gridH - 1);
       byte newY = (byte) (gridY - 1);
       // Both become -1 only on the first row with the window already at the top, so there is
@@ -3079,7 +3078,7 @@ public final class KeyController {
     * rises by 1. At the last row (newY=7 together with newH=4) both are undone and the cursor
     * stays put.
     */
-   private void stepCursorForward(int grid, byte gridX, byte gridW, byte gridY, byte gridH, byte padX, byte padY) {
+   private void stepCursorDown(int grid, byte gridX, byte gridW, byte gridY, byte gridH, byte padX, byte padY) {
       byte newH = (byte) (gridH + 1);
       byte newY = (byte) (gridY + 1);
       // Both values hit their limits together only on the last row of the last page, so the cursor
@@ -3100,7 +3099,7 @@ public final class KeyController {
     * Moves the cursor one column left. The step is undone only when both column values would
     * become -1. There is no window scroll sideways; padX and padY pass through unchanged.
     */
-   private void stepCursorPrev(int grid, byte gridX, byte gridW, byte gridY, byte gridH, byte padX, byte padY) {
+   private void stepCursorLeft(int grid, byte gridX, byte gridW, byte gridY, byte gridH, byte padX, byte padY) {
       byte newW = (byte) (gridW - 1);
       byte newX = (byte) (gridX - 1);
       if (newW == -1 && newX == -1) {
@@ -3115,7 +3114,7 @@ public final class KeyController {
     * gridIndex. The step is undone only when both the absolute and visible column reach columns.
     * For example, in the bag gridX=3 and gridW=3 both become 4, so the cursor stays at column 3.
     */
-   private void stepCursorNext(int grid, byte gridX, byte gridW, byte gridY, byte gridH, byte padX, byte padY, int columns) {
+   private void stepCursorRight(int grid, byte gridX, byte gridW, byte gridY, byte gridH, byte padX, byte padY, int columns) {
       byte newW = (byte) (gridW + 1);
       byte newX = (byte) (gridX + 1);
       if (newW == columns && newX == columns) {

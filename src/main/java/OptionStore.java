@@ -4,13 +4,13 @@ public final class OptionStore {
     /**
      * Success proves the store opened with its record; the record file is closed again.
      */
-    public static boolean tryOpen(String key) {
+    public static boolean tryOpen(String name) {
         RecordFile rf = new RecordFile();
-        if (rf.open(key, false)) {
+        if (rf.open(name, false)) {
             rf.close();
             return true;
         }
-        System.out.println(new StringBuffer().append("Input parameter [").append(key).append("] cannot exists").toString());
+        System.out.println(new StringBuffer().append("Input parameter [").append(name).append("] cannot exists").toString());
         return false;
     }
 }

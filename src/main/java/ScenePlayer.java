@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * mainScene or one entry of scenes.
  */
 public final class ScenePlayer implements Runnable {
-	private Thread BGMThread = new Thread(this);
+	private Thread bgmThread = new Thread(this);
 
 	public SoundPlayer mainScene = null;
 	public SoundPlayer[] scenes = new SoundPlayer[15]; // SoundPlayer の配列
@@ -20,7 +20,7 @@ public final class ScenePlayer implements Runnable {
 	private boolean repeat = false;
 	private int sceneIndex = 0;
 	/** 再生モードを示す変数 (0=MAIN , 1=Scene) */
-	private int c_Mode = 0;
+	private int playMode = 0;
 
 	// 音量設定の変数
 	private int baseVolume = 0;
@@ -28,8 +28,8 @@ public final class ScenePlayer implements Runnable {
 	public int level = 3; // 音の規定レベルの初期値。設定値変更でここも変化。
 	public boolean enabled = true;
 
-	private Font font_ = Font.getFont(0, 0, 8);
-	private int lineHeight = font_.getHeight();
+	private Font font = Font.getFont(0, 0, 8);
+	private int lineHeight = font.getHeight();
 
 	public ScenePlayer() {
 		try {
@@ -38,7 +38,7 @@ public final class ScenePlayer implements Runnable {
 		}
 
 		// 起動後は再生要求があるまで待機状態となる。
-		BGMThread.start();
+		bgmThread.start();
 	}
 
 	public final void run() {
@@ -52,12 +52,12 @@ public final class ScenePlayer implements Runnable {
 				}
 
 				// サウンド処理
-				if (c_Mode == 0) {
+				if (playMode == 0) {
 					// playing is checked again because stop() may clear it between the wake-up and
 					// this call.
 					if (playing && (mainScene != null))
 						mainScene.play();
-				} else if (c_Mode == 1) {
+				} else if (playMode == 1) {
 					if (playing && (scenes[sceneIndex] != null))
 						scenes[sceneIndex].play();
 				}
@@ -80,13 +80,13 @@ public final class ScenePlayer implements Runnable {
 		this.scenes[index] = SoundManager.loadSound(filename);
 	}
 
-	public final void playMain(boolean b_repeat) {
+	public final void playMain(boolean repeat) {
 		if (this.level == 0)
 			return; // 必須
 		if (this.playing)
 			return; // 多重防止
 
-		this.repeat = b_repeat;
+		this.repeat = repeat;
 
 		// Looping is set on the player before the worker wakes, so a repeating track keeps looping
 		// inside one play() call.
@@ -94,7 +94,7 @@ public final class ScenePlayer implements Runnable {
 			mainScene.loopForever();
 
 		// 再生モード指定(0=Main,1=Scenes)
-		c_Mode = 0;
+		playMode = 0;
 
 		// スレッド同期 (wake)
 		// playing is set under the lock before notify, so the worker's wait loop sees it on waking.
@@ -105,20 +105,20 @@ public final class ScenePlayer implements Runnable {
 
 	}
 
-	public final void playScene(boolean b_repeat, byte sceneNumber) {
+	public final void playScene(boolean repeat, byte sceneNumber) {
 		if (this.level == 0)
 			return; // 必須
 		if (this.playing)
 			return; // 多重防止
 
-		this.repeat = b_repeat;
+		this.repeat = repeat;
 		sceneIndex = sceneNumber;
 
 		if (this.repeat)
 			scenes[sceneIndex].loopForever();
 
 		// 再生モード指定(0=Main,1=Scenes)
-		c_Mode = 1;
+		playMode = 1;
 
 		// スレッド同期 (wake)
 		synchronized (playLock) {
@@ -212,58 +212,58 @@ public final class ScenePlayer implements Runnable {
 	}
 
 	// 3文字のキーの5文字後から最初の '/' までの文章を取得するメソッド
-	public static String sliceBetween(String ins, String search) {
-		int startL = 0;
+	public static String sliceBetween(String text, String search) {
+		int start = 0;
 		int end = 0;
 
-		for (int i = 0; i < ins.length(); i++) {
-			// substring(i, i + 3) throws near the end of ins if no earlier match is found.
-			if (ins.substring(i, (i + 3)).equals(search)) {
-				startL = i + 5;
+		for (int i = 0; i < text.length(); i++) {
+			// substring(i, i + 3) throws near the end of text if no earlier match is found.
+			if (text.substring(i, (i + 3)).equals(search)) {
+				start = i + 5;
 				break;
 			}
 		}
 
-		for (int i = startL; i < ins.length(); i++) {
-			if (ins.charAt(i) == '/') {
+		for (int i = start; i < text.length(); i++) {
+			if (text.charAt(i) == '/') {
 				end = i;
 				break;
 			}
 		}
 
-		return ins.substring(startL, end + 1);
+		return text.substring(start, end + 1);
 
 	}
 
 	/**
-	 * Splits text into lines no wider than maxWidth in font_ pixels, stopping at the first '/'. At
+	 * Splits text into lines no wider than maxWidth in font pixels, stopping at the first '/'. At
 	 * most 127 lines are kept.
 	 */
 	public final String[] wrapText(String text, int maxWidth) {
 		int width = 0;
 		int start = 0;
 		int cnt = 0;
-		String[] split_text = new String[127];
+		String[] lines = new String[127];
 
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);
-			width += font_.charWidth(c);
+			width += font.charWidth(c);
 
 			if (c == '/') {
-				split_text[cnt] = text.substring(start, i).trim();
+				lines[cnt] = text.substring(start, i).trim();
 				cnt++;
 				break;
 			}
 
 			// 取り敢えず改行をサポート (現在スペースは切り落とします)
 			if (c == '\n') {
-				split_text[cnt] = text.substring(start, i).trim();
+				lines[cnt] = text.substring(start, i).trim();
 				cnt++;
 				width = 0;
 				start = i + 1;
-			} else if ((width + font_.charWidth(text.charAt(i + 1))) > maxWidth) {
+			} else if ((width + font.charWidth(text.charAt(i + 1))) > maxWidth) {
 				if (text.substring(start, i + 1).charAt(0) == ' ') {
-					split_text[cnt] = text.substring(start + 1, i + 2).trim();
+					lines[cnt] = text.substring(start + 1, i + 2).trim();
 					cnt++;
 					width = 0;
 					start = i + 2;
@@ -279,7 +279,7 @@ public final class ScenePlayer implements Runnable {
 					continue;
 				}
 
-				split_text[cnt] = text.substring(start, i + 1).trim();
+				lines[cnt] = text.substring(start, i + 1).trim();
 				cnt++;
 				width = 0;
 				start = i + 1;
@@ -298,7 +298,7 @@ public final class ScenePlayer implements Runnable {
 
 		String r[] = new String[cnt]; // * cnt=列の長さ
 		for (int i = 0; i < cnt; i++) {
-			r[i] = split_text[i];
+			r[i] = lines[i];
 		}
 
 		return r;
@@ -393,12 +393,9 @@ public final class ScenePlayer implements Runnable {
 			r[i] = ScenePlayer.readInt(data, (i << 2));
 		}
 
-		// r[8]
-		int flags = ScenePlayer.readInt(data, 180);
-		r[8] = flags;
-		// r[9]
-		int gold = ScenePlayer.readInt(data, 184);
-		r[9] = gold;
+		// r[8] is the score and r[9] the number of clears
+		r[8] = ScenePlayer.readInt(data, 180);
+		r[9] = ScenePlayer.readInt(data, 184);
 
 		return r;
 	}

@@ -13,8 +13,8 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class SoundPlayer {
     public Player player = null;
-    private Control[] cs;
-    private VolumeControl vc;
+    private Control[] controls;
+    private VolumeControl volumeControl;
     int volume;
 
     public final void loopForever() {
@@ -23,7 +23,7 @@ public final class SoundPlayer {
 
     /**
      * If neither resource exists the player is created from a null stream, and if the player
-     * offers no VolumeControl, vc stays null and setLevel throws.
+     * offers no VolumeControl, volumeControl stays null and setLevel throws.
      */
     public final void load(String name) {
         String path = new StringBuffer().append(name).append(".mid").toString();
@@ -48,19 +48,19 @@ public final class SoundPlayer {
             // The player must be realized before getControls returns its controls, including the
             // volume control.
             this.player.realize();
-            this.cs = ((Controllable) this.player).getControls();
+            this.controls = ((Controllable) this.player).getControls();
             // A player that lists no controls may still give its volume control by name.
-            if (this.cs == null) {
-                this.cs = new Control[] {((Controllable) this.player).getControl("VolumeControl")};
+            if (this.controls == null) {
+                this.controls = new Control[] {((Controllable) this.player).getControl("VolumeControl")};
             }
-            for (int k = 0; k < this.cs.length; k++) {
-                if ((this.cs[k] instanceof VolumeControl)) {
-                    this.vc = ((VolumeControl) this.cs[k]);
+            for (int k = 0; k < this.controls.length; k++) {
+                if ((this.controls[k] instanceof VolumeControl)) {
+                    this.volumeControl = ((VolumeControl) this.controls[k]);
                 }
             }
             // Every loaded sound starts at volume 50 on the 0 to 100 scale of VolumeControl.
             this.volume = 50;
-            this.vc.setLevel(this.volume);
+            this.volumeControl.setLevel(this.volume);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (MediaException e) {
@@ -83,7 +83,7 @@ public final class SoundPlayer {
 
     public final void setVolume(int vol) {
         this.volume = vol;
-        this.vc.setLevel(this.volume);
+        this.volumeControl.setLevel(this.volume);
     }
 
     public final void stop() {
