@@ -3,7 +3,7 @@
  * Slots 0-13 come from monsters and expire with timer; slots 14-17 are placed by spawnItems.
  */
 public final class Drop {
-	public byte state = 0; // 0 empty, 1 coins, 2/5 stackable item, 3/4 equipment
+	public byte type = 0; // 0 empty, 1 coins, 2/5 stackable item, 3/4 equipment
 	public int value = 0; // coin amount or item id (170-172 are status pickups)
 	public int x = 0;
 	public int y = 0;
@@ -15,7 +15,7 @@ public final class Drop {
 
 	/** Empties the slot. */
 	public final void collect() {
-		this.state = 0;
+		this.type = 0;
 		this.value = 0;
 		this.x = 0;
 		this.y = 0;

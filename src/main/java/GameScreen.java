@@ -11,13 +11,13 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     public GameState gameLogic = new GameState(this);
     public KeyController keyHandler = new KeyController(this);
     public UiRenderer uiRenderer = new UiRenderer(this);
-    public ScenePlayer playerData = new ScenePlayer();
+    public ScenePlayer scenePlayer = new ScenePlayer();
     public AlphaPainter painter = new AlphaPainter();
     private Thread thread = new Thread(this);
     public byte stateId = 0;
     public byte difficulty = 1;
     public boolean musicOn = true;
-    public int levelOffset = 0;
+    public int frameDelayOffset = 0;
     public final String[] choiceNames = new String[]{"希安", "塞伊纳", "阿伊琳"};
     public final String[] statLabels = new String[]{"基本攻击力:", "基本防御力:", "攻击力增加:", "防御力增加:", "能量值增加:", "HP增加:", "MP增加:", "命中率增加:", "攻击率增加:", "躲避率增加:"};
 
@@ -25,15 +25,15 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         this.midlet = gameMidlet;
         try {
             // Options come as four ints: level, difficulty, and two flags where 0 means on for
-            // playerData.enabled and music.
+            // scenePlayer.enabled and music.
             if (OptionStore.tryOpen("option.dat")) {
-                int[] options = this.playerData.loadOptions();
-                this.playerData.level = options[0];
+                int[] options = this.scenePlayer.loadOptions();
+                this.scenePlayer.level = options[0];
                 this.difficulty = (byte) options[1];
                 if (options[2] == 0) {
-                    this.playerData.enabled = true;
+                    this.scenePlayer.enabled = true;
                 } else {
-                    this.playerData.enabled = false;
+                    this.scenePlayer.enabled = false;
                 }
                 if (options[3] == 0) {
                     this.musicOn = true;
@@ -43,11 +43,11 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
             }
         } catch (IOException ignored) {
         }
-        this.playerData.applyVolume();
+        this.scenePlayer.applyVolume();
         setState((byte) 0);
         // Frame delay shrinks by 40 per difficulty step, e.g. difficulty 1 with no offset gives
         // 110 and difficulty 2 gives 70.
-        super.setFrameDelay(150 - this.difficulty * 40 + this.levelOffset);
+        super.setFrameDelay(150 - this.difficulty * 40 + this.frameDelayOffset);
         this.thread.start();
     }
 
@@ -72,7 +72,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 if (gs.counters[0] == 3) {
                     gs.counters[0] = 0;
                 }
-                if (!this.playerData.playing && this.musicOn && !gs.hasSave) {
+                if (!this.scenePlayer.playing && this.musicOn && !gs.hasSave) {
                     gs.playMusic(true);
                 }
                 break;
@@ -90,7 +90,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                     gs.nextScene = 0;
                     setState((byte) 5);
                 }
-                if (!this.playerData.playing && this.musicOn && !gs.hasSave) {
+                if (!this.scenePlayer.playing && this.musicOn && !gs.hasSave) {
                     gs.playMusic(true);
                 }
                 break;
@@ -182,7 +182,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                     // banner image are cleared so the next event starts from zero.
                     gs.counters[0] = 0;
                     gs.resultCode = 0;
-                    this.levelOffset = 0;
+                    this.frameDelayOffset = 0;
                     this.uiRenderer.bannerImages[0] = null;
                 }
                 break;
@@ -199,7 +199,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 }
                 break;
             case 32:
-                if (!this.playerData.playing && this.musicOn && !gs.hasSave) {
+                if (!this.scenePlayer.playing && this.musicOn && !gs.hasSave) {
                     gs.playMusic(true);
                 }
                 if (gs.counters[1] % 10 == 0) {
@@ -227,9 +227,9 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                     setState((byte) 1);
                 } else if (gs.pendingAction == 2) {
                     gs.stopSound();
-                    this.playerData.level = 0;
+                    this.scenePlayer.level = 0;
                     this.musicOn = false;
-                    this.playerData.applyVolume();
+                    this.scenePlayer.applyVolume();
                     setState((byte) 1);
                 }
         }
@@ -436,7 +436,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         this.gameLogic = null;
         this.keyHandler = null;
         this.uiRenderer = null;
-        this.playerData = null;
+        this.scenePlayer = null;
         this.midlet.notifyDestroyed();
     }
 }

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
 public final class GameState {
     // ========== 核心引用 ==========
     /**
-     * Starts null; every method that touches playerData, uiRenderer or gameLogic needs it assigned
+     * Starts null; every method that touches scenePlayer, uiRenderer or gameLogic needs it assigned
      * first.
      */
     public GameScreen game = null;
@@ -521,14 +521,14 @@ public final class GameState {
                 String introText = ScenePlayer.sliceBetween(this.currentText, "#05");
                 // Joins the "#05" slice, minus its last character, with the slice for "#0" + (mode
                 // + 6), then wraps the result at width 180. For example, mode 1 selects "#07".
-                this.lines = this.game.playerData.wrapText((introText.substring(0, introText.length() - 1).concat(ScenePlayer.sliceBetween(this.currentText, "#0" + (this.mode + 6)))), 180);
+                this.lines = this.game.scenePlayer.wrapText((introText.substring(0, introText.length() - 1).concat(ScenePlayer.sliceBetween(this.currentText, "#0" + (this.mode + 6)))), 180);
                 // Start is twice the row height, so the usable span is 290 - 2*(fontHeight + 8).
                 // gridMode gets the largest whole number of rows below that span, measured in
                 // pixels.
                 this.gridMode = fitRows(((fontHeight + 8) << 1), 290);
                 break;
             case 5:
-                this.game.levelOffset = 50;
+                this.game.frameDelayOffset = 50;
                 // Primes the processStage step counter. With -1, the first processStage call only
                 // advances it to 0.
                 this.counters[0] = -1;
@@ -539,7 +539,7 @@ public final class GameState {
             case 8:
             case 22:
                 loadSound("j1_4");
-                this.game.playerData.setScene("/sound/bg_" + randomInt(6), (byte) 0);
+                this.game.scenePlayer.setScene("/sound/bg_" + randomInt(6), (byte) 0);
                 this.lines = new String[3];
                 this.lines[0] = "声效";
                 this.lines[1] = "速度";
@@ -559,31 +559,31 @@ public final class GameState {
                 this.lines = wrapLines(this.currentText, 8, 100);
                 break;
             case 13:
-                this.game.levelOffset = 50;
+                this.game.frameDelayOffset = 50;
                 this.currentText = loadText("gameTxt_2");
                 this.imageAlt = loadText("gameTxt_0");
                 break;
             case 14:
-                this.game.levelOffset = 50;
+                this.game.frameDelayOffset = 50;
                 this.currentText = loadText("gameTxt_3");
                 // Text index is selected*3 - 2 plus randomInt(3). For example, selected 2 gives 4
                 // plus the random part. Wrap width is the first frame image's width minus 32.
                 this.lines = wrapLines(this.currentText, ((this.selected * 3) - 2) + randomInt(3), this.game.uiRenderer.frameImages[0].getWidth() - 32);
                 break;
             case 15:
-                this.game.levelOffset = 50;
+                this.game.frameDelayOffset = 50;
                 this.flagBytes[0] = 0;
                 this.cursors[0] = 0;
                 this.gridMode = 99;
                 this.currentText = loadText("gameTxt_3");
                 break;
             case 16:
-                this.game.levelOffset = 50;
+                this.game.frameDelayOffset = 50;
                 this.gridMode = 99;
                 this.currentText = loadText("gameTxt_3");
                 break;
             case 17:
-                this.game.levelOffset = 50;
+                this.game.frameDelayOffset = 50;
                 this.interactionDone = true;
                 // Any dirty code above 2 sends the dialog back to tab 0 before the branches below
                 // pick an index.
@@ -680,7 +680,7 @@ public final class GameState {
                 loadPage(this.dialogIndex);
                 break;
             case 19:
-                this.game.levelOffset = 50;
+                this.game.frameDelayOffset = 50;
                 this.currentText = loadText("gameTxt_4");
                 loadStatLines();
                 break;
@@ -707,7 +707,7 @@ public final class GameState {
                 this.currentText = loadText("gameTxt_6");
                 // Selects the "#6" + (mode + 1) slice, so mode 0 uses "#61", and wraps it at width
                 // 140.
-                this.lines = this.game.playerData.wrapText(ScenePlayer.sliceBetween(this.currentText, "#6" + (this.mode + 1)), 140);
+                this.lines = this.game.scenePlayer.wrapText(ScenePlayer.sliceBetween(this.currentText, "#6" + (this.mode + 1)), 140);
                 // Same row-fitting rule as mode 4, with start 20 plus the first frame image's
                 // height and end 300.
                 this.gridMode = fitRows((20 + this.game.uiRenderer.frameImages[0].getHeight()), 300);
@@ -793,7 +793,7 @@ public final class GameState {
                     setCard(2, 100, 5, 0, 0, 0);
                     setCard(3, 101, 3, 0, 0, 0);
                     setCard(4, 110, 2, 0, 0, 0);
-                    this.items[1].inUse = 1;
+                    this.items[1].equipped = 1;
                     break;
                 case 1:
                     setCard(0, 9, 0, 0, 0, 0);
@@ -811,7 +811,7 @@ public final class GameState {
                 // Called after the starting cards are set and before items[0] is given its single
                 // count.
                 initExpTable();
-                this.items[0].inUse = 1;
+                this.items[0].equipped = 1;
                 for (int i = 0; i < 8; i++) {
                     this.achievements[i] = 0;
                 }
@@ -822,7 +822,7 @@ public final class GameState {
                 // Int table layout: scalars at 5 to 46, then 28 item records of 7 ints starting at
                 // 50, so item 27 ends at 245. After that come collected at 247 to 251, clearedStages
                 // at 252 to 289 and achievements at 290 to 297.
-                int[] saved = this.game.playerData.loadIntTable("ehslot_" + this.cursors[0] + ".dat");
+                int[] saved = this.game.scenePlayer.loadIntTable("ehslot_" + this.cursors[0] + ".dat");
 
                 this.equippedItem = (byte) saved[5];      // 装备物品
                 this.mode = (byte) saved[6];              // 游戏模式
@@ -875,7 +875,7 @@ public final class GameState {
                     // level are then copied directly from offsets 0, 1 and 2.
                     setCard(index, saved[50 + (7 * index)], saved[53 + (7 * index)], saved[54 + (7 * index)], saved[55 + (7 * index)], saved[56 + (7 * index)]);
                     this.items[index].id = saved[50 + (7 * index)];
-                    this.items[index].inUse = (byte) saved[50 + (7 * index) + 1];
+                    this.items[index].equipped = (byte) saved[50 + (7 * index) + 1];
                     this.items[index].level = (byte) saved[50 + (7 * index) + 2];
                 }
                 for (int index = 0; index < 5; index++) {
@@ -1061,7 +1061,7 @@ public final class GameState {
             // to 7 afterward, so further calls to processStage do nothing.
             this.game.stateId = 6;
             update();
-            this.game.levelOffset = 0;
+            this.game.frameDelayOffset = 0;
             break;
         }
         this.counters[0]++;
@@ -1075,7 +1075,7 @@ public final class GameState {
    public final void update() {
       if (this.actionTimer > 0) {
          --this.actionTimer;
-      } else if (!this.game.playerData.playing && this.game.musicOn && !this.hasSave && this.game.stateId == 6) {
+      } else if (!this.game.scenePlayer.playing && this.game.musicOn && !this.hasSave && this.game.stateId == 6) {
          this.playTimedSound(true, 5);
       }
 
@@ -1163,8 +1163,8 @@ public final class GameState {
                         // that is 32 wide. A monster counts as in the way when isClearOfRect
                         // returns false.
                         if (!this.isClearOfRect(boxX, boxY, boxW, boxH,
-                              this.monsters[m].x - this.kindWidths[this.monsters[m].type] / 2 + 8,
-                              this.monsters[m].y - 8, this.kindWidths[this.monsters[m].type] - 16, 8)) {
+                              this.monsters[m].x - this.kindWidths[this.monsters[m].kind] / 2 + 8,
+                              this.monsters[m].y - 8, this.kindWidths[this.monsters[m].kind] - 16, 8)) {
                            clear = false;
                            break;
                         }
@@ -1245,7 +1245,7 @@ public final class GameState {
                         if (this.randomInt(10) < 4) {
                            this.monsters[this.activeMonster].state = 6;
                            this.monsters[this.activeMonster].frame = 0;
-                           this.monsters[this.activeMonster].delay = (byte) (this.randomInt(10) + 10);
+                           this.monsters[this.activeMonster].stunTimer = (byte) (this.randomInt(10) + 10);
                         }
 
                         this.computeDamageTo(this.attackPower, this.activeMonster);
@@ -1805,7 +1805,7 @@ public final class GameState {
             if (this.drops[dropIdx].timer > 0 && this.drops[dropIdx].x - 8 <= this.playerX && this.drops[dropIdx].x + 8 >= this.playerX && this.drops[dropIdx].y - 16 <= this.playerY - 8 && this.drops[dropIdx].y >= this.playerY - 8) {
                // Coins add to turn, which is capped at 9,999,999, and to coinsGained, which has no
                // cap.
-               if (this.drops[dropIdx].state == 1) {
+               if (this.drops[dropIdx].type == 1) {
                   this.turn += this.drops[dropIdx].value;
                   if (this.turn > 9999999) {
                      this.turn = 9999999;
@@ -1816,7 +1816,7 @@ public final class GameState {
                   this.playTimedSound(false, 13);
                   this.drops[dropIdx].collect();
                } else {
-                  if (this.drops[dropIdx].state == 2 || this.drops[dropIdx].state == 5) {
+                  if (this.drops[dropIdx].type == 2 || this.drops[dropIdx].type == 5) {
                      // Values 170 to 172 are status effects rather than items: they start
                      // activeAttack 1 to 3, where 171 also cancels the current action and 172
                      // calls reverseDirection. Any value above 169 sets monsterAttacked and is
@@ -1884,7 +1884,7 @@ public final class GameState {
 
                   // Types 3 and 4 never stack: they take the first empty slot along with the
                   // drop's four stats, and either outcome ends the pickup loop.
-                  if (this.drops[dropIdx].state == 3 || this.drops[dropIdx].state == 4) {
+                  if (this.drops[dropIdx].type == 3 || this.drops[dropIdx].type == 4) {
                      for (int slot = 0; slot < 28; ++slot) {
                         if (this.items[slot].id == 0) {
                            this.setCard(slot, this.drops[dropIdx].value, this.drops[dropIdx].stats[0], this.drops[dropIdx].stats[1], this.drops[dropIdx].stats[2], this.drops[dropIdx].stats[3]);
@@ -2101,7 +2101,7 @@ public final class GameState {
         this.playerY = 0;
         this.playerX = 0;
         this.inputState = 0;
-        byte[] move = this.game.playerData.readBytes("/text/mapMove_1.dat");
+        byte[] move = this.game.scenePlayer.readBytes("/text/mapMove_1.dat");
         byte[] targetMove = new byte[6];
         // Each transition owns a 6-byte record and ids start at 48. Transition 50 reads bytes 12
         // to 17, which give the map id, cursor, player displacement and facing.
@@ -2142,7 +2142,7 @@ public final class GameState {
         if (this.equippedItem == 0 || this.equippedItem > 27) {
             return;
         }
-        byte[] dropData = this.game.playerData.readBytes("/text/H_Item.dat");
+        byte[] dropData = this.game.scenePlayer.readBytes("/text/H_Item.dat");
         // Each map's row is 10 bytes holding five (x, y) tile pairs; map 3 reads bytes 20 to 29.
         byte[][] dropPositions = new byte[5][2];
         for (int i = 0; i < 5; i++) {
@@ -2195,7 +2195,7 @@ public final class GameState {
                 }
             }
             drop.value = spawnItemId;
-            this.drops[i2 + 14].state = 5;
+            this.drops[i2 + 14].type = 5;
             // Tile coordinates are made relative to the cursor, scaled by 16, and shifted 8 pixels
             // left. Tile (10, 5) with cursor (4, 2) gives screen (88, 48). A timer of 130 makes
             // the drop live for stepMove.
@@ -2231,7 +2231,7 @@ public final class GameState {
         // Uses the same tile-to-screen formula as spawnItems but marks kind 2. The caller chooses
         // the slot, which must be below 18.
         this.drops[dropIndex].value = itemId;
-        this.drops[dropIndex].state = 2;
+        this.drops[dropIndex].type = 2;
         this.drops[dropIndex].x = ((tileX - this.cursorX) << 4) - 8;
         this.drops[dropIndex].y = (tileY - this.cursorY) << 4;
         this.drops[dropIndex].timer = 130;
@@ -2512,9 +2512,9 @@ public final class GameState {
 		for(int index = 0; index < this.enemyCount; ++index) {
 			// The hit box is centred on offsetX with 8 trimmed from each side, so a sprite width
 			// of 32 gives x = offsetX - 8 and width 16.
-			int monsterX = this.monsters[index].x - this.kindWidths[this.monsters[index].type] / 2 + 8;
+			int monsterX = this.monsters[index].x - this.kindWidths[this.monsters[index].kind] / 2 + 8;
 			int monsterY = this.monsters[index].y - 8;
-			int monsterW = this.kindWidths[this.monsters[index].type] - 16;
+			int monsterW = this.kindWidths[this.monsters[index].kind] - 16;
 			if(this.monsters[index].state != 7 && !this.isClearOfRect(weaponX, weaponY, weaponW, 8, monsterX, monsterY, monsterW, 8)) {
 				clear = false;
 				break;
@@ -2527,7 +2527,7 @@ public final class GameState {
 	private void loadParts() {
 		this.monsters = null;
 		this.game.uiRenderer.clearMonsterImages();
-		byte[] setData = this.game.playerData.readBytes("/text/setMon.dat");
+		byte[] setData = this.game.scenePlayer.readBytes("/text/setMon.dat");
 		byte[] entry = new byte[3];
 
 		for(int index = 0; index < 3; ++index) {
@@ -2561,7 +2561,7 @@ public final class GameState {
 		byte fieldsPerMonster = 13;
 		byte templateCount = 2;
 		int[] allValues = new int[403];
-		byte[] monsterData = this.game.playerData.readBytes("/text/monster.dat");
+		byte[] monsterData = this.game.scenePlayer.readBytes("/text/monster.dat");
 
 		for(int index = 0; index < 403; ++index) {
 			// Each value is four bytes wide, so value i starts at byte i*4.
@@ -2839,8 +2839,8 @@ public final class GameState {
 		            case 6:
 		               // Delay state counts down once per machine tick and hands over to idleState
 		               // when the counter hits exactly 0.
-		               --this.monsters[monsterIdx].delay;
-		               if (this.monsters[monsterIdx].delay == 0) {
+		               --this.monsters[monsterIdx].stunTimer;
+		               if (this.monsters[monsterIdx].stunTimer == 0) {
 		                  this.idleState(monsterIdx);
 		               }
 		               break;
@@ -2875,7 +2875,7 @@ public final class GameState {
 		                     break;
 		                  }
 
-		                  if (this.drops[slot].state == 0) {
+		                  if (this.drops[slot].type == 0) {
 		                     break;
 		                  }
 
@@ -3017,9 +3017,9 @@ public final class GameState {
 		                     }
 		                  } else if (dropType == 1) {
 		                     // Subtracts a random amount bounded by the monster's level from its
-		                     // baseAttack; with baseAttack 40 and a roll of 6 the value is 34, and
+		                     // coinBase; with coinBase 40 and a roll of 6 the value is 34, and
 		                     // with bonusFlags[3] set it becomes 34 + 34*10/100 = 37.
-		                     this.drops[slot].value = this.monsters[monsterIdx].baseAttack - this.randomInt(this.monsters[monsterIdx].level);
+		                     this.drops[slot].value = this.monsters[monsterIdx].coinBase - this.randomInt(this.monsters[monsterIdx].level);
 		                     if (this.bonusFlags[3] == 1) {
 		                        this.drops[slot].value += this.drops[slot].value * 10 / 100;
 		                     }
@@ -3206,15 +3206,15 @@ public final class GameState {
 		                  // becomes state 3 for values below 25 and state 4 otherwise, for example
 		                  // 30 gives 4.
 		                  if (dropType == 0) {
-		                     this.drops[slot].state = 2;
+		                     this.drops[slot].type = 2;
 		                  } else if (dropType != 1 && dropType != 2) {
 		                     if (this.drops[slot].value < 25) {
-		                        this.drops[slot].state = 3;
+		                        this.drops[slot].type = 3;
 		                     } else {
-		                        this.drops[slot].state = 4;
+		                        this.drops[slot].type = 4;
 		                     }
 		                  } else {
-		                     this.drops[slot].state = (byte)dropType;
+		                     this.drops[slot].type = (byte)dropType;
 		                  }
 
 		                  this.drops[slot].x = this.monsters[monsterIdx].x;
@@ -3378,7 +3378,7 @@ public final class GameState {
 						// integer division, so 25 becomes 450 / 10 = 45.
 						monsters[0].hpCurrent <<= 2;
 						monsters[0].hpMax <<= 2;
-						monsters[0].power <<= 1;
+						monsters[0].armor <<= 1;
 						monsters[0].exp = (monsters[0].exp * 18) / 10;
 						monsters[0].group = 0;
 						monsters[0].active = false;
@@ -3396,7 +3396,7 @@ public final class GameState {
 	private void resetEnemy(int monsterIndex)
 	{
 		final byte rnd = (byte)randomInt(2);
-		monsters[monsterIndex].type = rnd;
+		monsters[monsterIndex].kind = rnd;
 		monsters[monsterIndex].part = partIds[rnd];
 
 		monsters[monsterIndex].state = 0;
@@ -3439,11 +3439,11 @@ public final class GameState {
 		monsters[monsterIndex].name = enemyNames[templateIndex]; // monster name
 		monsters[monsterIndex].width = (byte)enemyTemplates[templateIndex][0]; // width of monster
 		monsters[monsterIndex].height = (byte)enemyTemplates[templateIndex][1]; // height of monster
-		monsters[monsterIndex].baseAttack = enemyTemplates[templateIndex][2]; // speed of monster
+		monsters[monsterIndex].coinBase = enemyTemplates[templateIndex][2]; // speed of monster
 		monsters[monsterIndex].attack = enemyTemplates[templateIndex][3]; // attack points of a monster
 		monsters[monsterIndex].hpMax = enemyTemplates[templateIndex][4]; // hit points of a monster
 		monsters[monsterIndex].hpCurrent = monsters[monsterIndex].hpMax; // current hit points of a monster
-		monsters[monsterIndex].power = enemyTemplates[templateIndex][5]; // armor points of a monster
+		monsters[monsterIndex].armor = enemyTemplates[templateIndex][5]; // armor points of a monster
 		monsters[monsterIndex].exp = enemyTemplates[templateIndex][6]; // experience for killing the monster
 		monsters[monsterIndex].level = (byte)enemyTemplates[templateIndex][7]; // defense value of a monster
 		monsters[monsterIndex].rank = (byte)enemyTemplates[templateIndex][8];
@@ -3739,7 +3739,7 @@ public final class GameState {
 		int left = 0;
 		int top = 0;
 		int width = 0;
-		final byte kind = monsters[monsterIndex].type;
+		final byte kind = monsters[monsterIndex].kind;
 		switch (monsters[monsterIndex].facing)
 		{
 		case 0:
@@ -3779,9 +3779,9 @@ public final class GameState {
 			{
 				if (other != monsterIndex)
 				{
-					int otherLeft = monsters[other].x - kindWidths[monsters[other].type] / 2 + 8;
+					int otherLeft = monsters[other].x - kindWidths[monsters[other].kind] / 2 + 8;
 					int otherTop = monsters[other].y - 8;
-					int otherWidth = kindWidths[monsters[other].type] - 16;
+					int otherWidth = kindWidths[monsters[other].kind] - 16;
 					if (monsters[other].state != 7 && !isClearOfRect(left, top, width, 8, otherLeft, otherTop, otherWidth, 8))
 					{
 						return false;
@@ -4100,8 +4100,8 @@ public final class GameState {
 		// timer must be positive on entry, because the equality test never fires once it has
 		// passed zero.
 		case 6: // waits until its timer runs out
-			monsters[ind].delay--;
-			if (monsters[ind].delay == 0)
+			monsters[ind].stunTimer--;
+			if (monsters[ind].stunTimer == 0)
 			{
 				idleState(ind);
 			}
@@ -4170,7 +4170,7 @@ public final class GameState {
 				}
 				else
 				{
-					drops[0].state = 2;
+					drops[0].type = 2;
 					drops[0].value = 152;
 					drops[0].x = monsters[ind].x;
 					drops[0].y = monsters[ind].y;
@@ -4317,7 +4317,7 @@ public final class GameState {
                   case 3:
                      // Shots not going up start half the type's hitbox above y, the same line the
                      // side hit boxes below are centred on.
-                     this.monsters[i].shotY = this.monsters[i].y - this.hitboxes[this.monsters[i].type] / 2;
+                     this.monsters[i].shotY = this.monsters[i].y - this.hitboxes[this.monsters[i].kind] / 2;
                }
             }
          }
@@ -4383,10 +4383,10 @@ public final class GameState {
 
                         left = posX;
                         right = posX + 32;
-                        top = posY - 8 + this.hitboxes[this.monsters[i].type] / 2;
-                        bottom = posY + 8 + this.hitboxes[this.monsters[i].type] / 2;
-                        tile1 = this.tileAt(left + this.offsetX, posY + this.hitboxes[this.monsters[i].type] / 2 + this.offsetY, 1, 1);
-                        tile2 = this.tileAt(left + 16 + this.offsetX, posY + this.hitboxes[this.monsters[i].type] / 2 + this.offsetY, 1, 1);
+                        top = posY - 8 + this.hitboxes[this.monsters[i].kind] / 2;
+                        bottom = posY + 8 + this.hitboxes[this.monsters[i].kind] / 2;
+                        tile1 = this.tileAt(left + this.offsetX, posY + this.hitboxes[this.monsters[i].kind] / 2 + this.offsetY, 1, 1);
+                        tile2 = this.tileAt(left + 16 + this.offsetX, posY + this.hitboxes[this.monsters[i].kind] / 2 + this.offsetY, 1, 1);
                         break;
                      case 3:
                         posX += 32;
@@ -4398,10 +4398,10 @@ public final class GameState {
 
                         left = posX - 32;
                         right = posX;
-                        top = posY - 8 + this.hitboxes[this.monsters[i].type] / 2;
-                        bottom = posY + 8 + this.hitboxes[this.monsters[i].type] / 2;
-                        tile1 = this.tileAt(right + this.offsetX, posY + this.hitboxes[this.monsters[i].type] / 2 + this.offsetY, 1, 1);
-                        tile2 = this.tileAt(right - 16 + this.offsetX, posY + this.hitboxes[this.monsters[i].type] / 2 + this.offsetY, 1, 1);
+                        top = posY - 8 + this.hitboxes[this.monsters[i].kind] / 2;
+                        bottom = posY + 8 + this.hitboxes[this.monsters[i].kind] / 2;
+                        tile1 = this.tileAt(right + this.offsetX, posY + this.hitboxes[this.monsters[i].kind] / 2 + this.offsetY, 1, 1);
+                        tile2 = this.tileAt(right - 16 + this.offsetX, posY + this.hitboxes[this.monsters[i].kind] / 2 + this.offsetY, 1, 1);
                   }
 
                   // A blocking tile ends the shot, but the player overlap test below still runs in
@@ -4617,7 +4617,7 @@ public final class GameState {
          // Each monster's box is 8 tall, ending at its y, centred on x, and 16 narrower than its
          // sprite width; a width of 32 gives x - 8 to x + 8. The lowest-index monster that
          // isClearOfRect reports as overlapping wins.
-         if (!this.isClearOfRect(x, y, width, height, this.monsters[i].x - this.kindWidths[this.monsters[i].type] / 2 + 8, this.monsters[i].y - 8, this.kindWidths[this.monsters[i].type] - 16, 8)) {
+         if (!this.isClearOfRect(x, y, width, height, this.monsters[i].x - this.kindWidths[this.monsters[i].kind] / 2 + 8, this.monsters[i].y - 8, this.kindWidths[this.monsters[i].kind] - 16, 8)) {
             this.monsters[i].targeted = true;
             this.activeMonster = (byte)i;
             return false;
@@ -4657,7 +4657,7 @@ public final class GameState {
          // For downward attacks (attackDir for source 0, direction for other sources), the aim
          // point rises half a hitbox above y.
          if (this.attackDir == 1 && source == 0 || this.direction == 1 && source != 0) {
-            monsterY = this.monsters[index].y - this.hitboxes[this.monsters[index].type] / 2;
+            monsterY = this.monsters[index].y - this.hitboxes[this.monsters[index].kind] / 2;
          } else {
             monsterY = this.monsters[index].y;
          }
@@ -4678,7 +4678,7 @@ public final class GameState {
          // which is passed to damageMonstersInRect with value 9.
          if (this.castingSpecial) {
             this.targetX = this.monsters[this.activeMonster].x;
-            this.targetY = this.monsters[this.activeMonster].y - this.hitboxes[this.monsters[this.activeMonster].type] / 2;
+            this.targetY = this.monsters[this.activeMonster].y - this.hitboxes[this.monsters[this.activeMonster].kind] / 2;
             int areaLeft = this.targetX - 48;
             int areaTop = this.targetY - 48;
             int areaRight = this.targetX + 48;
@@ -4701,7 +4701,7 @@ public final class GameState {
          if (this.stunOnHit) {
             this.monsters[this.activeMonster].state = 6;
             this.monsters[this.activeMonster].frame = 0;
-            this.monsters[this.activeMonster].delay = (byte)(this.randomInt(10) + 10);
+            this.monsters[this.activeMonster].stunTimer = (byte)(this.randomInt(10) + 10);
          }
 
          if (source == 0) {
@@ -4747,7 +4747,7 @@ public final class GameState {
       }
 
       for(byte i = 0; i < 28; ++i) {
-         if (this.items[i].inUse == 1) {
+         if (this.items[i].equipped == 1) {
             this.activeCards[this.items[i].type] = (byte)(i + 1);
          }
       }
@@ -4945,7 +4945,7 @@ public final class GameState {
     /**
      * Rolls one hit against monsters[activeMonster] and returns 0 on a miss. Level offsets monster
      * defense: defense 60 at level 50 adds a reduction of 10, and defense at or below level adds
-     * none. Example hit: attackPower 100 with powerBonusLevel 2 gives base 120; against power 30
+     * none. Example hit: attackPower 100 with powerBonusLevel 2 gives base 120; against armor 30
      * and a roll of 1 that is 89, and the half bonus raises it to 133. The result can be zero or
      * negative and is capped at 999.
      */
@@ -4966,11 +4966,11 @@ public final class GameState {
             else if (this.powerBonusLevel == 2) {
                 base += this.attackPower / 5;
             }
-            dmg = base - (this.monsters[this.activeMonster].power + reduce) - this.randomInt(3);
+            dmg = base - (this.monsters[this.activeMonster].armor + reduce) - this.randomInt(3);
             // In modes 1 and 2 with actionDuration 8, the hp stat replaces the bonused attack
             // power entirely, so powerBonusLevel has no effect on this path.
             if ((this.mode == 1 || this.mode == 2) && this.actionDuration == 8) {
-                dmg = this.hp - (this.monsters[this.activeMonster].power + reduce) - this.randomInt(3);
+                dmg = this.hp - (this.monsters[this.activeMonster].armor + reduce) - this.randomInt(3);
             }
             // inputState 5 always grants the half bonus without setting criticalHit; the crit
             // roll is made only in other states.
@@ -5359,8 +5359,8 @@ public final class GameState {
 
     /**
      * Damage for a spell or shot hit on monsters[idx]: base plus bonusDamage, minus the monster's
-     * power and level-adjusted defense. Unlike rollAttackDamage, the randomInt(3) roll is added
-     * back here. Example: base 200, bonusDamage 10, power 50, no reduction and a roll of 2 give
+     * armor and level-adjusted defense. Unlike rollAttackDamage, the randomInt(3) roll is added
+     * back here. Example: base 200, bonusDamage 10, armor 50, no reduction and a roll of 2 give
      * 210 - 48 = 162, capped at 999.
      */
     private int computeDamageTo(final int base, final int idx) {
@@ -5369,7 +5369,7 @@ public final class GameState {
         if ((reduce = this.monsters[idx].level - this.level) <= 0 || idx == 27 || idx == 28 || idx == 29) {
             reduce = 0;
         }
-        int damage = base + this.bonusDamage - (this.monsters[idx].power + reduce - this.randomInt(3));
+        int damage = base + this.bonusDamage - (this.monsters[idx].armor + reduce - this.randomInt(3));
         if (this.monsters[idx].part == 28 && (this.items[this.activeCards[0] - 1].id == 7 || this.items[this.activeCards[0] - 1].id == 15 || this.items[this.activeCards[0] - 1].id == 23)) {
             damage += damage / 2;
         }
@@ -6147,10 +6147,10 @@ public final class GameState {
     }
 
     /**
-     * Wraps the b_2 text of arr[i] at width 92 into lines.
+     * Wraps the description text of arr[i] at width 92 into lines.
      */
     public final void moveItem( int i, Item[] arr ) {
-        lines = game.playerData.wrapText( arr[ i ].b_2, 92 );
+        lines = game.scenePlayer.wrapText( arr[ i ].description, 92 );
     }
     /**
      * Takes five keyed slices whose key block depends on mode: #05 to #09 for mode 0, #10 to #14
@@ -6378,12 +6378,12 @@ public final class GameState {
     public final void loadPage( byte i ) {
         if( i < 10 ) {
             lines
-            = game.playerData.wrapText( ScenePlayer.sliceBetween(currentText,"#0"+i),
+            = game.scenePlayer.wrapText( ScenePlayer.sliceBetween(currentText,"#0"+i),
                             game.uiRenderer.frameImages[ 0 ].getWidth()
                             - 0x28 );
         } else {
             lines
-            = game.playerData.wrapText( ScenePlayer.sliceBetween(currentText,"#"+i),
+            = game.scenePlayer.wrapText( ScenePlayer.sliceBetween(currentText,"#"+i),
                             game.uiRenderer.frameImages[ 0 ].getWidth()
                             - 0x28 );
         }
@@ -6421,7 +6421,7 @@ public final class GameState {
         // least 31. Example: quest 4 uses #04 for its title and #34 for its description, wrapped
         // at 97.
         n= ScenePlayer.sliceBetween(s,"#"+(questIndex + 0x1e));
-        lines = game.playerData.wrapText( n, 0x61 );// 퀘스트 설명
+        lines = game.scenePlayer.wrapText( n, 0x61 );// 퀘스트 설명
     }
 
     /**
@@ -6438,7 +6438,7 @@ public final class GameState {
 
               n = ScenePlayer.sliceBetween(s,"#"+(questIndex + 0x1e));
 
-            messages = game.playerData.wrapText( n, 0x61 );
+            messages = game.scenePlayer.wrapText( n, 0x61 );
     }
     /**
      * Starts from -1, and a labeled break leaves as soon as a case picks a value. If no case
@@ -6697,7 +6697,7 @@ public final class GameState {
      * cut.
      */
     private String loadMapTitle( int key ) {
-        String titleText = game.playerData.readTextResource("/text/gameTxt_4.txt" );
+        String titleText = game.scenePlayer.readTextResource("/text/gameTxt_4.txt" );
         String title;
         if( key < 10 ) {
             title = ScenePlayer.sliceBetween(titleText,"#0"+key);} else {
@@ -6717,7 +6717,7 @@ public final class GameState {
             int saveData[];
             if(state) {
                 saveExists = true;
-                saveData = game.playerData.loadSettings( "ehslot_" +this.cursors[0] + ".dat" );
+                saveData = game.scenePlayer.loadSlotSummary( "ehslot_" +this.cursors[0] + ".dat" );
                 lines = new String[4];
                 // A nonzero saveData[9] adds a prefix to the name label built from choiceNames and
                 // the stored level.
@@ -6746,7 +6746,7 @@ public final class GameState {
      * Resolves the name to /text/<name>.txt.
      */
     public final String loadText(String filename) {
-        return  game.playerData.readTextResource( "/text/"+filename+".txt" );
+        return  game.scenePlayer.readTextResource( "/text/"+filename+".txt" );
     }
     /**
      * Takes the zero-padded key for lineNum and wraps its slice to width.
@@ -6756,12 +6756,12 @@ public final class GameState {
         if( lineNum < 10 ) {
                     line = ScenePlayer.sliceBetween(sceneText,"#0"+lineNum);} else {
                         line = ScenePlayer.sliceBetween(sceneText,"#"+lineNum);}
-        return game.playerData.wrapText( line, width );
+        return game.scenePlayer.wrapText( line, width );
     }
 
 
     private void loadSound(String name) {
-        ScenePlayer player = game.playerData;
+        ScenePlayer player = game.scenePlayer;
         String path = "/sound/" + name;
         // As in setScene, the player being replaced is closed, so it is not left playing.
         if (player.mainScene != null && player.mainScene.player != null)
@@ -6773,12 +6773,12 @@ public final class GameState {
     }
 
     private void loadResource(String name, int loops) {
-        game.playerData.setScene("/sound/" + name, (byte) loops);
+        game.scenePlayer.setScene("/sound/" + name, (byte) loops);
     }
 
     public final void playMusic(boolean on) {
         stopSound();
-        game.playerData.playMain(on);
+        game.scenePlayer.playMain(on);
     }
 
     private void playTimedSound(boolean sfx, int loops) {
@@ -6786,11 +6786,11 @@ public final class GameState {
         // value as soon as a timed sound starts.
         actionTimer = 20;
         stopSound();
-        game.playerData.playScene(sfx, (byte) loops);
+        game.scenePlayer.playScene(sfx, (byte) loops);
     }
 
     public final void stopSound() {
-        game.playerData.stop();
+        game.scenePlayer.stop();
     }
 
     public final int randomInt(int max) {
@@ -6900,7 +6900,7 @@ public final class GameState {
         // stats[0] is not saved.
         for (int i = 0; i < 28; i++) {
             data[50 + i * 7]     = items[i].id;
-            data[50 + i * 7 + 1] = items[i].inUse;
+            data[50 + i * 7 + 1] = items[i].equipped;
             data[50 + i * 7 + 2] = items[i].level;
             for (int j = 0; j < 4; j++) data[50 + i * 7 + 3 + j] = items[i].values[j + 1];
         }

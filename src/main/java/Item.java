@@ -2,8 +2,8 @@ import java.io.InputStream;
 
 /**
  * One bag or shop item (GameState items[28], shopItems[21]); id 0 is an empty slot. Item(id)
- * takes type, name, description (b_2), price and values[0] from /text/item.txt; the caller sets
- * values[1..4] (quantity or bonus stats), inUse and level.
+ * takes type, name, description, price and values[0] from /text/item.txt; the caller sets
+ * values[1..4] (quantity or bonus stats), equipped and level.
  */
 public final class Item {
 	// The whole of /text/item.txt, read on first use.
@@ -12,10 +12,10 @@ public final class Item {
 	public int id = 0;
 	public byte type = 0; // 0 weapon, 1-4 armour, 5-6 accessory, 7 potion, 8 scroll, 9 stone, 10 quest
 	public String name = "";
-	public String b_2 = "/"; // description, ending in '/' as wrapText expects
+	public String description = "/"; // description, ending in '/' as wrapText expects
 	public int price = 0;
 	public int[] values = new int[5];
-	public byte inUse = 0; // 1 while equipped
+	public byte equipped = 0; // 1 while equipped
 	public byte level = 0; // upgrade level 0..5
 
 	public Item(int id) {
@@ -52,6 +52,6 @@ public final class Item {
 		this.price = Integer.parseInt(f[1]);
 		this.values[0] = Integer.parseInt(f[2]);
 		this.name = f[3];
-		this.b_2 = f[4] + "/";
+		this.description = f[4] + "/";
 	}
 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class KeyController {
    private GameScreen game = null;
-   public boolean exitRequested = false;
+   public boolean menuJustClosed = false;
 
    private long lastKeyTime = 0L;
    private boolean repeatPending = false;
@@ -39,9 +39,9 @@ public final class KeyController {
             switch (mapKey(keyCode)) {
                case -5:
                case Canvas.KEY_NUM5:
-                  // Confirm is ignored while exitRequested is set. The menu exits in state 13 and
+                  // Confirm is ignored while menuJustClosed is set. The menu exits in state 13 and
                   // onward set it.
-                  if (!exitRequested) {
+                  if (!menuJustClosed) {
                      switch (game.gameLogic.cursors[0]) {
                         case 0:
                            game.setState((byte) 3);
@@ -230,9 +230,9 @@ public final class KeyController {
             if (state.health > 0 && state.activeAttack != 2 && state.inputState != 4 && state.inputState != 6
                   && (state.inputState != 5 || mapKey(keyCode) == -5 || mapKey(keyCode) == Canvas.KEY_NUM5)) {
                switch (mapKey(keyCode)) {
-                  // Leaving to state 20 is blocked while exitRequested is set.
+                  // Leaving to state 20 is blocked while menuJustClosed is set.
                   case -7:
-                     if (!exitRequested) {
+                     if (!menuJustClosed) {
                         stopSound();
                         game.uiRenderer.setPlayerFrame(0);
                         state.inputState = 0;
@@ -516,11 +516,11 @@ public final class KeyController {
                      case -7:
                         game.uiRenderer.releaseMenuImages();
                         game.uiRenderer.clearPanel();
-                        game.levelOffset = 0;
+                        game.frameDelayOffset = 0;
                         game.stateId = 6;
-                        // Menu exits write stateId directly and set exitRequested, so the next
+                        // Menu exits write stateId directly and set menuJustClosed, so the next
                         // soft key does not immediately open another menu.
-                        exitRequested = true;
+                        menuJustClosed = true;
                         break;
                      case -4:
                      case Canvas.KEY_NUM6:
@@ -551,9 +551,9 @@ public final class KeyController {
                            case -7:
                               game.uiRenderer.releaseMenuImages();
                               game.uiRenderer.clearPanel();
-                              game.levelOffset = 0;
+                              game.frameDelayOffset = 0;
                               game.stateId = 6;
-                              exitRequested = true;
+                              menuJustClosed = true;
                               break;
                            case -5:
                            case Canvas.KEY_NUM5:
@@ -698,9 +698,9 @@ public final class KeyController {
                            case -7:
                               game.uiRenderer.releaseMenuImages();
                               game.uiRenderer.clearPanel();
-                              game.levelOffset = 0;
+                              game.frameDelayOffset = 0;
                               game.stateId = 6;
-                              exitRequested = true;
+                              menuJustClosed = true;
                               break;
                            case -5:
                            case Canvas.KEY_NUM5:
@@ -746,7 +746,7 @@ public final class KeyController {
                                  byte type = state.items[slot].type;
                                  // 根据物品类别决定可用的操作菜单
                                  if (type < 7) {
-                                    if (state.items[slot].inUse == 0) {
+                                    if (state.items[slot].equipped == 0) {
                                        switch (state.mode) {
                                           case 0:
                                              if (itemId >= 9 && itemId < 25) {
@@ -830,9 +830,9 @@ public final class KeyController {
                                     // the 28 slots is unequipped. This keeps one equipped item per
                                     // type. The new item is marked in use only after that.
                                     for (int i = 0; i < 28; i++) {
-                                       if (items[i].inUse == 1 && items[i].type == items[index].type) {
+                                       if (items[i].equipped == 1 && items[i].type == items[index].type) {
                                           game.gameLogic.unequip(i);
-                                          items[i].inUse = 0;
+                                          items[i].equipped = 0;
                                        }
                                     }
                                     GameState state = game.gameLogic;
@@ -841,7 +841,7 @@ public final class KeyController {
                                     } else if (state.items[index].type > 0 && state.items[index].type < 5) {
                                        state.addStat(1, state.items[index].values);
                                     }
-                                    items[index].inUse = 1;
+                                    items[index].equipped = 1;
                                     // updateEquipSlots, recalcStats and refresh run in this order after
                                     // every equip change.
                                     game.gameLogic.updateEquipSlots();
@@ -851,7 +851,7 @@ public final class KeyController {
                                     break;
                                  }
                                  case 1:
-                                    items[index].inUse = 0;
+                                    items[index].equipped = 0;
                                     game.gameLogic.unequip(index);
                                     game.gameLogic.updateEquipSlots();
                                     game.gameLogic.recalcStats();
@@ -1220,9 +1220,9 @@ public final class KeyController {
             // Saves the four options as 4-byte ints at offsets 0, 4, 8 and 12. Booleans are stored
             // inverted: 0 means enabled or music on, 1 means off.
             int[] options = new int[4];
-            options[0] = state.game.playerData.level;
+            options[0] = state.game.scenePlayer.level;
             options[1] = state.game.difficulty;
-            if (state.game.playerData.enabled) {
+            if (state.game.scenePlayer.enabled) {
                options[2] = 0;
             } else {
                options[2] = 1;
@@ -1249,12 +1249,12 @@ public final class KeyController {
                case 0: // 音量
                   // Volume level cycles 0..4 and is applied at once. Difficulty cycles 0..2 and
                   // has no immediate effect here.
-                  game.playerData.level++;
-                  if (game.playerData.level == 5) {
-                     game.playerData.level = 0;
+                  game.scenePlayer.level++;
+                  if (game.scenePlayer.level == 5) {
+                     game.scenePlayer.level = 0;
                   }
 
-                  game.playerData.applyVolume();
+                  game.scenePlayer.applyVolume();
                   playCursorSound(false);
                   break;
                case 1: // 难度
@@ -1268,7 +1268,7 @@ public final class KeyController {
                      game.musicOn = false;
                   } else {
                      game.musicOn = true;
-                     game.playerData.playScene(true, (byte) 0);
+                     game.scenePlayer.playScene(true, (byte) 0);
                   }
                   break;
                default:
@@ -1279,12 +1279,12 @@ public final class KeyController {
          case Canvas.KEY_NUM4:
             switch (game.gameLogic.cursors[0]) {
                case 0:
-                  game.playerData.level--;
-                  if (game.playerData.level == -1) {
-                     game.playerData.level = 4;
+                  game.scenePlayer.level--;
+                  if (game.scenePlayer.level == -1) {
+                     game.scenePlayer.level = 4;
                   }
 
-                  game.playerData.applyVolume();
+                  game.scenePlayer.applyVolume();
                   playCursorSound(false);
                   break;
                case 1:
@@ -1298,7 +1298,7 @@ public final class KeyController {
                      game.musicOn = false;
                   } else {
                      game.musicOn = true;
-                     game.playerData.playScene(true, (byte) 0);
+                     game.scenePlayer.playScene(true, (byte) 0);
                   }
                   break;
                default:
@@ -1309,31 +1309,31 @@ public final class KeyController {
          case Canvas.KEY_NUM8:
             cycleIndexUp(0, 3);
             // Moving onto some rows plays a preview: rows 0 and 3 when the volume is above 0, with
-            // row 3 also needing music on. Row 2 plays nothing when playerData.enabled is set.
-            if (game.gameLogic.cursors[0] == 2 && game.playerData.enabled) {
+            // row 3 also needing music on. Row 2 plays nothing when scenePlayer.enabled is set.
+            if (game.gameLogic.cursors[0] == 2 && game.scenePlayer.enabled) {
                break;
             }
-            if (game.gameLogic.cursors[0] == 0 && game.playerData.level > 0) {
+            if (game.gameLogic.cursors[0] == 0 && game.scenePlayer.level > 0) {
                playCursorSound(false);
                return;
             }
-            if (game.gameLogic.cursors[0] == 3 && game.playerData.level > 0 && game.musicOn) {
-               game.playerData.playScene(true, (byte) 0);
+            if (game.gameLogic.cursors[0] == 3 && game.scenePlayer.level > 0 && game.musicOn) {
+               game.scenePlayer.playScene(true, (byte) 0);
                return;
             }
             break;
          case -1:
          case Canvas.KEY_NUM2:
             cycleIndexDown(0, 3);
-            if (game.gameLogic.cursors[0] == 2 && game.playerData.enabled) {
+            if (game.gameLogic.cursors[0] == 2 && game.scenePlayer.enabled) {
                break;
             }
-            if (game.gameLogic.cursors[0] == 0 && game.playerData.level > 0) {
+            if (game.gameLogic.cursors[0] == 0 && game.scenePlayer.level > 0) {
                playCursorSound(false);
                return;
             }
-            if (game.gameLogic.cursors[0] == 3 && game.playerData.level > 0 && game.musicOn) {
-               game.playerData.playScene(true, (byte) 0);
+            if (game.gameLogic.cursors[0] == 3 && game.scenePlayer.level > 0 && game.musicOn) {
+               game.scenePlayer.playScene(true, (byte) 0);
                return;
             }
             break;
@@ -1495,9 +1495,9 @@ public final class KeyController {
          case -7:
             game.uiRenderer.releaseMenuImages();
             game.uiRenderer.clearPanel();
-            game.levelOffset = 0;
+            game.frameDelayOffset = 0;
             game.stateId = 6;
-            exitRequested = true;
+            menuJustClosed = true;
             break;
          case -5:
          case Canvas.KEY_NUM5:
@@ -1607,9 +1607,9 @@ public final class KeyController {
                case -7:
                   game.uiRenderer.releaseMenuImages();
                   game.uiRenderer.clearPanel();
-                  game.levelOffset = 0;
+                  game.frameDelayOffset = 0;
                   game.stateId = 6;
-                  exitRequested = true;
+                  menuJustClosed = true;
                   break;
                case -5:
                case Canvas.KEY_NUM5:
@@ -1715,10 +1715,10 @@ public final class KeyController {
                game.uiRenderer.frameImages[i] = null;
             }
             game.uiRenderer.clearPanel();
-            game.levelOffset = 0;
+            game.frameDelayOffset = 0;
             // Direct stateId writes skip setState, so the scene images are cleared here first.
             game.stateId = 6;
-            exitRequested = true;
+            menuJustClosed = true;
             return;
          case -5:
          case Canvas.KEY_NUM5:
@@ -1752,9 +1752,9 @@ public final class KeyController {
                case -7:
                   game.uiRenderer.releaseImages2();
                   game.uiRenderer.clearPanel();
-                  game.levelOffset = 0;
+                  game.frameDelayOffset = 0;
                   game.stateId = 6;
-                  exitRequested = true;
+                  menuJustClosed = true;
                   break;
                case -5:
                case Canvas.KEY_NUM5:
@@ -1938,7 +1938,7 @@ public final class KeyController {
                case -5:
                case Canvas.KEY_NUM5: {
                   // Items that are in use (equipped) can't be sold. resultCode 6 shows message 66.
-                  if (game.gameLogic.items[index].inUse == 1) {
+                  if (game.gameLogic.items[index].equipped == 1) {
                      game.gameLogic.resultCode = 6;
                      game.gameLogic.showHint(game.gameLogic.resultCode + 60);
                      game.uiRenderer.prepareMessage();
@@ -2023,7 +2023,7 @@ public final class KeyController {
       switch (mapKey(key)) {
          case -7:
             game.uiRenderer.releaseImages3();
-            game.levelOffset = 0;
+            game.frameDelayOffset = 0;
             game.stateId = 6;
             break;
          case -5:
@@ -2355,7 +2355,7 @@ public final class KeyController {
                         }
                      }
                      game.uiRenderer.clearPanel();
-                     game.levelOffset = 0;
+                     game.frameDelayOffset = 0;
                      game.stateId = 6;
                      return;
                   }
@@ -2470,7 +2470,7 @@ public final class KeyController {
                   game.gameLogic.clearDialog();
                   game.gameLogic.endDialog();
                   game.uiRenderer.clearPanel();
-                  game.levelOffset = 0;
+                  game.frameDelayOffset = 0;
                   game.stateId = 6;
                   return;
                }
@@ -2499,9 +2499,9 @@ public final class KeyController {
                game.uiRenderer.frameImages[i] = null;
             }
             game.uiRenderer.clearPanel();
-            game.levelOffset = 0;
+            game.frameDelayOffset = 0;
             game.stateId = 6;
-            exitRequested = true;
+            menuJustClosed = true;
             return;
          case -5:
          case Canvas.KEY_NUM5: {
@@ -2528,7 +2528,7 @@ public final class KeyController {
                   game.uiRenderer.frameImages[i] = null;
                }
                game.uiRenderer.reloadTeleport();
-               game.levelOffset = 0;
+               game.frameDelayOffset = 0;
                game.stateId = 6;
                game.gameLogic.inputState = 6;
                game.gameLogic.pendingSpell = -1;
@@ -2560,7 +2560,7 @@ public final class KeyController {
    }
 
    private void closeMap() {
-      game.levelOffset = 0;
+      game.frameDelayOffset = 0;
       game.stateId = 6;
       for (int i = 0; i < 20; i++) {
          game.uiRenderer.frameImages[i] = null;
@@ -2575,7 +2575,7 @@ public final class KeyController {
                game.uiRenderer.frameImages[i] = null;
             }
             game.uiRenderer.clearPanel();
-            game.levelOffset = 0;
+            game.frameDelayOffset = 0;
             game.stateId = 6;
             break;
          case -5:
@@ -2586,7 +2586,7 @@ public final class KeyController {
                      game.uiRenderer.frameImages[i] = null;
                   }
                   game.uiRenderer.clearPanel();
-                  game.levelOffset = 0;
+                  game.frameDelayOffset = 0;
                   game.stateId = 6;
                   return;
                case 1:
@@ -2664,7 +2664,7 @@ public final class KeyController {
                System.gc();
                game.gameLogic = new GameState(game);
                game.setState((byte) 2);
-               exitRequested = true;
+               menuJustClosed = true;
                return;
             }
             game.setState((byte) 20);
@@ -2736,11 +2736,11 @@ public final class KeyController {
     */
    private void playCursorSound(boolean ignored) {
       stopSound();
-      game.playerData.playMain(false);
+      game.scenePlayer.playMain(false);
    }
 
    private void stopSound() {
-      game.playerData.stop();
+      game.scenePlayer.stop();
    }
 
    /**

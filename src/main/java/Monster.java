@@ -6,7 +6,7 @@ public final class Monster {
 	// position and identity
 	public int x = 0;
 	public int y = 0;
-	public byte type = 0; // which of the map's two kinds, 0 or 1
+	public byte kind = 0; // which of the map's two kinds, 0 or 1
 	public byte part = 0; // global monster id
 	public String name = null;
 
@@ -22,7 +22,7 @@ public final class Monster {
 	public byte walkCount = -1;
 	public byte walkLimit = 0;
 	public byte wait = 0;
-	public byte delay = 0; // stun countdown in state 6
+	public byte stunTimer = 0; // stun countdown in state 6
 	public boolean active = false;
 	public boolean alerted = false;
 	public boolean visible = false;
@@ -51,10 +51,10 @@ public final class Monster {
 	public int hpCurrent = 0;
 	public int hpMax = 0;
 	public int attack = 0;
-	public int power = 0; // armour
+	public int armor = 0; // armour
 	public int dodge = 0;
 	public int exp = 0;
-	public int baseAttack = 0; // coin base
+	public int coinBase = 0; // coin base
 
 	// hit popup: timer 2 on a hit, counted down by the renderer, -1 when idle
 	public int pendingDamage = 0;

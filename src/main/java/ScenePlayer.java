@@ -384,7 +384,7 @@ public final class ScenePlayer implements Runnable {
 
 	}
 
-	public final int[] loadSettings(String fileName) throws IOException {
+	public final int[] loadSlotSummary(String fileName) throws IOException {
 
 		int[] r = new int[10];
 		byte[] data = ScenePlayer.readFile(fileName);

@@ -37,12 +37,12 @@ public final class UiRenderer{
         clearMonsterImages();
         for (int i = 0; i < 17; i++)
             gaugeImages[i] = null;
-        // This follows game.gameLogic back to game.playerData, so both links must be non-null.
+        // This follows game.gameLogic back to game.scenePlayer, so both links must be non-null.
         // scenes needs at least 15 entries, or the loop throws ArrayIndexOutOfBoundsException.
         GameState logic = game.gameLogic;
         for (int j = 0; j < 15; j++)
-            logic.game.playerData.scenes[j] = null;
-        logic.game.playerData.mainScene = null;
+            logic.game.scenePlayer.scenes[j] = null;
+        logic.game.scenePlayer.mainScene = null;
     }
 
     /**
@@ -304,14 +304,14 @@ public final class UiRenderer{
      * prompt. Panel layouts first call centerOn to set originX/originY, and every later offset in that
      * case is measured from that point, so the call order matters. Clips are narrowed for partial
      * images and always reset to the full 240x320 area afterwards. Each render ends by clearing the
-     * key handler's exitRequested flag.
+     * key handler's menuJustClosed flag.
      */
     public final void render(Graphics graphics) {
         // Must come first, because fillRectColor and the other draw helpers below are called
         // without a Graphics argument.
         this.graphics = graphics;
         // States with no case here, such as 11, 12 or 25, draw nothing. They still reach the
-        // exitRequested reset at the end.
+        // menuJustClosed reset at the end.
         switch (this.game.stateId) {
             case 0:
                 // White full-screen fill, then one of three images chosen by counters[0]. Values
@@ -410,7 +410,7 @@ public final class UiRenderer{
                 // counter scrolls it upward. With fontHeight 12 and a counter of 50, the first
                 // line sits at y = 30 and is clipped away. The helper's return value is stored in
                 // baseTime.
-                this.game.gameLogic.baseTime = this.game.playerData.drawLines(this.graphics, 0xffffff, this.game.gameLogic.lines, 20, ((this.game.gameLogic.fontHeight + 8) << 2) - this.game.gameLogic.counters[0], this.game.gameLogic.lines.length, 8);
+                this.game.gameLogic.baseTime = this.game.scenePlayer.drawLines(this.graphics, 0xffffff, this.game.gameLogic.lines, 20, ((this.game.gameLogic.fontHeight + 8) << 2) - this.game.gameLogic.counters[0], this.game.gameLogic.lines.length, 8);
                 this.graphics.setClip(0, 0, 240, 320);
                 break;
             case 5:
@@ -466,11 +466,11 @@ public final class UiRenderer{
                 // Otherwise the empty bar is drawn, the clip is narrowed to clipWidth(4,
                 // level, bar width), and the full bar is drawn over it, so only the filled
                 // part shows.
-                if (this.game.playerData.level == 0) {
+                if (this.game.scenePlayer.level == 0) {
                     drawAligned(frameImages[3], 4, originX + 83, originY + 56, 36, 7, 4);
                 } else {
                     this.game.painter.drawImage(this.graphics, frameImages[1], originX + 85, originY + 52, 0);
-                    this.graphics.setClip(originX + 85, originY + 52, clipWidth(4, this.game.playerData.level, frameImages[1].getWidth()), frameImages[1].getHeight());
+                    this.graphics.setClip(originX + 85, originY + 52, clipWidth(4, this.game.scenePlayer.level, frameImages[1].getWidth()), frameImages[1].getHeight());
                     this.game.painter.drawImage(this.graphics, frameImages[2], originX + 85, originY + 52, 0);
                     this.graphics.setClip(0, 0, 240, 320);
                 }
@@ -860,7 +860,7 @@ public final class UiRenderer{
         }
         // Reset at the end of every render, including states that draw nothing, so the flag stays
         // true only until the next frame is drawn.
-        this.game.keyHandler.exitRequested = false;
+        this.game.keyHandler.menuJustClosed = false;
     }
 
     /*
@@ -1027,7 +1027,7 @@ public final class UiRenderer{
         for (int i = 0; i < 18; i++) {
             if (drops[i].timer > 0) {
                 if (drops[i].timer != 2 && drops[i].timer != 4 && drops[i].timer != 6 && drops[i].timer != 8 && drops[i].timer != 10 && drops[i].timer != 12) {
-                    drawAligned(this.effectImages[3], 33, drops[i].x + this.drawX, drops[i].y + this.count, 16, 16, drops[i].state - 1);
+                    drawAligned(this.effectImages[3], 33, drops[i].x + this.drawX, drops[i].y + this.count, 16, 16, drops[i].type - 1);
                 }
                 if (i < 14) {
                     drops[i].timer--;
@@ -1266,7 +1266,7 @@ public final class UiRenderer{
             }
             // The icon is placed at its own coordinates, without the shake offset.
             if (mon.shotActive) {
-                drawAligned(this.shotImages[mon.type], 3, mon.shotX, mon.shotY, 18, 18, mon.shotDir);
+                drawAligned(this.shotImages[mon.kind], 3, mon.shotX, mon.shotY, 18, 18, mon.shotDir);
             }
             // The unit state selects how the body is drawn: most states share monsterFrameTable at column
             // offsets 0, 4 or 8, while states 8 and 10 to 13 pass their own frame tables.
@@ -1349,20 +1349,20 @@ public final class UiRenderer{
             if (this.game.gameLogic.inputState == 1 && this.game.gameLogic.sceneState == 4) {
                 if (this.game.gameLogic.stage == 6) {
                     if (this.game.gameLogic.teleportStep > 2 && this.game.gameLogic.teleportStep < 6) {
-                        drawAligned(this.headFrames[3], 1, mon.x, mon.y - heights[mon.type] - 28, 37, 54, this.game.gameLogic.teleportStep - 3);
+                        drawAligned(this.headFrames[3], 1, mon.x, mon.y - heights[mon.kind] - 28, 37, 54, this.game.gameLogic.teleportStep - 3);
                     } else if (this.game.gameLogic.teleportStep > 5 && this.game.gameLogic.teleportStep < 9) {
-                        drawAligned(this.headFrames[3], 1, mon.x, mon.y - heights[mon.type] - 28, 37, 54, this.game.gameLogic.teleportStep - 6);
+                        drawAligned(this.headFrames[3], 1, mon.x, mon.y - heights[mon.kind] - 28, 37, 54, this.game.gameLogic.teleportStep - 6);
                     }
                     if ((mon.state == 0 || mon.state == 1) && mon.hasTag && this.game.gameLogic.teleportStep > 8) {
-                        this.game.painter.drawImage(this.graphics, this.effectImages[0], mon.x, mon.y - heights[mon.type], 33);
+                        this.game.painter.drawImage(this.graphics, this.effectImages[0], mon.x, mon.y - heights[mon.kind], 33);
                     }
                 }
             }
 
             // State 6 cycles through three frames of effectImages[11], placed just above its
-            // height, using mon.delay % 3.
+            // height, using mon.stunTimer % 3.
             if (mon.state == 6) {
-                drawAligned(this.effectImages[11], 33, mon.x + this.drawX, (mon.y + this.count) - heights[mon.type] + 5, 20, 10, mon.delay % 3);
+                drawAligned(this.effectImages[11], 33, mon.x + this.drawX, (mon.y + this.count) - heights[mon.kind] + 5, 20, 10, mon.stunTimer % 3);
             }
 
             // Damage popup while timer >= 0. Example with timer 2 and pendingDamage 15: the first
@@ -1373,12 +1373,12 @@ public final class UiRenderer{
                 if (mon.timer == 2) {
                     this.shownDamage = mon.pendingDamage;
                 }
-                int topY = mon.y - heights[mon.type];
+                int topY = mon.y - heights[mon.kind];
                 // A shownDamage of 0 shows the no-damage image instead of a number, at topY - 3 on
                 // timer 1 and at topY - 10 otherwise.
                 if (this.shownDamage > 0) {
                     if (mon.timer > 0) {
-                        drawAligned(this.effectImages[this.game.gameLogic.effectRadius], 3, mon.x, topY + (heights[mon.type] / 3), 25, 25, mon.timer - 1);
+                        drawAligned(this.effectImages[this.game.gameLogic.effectRadius], 3, mon.x, topY + (heights[mon.kind] / 3), 25, 25, mon.timer - 1);
                     }
                     if (this.game.gameLogic.criticalHit) {
                         this.game.painter.drawImage(this.graphics, this.effectImages[19], mon.x, (topY - 28) + (mon.timer * 7), 1);
@@ -1420,7 +1420,7 @@ public final class UiRenderer{
     public final void loadMap() {
         // Header byte 0 is the tile-set id, reused in the image, object and music names; byte 1 is
         // the cell image count; bytes 2 and 3 are the width and height.
-        byte[] mapData = game.playerData.readBytes(new StringBuffer().append("/text/map_").append(game.gameLogic.equippedItem).append(".dat").toString());
+        byte[] mapData = game.scenePlayer.readBytes(new StringBuffer().append("/text/map_").append(game.gameLogic.equippedItem).append(".dat").toString());
         game.gameLogic.mapCols = mapData[2];
         game.gameLogic.mapRows = mapData[3];
         // Tile pairs (type, attribute) start after a 10-byte header.
@@ -1472,7 +1472,7 @@ public final class UiRenderer{
         }
         // The music name is taken from the tile-set id, so maps that share a tile-set share a
         // track.
-        game.playerData.setScene(new StringBuffer().append("/sound/bg_").append(mapData[0]).toString(), (byte) 5);
+        game.scenePlayer.setScene(new StringBuffer().append("/sound/bg_").append(mapData[0]).toString(), (byte) 5);
     }
 
     /**
@@ -1932,7 +1932,7 @@ public final class UiRenderer{
      * offset][frame].
      */
     private void drawMonsterPart(Monster mon, byte[] widths, byte[] heights, byte[][] frames, int offset) {
-        drawAligned(monsterImages[mon.type], 33, mon.x + drawX, mon.y + count, widths[mon.type], heights[mon.type], frames[mon.facing + offset][mon.frame]);
+        drawAligned(monsterImages[mon.kind], 33, mon.x + drawX, mon.y + count, widths[mon.kind], heights[mon.kind], frames[mon.facing + offset][mon.frame]);
     }
 
     /**
@@ -2892,7 +2892,7 @@ public final class UiRenderer{
             // the quantity from values[1].
             if (modeIndex == 0) 
             {
-                if (items[index].inUse == 1) 
+                if (items[index].equipped == 1) 
                 {
                     itemName = new StringBuffer().append(itemName).append("(装备)").toString();
                 }
@@ -2941,7 +2941,7 @@ public final class UiRenderer{
         int index = game.gameLogic.gridX + (game.gameLogic.gridY << 2);        
         // Slot values map to fixed positions: 2 to (28,27), 5 to (47,27), 6 to (47,46), 0 to
         // (9,65), 3 to (28,46), 1 to (47,65) and 4 to (28,84).
-        if (items[index].inUse == 1 && game.gameLogic.flagBytes[1] != 0) 
+        if (items[index].equipped == 1 && game.gameLogic.flagBytes[1] != 0) 
         {
             if (items[index].type == 2) 
             {
@@ -4367,7 +4367,7 @@ public final class UiRenderer{
 		// value `drawLines` returns is stored in `baseTime`.
 		this.graphics.setClip(0, 20 + this.frameImages[0].getHeight(), 240, this.game.gameLogic.gridMode);
 
-		this.game.gameLogic.baseTime = this.game.playerData.drawLines(this.graphics, 16777215, this.game.gameLogic.lines, 20, 20 + this.frameImages[0].getHeight() + (this.game.gameLogic.fontHeight + 8) * 3 - this.game.gameLogic.counters[0], this.game.gameLogic.lines.length, 8);
+		this.game.gameLogic.baseTime = this.game.scenePlayer.drawLines(this.graphics, 16777215, this.game.gameLogic.lines, 20, 20 + this.frameImages[0].getHeight() + (this.game.gameLogic.fontHeight + 8) * 3 - this.game.gameLogic.counters[0], this.game.gameLogic.lines.length, 8);
 		this.graphics.setClip(0, 0, 240, 320);
 	}
 
@@ -4543,7 +4543,7 @@ public final class UiRenderer{
 	}
 
     /*
-     * Draws onto the Graphics held in a field: texts are handed to game.playerData, and single cells
+     * Draws onto the Graphics held in a field: texts are handed to game.scenePlayer, and single cells
      * of a grid-shaped image strip are drawn clipped to a 240x320 area. Numbers of up to three digits
      * are built from those cells, a width is scaled by a whole-number percentage, and a colour is
      * picked from an item's bonus count. drawAligned does the core work, and drawNumber calls it once
@@ -4551,15 +4551,15 @@ public final class UiRenderer{
      * both must be set before any of them runs.
      */
 
-    /** Draws the lines or the messages text table through playerData.drawLines. */
+    /** Draws the lines or the messages text table through scenePlayer.drawLines. */
     private void drawTextLines(int color, int table, int x, int y, int lineGap) {
         // A table of 0 selects lines and any other value selects messages; the chosen
         // table's length is passed along with it.
         if (table == 0) {
-            this.game.playerData.drawLines(this.graphics, color, this.game.gameLogic.lines, x, y, this.game.gameLogic.lines.length, lineGap);
+            this.game.scenePlayer.drawLines(this.graphics, color, this.game.gameLogic.lines, x, y, this.game.gameLogic.lines.length, lineGap);
             return;
         }
-        this.game.playerData.drawLines(this.graphics, color, this.game.gameLogic.messages, x, y, this.game.gameLogic.messages.length, lineGap);
+        this.game.scenePlayer.drawLines(this.graphics, color, this.game.gameLogic.messages, x, y, this.game.gameLogic.messages.length, lineGap);
     }
 
     /** Draw one cell of an image strip at an anchored position, clipped to the screen. */

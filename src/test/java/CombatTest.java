@@ -149,7 +149,7 @@ public class CombatTest {
             if (drop == null) {
                 continue;
             }
-            int state = drop.state;
+            int state = drop.type;
             int value = drop.value;
             int money = g.turn;
             int held = held(g, value);

@@ -34,7 +34,7 @@ public class NewGameTest {
         for (int i = 0; i < bag.length; i++) {
             assertEquals("item " + i, bag[i][0], g.items[i].id);
             assertEquals("count " + i, bag[i][1], g.items[i].values[1]);
-            assertEquals("equipped " + i, bag[i][2], g.items[i].inUse);
+            assertEquals("equipped " + i, bag[i][2], g.items[i].equipped);
         }
         assertEquals(0, g.items[bag.length].id);
         for (int k = 0; k < 3; k++) {

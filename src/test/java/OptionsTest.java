@@ -39,16 +39,16 @@ public class OptionsTest {
     @Test
     public void changedOptionsAreWrittenAndComeBackOnTheNextStart() throws Exception {
         GameScreen screen = Phone.toMenu(true);
-        assertEquals(3, screen.playerData.level);
+        assertEquals(3, screen.scenePlayer.level);
         assertEquals(110, frameDelay(screen));
         // With sound on, the sound thread takes every one-shot sound asked for and ends it.
-        screen.playerData.stop();
+        screen.scenePlayer.stop();
         for (int i = 0; i < 200; i++) {
-            screen.playerData.playScene(false, (byte) 0);
-            for (int w = 0; w < 100 && screen.playerData.playing; w++) {
+            screen.scenePlayer.playScene(false, (byte) 0);
+            for (int w = 0; w < 100 && screen.scenePlayer.playing; w++) {
                 Phone.pause(5);
             }
-            assertFalse("sound " + i + " was not taken", screen.playerData.playing);
+            assertFalse("sound " + i + " was not taken", screen.scenePlayer.playing);
         }
         Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
@@ -57,9 +57,9 @@ public class OptionsTest {
 
         // Volume and speed wrap both ways, music toggles, the rows wrap.
         Phone.press(Phone.LEFT, 4);
-        assertEquals(4, screen.playerData.level);
+        assertEquals(4, screen.scenePlayer.level);
         Phone.press(Phone.RIGHT, 2);
-        assertEquals(1, screen.playerData.level);
+        assertEquals(1, screen.scenePlayer.level);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT, 2);
         assertEquals(0, screen.difficulty);
@@ -86,7 +86,7 @@ public class OptionsTest {
         Phone.press(Phone.FIRE);
         GameScreen again = restart(screen);
         assertNotSame(screen, again);
-        assertEquals(1, again.playerData.level);
+        assertEquals(1, again.scenePlayer.level);
         assertEquals(2, again.difficulty);
         assertFalse(again.musicOn);
         assertEquals(70, frameDelay(again));

@@ -137,7 +137,7 @@ public class SaveLoadTest {
         assertEquals(2, gs.armorLevel);
         assertEquals(4, gs.items[2].values[1]);
         assertEquals(9, gs.items[0].id);
-        assertEquals(1, gs.items[0].inUse);
+        assertEquals(1, gs.items[0].equipped);
 
         // Saved again from the loaded game, every field but the date is what was saved.
         save(screen, 2);

@@ -18,7 +18,7 @@ public class StartTest {
         Phone.waitState(screen, 99);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(screen, 1);
-        assertEquals(0, screen.playerData.level);
+        assertEquals(0, screen.scenePlayer.level);
         assertFalse(screen.musicOn);
         Phone.press(Phone.FIRE);
         Phone.waitState(screen, 2);
@@ -41,7 +41,7 @@ public class StartTest {
     @Test
     public void soundOnAnswerKeepsVolumeAndCursorWraps() {
         GameScreen screen = Phone.toMenu(true);
-        assertTrue(screen.playerData.level > 0);
+        assertTrue(screen.scenePlayer.level > 0);
         assertTrue(screen.musicOn);
         Phone.press(Phone.UP);
         assertEquals(5, screen.gameLogic.cursors[0]);

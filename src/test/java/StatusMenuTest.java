@@ -53,10 +53,10 @@ public class StatusMenuTest {
         assertTrue(attack > 0);
         // Unequip and equip the sword (slot 0), then the shield (slot 1): the stats follow.
         Phone.press(Phone.FIRE, 2);
-        assertEquals(0, g.items[0].inUse);
+        assertEquals(0, g.items[0].equipped);
         assertEquals(0, g.attackPower);
         Phone.press(Phone.FIRE, 2);
-        assertEquals(1, g.items[0].inUse);
+        assertEquals(1, g.items[0].equipped);
         assertEquals(attack, g.attackPower);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE, 2);
