@@ -102,9 +102,9 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 break;
             case 21:
             case 33:
-                // State 21 counts only while flagBytes[0] is 2 and leaves after 10 frames; state
+                // State 21 counts only while menuPages[0] is 2 and leaves after 10 frames; state
                 // 33 counts while it is 3 and leaves after 20.
-                if (this.stateId == 21 && gs.flagBytes[0] == 2 || this.stateId == 33 && gs.flagBytes[0] == 3) {
+                if (this.stateId == 21 && gs.menuPages[0] == 2 || this.stateId == 33 && gs.menuPages[0] == 3) {
                     gs.counters[0]++;
                 }
                 if (this.stateId == 21 && gs.counters[0] == 10 || this.stateId == 33 && gs.counters[0] == 20) {
@@ -133,34 +133,34 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                         case 1:
                         case 2:
                             this.stateId = 13;
-                            gs.flagBytes[0] = 2;
-                            gs.flagBytes[1] = 5;
+                            gs.menuPages[0] = 2;
+                            gs.menuPages[1] = 5;
                             break;
                         case 3:
                             this.stateId = 13;
-                            gs.flagBytes[0] = 2;
-                            gs.flagBytes[1] = 1;
+                            gs.menuPages[0] = 2;
+                            gs.menuPages[1] = 1;
                             break;
                         case 4:
                         case 5:
                         case 7:
                             this.stateId = 15;
-                            gs.flagBytes[0] = 3;
+                            gs.menuPages[0] = 3;
                             break;
                         case 6:
                         case 14:
                             this.stateId = 15;
-                            gs.flagBytes[0] = 5;
+                            gs.menuPages[0] = 5;
                             break;
                         case 8:
                         case 9:
                         case 11:
                             this.stateId = 16;
-                            gs.flagBytes[0] = 1;
+                            gs.menuPages[0] = 1;
                             break;
                         case 10:
                             this.stateId = 16;
-                            gs.flagBytes[0] = 0;
+                            gs.menuPages[0] = 0;
                             break;
                         case 12:
                         case 13:
@@ -168,11 +168,11 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                             this.stateId = 6;
                             if (gs.stage == 9 && gs.resultCode == 13) {
                                 this.uiRenderer.setPlayerFrame(1);
-                                // flagBytes[0] is set both before and after setState, since
+                                // menuPages[0] is set both before and after setState, since
                                 // entering state 13 may overwrite it.
-                                this.gameLogic.flagBytes[0] = 1;
+                                this.gameLogic.menuPages[0] = 1;
                                 setState((byte) 13);
-                                this.gameLogic.flagBytes[0] = 1;
+                                this.gameLogic.menuPages[0] = 1;
                                 gs.lines = this.gameLogic.wrapLines(this.gameLogic.currentText, 4, 132);
                             } else if (gs.achievements[3] == 0 && gs.bossMode == 2) {
                                 gs.unlockAchievement(3, 16);
@@ -212,7 +212,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 if (gs.baseTime > 0 && (gs.baseTime < this.uiRenderer.frameImages[0].getHeight() + 20)) {
                     gs.stopSound();
                     setState((byte) 33);
-                    if (gs.clock == 0) {
+                    if (gs.clearCount == 0) {
                         gs.lines = gs.wrapLines(gs.currentText, 10, 96);
                     } else {
                         gs.lines = gs.wrapLines(gs.currentText, 12, 96);
@@ -381,7 +381,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 UiRenderer.loadImageSeries(renderer.frameImages, 1, 2, "heroCh_", this.gameLogic.mode);
                 // NPC portraits are used for ids below 15 except in scenes 23, 29 and 37; ids from
                 // 15 up use hero portraits, with 15 to 1, 16 to 2 and higher to 0.
-                if (this.gameLogic.selected < 15 && this.gameLogic.equippedItem != 23 && this.gameLogic.equippedItem != 29 && this.gameLogic.equippedItem != 37) {
+                if (this.gameLogic.selected < 15 && this.gameLogic.mapId != 23 && this.gameLogic.mapId != 29 && this.gameLogic.mapId != 37) {
                     UiRenderer.loadImageSeries(renderer.frameImages, 2, 3, "npcCh_", this.gameLogic.selected);
                 } else if (this.gameLogic.selected >= 15) {
                     if (this.gameLogic.selected == 15) {

@@ -39,7 +39,7 @@ public final class GameState {
     private Random random = new Random();
 
     // ========== 标志位与状态 ==========
-    public byte[] flagBytes = new byte[2];
+    public byte[] menuPages = new byte[2];
     /**
      * Element 0 is set to 1 in enterState mode 2 when one of the three slot files opens, and reset
      * to 0 in mode 15. processStage builds the slot file name from it when restoring with
@@ -74,18 +74,18 @@ public final class GameState {
      * Active status effect from a picked-up drop: 0 for none, otherwise 1 to 3, which also index
      * the duration table in update() (180, 20 and 100 ticks).
      */
-    public byte activeAttack = 0;
+    public byte statusEffect = 0;
     /**
      * Holds the experience progress as a whole percentage of expNeeded, truncated; at level 80 a
      * value of 99 stops experience from being added at all.
      */
-    public byte phase = 0;
+    public byte expPercent = 0;
     /**
      * Accumulates each killed monster's exp field as experience and is compared against
      * expNeeded to trigger a level-up.
      */
-    public int cooldown = 0;
-    public int gold = 0;
+    public int expPoints = 0;
+    public int strength = 0;
     public int agility = 0;
     public int coins = 0;
     public int agility2 = 0;
@@ -95,21 +95,21 @@ public final class GameState {
 
     // ========== 加成与属性 ==========
     public int bonusDamage = 0;
-    public int bombs = 0;
+    public int defensePower = 0;
     public int accuracy = 0;
     public int critRate = 0;
     public int critChance = 0;
-    public int atk = 0;
-    public int def = 0;
+    public int healthMax = 0;
+    public int manaMax = 0;
     public int health = 0;
-    public int defenseCurrent = 0;
+    public int mana = 0;
 
     // ========== 计数器 ==========
-    public int turn = 0;
+    public int money = 0;
     public int points = 0;
     public int coinsGained = 0;
     private int score = 0;
-    public int clock = 0;
+    public int clearCount = 0;
     public int kills = 0;
 
     // ========== 存档与场景 ==========
@@ -121,9 +121,9 @@ public final class GameState {
      * finishing a move or dying sets it back to 20.
      */
     public byte actionTimer = 0;
-    public byte equippedItem = 0;
-    public String currentSound = null;
-    public byte cooldown2 = 0;
+    public byte mapId = 0;
+    public String mapTitle = null;
+    public byte mapTitleTimer = 0;
 
     // ========== 地图数据 ==========
     /**
@@ -157,21 +157,21 @@ public final class GameState {
      * Facing and movement direction: in stepMove 0 scrolls up (cursorY falls), 1 down, 2 left and
      * 3 right.
      */
-    public byte direction2 = 1;
+    public byte playerDir = 1;
     /**
-     * Receives the previous direction2 when tryMove turns the player sideways.
+     * Receives the previous playerDir when tryMove turns the player sideways.
      */
     private byte defaultFacing = 1;
     public byte actionDuration = 0;
     /**
-     * Wraps from 239 back to 0, so it runs 0 to 238 and sets the timing of health and defenseCurrent
+     * Wraps from 239 back to 0, so it runs 0 to 238 and sets the timing of health and mana
      * regeneration.
      */
     private int ticks = 0;
 
     // ========== 战斗属性 ==========
     /**
-     * Health added at each regeneration tick; manaRegen does the same for defenseCurrent.
+     * Health added at each regeneration tick; manaRegen does the same for mana.
      */
     private int healthRegen = 0;
     private int manaRegen = 0;
@@ -185,7 +185,7 @@ public final class GameState {
     // ========== 卡片与位置 ==========
     /**
      * One entry per equipment slot 0 to 6, holding the item index plus one, so 0 means the slot is
-     * empty. Slot 0 feeds applyWeaponBonus, slots 1 to 4 add to bombs and critRate, and slots 5 and
+     * empty. Slot 0 feeds applyWeaponBonus, slots 1 to 4 add to defensePower and critRate, and slots 5 and
      * 6 select bonusFlags.
      */
     public byte[] activeCards = new byte[7];
@@ -224,12 +224,12 @@ public final class GameState {
      * tick yet, and each state cycles it or sets it back to -1 when done.
      * -1 is the idle value written back when monster 0 of boss variant 1 finishes dying.
      */
-    public byte pendingSpell = -1;
+    public byte actionFrame = -1;
     public int expNeeded = 0;
     /**
      * Holds the two tile codes canStep last probed ahead of the player.
      */
-    public byte[] animFrames = new byte[2];
+    public byte[] aheadTiles = new byte[2];
     /**
      * Index into monsters of the monster being resolved, used by every single-target hit and by the
      * state 7 checks in update(); rollAttackDamage reads it, and
@@ -246,7 +246,7 @@ public final class GameState {
      * Set to 1 by every special-attack hit in runBossAi; it is never cleared here.
      */
     public byte monsterAttacked = -1;
-    public byte messageTimer2 = 0;
+    public byte levelUpTimer = 0;
     /**
      * Must be 0 to 2 whenever state 2 runs, because it indexes the three-column duration table
      * there.
@@ -323,7 +323,7 @@ public final class GameState {
      */
     private boolean castingSpecial = false;
     /**
-     * Shot direction, copied from direction2 at the moment a shot move fires.
+     * Shot direction, copied from playerDir at the moment a shot move fires.
      */
     public byte direction = 0;
     /**
@@ -420,9 +420,9 @@ public final class GameState {
      * onItemRemoved and applyChoice set or clear. checkObjective counts kills in the first three
      * entries, and indices 0 and 1 also decide whether a quest item may still drop.
      */
-    public int[] counters2 = new int[4];
-    public byte armorLevel = 0;
-    public byte debuffCount = 0;
+    public int[] stageProgress = new int[4];
+    public byte sideQuest = 0;
+    public byte sideQuestState = 0;
     public boolean sideQuestComplete = false;
     public boolean sideQuestAccepted = false;
     public byte choice = 0;
@@ -441,7 +441,7 @@ public final class GameState {
     public byte bonusTimer = 0;
     public byte comboTimer = 0;
     public byte resultCode = 0;
-    public String message2 = null;
+    public String messageText = null;
 
     // ========== 调用方使用的其他状态 ==========
     public byte pendingAction = 0;
@@ -572,7 +572,7 @@ public final class GameState {
                 break;
             case 15:
                 this.game.frameDelayOffset = 50;
-                this.flagBytes[0] = 0;
+                this.menuPages[0] = 0;
                 this.cursors[0] = 0;
                 this.gridMode = 99;
                 this.currentText = loadText("gameTxt_3");
@@ -602,27 +602,27 @@ public final class GameState {
                     }
                     loadMessageText(this.selected, this.stage, this.dialogIndex);
                 } else if (this.dirty == 1) {
-                    // dirty 1: uses armorLevel instead of stage for loadMessageText. If neither
+                    // dirty 1: uses sideQuest instead of stage for loadMessageText. If neither
                     // condition holds, dialogIndex keeps its previous value. This branch does not
                     // reset dirty.
                     updateMenuChoice();
-                    if (this.armorLevel == 0 && this.debuffCount == 3) {
+                    if (this.sideQuest == 0 && this.sideQuestState == 3) {
                         // Example: choice 3 gives (3 - 1)*20 + 1 = 41.
                         this.dialogIndex = (byte) (((this.choice - 1) * 20) + 1);
-                    } else if (this.debuffCount == 1) {
+                    } else if (this.sideQuestState == 1) {
                         this.dialogIndex = 1;
                     }
-                    loadMessageText(this.selected, this.armorLevel, this.dialogIndex);
+                    loadMessageText(this.selected, this.sideQuest, this.dialogIndex);
                 } else {
                     if (this.dirty == 3) {
                         this.dialogIndex = 1;
                         this.dirLocked = 0;
                         this.game.uiRenderer.fillTiles(33, 33, 17, 18, 0);
-                        // The tile fill runs every time dirty is 3. counters2[0] goes from 0 to 1,
+                        // The tile fill runs every time dirty is 3. stageProgress[0] goes from 0 to 1,
                         // with bonusTimer set to 10, only the first time, because later visits see
                         // a nonzero count.
-                        if (this.counters2[0] == 0) {
-                            ++this.counters2[0];
+                        if (this.stageProgress[0] == 0) {
+                            ++this.stageProgress[0];
                             this.bonusTimer = 10;
                         }
                     } else if (this.dirty == 4) {
@@ -749,35 +749,35 @@ public final class GameState {
             // branches call fillEmptySlots first.
             if (this.nextScene == 0) {
                 fillEmptySlots();
-                this.clock = 0;
+                this.clearCount = 0;
                 this.score = 0;
-                this.equippedItem = 0;
+                this.mapId = 0;
                 this.level = 50;
-                this.activeAttack = 0;
+                this.statusEffect = 0;
                 switch (this.mode) {
                 case 0:
-                    // The per-mode base values are added to atk and def, not assigned. health and
-                    // defenseCurrent then start equal to those totals.
-                    this.atk += 245;
-                    this.def += 147;
+                    // The per-mode base values are added to healthMax and manaMax, not assigned. health and
+                    // mana then start equal to those totals.
+                    this.healthMax += 245;
+                    this.manaMax += 147;
                     break;
                 case 1:
-                    this.atk += 196;
-                    this.def += 196;
+                    this.healthMax += 196;
+                    this.manaMax += 196;
                     break;
                 case 2:
-                    this.atk += 147;
-                    this.def += 245;
+                    this.healthMax += 147;
+                    this.manaMax += 245;
                     break;
                 }
-                this.health = this.atk;
-                this.defenseCurrent = this.def;
+                this.health = this.healthMax;
+                this.mana = this.manaMax;
                 this.cursorX = 5;
                 this.cursorY = 18;
                 this.moveOffX = 0;
                 this.moveOffY = 0;
-                this.direction2 = 1;
-                this.turn = 500;
+                this.playerDir = 1;
+                this.money = 500;
                 // Example: mode 1 fills slots 5, 4, 3 with 9, 8, 7. Slots 0 to 2 keep their
                 // values, -1 in a fresh object.
                 this.slotCards[5] = 4 + (this.mode * 5);
@@ -824,25 +824,25 @@ public final class GameState {
                 // at 252 to 289 and achievements at 290 to 297.
                 int[] saved = this.game.scenePlayer.loadIntTable("ehslot_" + this.cursors[0] + ".dat");
 
-                this.equippedItem = (byte) saved[5];      // 装备物品
+                this.mapId = (byte) saved[5];      // 装备物品
                 this.mode = (byte) saved[6];              // 游戏模式
                 this.level = (byte) saved[7];             // 等级
-                // Must run after level is restored and before cooldown is derived from expNeeded.
-                // Example: phase 50 with expNeeded 200 gives cooldown (50 * 200) / 100 = 100.
+                // Must run after level is restored and before expPoints is derived from expNeeded.
+                // Example: expPercent 50 with expNeeded 200 gives expPoints (50 * 200) / 100 = 100.
                 initExpTable();
-                this.activeAttack = (byte) saved[8];
-                this.phase = (byte) saved[9];
-                this.cooldown = (this.phase * this.expNeeded) / 100;
-                this.gold = saved[10];
+                this.statusEffect = (byte) saved[8];
+                this.expPercent = (byte) saved[9];
+                this.expPoints = (this.expPercent * this.expNeeded) / 100;
+                this.strength = saved[10];
                 this.agility = saved[11];
                 this.coins = saved[12];
                 this.agility2 = saved[13];
                 this.charm = saved[14];
-                this.atk = saved[15];
-                this.def = saved[16];
+                this.healthMax = saved[15];
+                this.manaMax = saved[16];
                 this.health = saved[17];
-                this.defenseCurrent = saved[18];
-                this.turn = saved[19];
+                this.mana = saved[18];
+                this.money = saved[19];
                 this.points = saved[20];
                 this.cursorX = saved[21];
                 this.cursorY = saved[22];
@@ -859,17 +859,17 @@ public final class GameState {
                 this.stage = (byte) saved[31];
                 this.bossMode = (byte) saved[32];
                 for (int index = 0; index < 4; index++) {
-                    this.counters2[index] = (byte) saved[33 + index];
+                    this.stageProgress[index] = (byte) saved[33 + index];
                 }
-                this.armorLevel = (byte) saved[37];
-                this.debuffCount = (byte) saved[38];
+                this.sideQuest = (byte) saved[37];
+                this.sideQuestState = (byte) saved[38];
                 for (int index = 0; index < 4; index++) {
                     this.charges[index] = (byte) saved[39 + index];
                 }
                 this.dirty = (byte) saved[43];
                 this.coinsGained = saved[44];
                 this.score = saved[45];
-                this.clock = saved[46];
+                this.clearCount = saved[46];
                 for (int index = 0; index < 28; index++) {
                     // setCard receives record offsets 0, 3, 4, 5 and 6. The item's id, count and
                     // level are then copied directly from offsets 0, 1 and 2.
@@ -906,12 +906,12 @@ public final class GameState {
             break;
         case 2:
             if (this.nextScene == 2) {
-                // nextScene 2 uses animFrames[0] when it is 50 or more, and otherwise falls back
-                // to animFrames[1].
-                if (this.animFrames[0] >= 50) {
-                    loadMapTransition(this.animFrames[0]);
+                // nextScene 2 uses aheadTiles[0] when it is 50 or more, and otherwise falls back
+                // to aheadTiles[1].
+                if (this.aheadTiles[0] >= 50) {
+                    loadMapTransition(this.aheadTiles[0]);
                 } else {
-                    loadMapTransition(this.animFrames[1]);
+                    loadMapTransition(this.aheadTiles[1]);
                 }
             } else if (this.nextScene == 3) {
                 // Stage 21 with a nonzero bossMode gives 49 before the range tests run. Otherwise
@@ -932,9 +932,9 @@ public final class GameState {
             break;
         case 3:
             this.game.uiRenderer.loadMap();
-            // Runs after loadMap, so the map title comes from equippedItem, which the earlier
+            // Runs after loadMap, so the map title comes from mapId, which the earlier
             // steps set or restored.
-            this.currentSound = loadMapTitle(this.equippedItem);
+            this.mapTitle = loadMapTitle(this.mapId);
             break;
         case 4:
             UiRenderer uiRef = this.game.uiRenderer;
@@ -945,9 +945,9 @@ public final class GameState {
             // 黑夜模式
             this.easyMode = true;
             if (isNight && (
-                    (this.equippedItem > 10 && this.equippedItem < 18) ||
-                            (this.equippedItem > 30 && this.equippedItem < 37))) {
-                // easyMode is cleared only when the night test holds and equippedItem is in 11 to
+                    (this.mapId > 10 && this.mapId < 18) ||
+                            (this.mapId > 30 && this.mapId < 37))) {
+                // easyMode is cleared only when the night test holds and mapId is in 11 to
                 // 17 or 31 to 36. In every other case it stays true.
                 this.easyMode = false;
             }
@@ -985,9 +985,9 @@ public final class GameState {
                 loadParts();
                 // Maps 23 and 37 use boss image set 0, map 29 uses set 1, and all others load
                 // monster images by partIds.
-                if (this.equippedItem == 23 || this.equippedItem == 37) {
+                if (this.mapId == 23 || this.mapId == 37) {
                     this.game.uiRenderer.loadBossImages(0);
-                } else if (this.equippedItem == 29) {
+                } else if (this.mapId == 29) {
                     this.game.uiRenderer.loadBossImages(1);
                 } else {
                     this.game.uiRenderer.loadMonsterImages(this.partIds);
@@ -1016,21 +1016,21 @@ public final class GameState {
                 this.drops[i].collect();
             }
             spawnItems();
-            switch (this.equippedItem) {
+            switch (this.mapId) {
             case 12:
-                if (this.armorLevel == 3 && this.charges[0] == 0) {
+                if (this.sideQuest == 3 && this.charges[0] == 0) {
                     placeDrop(166, 16, 7, 41);
                     break;
                 }
                 break;
             case 14:
-                if (this.armorLevel == 1 && this.charges[0] == 0) {
+                if (this.sideQuest == 1 && this.charges[0] == 0) {
                     placeDrop(155, 16, 44, 14);
                     break;
                 }
                 break;
             case 19:
-                if (this.stage == 5 && this.bossMode == 0 && this.counters2[0] == 0) {
+                if (this.stage == 5 && this.bossMode == 0 && this.stageProgress[0] == 0) {
                     placeDrop(158, 16, 26, 56);
                     break;
                 }
@@ -1052,7 +1052,7 @@ public final class GameState {
                 }
                 break;
             }
-            this.cooldown2 = 7;
+            this.mapTitleTimer = 7;
             // Frame images 0 to 19 are released just before the mode switch.
             for (int i = 0; i < 20; i++) {
                 this.game.uiRenderer.frameImages[i] = null;
@@ -1087,13 +1087,13 @@ public final class GameState {
             case 0:
                // Idle holds the shared counter at -1, so the next state starts from its first
                // frame.
-               this.pendingSpell = -1;
+               this.actionFrame = -1;
                break;
             case 1:
                if (this.resetTimer > 0) {
                   --this.resetTimer;
                   if (this.resetTimer == 0) {
-                     this.direction2 = this.defaultFacing;
+                     this.playerDir = this.defaultFacing;
                   }
                }
 
@@ -1103,15 +1103,15 @@ public final class GameState {
                }
 
                // Walk animation counter: -1 on entry becomes 0, then it cycles 0, 1, 2, 3, 0.
-               ++this.pendingSpell;
-               if (this.pendingSpell == 4) {
-                  this.pendingSpell = 0;
+               ++this.actionFrame;
+               if (this.actionFrame == 4) {
+                  this.actionFrame = 0;
                }
                break;
             case 2:
-               if (this.pendingSpell == -1) {
+               if (this.actionFrame == -1) {
                   // try the four facings, starting from the current one
-                  byte facing = this.direction2;
+                  byte facing = this.playerDir;
                   // A facing of 0 to 3 plus a step of 0 to 3 gives 0 to 6, and 4, 5 and 6 wrap to
                   // 0, 1 and 2. For example, facing 2 at step 3 gives 5, which becomes 1.
                   for (int step = 0; step < 4; step++) {
@@ -1173,7 +1173,7 @@ public final class GameState {
                      // The player turns toward the first direction whose box meets a monster; if
                      // none do, the facing is left unchanged.
                      if (!clear) {
-                        this.direction2 = (byte) dir;
+                        this.playerDir = (byte) dir;
                         break;
                      }
                   }
@@ -1189,7 +1189,7 @@ public final class GameState {
                         // attackTimer cancels the turn: the state goes back to idle, the counter
                         // resets, and break tick skips the rest of this frame's per-tick updates.
                         if (this.attacking || this.attackTimer != 0) {
-                           this.pendingSpell = -1;
+                           this.actionFrame = -1;
                            this.inputState = 0;
                            break tick;
                         }
@@ -1203,9 +1203,9 @@ public final class GameState {
 
                // The turn lasts four ticks: the counter goes from -1 to 0 on the setup tick, then
                // 1, 2 and 3, and at 3 the turn finishes and records the time.
-               ++this.pendingSpell;
-               if (this.pendingSpell == 3) {
-                  this.pendingSpell = -1;
+               ++this.actionFrame;
+               if (this.actionFrame == 3) {
+                  this.actionFrame = -1;
                   this.inputState = 0;
                   this.lastActionTime = System.currentTimeMillis();
                   this.canAct = true;
@@ -1272,7 +1272,7 @@ public final class GameState {
                         int right = 0;
                         int top = 0;
                         int bottom = 0;
-                        switch (this.direction2) {
+                        switch (this.playerDir) {
                            case 0:
                               left = this.playerX - 16;
                               top = this.playerY - 88;
@@ -1375,7 +1375,7 @@ public final class GameState {
                      if (this.moveFrame == 4) {
                         this.actionDuration = 8;
                         this.attackFlag = true;
-                        this.direction = this.direction2;
+                        this.direction = this.playerDir;
                         this.setShotOrigin(0);
                         if (this.randomInt(100) < 35) {
                            this.stunOnHit = true;
@@ -1391,11 +1391,11 @@ public final class GameState {
                      endFrame = 5;
                      break;
                   case 6:
-                     // At frame 8, unless equippedItem is 23, 29, 31, 37 or 39, every monster
+                     // At frame 8, unless mapId is 23, 29, 31, 37 or 39, every monster
                      // loses its alert and may be reset. The reset threshold out of randomInt(100)
                      // depends on hp against level: with level 50, hp 50 uses 80, hp 55 (within 10
                      // above) uses 40, and hp 70 uses 20.
-                     if (this.moveFrame == 8 && this.equippedItem != 23 && this.equippedItem != 31 && this.equippedItem != 37 && this.equippedItem != 29 && this.equippedItem != 39) {
+                     if (this.moveFrame == 8 && this.mapId != 23 && this.mapId != 31 && this.mapId != 37 && this.mapId != 29 && this.mapId != 39) {
                         for (int m = 0; m < this.enemyCount; m++) {
                            this.monsters[m].alerted = false;
                            if (this.monsters[m].level <= this.level) {
@@ -1422,7 +1422,7 @@ public final class GameState {
                      if (this.moveFrame == 3) {
                         this.actionDuration = 8;
                         this.attackFlag = true;
-                        this.direction = this.direction2;
+                        this.direction = this.playerDir;
                         this.setShotOrigin(0);
                         this.effectRadius = 17;
                      }
@@ -1432,7 +1432,7 @@ public final class GameState {
                      if (this.moveFrame == 5) {
                         this.actionDuration = 8;
                         this.counterFlag = true;
-                        this.direction = this.direction2;
+                        this.direction = this.playerDir;
                         this.setShotOrigin(1);
                         this.effectRadius = 17;
                      }
@@ -1469,7 +1469,7 @@ public final class GameState {
                      if (this.moveFrame == 7) {
                         this.actionDuration = 8;
                         this.attackFlag = true;
-                        this.direction = this.direction2;
+                        this.direction = this.playerDir;
                         this.setShotOrigin(0);
                         this.castingSpecial = true;
                      }
@@ -1482,10 +1482,10 @@ public final class GameState {
                      break;
                   case 10:
                      if (this.moveFrame == 6) {
-                        // At frame 6, half of hp is added to health, and refresh runs
+                        // At frame 6, half of hp is added to health, and clampStats runs
                         // straight after.
                         this.health += this.hp / 2;
-                        this.refresh();
+                        this.clampStats();
                      }
 
                      if (this.moveFrame == 4) {
@@ -1496,13 +1496,13 @@ public final class GameState {
                      break;
                   case 11:
                      // Frames 6 and 8 hit an area 64 wide and 80 deep ahead of the player, placed
-                     // by direction2 in the same way as move 2's strip.
+                     // by playerDir in the same way as move 2's strip.
                      if (this.moveFrame == 6 || this.moveFrame == 8) {
                         int left = 0;
                         int right = 0;
                         int top = 0;
                         int bottom = 0;
-                        switch (this.direction2) {
+                        switch (this.playerDir) {
                            case 0:
                               left = this.playerX - 32;
                               top = this.playerY - 88;
@@ -1564,7 +1564,7 @@ public final class GameState {
                      }
 
                      // Runs on every frame of this move, not only on hit frames.
-                     this.refresh();
+                     this.clampStats();
                      endFrame = 11;
                      break;
                   case 13:
@@ -1661,15 +1661,15 @@ public final class GameState {
                   this.stepMove();
                }
 
-               // Basic attack, on counter 3 with an attack queued: for equippedItem 31 or 39 only
+               // Basic attack, on counter 3 with an attack queued: for mapId 31 or 39 only
                // sound 12 plays. Otherwise, if the target is not in state 7 and not blocked,
                // damage is rolled and applied through setHitResult, and actionDuration becomes 4;
                // a zero roll or a block also plays sound 12.
-               ++this.pendingSpell;
+               ++this.actionFrame;
                if (this.confirmed) {
-                  if (this.pendingSpell == 3 && (this.equippedItem == 39 || this.equippedItem == 31)) {
+                  if (this.actionFrame == 3 && (this.mapId == 39 || this.mapId == 31)) {
                      this.playTimedSound(false, 12);
-                  } else if (this.pendingSpell == 3 && this.monsters[this.activeMonster].state != 7) {
+                  } else if (this.actionFrame == 3 && this.monsters[this.activeMonster].state != 7) {
                      if (!this.isBlockedByMonster()) {
                         this.actionDuration = 4;
                         int damage = this.rollAttackDamage();
@@ -1688,9 +1688,9 @@ public final class GameState {
                }
 
                // Counter 4 ends the attack and clears the queued flag.
-               if (this.pendingSpell == 4) {
+               if (this.actionFrame == 4) {
                   this.confirmed = false;
-                  this.pendingSpell = -1;
+                  this.actionFrame = -1;
                   this.inputState = 0;
                }
                break;
@@ -1698,18 +1698,18 @@ public final class GameState {
                // Job change sequence: frame 0 loads job images, frame 1 plays a sound, and frame 6
                // frees frameImages 0 to 19, switches the game to state 5 and restarts the level.
                // Each early break ends only this tick's switch.
-               ++this.pendingSpell;
-               if (this.pendingSpell == 0) {
+               ++this.actionFrame;
+               if (this.actionFrame == 0) {
                   this.game.uiRenderer.clearPanel();
                   break;
                }
 
-               if (this.pendingSpell == 1) {
+               if (this.actionFrame == 1) {
                   this.playTimedSound(false, 3);
                   break;
                }
 
-               if (this.pendingSpell == 6) {
+               if (this.actionFrame == 6) {
                   for (int k = 0; k < 20; k++) {
                      this.game.uiRenderer.frameImages[k] = null;
                   }
@@ -1745,8 +1745,8 @@ public final class GameState {
             }
          }
 
-         if (this.activeAttack != 0) {
-            // Status effect lengths in ticks for activeAttack 1, 2 and 3.
+         if (this.statusEffect != 0) {
+            // Status effect lengths in ticks for statusEffect 1, 2 and 3.
             int[] durations = new int[]{180, 20, 100};
             ++this.effectFrame;
             if (this.effectFrame == 3) {
@@ -1756,19 +1756,19 @@ public final class GameState {
             ++this.effectTicks;
             // Effect 1 drains 2 health every fifth tick and ends early once health drops below 3;
             // over its full 180 ticks that is 36 drains, or 72 health.
-            if (this.activeAttack == 1 && this.effectTicks % 5 == 0) {
+            if (this.statusEffect == 1 && this.effectTicks % 5 == 0) {
                this.health -= 2;
             }
 
-            if (this.effectTicks >= durations[this.activeAttack - 1] || this.activeAttack == 1 && this.health < 3) {
+            if (this.effectTicks >= durations[this.statusEffect - 1] || this.statusEffect == 1 && this.health < 3) {
                // Ending effect 3 while walking calls reverseDirection again, matching the call made
                // when effect 3 was picked up.
-               if (this.inputState == 1 && this.activeAttack == 3) {
+               if (this.inputState == 1 && this.statusEffect == 3) {
                   this.reverseDirection();
                }
 
                this.effectTicks = 0;
-               this.activeAttack = 0;
+               this.statusEffect = 0;
             }
          }
 
@@ -1778,15 +1778,15 @@ public final class GameState {
          }
 
          // With ticks running 0 to 238, health regenerates at ticks 0, 60, 120 and 180 while below
-         // atk, and defenseCurrent at 0, 40, ..., 200 while below def; neither is clamped to its cap.
-         if (this.ticks % 60 == 0 && this.health < this.atk) {
+         // healthMax, and mana at 0, 40, ..., 200 while below manaMax; neither is clamped to its cap.
+         if (this.ticks % 60 == 0 && this.health < this.healthMax) {
             this.health += this.healthRegen;
-            this.refresh();
+            this.clampStats();
          }
 
-         if (this.ticks % 40 == 0 && this.defenseCurrent < this.def) {
-            this.defenseCurrent += this.manaRegen;
-            this.refresh();
+         if (this.ticks % 40 == 0 && this.mana < this.manaMax) {
+            this.mana += this.manaRegen;
+            this.clampStats();
          }
 
          // Death switches the game to state 31, but the rest of this tick, including pickups and
@@ -1803,12 +1803,12 @@ public final class GameState {
             // A drop is under the player when its x is within 8 of playerX and the point 8 above
             // the player lies between the drop's y minus 16 and its y.
             if (this.drops[dropIdx].timer > 0 && this.drops[dropIdx].x - 8 <= this.playerX && this.drops[dropIdx].x + 8 >= this.playerX && this.drops[dropIdx].y - 16 <= this.playerY - 8 && this.drops[dropIdx].y >= this.playerY - 8) {
-               // Coins add to turn, which is capped at 9,999,999, and to coinsGained, which has no
+               // Coins add to money, which is capped at 9,999,999, and to coinsGained, which has no
                // cap.
                if (this.drops[dropIdx].type == 1) {
-                  this.turn += this.drops[dropIdx].value;
-                  if (this.turn > 9999999) {
-                     this.turn = 9999999;
+                  this.money += this.drops[dropIdx].value;
+                  if (this.money > 9999999) {
+                     this.money = 9999999;
                   }
 
                   this.coinsGained += this.drops[dropIdx].value;
@@ -1818,17 +1818,17 @@ public final class GameState {
                } else {
                   if (this.drops[dropIdx].type == 2 || this.drops[dropIdx].type == 5) {
                      // Values 170 to 172 are status effects rather than items: they start
-                     // activeAttack 1 to 3, where 171 also cancels the current action and 172
+                     // statusEffect 1 to 3, where 171 also cancels the current action and 172
                      // calls reverseDirection. Any value above 169 sets monsterAttacked and is
                      // collected, and the break ends the whole pickup loop.
                      if (this.drops[dropIdx].value > 169) {
                         if (this.drops[dropIdx].value == 170) {
-                           this.activeAttack = 1;
+                           this.statusEffect = 1;
                         } else if (this.drops[dropIdx].value == 171) {
-                           this.activeAttack = 2;
+                           this.statusEffect = 2;
                            this.inputState = 0;
                         } else if (this.drops[dropIdx].value == 172) {
-                           this.activeAttack = 3;
+                           this.statusEffect = 3;
                            this.reverseDirection();
                         }
 
@@ -1905,9 +1905,9 @@ public final class GameState {
          }
       }
 
-      // For equippedItem 23, 29 and 37, a boss routine (0, 1 or 2) replaces the normal monster
+      // For mapId 23, 29 and 37, a boss routine (0, 1 or 2) replaces the normal monster
       // update; this runs even when state 2 broke out of the tick block.
-      switch (this.equippedItem) {
+      switch (this.mapId) {
          case 23:
             this.runBossAi(0);
             break;
@@ -1931,7 +1931,7 @@ public final class GameState {
         // Creates an object only in slots that are still null, so existing items and drops
         // survive. Callers that dereference items[i] or drops[i] without a null check, such as
         // stepMove and allSlotsFilled, depend on this having run first.
-        this.pendingSpell = -1;
+        this.actionFrame = -1;
         for (int i = 0; i < 28; i++) {
             if (this.items[i] == null) {
                 this.items[i] = new Item(0);
@@ -1963,8 +1963,8 @@ public final class GameState {
     }
 
     private void stepMove() {
-        // Each call advances one 8-pixel step in direction2, so two calls cover one 16-pixel tile.
-        switch (this.direction2) {
+        // Each call advances one 8-pixel step in playerDir, so two calls cover one 16-pixel tile.
+        switch (this.playerDir) {
             case 0:
                 // At the top edge, or once the player is already displaced vertically, the view
                 // stops scrolling. moveOffY then shrinks instead, but only while playerY is above
@@ -2108,46 +2108,46 @@ public final class GameState {
         for (int i = 0; i < 6; i++) {
             targetMove[i] = move[((transitionId - 48) * 6) + i];
         }
-        this.equippedItem = targetMove[0];
+        this.mapId = targetMove[0];
         this.cursorX = targetMove[1];
         this.cursorY = targetMove[2];
         this.moveOffX = targetMove[3];
         this.moveOffY = targetMove[4];
-        this.direction2 = targetMove[5];
+        this.playerDir = targetMove[5];
         // Map ids 0 and 39 skip all bookkeeping below.
-        if (this.equippedItem != 0 && this.equippedItem != 39) {
+        if (this.mapId != 0 && this.mapId != 39) {
             int[] waterIds = {4, 6, 8, 10, 26};
             for (int i2 = 0; i2 < 5; i2++) {
                 // This test must come before the cleared marker is set on the next lines, or the
                 // message could never show.
-                if (this.equippedItem == waterIds[i2] && this.clearedStages[waterIds[i2] - 1] == 0) {
+                if (this.mapId == waterIds[i2] && this.clearedStages[waterIds[i2] - 1] == 0) {
                     showMessage("\ufffd\ufffd\ufffdp\ufffd\ufffd\ufffd\u01ae \ufffd\ufffd\ufffd!");
                 }
             }
             // The map id must be 1 to 38 to index clearedStages.
-            this.clearedStages[this.equippedItem - 1] = 1;
+            this.clearedStages[this.mapId - 1] = 1;
             // A one-time grant on map 8: collected[2] records that it happened, and dirty flags
             // the change.
-            if (this.equippedItem != 8 || this.armorLevel != 0 || this.debuffCount == 3 || this.collected[2] != 0) {
+            if (this.mapId != 8 || this.sideQuest != 0 || this.sideQuestState == 3 || this.collected[2] != 0) {
                 return;
             }
             this.collected[2] = 1;
-            this.debuffCount = 3;
+            this.sideQuestState = 3;
             this.dirty = 1;
         }
     }
 
     private void spawnItems() {
         // Only map ids 1 to 27 have rows in H_Item.dat.
-        if (this.equippedItem == 0 || this.equippedItem > 27) {
+        if (this.mapId == 0 || this.mapId > 27) {
             return;
         }
         byte[] dropData = this.game.scenePlayer.readBytes("/text/H_Item.dat");
         // Each map's row is 10 bytes holding five (x, y) tile pairs; map 3 reads bytes 20 to 29.
         byte[][] dropPositions = new byte[5][2];
         for (int i = 0; i < 5; i++) {
-            dropPositions[i][0] = dropData[((this.equippedItem - 1) * 10) + (i << 1)];
-            dropPositions[i][1] = dropData[((this.equippedItem - 1) * 10) + (i << 1) + 1];
+            dropPositions[i][0] = dropData[((this.mapId - 1) * 10) + (i << 1)];
+            dropPositions[i][1] = dropData[((this.mapId - 1) * 10) + (i << 1) + 1];
         }
         // randomInt(2) + 1 pickups are placed, into drop slots 14 and onward.
         int dropCount = randomInt(2) + 1;
@@ -2165,21 +2165,21 @@ public final class GameState {
             // A roll below 60 draws from the map group's weighted table. Map 23 is in no group, so
             // it gets id 0 here.
             if (randomInt(100) < 60) {
-                if (this.equippedItem == 1 || this.equippedItem == 2 || this.equippedItem == 11) {
+                if (this.mapId == 1 || this.mapId == 2 || this.mapId == 11) {
                     spawnItemId = pickWeighted(20, 50, 70, 75, 100, 115, 100, 101, 121, 110);
-                } else if (this.equippedItem == 3 || this.equippedItem == 4 || this.equippedItem == 13 || this.equippedItem == 14) {
+                } else if (this.mapId == 3 || this.mapId == 4 || this.mapId == 13 || this.mapId == 14) {
                     spawnItemId = pickWeighted(20, 50, 70, 75, 100, 114, 100, 101, 120, 110);
-                } else if (this.equippedItem == 5 || this.equippedItem == 6) {
+                } else if (this.mapId == 5 || this.mapId == 6) {
                     spawnItemId = pickWeighted(20, 50, 70, 75, 100, 113, 102, 103, 120, 110);
-                } else if (this.equippedItem == 18 || this.equippedItem == 19 || this.equippedItem == 7) {
+                } else if (this.mapId == 18 || this.mapId == 19 || this.mapId == 7) {
                     spawnItemId = pickWeighted(20, 40, 60, 75, 100, 113, 102, 103, 121, 110);
-                } else if (this.equippedItem == 15 || this.equippedItem == 16 || this.equippedItem == 17) {
+                } else if (this.mapId == 15 || this.mapId == 16 || this.mapId == 17) {
                     spawnItemId = pickWeighted(20, 40, 60, 75, 100, 114, 102, 103, 121, 110);
-                } else if (this.equippedItem == 8 || this.equippedItem == 9 || this.equippedItem == 12 || this.equippedItem == 20 || this.equippedItem == 21 || this.equippedItem == 22) {
+                } else if (this.mapId == 8 || this.mapId == 9 || this.mapId == 12 || this.mapId == 20 || this.mapId == 21 || this.mapId == 22) {
                     spawnItemId = pickWeighted(20, 40, 60, 70, 100, 111, 102, 103, 120, 110);
-                } else if (this.equippedItem == 10 || this.equippedItem == 24 || this.equippedItem == 25) {
+                } else if (this.mapId == 10 || this.mapId == 24 || this.mapId == 25) {
                     spawnItemId = pickWeighted(20, 40, 60, 70, 100, 112, 104, 105, 120, 110);
-                } else if (this.equippedItem == 26 || this.equippedItem == 27) {
+                } else if (this.mapId == 26 || this.mapId == 27) {
                     spawnItemId = pickWeighted(20, 40, 60, 70, 80, 111, 104, 105, 120, 121);
                 }
             } else {
@@ -2242,8 +2242,8 @@ public final class GameState {
         // 3 are left unchanged.
         byte[] next = {1, 0, 3, 2};
         for (int i = 0; i < 4; i++) {
-            if (this.direction2 == i) {
-                this.direction2 = next[i];
+            if (this.playerDir == i) {
+                this.playerDir = next[i];
                 return;
             }
         }
@@ -2253,31 +2253,31 @@ public final class GameState {
         // Probes two points just beyond the player's edge in the facing direction. For up, these
         // sit 4 pixels either side of playerX and 20 pixels above playerY, each shifted by the
         // sub-tile scroll.
-        switch (this.direction2) {
+        switch (this.playerDir) {
             case 0:
-                this.animFrames[0] = tileAt(this.playerX + 4 + this.offsetX, (this.playerY - 20) + this.offsetY, 1, 1);
-                this.animFrames[1] = tileAt((this.playerX - 4) + this.offsetX, (this.playerY - 20) + this.offsetY, 1, 1);
+                this.aheadTiles[0] = tileAt(this.playerX + 4 + this.offsetX, (this.playerY - 20) + this.offsetY, 1, 1);
+                this.aheadTiles[1] = tileAt((this.playerX - 4) + this.offsetX, (this.playerY - 20) + this.offsetY, 1, 1);
                 break;
             case 1:
-                this.animFrames[0] = tileAt(this.playerX + 4 + this.offsetX, this.playerY + 4 + this.offsetY, 1, 1);
-                this.animFrames[1] = tileAt((this.playerX - 4) + this.offsetX, this.playerY + 4 + this.offsetY, 1, 1);
+                this.aheadTiles[0] = tileAt(this.playerX + 4 + this.offsetX, this.playerY + 4 + this.offsetY, 1, 1);
+                this.aheadTiles[1] = tileAt((this.playerX - 4) + this.offsetX, this.playerY + 4 + this.offsetY, 1, 1);
                 break;
             case 2:
-                this.animFrames[0] = tileAt((this.playerX - 12) + this.offsetX, (this.playerY - 12) + this.offsetY, 1, 1);
-                this.animFrames[1] = tileAt((this.playerX - 12) + this.offsetX, (this.playerY - 4) + this.offsetY, 1, 1);
+                this.aheadTiles[0] = tileAt((this.playerX - 12) + this.offsetX, (this.playerY - 12) + this.offsetY, 1, 1);
+                this.aheadTiles[1] = tileAt((this.playerX - 12) + this.offsetX, (this.playerY - 4) + this.offsetY, 1, 1);
                 break;
             case 3:
-                this.animFrames[0] = tileAt(this.playerX + 12 + this.offsetX, (this.playerY - 12) + this.offsetY, 1, 1);
-                this.animFrames[1] = tileAt(this.playerX + 12 + this.offsetX, (this.playerY - 4) + this.offsetY, 1, 1);
+                this.aheadTiles[0] = tileAt(this.playerX + 12 + this.offsetX, (this.playerY - 12) + this.offsetY, 1, 1);
+                this.aheadTiles[1] = tileAt(this.playerX + 12 + this.offsetX, (this.playerY - 4) + this.offsetY, 1, 1);
                 break;
         }
         // Codes 0 and 3 count as open. The first probe that is not open decides the outcome, with
         // probe 0 checked before probe 1.
         byte tile = 0;
-        if (this.animFrames[0] != 0 && this.animFrames[0] != 3) {
-            tile = this.animFrames[0];
-        } else if (this.animFrames[1] != 0 && this.animFrames[1] != 3) {
-            tile = this.animFrames[1];
+        if (this.aheadTiles[0] != 0 && this.aheadTiles[0] != 3) {
+            tile = this.aheadTiles[0];
+        } else if (this.aheadTiles[1] != 0 && this.aheadTiles[1] != 3) {
+            tile = this.aheadTiles[1];
         }
         // Both probes are open, so the move depends only on canPlace.
         if (tile == 0 || tile == 3) {
@@ -2330,8 +2330,8 @@ public final class GameState {
             }
             return false;
         }
-        // No sliding during inputState 4 or 5, or while activeAttack is 3.
-        if (this.inputState == 4 || this.inputState == 5 || this.activeAttack == 3) {
+        // No sliding during inputState 4 or 5, or while statusEffect is 3.
+        if (this.inputState == 4 || this.inputState == 5 || this.statusEffect == 3) {
             return false;
         }
         // Try to slide around the corner of a blocking tile.
@@ -2341,7 +2341,7 @@ public final class GameState {
         // looks one tile further sideways with n 2. Example: moveOffX 0 and offsetX 0 counts as
         // aligned, so points 20 pixels left and right are probed. Left is always tried before
         // right.
-        switch (this.direction2) {
+        switch (this.playerDir) {
             case 0:
                 if ((this.moveOffX != 0 || this.offsetX != 0) && (this.moveOffX == 0 || this.moveOffX % 16 != 0)) {
                     if ((this.moveOffX == 0 && this.offsetX != 0) || (this.moveOffX != 0 && this.moveOffX % 16 != 0)) {
@@ -2437,9 +2437,9 @@ public final class GameState {
         }
         // On success the player is turned sideways immediately, before canStep's canPlace check,
         // and that turn stays even if canPlace then fails.
-        this.defaultFacing = this.direction2;
+        this.defaultFacing = this.playerDir;
         this.resetTimer = (byte) n;
-        this.direction2 = dir;
+        this.playerDir = dir;
         return true;
     }
 
@@ -2483,7 +2483,7 @@ public final class GameState {
 		// Facings 0 and 1 give a 14-wide strip starting 7 left of playerX, above or at playerY.
 		// Facings 2 and 3 give an 8-wide strip to the left or right. Any other value leaves a zero
 		// rectangle at the origin.
-		byte facing = this.direction2;
+		byte facing = this.playerDir;
 		switch(facing) {
 		case 0:
 			weaponX = this.playerX - 15 + 8;
@@ -2532,7 +2532,7 @@ public final class GameState {
 
 		for(int index = 0; index < 3; ++index) {
 			// Each item owns three bytes (count, then two part ids), so item 2 reads bytes 6 to 8.
-			entry[index] = setData[this.equippedItem * 3 + index];
+			entry[index] = setData[this.mapId * 3 + index];
 		}
 
 		this.enemyCount = entry[0];
@@ -2540,7 +2540,7 @@ public final class GameState {
 		this.partIds[1] = entry[2];
 		// Items 1 and 11 on stage 8 outside boss mode always use parts 12 and 13, whatever the
 		// table says.
-		if((this.equippedItem == 1 || this.equippedItem == 11) && this.stage == 8 && this.bossMode == 0) {
+		if((this.mapId == 1 || this.mapId == 11) && this.stage == 8 && this.bossMode == 0) {
 			this.partIds[0] = 12;
 			this.partIds[1] = 13;
 		}
@@ -2590,8 +2590,8 @@ public final class GameState {
 			this.enemyNames[part] = this.enemyNames[part].substring(0, this.enemyNames[part].length() - 1);
 		}
 
-		// The boosts stack. A stat of 100 becomes 150 with clock 1, then 180 outside easy mode.
-		if(this.clock == 1) {
+		// The boosts stack. A stat of 100 becomes 150 with clearCount 1, then 180 outside easy mode.
+		if(this.clearCount == 1) {
 			this.boostStats(2);
 		}
 
@@ -2920,28 +2920,28 @@ public final class GameState {
 		                        boolean questDrop;
 		                        // Stage quest drops require questFlag to be 0 and the matching
 		                        // counter to be below its limit, for example fewer than 5 in
-		                        // counters2[0] on stage 1 for monster types 0 or 1.
+		                        // stageProgress[0] on stage 1 for monster types 0 or 1.
 		                        if (this.bossMode == 0) {
-		                           if (this.stage == 1 && this.counters2[0] < 5 && (monsterType == 0 || monsterType == 1)) {
+		                           if (this.stage == 1 && this.stageProgress[0] < 5 && (monsterType == 0 || monsterType == 1)) {
 		                              questDrop = true;
-		                           } else if (this.stage == 3 && this.counters2[0] < 10 && monsterType == 3) {
+		                           } else if (this.stage == 3 && this.stageProgress[0] < 10 && monsterType == 3) {
 		                              questDrop = true;
-		                           } else if (this.stage == 6 && this.counters2[0] < 5 && monsterType == 6) {
+		                           } else if (this.stage == 6 && this.stageProgress[0] < 5 && monsterType == 6) {
 		                              questDrop = true;
 		                           } else if (this.stage == 9) {
-		                              if (this.counters2[0] < 10 && monsterType == 11) {
+		                              if (this.stageProgress[0] < 10 && monsterType == 11) {
 		                                 questDrop = true;
-		                              } else if (this.counters2[1] < 10 && monsterType == 12) {
+		                              } else if (this.stageProgress[1] < 10 && monsterType == 12) {
 		                                 questDrop = true;
 		                              } else {
 		                                 questDrop = false;
 		                              }
-		                           } else if (this.stage == 10 && this.counters2[0] < 10 && monsterType == 14) {
+		                           } else if (this.stage == 10 && this.stageProgress[0] < 10 && monsterType == 14) {
 		                              questDrop = true;
 		                           } else if (this.stage == 12) {
-		                              if (this.counters2[0] < 15 && (monsterType == 15 || monsterType == 16)) {
+		                              if (this.stageProgress[0] < 15 && (monsterType == 15 || monsterType == 16)) {
 		                                 questDrop = true;
-		                              } else if (this.counters2[1] < 10 && monsterType == 17) {
+		                              } else if (this.stageProgress[1] < 10 && monsterType == 17) {
 		                                 questDrop = true;
 		                              } else {
 		                                 questDrop = false;
@@ -3004,7 +3004,7 @@ public final class GameState {
 		                        } else if ((monsterType == 22 || monsterType == 26) && this.canCollect(4)) {
 		                           this.drops[slot].value = 151;
 		                           questDrop = true;
-		                        } else if (this.armorLevel == 2 && this.debuffCount == 0 && this.charges[0] <= 0 && monsterType == 13) {
+		                        } else if (this.sideQuest == 2 && this.sideQuestState == 0 && this.charges[0] <= 0 && monsterType == 13) {
 		                           this.drops[slot].value = 154;
 		                           questDrop = true;
 		                        } else {
@@ -3185,7 +3185,7 @@ public final class GameState {
 		                     // This case overrides any earlier choice and also changes dropType to
 		                     // 2, so the drop takes state 2 rather than 3 or 4 while keeping
 		                     // bonuses {1,0,0,0}.
-		                     if (this.equippedItem == 34 && this.armorLevel == 4 && this.debuffCount == 0 && this.charges[0] <= 0
+		                     if (this.mapId == 34 && this.sideQuest == 4 && this.sideQuestState == 0 && this.charges[0] <= 0
 		                           && this.monsters[monsterIdx].part == 23 && this.monsters[monsterIdx].elite) {
 		                        bonuses[0] = 1;
 		                        bonuses[1] = 0;
@@ -3225,58 +3225,58 @@ public final class GameState {
 		               }
 
 		               expBlock:
-		               if (this.level != 80 || this.phase != 99) {
-		                  this.cooldown += this.monsters[monsterIdx].exp;
-		                  if (this.cooldown >= this.expNeeded) {
+		               if (this.level != 80 || this.expPercent != 99) {
+		                  this.expPoints += this.monsters[monsterIdx].exp;
+		                  if (this.expPoints >= this.expNeeded) {
 		                     ++this.level;
 		                     // At the cap the level and the added experience are both undone and
 		                     // the block is left before mode2 is recomputed, so progress at level
 		                     // 80 stays below 100%.
 		                     if (this.level > 80) {
 		                        --this.level;
-		                        this.cooldown -= this.monsters[monsterIdx].exp;
+		                        this.expPoints -= this.monsters[monsterIdx].exp;
 		                        break expBlock;
 		                     }
 
-		                     this.cooldown -= this.expNeeded;
+		                     this.expPoints -= this.expNeeded;
 		                     // mode2 below divides by expNeeded as it stands after this call, so
 		                     // it must run after the level change and before the percentage.
 		                     this.initExpTable();
-		                     this.messageTimer2 = 6;
+		                     this.levelUpTimer = 6;
 		                     UiRenderer renderer = this.game.uiRenderer;
 		                     if (renderer.effectImages[13] != null) {
 		                        renderer.effectImages[13] = null;
 		                     }
 
 		                     UiRenderer.loadImageSeries(renderer.effectImages, 13, 14, "lvup_", 0);
-		                     // Mode decides how atk and def grow per level, always 8 in total;
-		                     // health and defenseCurrent are then copied from them before
+		                     // Mode decides how healthMax and manaMax grow per level, always 8 in total;
+		                     // health and mana are then copied from them before
 		                     // recalcStats.
 		                     switch(this.mode) {
 		                     case 0:
-		                        this.atk += 5;
-		                        this.def += 3;
+		                        this.healthMax += 5;
+		                        this.manaMax += 3;
 		                        break;
 		                     case 1:
-		                        this.atk += 4;
-		                        this.def += 4;
+		                        this.healthMax += 4;
+		                        this.manaMax += 4;
 		                        break;
 		                     case 2:
-		                        this.atk += 3;
-		                        this.def += 5;
+		                        this.healthMax += 3;
+		                        this.manaMax += 5;
 		                        break;
 		                     default:
 		                        break;
 		                     }
 
 		                     this.points += 3;
-		                     this.health = this.atk;
-		                     this.defenseCurrent = this.def;
+		                     this.health = this.healthMax;
+		                     this.mana = this.manaMax;
 		                     this.recalcStats();
 		                  }
 
-		                  // For example cooldown 45 with expNeeded 120 gives 37.5, stored as 37.
-		                  this.phase = (byte)((int)((float)this.cooldown / (float)this.expNeeded * 100.0F));
+		                  // For example expPoints 45 with expNeeded 120 gives 37.5, stored as 37.
+		                  this.expPercent = (byte)((int)((float)this.expPoints / (float)this.expNeeded * 100.0F));
 		                  // These checks run after every experience gain, not only on a level-up,
 		                  // and the else-if allows at most one unlock per kill.
 		                  if (this.achievements[6] == 0 && this.level == 2) {
@@ -3338,19 +3338,19 @@ public final class GameState {
 
 			// Only row 1 of each table below is ever read, so the boss always starts at that
 			// point, for example (256, 160) for map 23.
-			if (equippedItem == 23 || equippedItem == 29 || equippedItem == 37)
+			if (mapId == 23 || mapId == 29 || mapId == 37)
 			{
 				monsters[i].part = partIds[0];
 				loadEnemyTemplate(i, 0);
 				monsters[i].state = 2;
-				if (equippedItem == 23)
+				if (mapId == 23)
 				{
 					final int p[][] = {{224, 88}, {256, 160}, {288, 120}, {230, 88}};
 					monsters[i].x = p[1][0];
 					monsters[i].y = p[1][1];
 				}
 				else
-				if (equippedItem == 29)
+				if (mapId == 29)
 				{
 					final int p[][] = {{88, 16}, {120, 64}, {160, 16}, {110, -40}};
 					monsters[i].x = p[1][0];
@@ -3368,10 +3368,10 @@ public final class GameState {
 				resetEnemy(i);
 
 				// Only monster 0 can be shielded. This happens half the time, and always when
-				// equippedItem is 32 to 35.
+				// mapId is 32 to 35.
 				if (i == 0)
 				{
-					if (randomInt(100) < 50 || (equippedItem >= 32 && equippedItem <= 35))
+					if (randomInt(100) < 50 || (mapId >= 32 && mapId <= 35))
 					{
 						monsters[0].elite = true;
 						// Hit points go up fourfold and armor twofold. Exp is scaled by 1.8 with
@@ -3857,7 +3857,7 @@ public final class GameState {
 		}
 		else if (monsters[monsterIndex].hpCurrent <= 0)
 		{
-			if (equippedItem == 23 || equippedItem == 29 || equippedItem == 37)
+			if (mapId == 23 || mapId == 29 || mapId == 37)
 			{
 				monsters[monsterIndex].state = 9;
 				monsters[monsterIndex].frame = 0;
@@ -3875,7 +3875,7 @@ public final class GameState {
 	 * Row stage - 1 of both tables holds three slots of quota and part code. A kill counts in a
 	 * slot when the part matches and the counter is below quota. A zero quota shuts a slot, so
 	 * code 0 never counts. stage must stay within the 21 rows. For stage 2, part-3 kills raise
-	 * counters2[1] up to 5, and bonusTimer becomes 10 once the counters read 20, 5, 0.
+	 * stageProgress[1] up to 5, and bonusTimer becomes 10 once the counters read 20, 5, 0.
 	 */
 	private void checkObjective(int monsterIndex)
 	{
@@ -3893,19 +3893,19 @@ public final class GameState {
 		{
 			for (int cnt = 0; cnt < 3; cnt++)
 			{
-				if (monsters[monsterIndex].part == monsterCode[stage - 1][cnt] && counters2[cnt] < fl[stage - 1][cnt])
+				if (monsters[monsterIndex].part == monsterCode[stage - 1][cnt] && stageProgress[cnt] < fl[stage - 1][cnt])
 				{
-					counters2[cnt]++;
+					stageProgress[cnt]++;
 					// Stage 6 tests the fixed values 5 and 25 in place of its row quotas.
 					if (stage == 6)
 					{
-						if (counters2[0] == 5 && counters2[1] == 25)
+						if (stageProgress[0] == 5 && stageProgress[1] == 25)
 						{
 							bonusTimer = 10;
 						}
 					}
 					else
-					if (counters2[0] == fl[stage - 1][0] && counters2[1] == fl[stage - 1][1] && counters2[2] == fl[stage - 1][2])
+					if (stageProgress[0] == fl[stage - 1][0] && stageProgress[1] == fl[stage - 1][1] && stageProgress[2] == fl[stage - 1][2])
 					{
 						bonusTimer = 10;
 					}
@@ -3937,10 +3937,10 @@ public final class GameState {
 			}
 			// The boss switches to its attack state only when the box ahead touches the player and
 			// the player is on the same row or column. Otherwise it may start a variant's special
-			// attack, but only while cooldown2 is negative.
+			// attack, but only while mapTitleTimer is negative.
 			if (isPathClear(ind, 0, bossX, bossY) || !isAlignedWithPlayer(bossX, bossY))
 			{
-				if ((monsterIndex == 0 || monsterIndex == 1) && cooldown2 < 0)
+				if ((monsterIndex == 0 || monsterIndex == 1) && mapTitleTimer < 0)
 				{
 					if (randomInt(20) == 0 && monsterIndex == 0)
 					{
@@ -3954,7 +3954,7 @@ public final class GameState {
 					}
 				}
 				else
-				if (monsterIndex == 2 && cooldown2 < 0)
+				if (monsterIndex == 2 && mapTitleTimer < 0)
 				{
 					if (randomInt(30) == 0)
 					{
@@ -3979,19 +3979,19 @@ public final class GameState {
 				idleState(ind);
 			}
 			// monsterHitsPlayer fires once per 4-frame cycle, at frame 2. A new special attack is
-			// chosen only when activeAttack is 0 and the matching bonusFlags entry is 0.
+			// chosen only when statusEffect is 0 and the matching bonusFlags entry is 0.
 			if (monsters[ind].frame == 2)
 			{ // hit the player on frame 2
 				monsterHitsPlayer(ind);
 				final int rndNo = randomInt(100);
-				if (activeAttack == 0)
+				if (statusEffect == 0)
 				{
 					// possibly start a special attack against the player
 					if (monsterIndex == 0 && rndNo < 10)
 					{
 						if (bonusFlags[2] == 0)
 						{
-							activeAttack = 2;
+							statusEffect = 2;
 						}
 					}
 					else
@@ -3999,7 +3999,7 @@ public final class GameState {
 					{
 						if (bonusFlags[1] == 0)
 						{
-							activeAttack = 3;
+							statusEffect = 3;
 							reverseDirection();
 						}
 					}
@@ -4012,19 +4012,19 @@ public final class GameState {
 						case 1:
 							if (bonusFlags[0] == 0)
 							{
-								activeAttack = (byte)rndNo2;
+								statusEffect = (byte)rndNo2;
 							}
 							break;
 						case 2:
 							if (bonusFlags[2] == 0)
 							{
-								activeAttack = (byte)rndNo2;
+								statusEffect = (byte)rndNo2;
 							}
 							break;
 						case 3:
 							if (bonusFlags[1] == 0)
 							{
-								activeAttack = (byte)rndNo2;
+								statusEffect = (byte)rndNo2;
 								reverseDirection();
 							}
 							break;
@@ -4165,7 +4165,7 @@ public final class GameState {
 					game.gameLogic.actionTimer = 20;
 					game.uiRenderer.reloadTeleport();
 					inputState = 6;
-					pendingSpell = -1;
+					actionFrame = -1;
 					nextScene = 3;
 				}
 				else
@@ -4198,8 +4198,8 @@ public final class GameState {
 
    /**
     * Computes the damage monster 0 deals to the player. Each level the monster has above the
-    * player adds one point, bombs acts as defence, and the raw value never drops below 1. Example:
-    * attack 30, gap 5 and bombs 20 give 15; type 13 adds a quarter for 18, and any other type adds
+    * player adds one point, defensePower acts as defence, and the raw value never drops below 1. Example:
+    * attack 30, gap 5 and defensePower 20 give 15; type 13 adds a quarter for 18, and any other type adds
     * a third for 20.
     */
    private int calcDamage(int attackType) {
@@ -4208,10 +4208,10 @@ public final class GameState {
          levelGap = 0;
       }
 
-      int defense = this.bombs;
-      // In mode 0 with equippedItem 24 to 29 or 31 to 37, defence is cut to eight tenths, rounded
-      // down; bombs 50 gives 400 / 10 = 40.
-      if (this.mode == 0 && (this.equippedItem > 23 && this.equippedItem < 30 || this.equippedItem > 30 && this.equippedItem < 38)) {
+      int defense = this.defensePower;
+      // In mode 0 with mapId 24 to 29 or 31 to 37, defence is cut to eight tenths, rounded
+      // down; defensePower 50 gives 400 / 10 = 40.
+      if (this.mode == 0 && (this.mapId > 23 && this.mapId < 30 || this.mapId > 30 && this.mapId < 38)) {
          defense = (defense << 3) / 10;
       }
 
@@ -4240,12 +4240,12 @@ public final class GameState {
     * sources. A shot launched in the first loop already moves in the second loop of the same call.
     */
    private void updateCombat() {
-      // Action state 2 with pendingSpell 2 is resolved here. Outside mode 0, with actionDuration
+      // Action state 2 with actionFrame 2 is resolved here. Outside mode 0, with actionDuration
       // 8, it launches a projectile; otherwise it strikes the monster directly in front.
-      if (this.inputState == 2 && this.pendingSpell == 2) {
+      if (this.inputState == 2 && this.actionFrame == 2) {
          if (this.mode != 0 && this.actionDuration == 8) {
             this.attacking = true;
-            this.attackDir = this.direction2;
+            this.attackDir = this.playerDir;
             this.attackX = this.playerX;
             switch(this.attackDir) {
                case 0:
@@ -4283,9 +4283,9 @@ public final class GameState {
          }
       }
 
-      // equippedItem 23 suspends every monster strike, shot launch, shot movement and shot timer
+      // mapId 23 suspends every monster strike, shot launch, shot movement and shot timer
       // for this step.
-      if (this.equippedItem != 23) {
+      if (this.mapId != 23) {
          for(int i = 0; i < this.enemyCount; ++i) {
             // Cooldown -1 marks a monster ready to act: state 4 strikes on frame 1 and state 5
             // fires on frame 4, so each lands only on that one frame.
@@ -4296,7 +4296,7 @@ public final class GameState {
                   // monster's facing; a hit that gets through resets the action state to 0.
                   if (this.inputState != 3) {
                      this.monsterHitsPlayer(i);
-                  } else if (!areComplementary(this.direction2, this.monsters[i].facing)) {
+                  } else if (!areComplementary(this.playerDir, this.monsters[i].facing)) {
                      this.monsterHitsPlayer(i);
                      this.inputState = 0;
                   } else {
@@ -4416,7 +4416,7 @@ public final class GameState {
                      this.monsters[i].shotActive = false;
                      if (this.inputState != 3) {
                         this.monsterHitsPlayer(i);
-                     } else if (!areComplementary(this.direction2, this.monsters[i].shotDir)) {
+                     } else if (!areComplementary(this.playerDir, this.monsters[i].shotDir)) {
                         this.monsterHitsPlayer(i);
                         this.inputState = 0;
                      } else {
@@ -4586,7 +4586,7 @@ public final class GameState {
       int y = 0;
       int height = 16;
       int width = 16;
-      switch(this.direction2) {
+      switch(this.playerDir) {
          case 0:
             x = this.playerX - 4;
             width = 8;
@@ -4787,7 +4787,7 @@ public final class GameState {
       switch(this.mode) {
          case 0:
             if (this.activeCards[0] != 0) {
-               this.attackPower = this.applyWeaponBonus(this.gold);
+               this.attackPower = this.applyWeaponBonus(this.strength);
                // In mode 0, hp stays 0 even with an item in slot 0.
                this.hp = 0;
             } else {
@@ -4795,20 +4795,20 @@ public final class GameState {
                this.hp = 0;
             }
 
-            // Mode 0 example: gold 40, coins 16 and agility 20 give bombs 5 + 2 = 7, accuracy 100
+            // Mode 0 example: strength 40, coins 16 and agility 20 give defensePower 5 + 2 = 7, accuracy 100
             // + 30 = 130, critRate 5 and critChance 4.
-            this.bombs = this.gold / 8;
+            this.defensePower = this.strength / 8;
             this.accuracy = 100 + this.agility * 150 / 100;
             this.critRate = this.agility / 4;
             this.critChance = this.agility / 5;
             this.bonusDamage = this.charm << 1;
             this.healthRegen = this.coins / 5 + 3;
             this.manaRegen = this.agility2 / 5 + 2;
-            this.bombs += this.coins / 8;
+            this.defensePower += this.coins / 8;
             break;
          case 1:
             if (this.activeCards[0] != 0) {
-               this.attackPower = this.applyWeaponBonus(this.gold);
+               this.attackPower = this.applyWeaponBonus(this.strength);
                // Mode 1 scales this second value from agility through the same slot 0 bonus; mode
                // 2 scales it from charm times 1.5.
                this.hp = this.applyWeaponBonus(this.agility);
@@ -4817,33 +4817,33 @@ public final class GameState {
                this.hp = 0;
             }
 
-            this.bombs = this.gold / 8;
+            this.defensePower = this.strength / 8;
             this.accuracy = 100 + this.agility * 150 / 100;
             this.critRate = this.agility / 3;
             this.critChance = this.agility / 3;
             this.bonusDamage = this.charm << 1;
             this.healthRegen = this.coins / 5 + 2;
             this.manaRegen = this.agility2 / 5 + 2;
-            // Modes 1 and 2 add a third of coins to bombs instead of an eighth.
-            this.bombs += this.coins / 3;
+            // Modes 1 and 2 add a third of coins to defensePower instead of an eighth.
+            this.defensePower += this.coins / 3;
             break;
          case 2:
             if (this.activeCards[0] != 0) {
-               this.attackPower = this.applyWeaponBonus(this.gold);
+               this.attackPower = this.applyWeaponBonus(this.strength);
                this.hp = this.applyWeaponBonus(this.charm * 15 / 10);
             } else {
                this.attackPower = 0;
                this.hp = 0;
             }
 
-            this.bombs = this.gold / 8;
+            this.defensePower = this.strength / 8;
             this.accuracy = 100 + (this.agility << 1);
             this.critRate = this.agility / 4;
             this.critChance = this.agility / 3;
             this.bonusDamage = this.charm;
             this.healthRegen = this.coins / 5 + 2;
             this.manaRegen = this.agility2 / 5 + 3;
-            this.bombs += this.coins / 3;
+            this.defensePower += this.coins / 3;
       }
 
       // The slot 0 item's stats[3] and stats[4] add to accuracy and critChance before the caps.
@@ -4855,10 +4855,10 @@ public final class GameState {
          this.critChance += this.items[this.activeCards[0] - 1].values[4];
       }
 
-      // Slots 1 to 4 each add base, growth and flat stats to bombs, and stats[2] to critRate.
+      // Slots 1 to 4 each add base, growth and flat stats to defensePower, and stats[2] to critRate.
       for(int i = 1; i < 5; ++i) {
          if (this.activeCards[i] != 0) {
-            this.bombs += this.items[this.activeCards[i] - 1].values[0] + this.items[this.activeCards[i] - 1].values[1] + sumGrowth(this.items[this.activeCards[i] - 1].values[0], this.items[this.activeCards[i] - 1].level);
+            this.defensePower += this.items[this.activeCards[i] - 1].values[0] + this.items[this.activeCards[i] - 1].values[1] + sumGrowth(this.items[this.activeCards[i] - 1].values[0], this.items[this.activeCards[i] - 1].level);
             this.critRate += this.items[this.activeCards[i] - 1].values[2];
          }
       }
@@ -4896,12 +4896,12 @@ public final class GameState {
       }
 
       // bonusType applies one boost after all items: type 1 raises attackPower and hp by half (100
-      // becomes 150), type 2 raises bombs by half, and types 3 to 5 add flat points.
+      // becomes 150), type 2 raises defensePower by half, and types 3 to 5 add flat points.
       if (this.bonusType == 1) {
          this.attackPower += this.attackPower / 2;
          this.hp += this.hp / 2;
       } else if (this.bonusType == 2) {
-         this.bombs += this.bombs / 2;
+         this.defensePower += this.defensePower / 2;
       } else if (this.bonusType == 3) {
          this.accuracy += 25;
       } else if (this.bonusType == 4) {
@@ -4910,7 +4910,7 @@ public final class GameState {
          this.critRate += 25;
       }
 
-      // Caps are 999 for the point values and 99 for the two rates; atk and def are only capped
+      // Caps are 999 for the point values and 99 for the two rates; healthMax and manaMax are only capped
       // here, not computed.
       if (this.attackPower > 999) {
          this.attackPower = 999;
@@ -4920,8 +4920,8 @@ public final class GameState {
          this.hp = 999;
       }
 
-      if (this.bombs > 999) {
-         this.bombs = 999;
+      if (this.defensePower > 999) {
+         this.defensePower = 999;
       }
 
       if (this.critChance > 99) {
@@ -4932,12 +4932,12 @@ public final class GameState {
          this.critRate = 99;
       }
 
-      if (this.atk > 999) {
-         this.atk = 999;
+      if (this.healthMax > 999) {
+         this.healthMax = 999;
       }
 
-      if (this.def > 999) {
-         this.def = 999;
+      if (this.manaMax > 999) {
+         this.manaMax = 999;
       }
 
    }
@@ -5000,10 +5000,10 @@ public final class GameState {
      */
     private void monsterHitsPlayer(final int idx) {
         if (this.randomInt(100) > this.critRate) {
-            int bombDamage = this.bombs;
-            // In mode 0 with equippedItem 24 to 29 or 31 to 37, bombs counts at 80%: bombs 20
+            int bombDamage = this.defensePower;
+            // In mode 0 with mapId 24 to 29 or 31 to 37, defensePower counts at 80%: defensePower 20
             // becomes (20 << 3) / 10 = 16.
-            if (this.mode == 0 && ((this.equippedItem > 23 && this.equippedItem < 30) || (this.equippedItem > 30 && this.equippedItem < 38))) {
+            if (this.mode == 0 && ((this.mapId > 23 && this.mapId < 30) || (this.mapId > 30 && this.mapId < 38))) {
                 bombDamage = (bombDamage << 3) / 10;
             }
             // Monster damage 30 against a reduction of 16 costs 14 health. A reduction that
@@ -5016,35 +5016,35 @@ public final class GameState {
             }
             // A debuff is tried only while none is active, with chances of 5%, 3% and 5% for types
             // 1 to 3. debuffType must be 0 to 3 to index the chance table.
-            if (this.activeAttack == 0 && this.monsters[idx].debuffType != 0) {
+            if (this.statusEffect == 0 && this.monsters[idx].debuffType != 0) {
                 final int[] chances = { 5, 3, 5 };
                 if (this.randomInt(100) < chances[this.monsters[idx].debuffType - 1]) {
                     switch (this.monsters[idx].debuffType) {
                         case 1: {
                             if (this.bonusFlags[0] == 0) {
-                                this.activeAttack = this.monsters[idx].debuffType;
+                                this.statusEffect = this.monsters[idx].debuffType;
                                 break;
                             }
                             break;
                         }
                         case 2: {
                             if (this.bonusFlags[2] == 0) {
-                                this.activeAttack = this.monsters[idx].debuffType;
+                                this.statusEffect = this.monsters[idx].debuffType;
                                 break;
                             }
                             break;
                         }
                         case 3: {
                             if (this.bonusFlags[1] == 0) {
-                                this.activeAttack = this.monsters[idx].debuffType;
+                                this.statusEffect = this.monsters[idx].debuffType;
                                 break;
                             }
                             break;
                         }
                     }
-                    // activeAttack can equal 3 here only if this call just applied debuff 3,
+                    // statusEffect can equal 3 here only if this call just applied debuff 3,
                     // because it was 0 on entry.
-                    if (this.activeAttack == 3) {
+                    if (this.statusEffect == 3) {
                         this.reverseDirection();
                     }
                 }
@@ -5062,7 +5062,7 @@ public final class GameState {
     }
 
     /**
-     * Charges the spell's cost from defenseCurrent, indexing costs by spell 0 to 14. It shows a
+     * Charges the spell's cost from mana, indexing costs by spell 0 to 14. It shows a
      * message and returns false when spell is negative or the pool is short. With bonusFlags[5]
      * set, the cost drops by a fifth in integer math: 30 becomes 30 - 6 = 24. On success it stops
      * sound, sets actionTimer to 100 and loads frames chosen by currentMove and mode, not by the
@@ -5070,14 +5070,14 @@ public final class GameState {
      */
     public final boolean canUseSkill(final byte spell) {
         final int[] costs = { 5, 15, 20, 30, 40, 5, 20, 20, 30, 35, 10, 30, 45, 80, 120 };
-        if (spell >= 0 && this.defenseCurrent >= costs[spell]) {
+        if (spell >= 0 && this.mana >= costs[spell]) {
             this.stunOnHit = false;
             this.castingSpecial = false;
             if (this.bonusFlags[5] == 0) {
-                this.defenseCurrent -= costs[spell];
+                this.mana -= costs[spell];
             }
             else {
-                this.defenseCurrent -= costs[spell] - costs[spell] * 20 / 100;
+                this.mana -= costs[spell] - costs[spell] * 20 / 100;
             }
             this.stopSound();
             this.actionTimer = 100;
@@ -5459,12 +5459,12 @@ public final class GameState {
     }
 
     /**
-     * Takes a one-based slot. Returns true only while armorLevel is 0, debuffCount is not 3 and
-     * that entry is not collected. checkAchievement sets debuffCount to 3 when it records a
+     * Takes a one-based slot. Returns true only while sideQuest is 0, sideQuestState is not 3 and
+     * that entry is not collected. checkAchievement sets sideQuestState to 3 when it records a
      * collection, which makes this false for every slot.
      */
     private boolean canCollect(final int slot) {
-        if (this.armorLevel == 0 && this.debuffCount != 3 && this.collected[slot - 1] == 0) {
+        if (this.sideQuest == 0 && this.sideQuestState != 3 && this.collected[slot - 1] == 0) {
             return true;
         }
         return false;
@@ -5550,100 +5550,100 @@ public final class GameState {
      * Replaces any message still showing and restarts messageTimer at 10.
      */
     private void showMessage(final String text) {
-        this.message2 = null;
-        this.message2 = text;
+        this.messageText = null;
+        this.messageText = text;
         this.messageTimer = 10;
     }
 
     /**
-     * Counts ids toward the current stage's goals in counters2 and starts bonusTimer at 10 on the
+     * Counts ids toward the current stage's goals in stageProgress and starts bonusTimer at 10 on the
      * increment that completes a goal. Each guard caps its counter, so matches after a goal change
      * nothing; stages 5 and 20 accept a single match.
      */
     private void checkAchievement(final int id) {
         switch (this.stage) {
             case 1: {
-                if (id == 130 && this.counters2[0] < 5) {
-                    ++this.counters2[0];
-                    if (this.counters2[0] == 5) {
+                if (id == 130 && this.stageProgress[0] < 5) {
+                    ++this.stageProgress[0];
+                    if (this.stageProgress[0] == 5) {
                         this.bonusTimer = 10;
                     }
                 }
                 break;
             }
             case 3: {
-                if (id == 150 && this.counters2[0] < 10) {
-                    ++this.counters2[0];
-                    if (this.counters2[0] == 10) {
+                if (id == 150 && this.stageProgress[0] < 10) {
+                    ++this.stageProgress[0];
+                    if (this.stageProgress[0] == 10) {
                         this.bonusTimer = 10;
                     }
                 }
                 break;
             }
             case 5: {
-                if (id == 158 && this.counters2[0] <= 0) {
-                    ++this.counters2[0];
-                    if (this.counters2[0] == 1) {
+                if (id == 158 && this.stageProgress[0] <= 0) {
+                    ++this.stageProgress[0];
+                    if (this.stageProgress[0] == 1) {
                         this.bonusTimer = 10;
                     }
                 }
                 break;
             }
             case 6: {
-                if (id == 161 && this.counters2[0] < 5) {
-                    ++this.counters2[0];
-                    // Stage 6 also needs counters2[1] at 25, a value this method never changes.
-                    if (this.counters2[0] == 5 && this.counters2[1] == 25) {
+                if (id == 161 && this.stageProgress[0] < 5) {
+                    ++this.stageProgress[0];
+                    // Stage 6 also needs stageProgress[1] at 25, a value this method never changes.
+                    if (this.stageProgress[0] == 5 && this.stageProgress[1] == 25) {
                         this.bonusTimer = 10;
                     }
                 }
                 break;
             }
             case 9: {
-                if (id == 156 && this.counters2[0] < 10) {
-                    ++this.counters2[0];
+                if (id == 156 && this.stageProgress[0] < 10) {
+                    ++this.stageProgress[0];
                     // Stage 9 has two goals of ten each; whichever increment completes the pair
                     // starts bonusTimer, so the order of the two ids does not matter.
-                    if (this.counters2[0] == 10 && this.counters2[1] == 10) {
+                    if (this.stageProgress[0] == 10 && this.stageProgress[1] == 10) {
                         this.bonusTimer = 10;
                     }
                 }
-                if (id == 157 && this.counters2[1] < 10) {
-                    ++this.counters2[1];
-                    if (this.counters2[0] == 10 && this.counters2[1] == 10) {
+                if (id == 157 && this.stageProgress[1] < 10) {
+                    ++this.stageProgress[1];
+                    if (this.stageProgress[0] == 10 && this.stageProgress[1] == 10) {
                         this.bonusTimer = 10;
                     }
                 }
                 break;
             }
             case 10: {
-                if (id == 162 && this.counters2[0] < 10) {
-                    ++this.counters2[0];
-                    if (this.counters2[0] == 10) {
+                if (id == 162 && this.stageProgress[0] < 10) {
+                    ++this.stageProgress[0];
+                    if (this.stageProgress[0] == 10) {
                         this.bonusTimer = 10;
                     }
                 }
                 break;
             }
             case 12: {
-                if (id == 132 && this.counters2[0] < 15) {
-                    ++this.counters2[0];
-                    if (this.counters2[0] == 15 && this.counters2[1] == 10) {
+                if (id == 132 && this.stageProgress[0] < 15) {
+                    ++this.stageProgress[0];
+                    if (this.stageProgress[0] == 15 && this.stageProgress[1] == 10) {
                         this.bonusTimer = 10;
                     }
                 }
-                if (id == 133 && this.counters2[1] < 10) {
-                    ++this.counters2[1];
-                    if (this.counters2[0] == 15 && this.counters2[1] == 10) {
+                if (id == 133 && this.stageProgress[1] < 10) {
+                    ++this.stageProgress[1];
+                    if (this.stageProgress[0] == 15 && this.stageProgress[1] == 10) {
                         this.bonusTimer = 10;
                     }
                 }
                 break;
             }
             case 20: {
-                if (id == 152 && this.counters2[0] <= 0) {
-                    ++this.counters2[0];
-                    if (this.counters2[0] == 1) {
+                if (id == 152 && this.stageProgress[0] <= 0) {
+                    ++this.stageProgress[0];
+                    if (this.stageProgress[0] == 1) {
                         this.bonusTimer = 10;
                     }
                     break;
@@ -5651,14 +5651,14 @@ public final class GameState {
                 break;
             }
         }
-        // With armorLevel 1 to 4, the id at that one-based position adds a charge and starts
-        // comboTimer at 10. armorLevel 0 skips the table.
+        // With sideQuest 1 to 4, the id at that one-based position adds a charge and starts
+        // comboTimer at 10. sideQuest 0 skips the table.
         final int[] ids = { 155, 154, 166, 153 };
-        if (this.armorLevel > 0 && id == ids[this.armorLevel - 1]) {
+        if (this.sideQuest > 0 && id == ids[this.sideQuest - 1]) {
             ++this.charges[0];
             this.comboTimer = 10;
         }
-        // These ids mark collected entries 0, 1 and 3, set debuffCount to 3 and set dirty. The tip
+        // These ids mark collected entries 0, 1 and 3, set sideQuestState to 3 and set dirty. The tip
         // shows only while achievements[4] is 0.
         if (id == 159 || id == 160 || id == 151) {
             if (id == 159) {
@@ -5670,7 +5670,7 @@ public final class GameState {
             if (id == 151) {
                 this.collected[3] = 1;
             }
-            this.debuffCount = 3;
+            this.sideQuestState = 3;
             this.dirty = 1;
             if (this.achievements[4] == 0) {
                 this.unlockAchievement(4, 17);
@@ -5679,13 +5679,13 @@ public final class GameState {
     }
 
     /**
-     * Type 7 cards restore health, defenseCurrent or both by values[0], or clear activeAttack (id
+     * Type 7 cards restore health, mana or both by values[0], or clear statusEffect (id
      * 106). With bonusFlags[4] equal to 1 a restore gains a fifth, so values[0] of 50 adds 60.
      * Type 8 cards either switch to state 6 (id 110) or start buff 1 to 5 (ids 111 to 115). Both
      * types then spend one use through tickCard, but only type 7 calls reloadItemIcons; other types
      * do nothing.
      */
-    public final void selectSlot(final int slot) {
+    public final void useCard(final int slot) {
         if (this.items[slot].type == 7) {
             this.actionTimer = 20;
             this.stopSound();
@@ -5703,14 +5703,14 @@ public final class GameState {
                 case 101:
                 case 103:
                 case 105: {
-                    this.defenseCurrent += this.items[slot].values[0];
+                    this.mana += this.items[slot].values[0];
                     if (this.bonusFlags[4] == 1) {
-                        this.defenseCurrent += this.items[slot].values[0] * 20 / 100;
+                        this.mana += this.items[slot].values[0] * 20 / 100;
                     }
                     break;
                 }
                 case 106: {
-                    this.activeAttack = 0;
+                    this.statusEffect = 0;
                     break;
                 }
                 case 107:
@@ -5720,9 +5720,9 @@ public final class GameState {
                     if (this.bonusFlags[4] == 1) {
                         this.health += this.items[slot].values[0] * 20 / 100;
                     }
-                    this.defenseCurrent += this.items[slot].values[0];
+                    this.mana += this.items[slot].values[0];
                     if (this.bonusFlags[4] == 1) {
-                        this.defenseCurrent += this.items[slot].values[0] * 20 / 100;
+                        this.mana += this.items[slot].values[0] * 20 / 100;
                         break;
                     }
                     break;
@@ -5741,13 +5741,13 @@ public final class GameState {
             switch (this.items[slot].id) {
                 case 110: {
                     // Id 110 plays no sound: it unloads the renderer's assets, sets stateId and
-                    // inputState to 6, clears pendingSpell and sets nextScene to 3.
+                    // inputState to 6, clears actionFrame and sets nextScene to 3.
                     this.game.gameLogic.actionTimer = 20;
                     this.game.uiRenderer.releaseMenuImages();
                     this.game.uiRenderer.reloadTeleport();
                     this.game.stateId = 6;
                     this.inputState = 6;
-                    this.pendingSpell = -1;
+                    this.actionFrame = -1;
                     this.nextScene = 3;
                     break;
                 }
@@ -5903,65 +5903,65 @@ public final class GameState {
     }
 
     /**
-     * Type 0 adds stats[2] to five stats and a mode-scaled amount to atk and def. Type 1 adds
-     * stats[3] to atk and stats[4] to def. mode must be 0, 1 or 2, or the rates row lookup throws.
+     * Type 0 adds stats[2] to five stats and a mode-scaled amount to healthMax and manaMax. Type 1 adds
+     * stats[3] to healthMax and stats[4] to manaMax. mode must be 0, 1 or 2, or the rates row lookup throws.
      */
     public final void addStat( int equipType, int stats[] ) {
         if( equipType == 0 ) {
             // 기본 능력치를 stats[2]만큼 증가
-            gold += stats[ 2 ];
+            strength += stats[ 2 ];
             agility += stats[ 2 ];
             coins += stats[ 2 ];
             agility2 += stats[ 2 ];
             charm += stats[ 2 ];
-            // mode별 atk/def 배율
+            // mode별 healthMax/manaMax 배율
             int rates[][] = {{5, 3}, {4, 4}, {4, 5}};
-            // Example: mode 0 with stats[2] = 3 adds 15 to atk and 9 to def.
-            atk += stats[ 2 ] * rates[ mode ][ 0 ];
-            def += stats[ 2 ] * rates[ mode ][ 1 ];
+            // Example: mode 0 with stats[2] = 3 adds 15 to healthMax and 9 to manaMax.
+            healthMax += stats[ 2 ] * rates[ mode ][ 0 ];
+            manaMax += stats[ 2 ] * rates[ mode ][ 1 ];
         } else if( equipType == 1 ) {
-            atk += stats[ 3 ];
-            def += stats[ 4 ];
+            healthMax += stats[ 3 ];
+            manaMax += stats[ 4 ];
         }
     }
 
     /**
      * Mirrors tierValue line for line. It only cancels exactly when mode is the same as when the
-     * bonus was added, because the atk and def amounts depend on mode.
+     * bonus was added, because the healthMax and manaMax amounts depend on mode.
      */
     private void revertTierValue( int equipType, int stats[] ) {
         if( equipType == 0 ) {
             // 기본 능력치를 stats[2]만큼 감소
-            gold -= stats[ 2 ];
+            strength -= stats[ 2 ];
             agility -= stats[ 2 ];
             coins -= stats[ 2 ];
             agility2 -= stats[ 2 ];
             charm -= stats[ 2 ];
-            // mode별 atk/def 배율
+            // mode별 healthMax/manaMax 배율
             int rates[][] = {{5, 3}, {4, 4}, {4, 5}};
-            atk -= stats[ 2 ] * rates[ mode ][ 0 ];
-            def -= stats[ 2 ] * rates[ mode ][ 1 ];
+            healthMax -= stats[ 2 ] * rates[ mode ][ 0 ];
+            manaMax -= stats[ 2 ] * rates[ mode ][ 1 ];
         } else if( equipType == 1 ) {
-            atk -= stats[ 3 ];
-            def -= stats[ 4 ];
+            healthMax -= stats[ 3 ];
+            manaMax -= stats[ 4 ];
         }
     }
 
     /**
-     * The caps run first, so health and defenseCurrent are then held to at most the capped atk and
-     * def, never above 999.
+     * The caps run first, so health and mana are then held to at most the capped healthMax and
+     * manaMax, never above 999.
      */
-    public final void refresh() {
-        if( atk > 999 ) atk = 999;
-        if( def > 999 ) def = 999;
-        // Example: atk 1200 becomes 999, so a health of 1100 drops to 999.
-        if( atk < health ) health = atk;
-        if( def < defenseCurrent ) defenseCurrent = def;
+    public final void clampStats() {
+        if( healthMax > 999 ) healthMax = 999;
+        if( manaMax > 999 ) manaMax = 999;
+        // Example: healthMax 1200 becomes 999, so a health of 1100 drops to 999.
+        if( healthMax < health ) health = healthMax;
+        if( manaMax < mana ) mana = manaMax;
     }
 
     /**
      * i is an item id. Ids 0x9f and 0xa0 clear collected[0] or collected[1]; the four ids in the
-     * second test clear charges[0]. Both paths zero debuffCount and dirty before the stage table
+     * second test clear charges[0]. Both paths zero sideQuestState and dirty before the stage table
      * runs.
      */
     public final void onItemRemoved(int i) {
@@ -5971,11 +5971,11 @@ public final class GameState {
         } else if(i==0xa0) {
             collected[1]= 0;
         }
-        debuffCount = 0;
+        sideQuestState = 0;
         dirty=0;
         } else if( i==0x9b||i==0x9a||i==0xa6||i==0x99 ){
         	charges[0]= 0;
-            debuffCount = 0;
+            sideQuestState = 0;
             dirty=0;
         }
         // Each stage watches one or two ids. A match clears that progress counter only while
@@ -6076,15 +6076,15 @@ public final class GameState {
                 {0x5,0x19,0x0},{0x1e,0x1e,0x0},{0x23,0x23,0x0},{0xa,0xa,0x0},{0xa,0x0,0x0},
                 {0x1,0x0,0x0},{0xf,0xa,0x0},{0x1,0x0,0x0},{0x1,0x0,0x0},{0x1,0x0,0x0},{0x28,0x14,0x0},
                 {0x28,0x0,0x0},{0x1e,0x1e,0x0},{0x1e,0x1e,0x1e},{0x1,0x0,0x0},{0x1,0x0,0x0}};
-        // The limit is always compared against counters2[0], even when counterIndex is 1. Example:
-        // in stage 3, row {0xa,0,0} lets item 0x96 set counters2[0] only while counters2[0] is 10
+        // The limit is always compared against stageProgress[0], even when counterIndex is 1. Example:
+        // in stage 3, row {0xa,0,0} lets item 0x96 set stageProgress[0] only while stageProgress[0] is 10
         // or less.
         if( items[ itemIndex ].id == equipmentId &&
-            counters2[ 0 ] <= bossEnabled[ this.stage - 0x01 ][ counterIndex ] &&
+            stageProgress[ 0 ] <= bossEnabled[ this.stage - 0x01 ][ counterIndex ] &&
             (this.bossMode == 0 || this.bossMode == 0x1 ) ) {
                     // Writing the counter also drops bossMode from 1 back to 0; the next
                     // updateBossMode recounts it.
-                    counters2[ counterIndex ] = amount;
+                    stageProgress[ counterIndex ] = amount;
                         this.bossMode= 0;
         }
     }
@@ -6095,21 +6095,21 @@ public final class GameState {
      */
     private void resetCounter( int i, int j, int k ) {
         if( j == i && (this.bossMode == 0|| this.bossMode == 0x1) ) {
-                    counters2[ k ] = 0;
+                    stageProgress[ k ] = 0;
                         this.bossMode= 0;
         }
     }
 
     /**
-     * lines come from section flagBytes[0] and messages from section flagBytes[0] + 20, both
+     * lines come from section menuPages[0] and messages from section menuPages[0] + 20, both
      * wrapped at width 240.
      */
     public final void loadHelpPage() {
-        lines = wrapLines( currentText, flagBytes[ 0 ], 240 );
+        lines = wrapLines( currentText, menuPages[ 0 ], 240 );
 
-        messages = wrapLines( currentText, flagBytes[ 0 ]+20, 240 );
+        messages = wrapLines( currentText, menuPages[ 0 ]+20, 240 );
 
-        if( flagBytes[ 0 ] == 0 ) { // 특수기호 치환.
+        if( menuPages[ 0 ] == 0 ) { // 특수기호 치환.
             // The last element of messages is skipped here and in the page count below.
             for( int i = 0; i < messages.length - 1; i++ ) {
                 messages[ i ]= messages[ i ].replace('}', '/');
@@ -6149,14 +6149,14 @@ public final class GameState {
     /**
      * Wraps the description text of arr[i] at width 92 into lines.
      */
-    public final void moveItem( int i, Item[] arr ) {
+    public final void loadItemDescription( int i, Item[] arr ) {
         lines = game.scenePlayer.wrapText( arr[ i ].description, 92 );
     }
     /**
      * Takes five keyed slices whose key block depends on mode: #05 to #09 for mode 0, #10 to #14
      * for mode 1, #15 to #19 otherwise.
      */
-    public final void dropAll() {
+    public final void loadModeLines() {
         lines= null;
         lines = new String[5];
 
@@ -6171,17 +6171,17 @@ public final class GameState {
     }
 
     /**
-     * Reads one title per armorLevel because every subQuestNum entry is 1. armorLevel must be 1 to
+     * Reads one title per sideQuest because every subQuestNum entry is 1. sideQuest must be 1 to
      * 4.
      */
     public final void loadSubQuestTitles() {
     String s = loadText("subQuestShow");
-                    // Four keys per level. Example: armorLevel 3 gives subState 8 and key #08;
-                    // armorLevel 4 gives 12 and key #12, without the zero pad.
-                    int subState = (armorLevel<<2) - 0x04;
+                    // Four keys per level. Example: sideQuest 3 gives subState 8 and key #08;
+                    // sideQuest 4 gives 12 and key #12, without the zero pad.
+                    int subState = (sideQuest<<2) - 0x04;
                     int subQuestNum[] = {1,1,1,1};
 
-                    for( int d = 0; d < subQuestNum[ armorLevel- 0x01 ]; d++ ) {
+                    for( int d = 0; d < subQuestNum[ sideQuest- 0x01 ]; d++ ) {
                         if(subState<10) {
                             subQuestTitles[ d ]= ScenePlayer.sliceBetween(s,"#0"+(subState+d));
                         } else {
@@ -6232,7 +6232,7 @@ public final class GameState {
     }
 
     /**
-     * Returns false with resultCode 4 when turn cannot pay, or with resultCode 5 when no slot is
+     * Returns false with resultCode 4 when money cannot pay, or with resultCode 5 when no slot is
      * free. Payment is taken only after a slot or stack is found.
      */
     public final boolean buyShopItem() {
@@ -6240,7 +6240,7 @@ public final class GameState {
         int shopIndex = this.shopGridX + this.shopGridY * 3;
         int slotIndex = 0;
         // Total cost is the unit price times tradeCount.
-        if( this.turn < shopItems[ shopIndex ].price * this.tradeCount ) {
+        if( this.money < shopItems[ shopIndex ].price * this.tradeCount ) {
             this.resultCode= 0x4;
             return false;
         }
@@ -6250,7 +6250,7 @@ public final class GameState {
             for( int i = 0; i < 28; i++ ) {
                 if( shopItems[ shopIndex ].id == items[ i ].id ) {
                     items[ i ].values[ 1 ] += this.tradeCount;
-                    this.turn -= shopItems[ shopIndex ].price * this.tradeCount;
+                    this.money -= shopItems[ shopIndex ].price * this.tradeCount;
                     return true;
                 }
             }
@@ -6270,7 +6270,7 @@ public final class GameState {
         }
         // Only stackable purchases keep tradeCount in the new slot; other items get a count of
         // 0.
-        this.turn -= shopItems[ shopIndex ].price * this.tradeCount;
+        this.money -= shopItems[ shopIndex ].price * this.tradeCount;
         if( shopItems[ shopIndex ].type >= 0x7 )
             setCard( slotIndex, shopItems[ shopIndex ].id, tradeCount, 0, 0, 0 );else
                 setCard( slotIndex, shopItems[ shopIndex ].id, 0, 0, 0, 0 );
@@ -6537,12 +6537,12 @@ public final class GameState {
             }
 
             else if(this.dirty==1) {
-            	// choice is 1 plus the first set collected index, but only when debuffCount is 3.
-            	// updateSideQuestState resets 3 to 0 whenever armorLevel is above 0, so this only fires at
-            	// armorLevel 0.
+            	// choice is 1 plus the first set collected index, but only when sideQuestState is 3.
+            	// updateSideQuestState resets 3 to 0 whenever sideQuest is above 0, so this only fires at
+            	// sideQuest 0.
             	choice=0;
             	for(int i=0;i<5;i++) {
-                if(collected[i]==1&&this.debuffCount == 0x3) {
+                if(collected[i]==1&&this.sideQuestState == 0x3) {
                 	choice= (byte) (i+1);
                 	break;
                 }
@@ -6552,26 +6552,26 @@ public final class GameState {
             } else if(choice==2||choice == 4) {
                 	menuChoice= 0x0;
                 }
-            // With debuffCount 1, armorLevel overrides any value picked from choice above.
-            switch(this.armorLevel) {
+            // With sideQuestState 1, sideQuest overrides any value picked from choice above.
+            switch(this.sideQuest) {
             case 0x01:
             case 0x3:
             	 {
-                if(this.debuffCount == 1) {
+                if(this.sideQuestState == 1) {
             	menuChoice= 0x3;
                 }
                 }
                 break;
             case 0x02:
            	 {
-                   if(this.debuffCount == 1) {
+                   if(this.sideQuestState == 1) {
                	menuChoice= 0x0;
                    }
                    }
                 break;
             case 0x04:
           	 {
-            	if(this.debuffCount == 1) {
+            	if(this.sideQuestState == 1) {
             	menuChoice= 0x1;
           	 }
                    }
@@ -6624,10 +6624,10 @@ public final class GameState {
         // 0/1: 수집 진행 중, 2/3: level 비교 결과
         if( this.bossMode == 0 || this.bossMode == 0x1 ) {
             // Every counter has to reach its threshold; zero thresholds always pass. Example:
-            // stage 2 needs counters2 of at least {20, 5, 0}.
+            // stage 2 needs stageProgress of at least {20, 5, 0}.
             int s = 0;
             for( int i = 0; i < 3; i++ ) {
-                if( counters2[ i ] >= bossTrigger[ this.stage - 0x01 ][ i ] ) {
+                if( stageProgress[ i ] >= bossTrigger[ this.stage - 0x01 ][ i ] ) {
                     s++;
                 }
             }
@@ -6646,22 +6646,22 @@ public final class GameState {
     }
 
     /**
-     * With armorLevel above 0, any debuffCount other than 0 or 1 is reset to 0; otherwise a
-     * positive charges[0] sets debuffCount 1 and dirty 1.
+     * With sideQuest above 0, any sideQuestState other than 0 or 1 is reset to 0; otherwise a
+     * positive charges[0] sets sideQuestState 1 and dirty 1.
      */
     private void updateSideQuestState() {
-            if(this.armorLevel > 0 ) {
-            	if(this.debuffCount!=0&&this.debuffCount!=1) {
-                	this.debuffCount=0;
+            if(this.sideQuest > 0 ) {
+            	if(this.sideQuestState!=0&&this.sideQuestState!=1) {
+                	this.sideQuestState=0;
                 	return;
                 }
                 if(this.charges[0]>0) {
-            	this.debuffCount=1;
+            	this.sideQuestState=1;
             	this.dirty=1;
             	return;}
             	}
         else {
-        	 // At armorLevel 0, any of the first four collected flags sets dirty to 1;
+        	 // At sideQuest 0, any of the first four collected flags sets dirty to 1;
         	 // collected[4] is not checked.
         	 for(int i=0;i<4;i++) {
              if(collected[i]==1)
@@ -6688,8 +6688,8 @@ public final class GameState {
     public final void showHint( int i ) {
         counters[ 0 ] = 0;
         // The key here is never zero-padded, unlike the other loaders.
-        message2 = ScenePlayer.sliceBetween(loadText("gameTxt_4"),"#"+i);
-        message2 = message2.substring( 0, message2.length() - 1 );
+        messageText = ScenePlayer.sliceBetween(loadText("gameTxt_4"),"#"+i);
+        messageText = messageText.substring( 0, messageText.length() - 1 );
     }
 
     /**
@@ -6709,7 +6709,7 @@ public final class GameState {
      * The slot file is named after cursors[0]. Returns saveData[9], or 0 when there is no save
      * or the read fails.
      */
-    public final int advance() {
+    public final int loadSlotInfo() {
         int slotClears=0;
         try {
             // An IOException skips the rest and leaves saveExists at its previous value.
@@ -6809,8 +6809,8 @@ public final class GameState {
         cursors[1] = 0;
         cursors[0] = 0;
         gridMode = 0;
-        flagBytes[1] = 0;
-        flagBytes[0] = 0;
+        menuPages[1] = 0;
+        menuPages[0] = 0;
         baseTime = 0;
         for (int i = 0; i < 8; i++) counters[i] = 0;
         currentText = null;
@@ -6855,21 +6855,21 @@ public final class GameState {
         data[2]  = cal.get(Calendar.DAY_OF_MONTH);
         data[3]  = cal.get(Calendar.HOUR);
         data[4]  = cal.get(Calendar.MINUTE);
-        data[5]  = equippedItem;
+        data[5]  = mapId;
         data[6]  = mode;
         data[7]  = level;
-        data[8]  = activeAttack;
-        data[9]  = phase;
-        data[10] = gold;
+        data[8]  = statusEffect;
+        data[9]  = expPercent;
+        data[10] = strength;
         data[11] = agility;
         data[12] = coins;
         data[13] = agility2;
         data[14] = charm;
-        data[15] = atk;
-        data[16] = def;
+        data[15] = healthMax;
+        data[16] = manaMax;
         data[17] = health;
-        data[18] = defenseCurrent;
-        data[19] = turn;
+        data[18] = mana;
+        data[19] = money;
         data[20] = points;
         data[21] = cursorX;
         data[22] = cursorY;
@@ -6883,9 +6883,9 @@ public final class GameState {
         data[30] = slotCards[5];
         data[31] = stage;
         data[32] = bossMode;
-        for (int i = 0; i < 4; i++) data[i + 33] = counters2[i];
-        data[37] = armorLevel;
-        data[38] = debuffCount;
+        for (int i = 0; i < 4; i++) data[i + 33] = stageProgress[i];
+        data[37] = sideQuest;
+        data[38] = sideQuestState;
         for (int i = 0; i < 4; i++) data[i + 39] = charges[i];
         data[43] = dirty;
         data[44] = coinsGained;
@@ -6894,7 +6894,7 @@ public final class GameState {
         score = level / 10 * 10000 + level * 5000 + coinsGained / 30;
         if (score > 9999999) score = 9999999;
         data[45] = score;
-        data[46] = clock;
+        data[46] = clearCount;
         // Each of the 28 items takes 7 consecutive ints starting at 50, so the last item ends at
         // 245. Every items entry must be non-null here. Only stats[1] to stats[4] are stored;
         // stats[0] is not saved.
@@ -6916,7 +6916,7 @@ public final class GameState {
     }
 
     public final void reset() {
-        equippedItem   = 0;
+        mapId   = 0;
         // A new game starts with the camera at column 5, row 18 of the tile grid. Gold, stats and
         // items are not reset here.
         cursorX       = 5;
@@ -6925,9 +6925,9 @@ public final class GameState {
         moveOffY     = 0;
         stage  = 0;
         bossMode   = 0;
-        for (int i = 0; i < 4; i++) counters2[i] = 0;
-        armorLevel       = 0;
-        debuffCount      = 0;
+        for (int i = 0; i < 4; i++) stageProgress[i] = 0;
+        sideQuest       = 0;
+        sideQuestState      = 0;
         for (int i = 0; i < 4; i++) charges[i] = 0;
         dirty   = 0;
         for (int i = 0; i < 5; i++) collected[i] = 0;

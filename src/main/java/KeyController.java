@@ -48,7 +48,7 @@ public final class KeyController {
                            break;
                         case 1:
                            game.setState((byte) 7);
-                           game.gameLogic.advance();
+                           game.gameLogic.loadSlotInfo();
                            break;
                         case 2: // 选项
                            game.setState((byte) 8);
@@ -83,7 +83,7 @@ public final class KeyController {
             break;
 
          case 3:
-            switch (game.gameLogic.flagBytes[0]) {
+            switch (game.gameLogic.menuPages[0]) {
                case 0:
                   switch (mapKey(keyCode)) {
                      case -7:
@@ -99,13 +99,13 @@ public final class KeyController {
                         // character also gets 10 points to spend.
                         int[][] baseStats = new int[][] { { 60, 40, 60, 20, 20, 600, 120 }, { 40, 80, 40, 20, 20, 320, 160 }, { 20, 20, 40, 60, 60, 240, 600 } };
                         state.mode = state.cursors[0];
-                        state.gold = baseStats[state.cursors[0]][0];
+                        state.strength = baseStats[state.cursors[0]][0];
                         state.agility = baseStats[state.cursors[0]][1];
                         state.coins = baseStats[state.cursors[0]][2];
                         state.agility2 = baseStats[state.cursors[0]][3];
                         state.charm = baseStats[state.cursors[0]][4];
-                        state.atk = baseStats[state.cursors[0]][5];
-                        state.def = baseStats[state.cursors[0]][6];
+                        state.healthMax = baseStats[state.cursors[0]][5];
+                        state.manaMax = baseStats[state.cursors[0]][6];
                         state.points = 10;
 
                         for (int i = 0; i < 5; i++) {
@@ -224,10 +224,10 @@ public final class KeyController {
 
          case 6: {
             GameState state = game.gameLogic;
-            // Gameplay input is ignored when health is 0 or less, while activeAttack is 2, and while
+            // Gameplay input is ignored when health is 0 or less, while statusEffect is 2, and while
             // inputState is 4 or 6. While inputState is 5, only the two confirm keys get through, so
             // that the double-tap action can be confirmed.
-            if (state.health > 0 && state.activeAttack != 2 && state.inputState != 4 && state.inputState != 6
+            if (state.health > 0 && state.statusEffect != 2 && state.inputState != 4 && state.inputState != 6
                   && (state.inputState != 5 || mapKey(keyCode) == -5 || mapKey(keyCode) == Canvas.KEY_NUM5)) {
                switch (mapKey(keyCode)) {
                   // Leaving to state 20 is blocked while menuJustClosed is set.
@@ -243,15 +243,15 @@ public final class KeyController {
                      stopSound();
                      game.uiRenderer.setPlayerFrame(0);
                      state.inputState = 0;
-                     state.flagBytes[0] = 0;
+                     state.menuPages[0] = 0;
                      game.setState((byte) 13);
                      break;
                   case -5:
                   case Canvas.KEY_NUM5:
                      // Confirm starts an action only when idle (inputState 0), not holding
-                     // (pendingSpell -1), off maps 0 and 38, and with activeCards[0] set. This block breaks
+                     // (actionFrame -1), off maps 0 and 38, and with activeCards[0] set. This block breaks
                      // out, so the dialog handling below runs only when these conditions fail.
-                     if (state.inputState == 0 && state.pendingSpell == -1 && state.equippedItem != 0 && state.equippedItem != 38 && state.activeCards[0] != 0) {
+                     if (state.inputState == 0 && state.actionFrame == -1 && state.mapId != 0 && state.mapId != 38 && state.activeCards[0] != 0) {
                         state.inputState = 2;
                         // 250ms 内连续按下确定键
                         if (System.currentTimeMillis() - state.lastActionTime < 250L && state.canAct) {
@@ -267,29 +267,29 @@ public final class KeyController {
                         break;
                      }
                      // In the double-tap state, the first confirm only latches confirmed and sets
-                     // pendingSpell 1. A later confirm falls through to the dialog checks.
+                     // actionFrame 1. A later confirm falls through to the dialog checks.
                      if (state.inputState == 5 && !state.confirmed) {
                         state.confirmed = true;
-                        state.pendingSpell = 1;
+                        state.actionFrame = 1;
                         break;
                      }
                      // Dialog codes 11..14 in either slot choose a destination. selected is the
                      // code minus 10, giving 1..4, with slot 0 checked first. Code 10 in either
                      // slot skips all of this and falls to the end of the case, where selected
                      // becomes 0 and state 17 opens.
-                     if (state.animFrames[0] != 10 && state.animFrames[1] != 10) {
-                        if (state.animFrames[0] >= 11 && state.animFrames[0] <= 14
-                              || state.animFrames[1] >= 11 && state.animFrames[1] <= 14) {
-                           if (state.animFrames[0] >= 11 && state.animFrames[0] <= 14) {
-                              state.selected = (byte) (state.animFrames[0] - 10);
+                     if (state.aheadTiles[0] != 10 && state.aheadTiles[1] != 10) {
+                        if (state.aheadTiles[0] >= 11 && state.aheadTiles[0] <= 14
+                              || state.aheadTiles[1] >= 11 && state.aheadTiles[1] <= 14) {
+                           if (state.aheadTiles[0] >= 11 && state.aheadTiles[0] <= 14) {
+                              state.selected = (byte) (state.aheadTiles[0] - 10);
                            } else {
-                              state.selected = (byte) (state.animFrames[1] - 10);
+                              state.selected = (byte) (state.aheadTiles[1] - 10);
                            }
                            // Destinations 3 and 4 refill hp and mp to their maxima before any of
                            // the checks below.
                            if (state.selected == 3 || state.selected == 4) {
-                              state.health = state.atk;
-                              state.defenseCurrent = state.def;
+                              state.health = state.healthMax;
+                              state.mana = state.manaMax;
                            }
                            state.inputState = 0;
                            game.uiRenderer.setPlayerFrame(0);
@@ -310,7 +310,7 @@ public final class KeyController {
                               game.setState((byte) 17);
                               break;
                            }
-                           if (state.stage == 15 && state.bossMode == 0 && state.counters2[0] == 0) {
+                           if (state.stage == 15 && state.bossMode == 0 && state.stageProgress[0] == 0) {
                               stopSound();
                               game.setState((byte) 17);
                               break;
@@ -321,7 +321,7 @@ public final class KeyController {
                         }
                         // Code 5 in either slot leads to state 19. This is skipped in chapters 13
                         // and 14, and in chapter 15 while bossMode is 1 or less.
-                        if (state.animFrames[0] != 5 && state.animFrames[1] != 5) {
+                        if (state.aheadTiles[0] != 5 && state.aheadTiles[1] != 5) {
                            break;
                         }
                         if (state.stage != 13 && state.stage != 14) {
@@ -343,46 +343,46 @@ public final class KeyController {
                      break;
                   case -4:
                   case Canvas.KEY_NUM6:
-                     // While activeAttack is 3 the direction2 values for each direction key are
+                     // While statusEffect is 3 the playerDir values for each direction key are
                      // swapped: right/left swap 2 and 3, and down/up swap 0 and 1. The hold then
                      // starts the same way for every direction.
-                     if (state.activeAttack == 3) {
-                        state.direction2 = 2;
+                     if (state.statusEffect == 3) {
+                        state.playerDir = 2;
                      } else {
-                        state.direction2 = 3;
+                        state.playerDir = 3;
                      }
                      beginHold();
                      break;
                   case -3:
                   case Canvas.KEY_NUM4:
-                     if (state.activeAttack == 3) {
-                        state.direction2 = 3;
+                     if (state.statusEffect == 3) {
+                        state.playerDir = 3;
                      } else {
-                        state.direction2 = 2;
+                        state.playerDir = 2;
                      }
                      beginHold();
                      break;
                   case -2:
                   case Canvas.KEY_NUM8:
-                     if (state.activeAttack == 3) {
-                        state.direction2 = 0;
+                     if (state.statusEffect == 3) {
+                        state.playerDir = 0;
                      } else {
-                        state.direction2 = 1;
+                        state.playerDir = 1;
                      }
                      beginHold();
                      break;
                   case -1:
                   case Canvas.KEY_NUM2:
-                     if (state.activeAttack == 3) {
-                        state.direction2 = 1;
+                     if (state.statusEffect == 3) {
+                        state.playerDir = 1;
                      } else {
-                        state.direction2 = 0;
+                        state.playerDir = 0;
                      }
                      beginHold();
                      break;
                   case Canvas.KEY_POUND:
                      // Quick slot layout: keys 1, 7 and * use slots 0, 1 and 2, which hold item
-                     // indices that go to selectSlot. Keys 3, 9 and # use slots 3, 4 and 5, which
+                     // indices that go to useCard. Keys 3, 9 and # use slots 3, 4 and 5, which
                      // hold skill ids. -1 means the slot is empty. The skill value 15 enters
                      // target mode (inputState 3) instead of casting.
                      if (state.slotCards[5] != -1) {
@@ -394,7 +394,7 @@ public final class KeyController {
                         // A skill starts only off maps 0 and 38 with activeCards[0] set. For stance 1 it
                         // also needs no cast delay left and no cast or attack under way.
                         // canUseSkill gets the final say before inputState 4 is set.
-                        if (state.equippedItem != 0 && state.equippedItem != 38 && state.activeCards[0] != 0
+                        if (state.mapId != 0 && state.mapId != 38 && state.activeCards[0] != 0
                               && (state.mode != 1 || state.attackTimer <= 0 && !state.attackFlag && !state.attacking)) {
                            state.currentMove = (byte) state.slotCards[5];
                            if (!state.canUseSkill(state.currentMove)) {
@@ -408,7 +408,7 @@ public final class KeyController {
                      // Item quick slots use >= 0 because -1 marks an empty slot. After use, the
                      // target mode is left so the item doesn't stay aimed.
                      if (state.slotCards[2] >= 0) {
-                        state.selectSlot(state.slotCards[2]);
+                        state.useCard(state.slotCards[2]);
                         if (state.inputState == 3) {
                            state.inputState = 0;
                         }
@@ -417,13 +417,13 @@ public final class KeyController {
                   case Canvas.KEY_NUM0:
                      stopSound();
                      state.inputState = 0;
-                     state.flagBytes[0] = 0;
+                     state.menuPages[0] = 0;
                      game.setState((byte) 18);
                      game.uiRenderer.drawMapPanel();
                      break;
                   case Canvas.KEY_NUM1:
                      if (state.slotCards[0] >= 0) {
-                        state.selectSlot(state.slotCards[0]);
+                        state.useCard(state.slotCards[0]);
                         if (state.inputState == 3) {
                            state.inputState = 0;
                         }
@@ -436,7 +436,7 @@ public final class KeyController {
                            state.inputState = 3;
                            break;
                         }
-                        if (state.equippedItem != 0 && state.equippedItem != 38 && state.activeCards[0] != 0
+                        if (state.mapId != 0 && state.mapId != 38 && state.activeCards[0] != 0
                               && (state.mode != 1 || state.attackTimer <= 0 && !state.attackFlag && !state.attacking)) {
                            state.currentMove = (byte) state.slotCards[3];
                            if (!state.canUseSkill(state.currentMove)) {
@@ -448,7 +448,7 @@ public final class KeyController {
                      break;
                   case Canvas.KEY_NUM7:
                      if (state.slotCards[1] >= 0) {
-                        state.selectSlot(state.slotCards[1]);
+                        state.useCard(state.slotCards[1]);
                         if (state.inputState == 3) {
                            state.inputState = 0;
                         }
@@ -461,7 +461,7 @@ public final class KeyController {
                            state.inputState = 3;
                            break;
                         }
-                        if (state.equippedItem != 0 && state.equippedItem != 38 && state.activeCards[0] != 0
+                        if (state.mapId != 0 && state.mapId != 38 && state.activeCards[0] != 0
                               && (state.mode != 1 || state.attackTimer <= 0 && !state.attackFlag && !state.attacking)) {
                            state.currentMove = (byte) state.slotCards[4];
                            if (!state.canUseSkill(state.currentMove)) {
@@ -479,7 +479,7 @@ public final class KeyController {
          }
 
          case 7:
-            switch (game.gameLogic.flagBytes[0]) {
+            switch (game.gameLogic.menuPages[0]) {
                case 0:
                   handleSaveSlotKey(keyCode, 1);
                   break;
@@ -510,7 +510,7 @@ public final class KeyController {
             break;
 
          case 13:
-            switch (game.gameLogic.flagBytes[0]) {
+            switch (game.gameLogic.menuPages[0]) {
                case 0:
                   switch (mapKey(keyCode)) {
                      case -7:
@@ -536,7 +536,7 @@ public final class KeyController {
                         setSubState(0, (byte) 4);
                         game.uiRenderer.loadTab();
                         game.gameLogic.setChapter(game.gameLogic.stage);
-                        game.gameLogic.setSideQuest(game.gameLogic.armorLevel);
+                        game.gameLogic.setSideQuest(game.gameLogic.sideQuest);
                         setSubState(1, (byte) 0);
                         break;
                      default:
@@ -545,7 +545,7 @@ public final class KeyController {
                   break;
 
                case 1:
-                  switch (game.gameLogic.flagBytes[1]) {
+                  switch (game.gameLogic.menuPages[1]) {
                      case 0:
                         switch (mapKey(keyCode)) {
                            case -7:
@@ -565,14 +565,14 @@ public final class KeyController {
                                  // Takes a snapshot of the stats before spending points. Backing
                                  // out (-7) copies it back, and refundPoint uses it as the lower
                                  // limit.
-                                 state.counters[0] = state.gold;
+                                 state.counters[0] = state.strength;
                                  state.counters[1] = state.agility;
                                  state.counters[2] = state.coins;
                                  state.counters[3] = state.agility2;
                                  state.counters[4] = state.charm;
                                  state.counters[5] = state.points;
-                                 state.counters[6] = state.atk;
-                                 state.counters[7] = state.def;
+                                 state.counters[6] = state.healthMax;
+                                 state.counters[7] = state.manaMax;
                               }
                               break;
                            case -4:
@@ -600,15 +600,15 @@ public final class KeyController {
                               setSubState(1, (byte) 0);
                               setPanelText(0, game.gameLogic.currentText, 4, 132);
                               GameState state = game.gameLogic;
-                              state.gold = state.counters[0];
+                              state.strength = state.counters[0];
                               state.agility = state.counters[1];
                               state.coins = state.counters[2];
                               state.agility2 = state.counters[3];
                               state.charm = state.counters[4];
                               state.points = state.counters[5];
-                              state.atk = state.counters[6];
-                              state.def = state.counters[7];
-                              game.gameLogic.refresh();
+                              state.healthMax = state.counters[6];
+                              state.manaMax = state.counters[7];
+                              game.gameLogic.clampStats();
                               break;
                            }
                            case -5:
@@ -616,17 +616,17 @@ public final class KeyController {
                               setSubState(1, (byte) 3);
                               setPanelText(0, game.gameLogic.currentText, 1, 132);
                               setIndex(2, 0);
-                              game.gameLogic.refresh();
+                              game.gameLogic.clampStats();
                               break;
                            case -4:
                            case Canvas.KEY_NUM6:
                               spendPoint(statIndex);
-                              game.gameLogic.refresh();
+                              game.gameLogic.clampStats();
                               break;
                            case -3:
                            case Canvas.KEY_NUM4:
                               refundPoint(statIndex, game.gameLogic.counters);
-                              game.gameLogic.refresh();
+                              game.gameLogic.clampStats();
                               break;
                            case -2:
                            case Canvas.KEY_NUM8:
@@ -692,7 +692,7 @@ public final class KeyController {
                   byte gridH = game.gameLogic.gridH;
                   byte padX = game.gameLogic.padX;
                   byte padY = game.gameLogic.padY;
-                  switch (game.gameLogic.flagBytes[1]) {
+                  switch (game.gameLogic.menuPages[1]) {
                      case 0:
                         switch (mapKey(keyCode)) {
                            case -7:
@@ -713,7 +713,7 @@ public final class KeyController {
                               setSubState(0, (byte) 3);
                               setSubState(1, (byte) 0);
                               game.uiRenderer.loadTab();
-                              game.gameLogic.dropAll();
+                              game.gameLogic.loadModeLines();
                               break;
                            case -3:
                            case Canvas.KEY_NUM4:
@@ -734,12 +734,12 @@ public final class KeyController {
                            case -5:
                            case Canvas.KEY_NUM5: {
                               int index = gridIndex(0);
-                              // An empty slot (id 0) opens no menu. Otherwise moveItem runs first,
+                              // An empty slot (id 0) opens no menu. Otherwise loadItemDescription runs first,
                               // then gridMode and the starting option are picked from the item at
                               // the cursor.
                               if (game.gameLogic.items[index].id != 0) {
                                  setSubState(1, (byte) 2);
-                                 game.gameLogic.moveItem(index, game.gameLogic.items);
+                                 game.gameLogic.loadItemDescription(index, game.gameLogic.items);
                                  GameState state = game.gameLogic;
                                  int slot = state.gridX + (state.gridY << 2);
                                  int itemId = state.items[slot].id;
@@ -842,11 +842,11 @@ public final class KeyController {
                                        state.addStat(1, state.items[index].values);
                                     }
                                     items[index].equipped = 1;
-                                    // updateEquipSlots, recalcStats and refresh run in this order after
+                                    // updateEquipSlots, recalcStats and clampStats run in this order after
                                     // every equip change.
                                     game.gameLogic.updateEquipSlots();
                                     game.gameLogic.recalcStats();
-                                    game.gameLogic.refresh();
+                                    game.gameLogic.clampStats();
                                     setSubState(1, (byte) 1);
                                     break;
                                  }
@@ -855,7 +855,7 @@ public final class KeyController {
                                     game.gameLogic.unequip(index);
                                     game.gameLogic.updateEquipSlots();
                                     game.gameLogic.recalcStats();
-                                    game.gameLogic.refresh();
+                                    game.gameLogic.clampStats();
                                     setSubState(1, (byte) 1);
                                     break;
                                  case 2:
@@ -877,7 +877,7 @@ public final class KeyController {
                                        game.gameLogic.clearSelection();
                                        break;
                                     }
-                                    game.gameLogic.selectSlot(index);
+                                    game.gameLogic.useCard(index);
                                     game.gameLogic.recalcStats();
                                     setSubState(1, (byte) 1);
                                     break;
@@ -984,7 +984,7 @@ public final class KeyController {
                case 3: {
                   byte stance = game.gameLogic.mode;
                   byte[] cursors = game.gameLogic.cursors;
-                  switch (game.gameLogic.flagBytes[1]) {
+                  switch (game.gameLogic.menuPages[1]) {
                      case 0:
                         handleSkillTabKey(keyCode);
                         break;
@@ -1014,7 +1014,7 @@ public final class KeyController {
             handleStoreKey(keyCode);
             break;
          case 16:
-            switch (game.gameLogic.flagBytes[0]) {
+            switch (game.gameLogic.menuPages[0]) {
                case 0:
                   handleRecipeListKey(keyCode);
                   break;
@@ -1108,8 +1108,8 @@ public final class KeyController {
                         }
                         // 180ms 内再次松开同一方向键
                         if (repeatPending && pendingKey == keyCode && System.currentTimeMillis() - lastKeyTime < 180L) {
-                           game.gameLogic.pendingSpell = -1;
-                           if (game.gameLogic.equippedItem != 0 && game.gameLogic.equippedItem != 38) {
+                           game.gameLogic.actionFrame = -1;
+                           if (game.gameLogic.mapId != 0 && game.gameLogic.mapId != 38) {
                               game.gameLogic.inputState = 5;
                            }
                            repeatPending = false;
@@ -1138,13 +1138,13 @@ public final class KeyController {
    }
 
    /**
-    * Called on every direction press. It starts a hold (inputState 1, pendingSpell 0) and stamps the
+    * Called on every direction press. It starts a hold (inputState 1, actionFrame 0) and stamps the
     * press time that handleKeyRelease measures against. A tap armed more than 180 ms ago is
     * dropped here, so a slow second press can't complete a double tap.
     */
    private void beginHold() {
       game.gameLogic.inputState = 1;
-      game.gameLogic.pendingSpell = 0;
+      game.gameLogic.actionFrame = 0;
       if (repeatPending && System.currentTimeMillis() - lastKeyTime > 180L) {
          repeatPending = false;
       }
@@ -1167,17 +1167,17 @@ public final class KeyController {
          case Canvas.KEY_NUM6:
             // Help pages wrap through 0..11 in both directions, and each change loads the page
             // again.
-            game.gameLogic.flagBytes[0]++;
-            if (game.gameLogic.flagBytes[0] == 12) {
-               game.gameLogic.flagBytes[0] = 0;
+            game.gameLogic.menuPages[0]++;
+            if (game.gameLogic.menuPages[0] == 12) {
+               game.gameLogic.menuPages[0] = 0;
             }
             game.gameLogic.loadHelpPage();
             return;
          case -3:
          case Canvas.KEY_NUM4:
-            game.gameLogic.flagBytes[0]--;
-            if (game.gameLogic.flagBytes[0] == -1) {
-               game.gameLogic.flagBytes[0] = 11;
+            game.gameLogic.menuPages[0]--;
+            if (game.gameLogic.menuPages[0] == -1) {
+               game.gameLogic.menuPages[0] = 11;
             }
             game.gameLogic.loadHelpPage();
             return;
@@ -1347,7 +1347,7 @@ public final class KeyController {
          case -7: {
             setSubState(1, (byte) 2);
             int index = gridIndex(0);
-            game.gameLogic.moveItem(index, game.gameLogic.items);
+            game.gameLogic.loadItemDescription(index, game.gameLogic.items);
             return;
          }
          case -5:
@@ -1376,7 +1376,7 @@ public final class KeyController {
          case -7: {
             int index = gridIndex(0);
             setSubState(1, (byte) 2);
-            game.gameLogic.moveItem(index, game.gameLogic.items);
+            game.gameLogic.loadItemDescription(index, game.gameLogic.items);
             break;
          }
          case -5:
@@ -1398,7 +1398,7 @@ public final class KeyController {
                return;
             }
             setSubState(1, (byte) 2);
-            game.gameLogic.moveItem(index, game.gameLogic.items);
+            game.gameLogic.loadItemDescription(index, game.gameLogic.items);
             return;
          }
          case -4:
@@ -1463,7 +1463,7 @@ public final class KeyController {
             } else {
                state.resultCode = 1;
             }
-            state.refresh();
+            state.clampStats();
             game.gameLogic.showHint(game.gameLogic.resultCode + 60);
             game.uiRenderer.prepareMessage();
             game.stateId = 30;
@@ -1510,7 +1510,7 @@ public final class KeyController {
             setSubState(0, (byte) 4);
             game.uiRenderer.loadTab();
             game.gameLogic.setChapter(game.gameLogic.stage);
-            game.gameLogic.setSideQuest(game.gameLogic.armorLevel);
+            game.gameLogic.setSideQuest(game.gameLogic.sideQuest);
             setSubState(1, (byte) 0);
             return;
          case -3:
@@ -1601,7 +1601,7 @@ public final class KeyController {
    }
 
    private void handleQuestKey(int key) {
-      switch (game.gameLogic.flagBytes[1]) {
+      switch (game.gameLogic.menuPages[1]) {
          case 0:
             switch (mapKey(key)) {
                case -7:
@@ -1615,7 +1615,7 @@ public final class KeyController {
                case Canvas.KEY_NUM5:
                   // The side quest row (1) is chosen first and the main quest row (0) afterwards.
                   // When both qualify, the main quest wins.
-                  if (game.gameLogic.armorLevel != 0 && game.gameLogic.debuffCount != 2 && game.gameLogic.debuffCount != 3) {
+                  if (game.gameLogic.sideQuest != 0 && game.gameLogic.sideQuestState != 2 && game.gameLogic.sideQuestState != 3) {
                      setSubState(1, (byte) 1);
                      setIndex(0, 1);
                   }
@@ -1635,7 +1635,7 @@ public final class KeyController {
                   game.uiRenderer.unloadTab();
                   setSubState(0, (byte) 3);
                   game.uiRenderer.loadTab();
-                  game.gameLogic.dropAll();
+                  game.gameLogic.loadModeLines();
                   break;
                default:
                   break;
@@ -1680,7 +1680,7 @@ public final class KeyController {
                   // Up and down switch to the other quest row only if that quest is active.
                   // Otherwise the cursor stays.
                   if (game.gameLogic.cursors[0] == 0) {
-                     if (game.gameLogic.armorLevel != 0 && game.gameLogic.debuffCount != 2 && game.gameLogic.debuffCount != 3) {
+                     if (game.gameLogic.sideQuest != 0 && game.gameLogic.sideQuestState != 2 && game.gameLogic.sideQuestState != 3) {
                         setIndex(0, 1);
                      }
                      break;
@@ -1746,7 +1746,7 @@ public final class KeyController {
    }
 
    private void handleStoreKey(int key) {
-      switch (game.gameLogic.flagBytes[0]) {
+      switch (game.gameLogic.menuPages[0]) {
          case 0:
             switch (mapKey(key)) {
                case -7:
@@ -1794,7 +1794,7 @@ public final class KeyController {
                case Canvas.KEY_NUM5: {
                   int index = gridIndex(1);
                   if (game.gameLogic.shopItems[index].id != 0) {
-                     game.gameLogic.moveItem(index, game.gameLogic.shopItems);
+                     game.gameLogic.loadItemDescription(index, game.gameLogic.shopItems);
                      setPanelText(1, game.gameLogic.currentText, 13, 122);
                      game.gameLogic.prepareTrade(index);
                      setSubState(0, (byte) 3);
@@ -1838,7 +1838,7 @@ public final class KeyController {
                case Canvas.KEY_NUM5: {
                   int index = gridIndex(0);
                   if (game.gameLogic.items[index].id != 0) {
-                     game.gameLogic.moveItem(index, game.gameLogic.items);
+                     game.gameLogic.loadItemDescription(index, game.gameLogic.items);
                      setSubState(0, (byte) 4);
                   }
                   break;
@@ -1952,10 +1952,10 @@ public final class KeyController {
                   // unit, so selling 3 adds 3. Selling the whole stack or any other item goes to
                   // the else branch and clears the slot.
                   if (state.items[slot].type >= 7 && state.tradeCount < state.items[slot].values[1]) {
-                     state.turn += state.items[slot].price * 15 / 100 * state.tradeCount;
+                     state.money += state.items[slot].price * 15 / 100 * state.tradeCount;
                      // Money is capped at 9999999 after each gain. coinsGained is added uncapped.
-                     if (state.turn > 9999999) {
-                        state.turn = 9999999;
+                     if (state.money > 9999999) {
+                        state.money = 9999999;
                      }
                      state.coinsGained += state.items[slot].price * 15 / 100 * state.tradeCount;
                      state.items[slot].values[1] -= state.tradeCount;
@@ -1968,9 +1968,9 @@ public final class KeyController {
                            rate += 2;
                         }
                      }
-                     state.turn += state.items[slot].price * rate / 100 * state.tradeCount;
-                     if (state.turn > 9999999) {
-                        state.turn = 9999999;
+                     state.money += state.items[slot].price * rate / 100 * state.tradeCount;
+                     if (state.money > 9999999) {
+                        state.money = 9999999;
                      }
                      state.coinsGained += state.items[slot].price * rate / 100 * state.tradeCount;
                      state.onItemRemoved(state.items[slot].id);
@@ -2029,7 +2029,7 @@ public final class KeyController {
          case -5:
          case Canvas.KEY_NUM5: {
             game.gameLogic.prepareTrade(game.gameLogic.cursors[0]);
-            game.gameLogic.moveItem(game.gameLogic.cursors[0], game.gameLogic.shopItems);
+            game.gameLogic.loadItemDescription(game.gameLogic.cursors[0], game.gameLogic.shopItems);
             int[][] imageIds = { { 135, 137 }, { 135, 138 }, { 135, 139 }, { 135, 140 }, { 135, 141 } };
             try {
                for (int i = 0; i < 2; i++) {
@@ -2040,7 +2040,7 @@ public final class KeyController {
                }
             } catch (IOException ignored) {
             }
-            game.gameLogic.flagBytes[0] = 1;
+            game.gameLogic.menuPages[0] = 1;
             return;
          }
          case -2:
@@ -2059,7 +2059,7 @@ public final class KeyController {
    private void handleCraftKey(int key) {
       switch (mapKey(key)) {
          case -7:
-            game.gameLogic.flagBytes[0] = 0;
+            game.gameLogic.menuPages[0] = 0;
             return;
          case -5:
          case Canvas.KEY_NUM5: {
@@ -2147,7 +2147,7 @@ public final class KeyController {
                                  state.addItem(110, 5, 0);
                                  break;
                               case 4:
-                                 state.turn += 1300;
+                                 state.money += 1300;
                                  state.coinsGained += 1300;
                                  break;
                               case 5:
@@ -2159,7 +2159,7 @@ public final class KeyController {
                                  state.addItem(106, 5, 0);
                                  break;
                               case 7:
-                                 state.turn += 4000;
+                                 state.money += 4000;
                                  state.coinsGained += 4000;
                                  break;
                               case 8:
@@ -2184,7 +2184,7 @@ public final class KeyController {
                                  break;
                               case 13:
                                  state.removeItem(167, 1);
-                                 state.turn += 10000;
+                                 state.money += 10000;
                                  state.coinsGained += 10000;
                                  break;
                               case 14:
@@ -2192,7 +2192,7 @@ public final class KeyController {
                                  break;
                               case 15:
                                  state.removeItem(168, 1);
-                                 state.turn += 15000;
+                                 state.money += 15000;
                                  state.coinsGained += 15000;
                                  break;
                               case 16:
@@ -2217,7 +2217,7 @@ public final class KeyController {
                            // Quest progress flags are cleared and bossMode is set to 5 only
                            // after the reward is given.
                            for (int i = 0; i < 4; i++) {
-                              state.counters2[i] = 0;
+                              state.stageProgress[i] = 0;
                            }
                            state.questComplete = false;
                            state.bossMode = 5;
@@ -2225,8 +2225,8 @@ public final class KeyController {
                            state.resultCode = 13;
                            // Rewards can add up to 15000 money at once, so the cap is applied
                            // after the switch.
-                           if (state.turn > 9999999) {
-                              state.turn = 9999999;
+                           if (state.money > 9999999) {
+                              state.money = 9999999;
                            }
                         }
                         for (int i = 0; i < 20; i++) {
@@ -2255,29 +2255,29 @@ public final class KeyController {
                         }
                         game.gameLogic.stage++;
                         for (int i = 0; i < 3; i++) {
-                           game.gameLogic.counters2[i] = 0;
+                           game.gameLogic.stageProgress[i] = 0;
                         }
                         game.gameLogic.bossMode = 0;
                         game.gameLogic.chapterStart = false;
                         GameState state = game.gameLogic;
                         // Chapters 1 and 12 store the current stack counts of their quest items in
-                        // counters2, so that progress can be measured from there. Chapter 13 hands
+                        // stageProgress, so that progress can be measured from there. Chapter 13 hands
                         // out item 167, which its reward removes again.
                         switch (state.stage) {
                            case 1:
                               for (int i = 0; i < 28; i++) {
                                  if (state.items[i].id == 130) {
-                                    state.counters2[0] = state.items[i].values[1];
+                                    state.stageProgress[0] = state.items[i].values[1];
                                  }
                               }
                               break;
                            case 12:
                               for (int i = 0; i < 28; i++) {
                                  if (state.items[i].id == 132) {
-                                    state.counters2[0] = state.items[i].values[1];
+                                    state.stageProgress[0] = state.items[i].values[1];
                                  }
                                  if (state.items[i].id == 133) {
-                                    state.counters2[1] = state.items[i].values[1];
+                                    state.stageProgress[1] = state.items[i].values[1];
                                  }
                               }
                               break;
@@ -2292,13 +2292,13 @@ public final class KeyController {
                         }
                         game.gameLogic.clearDialog();
                         game.gameLogic.endDialog();
-                        // flagBytes[0] is written both before and after setState. Keep both so the
+                        // menuPages[0] is written both before and after setState. Keep both so the
                         // tab is 4 no matter what setState resets.
-                        game.gameLogic.flagBytes[0] = 4;
+                        game.gameLogic.menuPages[0] = 4;
                         game.setState((byte) 13);
-                        game.gameLogic.flagBytes[0] = 4;
+                        game.gameLogic.menuPages[0] = 4;
                         game.gameLogic.setChapter(game.gameLogic.stage);
-                        game.gameLogic.setSideQuest(game.gameLogic.armorLevel);
+                        game.gameLogic.setSideQuest(game.gameLogic.sideQuest);
                         stopSound();
                         return;
                      }
@@ -2309,13 +2309,13 @@ public final class KeyController {
                      game.gameLogic.endDialog();
                      // On maps 23, 37 and 29, an actor 0 left in state 9 is moved to state 7 when
                      // the dialog closes.
-                     if (game.gameLogic.equippedItem != 0 && game.gameLogic.equippedItem != 38 && game.gameLogic.equippedItem != 31 && game.gameLogic.monsters[0].state == 9
-                           && (game.gameLogic.equippedItem == 23 || game.gameLogic.equippedItem == 37 || game.gameLogic.equippedItem == 29)) {
+                     if (game.gameLogic.mapId != 0 && game.gameLogic.mapId != 38 && game.gameLogic.mapId != 31 && game.gameLogic.monsters[0].state == 9
+                           && (game.gameLogic.mapId == 23 || game.gameLogic.mapId == 37 || game.gameLogic.mapId == 29)) {
                         game.gameLogic.monsters[0].state = 7;
                      }
                      // Chapter 15 on map 0 gives item 168 and starts a 10-tick quest timer. This
                      // needs a free slot, or message 65 is shown and the dialog stays open.
-                     if (game.gameLogic.equippedItem == 0 && game.gameLogic.stage == 15 && game.gameLogic.bossMode == 0) {
+                     if (game.gameLogic.mapId == 0 && game.gameLogic.stage == 15 && game.gameLogic.bossMode == 0) {
                         if (!game.gameLogic.hasFreeSlot()) {
                            game.gameLogic.showHint(65);
                            game.uiRenderer.prepareMessage();
@@ -2323,7 +2323,7 @@ public final class KeyController {
                            return;
                         }
                         game.gameLogic.addItem(168, 1, 0);
-                        game.gameLogic.counters2[0] = 1;
+                        game.gameLogic.stageProgress[0] = 1;
                         game.gameLogic.bonusTimer = 10;
                      }
                      if (game.gameLogic.stage == 21 && game.gameLogic.bossMode == 1) {
@@ -2384,7 +2384,7 @@ public final class KeyController {
                      GameState state = game.gameLogic;
                      if (state.hasFreeSlot()) {
                         // 支线任务奖励
-                        switch (state.armorLevel) {
+                        switch (state.sideQuest) {
                            case 1:
                               state.removeItem(155, 1);
                               state.addItem(52, 0, 0);
@@ -2413,8 +2413,8 @@ public final class KeyController {
                            state.charges[i] = 0;
                         }
                         state.sideQuestComplete = false;
-                        state.armorLevel = 0;
-                        state.debuffCount = 0;
+                        state.sideQuest = 0;
+                        state.sideQuestState = 0;
                         state.dirty = 0;
                         state.resultCode = 13;
                      }
@@ -2436,10 +2436,10 @@ public final class KeyController {
                   // Accepting a side quest takes its number from choice. For side quests 1 and 2 it also
                   // removes their starting item (159 or 160).
                   if (game.gameLogic.sideQuestAccepted) {
-                     game.gameLogic.armorLevel = game.gameLogic.choice;
+                     game.gameLogic.sideQuest = game.gameLogic.choice;
                      game.gameLogic.charges[0] = 0;
                      GameState state = game.gameLogic;
-                     switch (state.armorLevel) {
+                     switch (state.sideQuest) {
                         case 1:
                            state.removeItem(159, 1);
                            break;
@@ -2449,7 +2449,7 @@ public final class KeyController {
                         default:
                            break;
                      }
-                     game.gameLogic.debuffCount = 0;
+                     game.gameLogic.sideQuestState = 0;
                      game.gameLogic.sideQuestAccepted = false;
                      for (int i = 0; i < 20; i++) {
                         game.uiRenderer.frameImages[i] = null;
@@ -2457,11 +2457,11 @@ public final class KeyController {
                      game.gameLogic.clearDialog();
                      game.gameLogic.dirty = 0;
                      game.gameLogic.endDialog();
-                     game.gameLogic.flagBytes[0] = 4;
+                     game.gameLogic.menuPages[0] = 4;
                      game.setState((byte) 13);
-                     game.gameLogic.flagBytes[0] = 4;
+                     game.gameLogic.menuPages[0] = 4;
                      game.gameLogic.setChapter(game.gameLogic.stage);
-                     game.gameLogic.setSideQuest(game.gameLogic.armorLevel);
+                     game.gameLogic.setSideQuest(game.gameLogic.sideQuest);
                      return;
                   }
                   for (int i = 0; i < 20; i++) {
@@ -2522,7 +2522,7 @@ public final class KeyController {
             }
             if (warp) {
                // Entering the warp sets inputState 6, and handleKey and handleKeyRelease ignore
-               // input in that state. pendingSpell -1 stops any hold.
+               // input in that state. actionFrame -1 stops any hold.
                game.gameLogic.actionTimer = 20;
                for (int i = 0; i < 20; i++) {
                   game.uiRenderer.frameImages[i] = null;
@@ -2531,7 +2531,7 @@ public final class KeyController {
                game.frameDelayOffset = 0;
                game.stateId = 6;
                game.gameLogic.inputState = 6;
-               game.gameLogic.pendingSpell = -1;
+               game.gameLogic.actionFrame = -1;
                game.gameLogic.nextScene = 2;
             }
             break;
@@ -2554,8 +2554,8 @@ public final class KeyController {
     * returns true.
     */
    private boolean setDialogCode(byte code) {
-      game.gameLogic.animFrames[0] = code;
-      game.gameLogic.animFrames[1] = code;
+      game.gameLogic.aheadTiles[0] = code;
+      game.gameLogic.aheadTiles[1] = code;
       return true;
    }
 
@@ -2590,9 +2590,9 @@ public final class KeyController {
                   game.stateId = 6;
                   return;
                case 1:
-                  if (game.gameLogic.equippedItem != 23 && game.gameLogic.equippedItem != 29 && game.gameLogic.equippedItem != 37) {
+                  if (game.gameLogic.mapId != 23 && game.gameLogic.mapId != 29 && game.gameLogic.mapId != 37) {
                      game.setState((byte) 21);
-                     game.gameLogic.advance();
+                     game.gameLogic.loadSlotInfo();
                   }
                   return;
                case 2:
@@ -2624,7 +2624,7 @@ public final class KeyController {
    }
 
    private void handleSaveMenuKey(int key) {
-      switch (game.gameLogic.flagBytes[0]) {
+      switch (game.gameLogic.menuPages[0]) {
          case 0:
             handleSaveSlotKey(key, 0);
             return;
@@ -2696,13 +2696,13 @@ public final class KeyController {
    }
 
    private void handleClearSaveKey(int key) {
-      switch (game.gameLogic.flagBytes[0]) {
+      switch (game.gameLogic.menuPages[0]) {
          case 0:
             switch (mapKey(key)) {
                case -5:
                case Canvas.KEY_NUM5:
-                  game.gameLogic.advance();
-                  game.gameLogic.clock++;
+                  game.gameLogic.loadSlotInfo();
+                  game.gameLogic.clearCount++;
                   setSubState(0, (byte) 1);
                   break;
                default:
@@ -2769,7 +2769,7 @@ public final class KeyController {
    }
 
    private void setSubState(int index, byte value) {
-      game.gameLogic.flagBytes[index] = value;
+      game.gameLogic.menuPages[index] = value;
    }
 
    /**
@@ -2792,9 +2792,9 @@ public final class KeyController {
     */
    private void refundPoint(byte stat, int[] base) {
       if (game.gameLogic.points < base[5]) {
-         if (stat == 0 && game.gameLogic.gold > base[0]) {
+         if (stat == 0 && game.gameLogic.strength > base[0]) {
             game.gameLogic.points++;
-            game.gameLogic.gold--;
+            game.gameLogic.strength--;
             return;
          }
          if (stat == 1 && game.gameLogic.agility > base[1]) {
@@ -2806,28 +2806,28 @@ public final class KeyController {
             game.gameLogic.points++;
             game.gameLogic.coins--;
             if (game.gameLogic.mode == 0) {
-               game.gameLogic.atk -= 5;
+               game.gameLogic.healthMax -= 5;
                return;
             }
             if (game.gameLogic.mode == 1) {
-               game.gameLogic.atk -= 4;
+               game.gameLogic.healthMax -= 4;
                return;
             }
-            game.gameLogic.atk -= 4;
+            game.gameLogic.healthMax -= 4;
             return;
          }
          if (stat == 3 && game.gameLogic.agility2 > base[3]) {
             game.gameLogic.points++;
             game.gameLogic.agility2--;
             if (game.gameLogic.mode == 0) {
-               game.gameLogic.def -= 3;
+               game.gameLogic.manaMax -= 3;
                return;
             }
             if (game.gameLogic.mode == 1) {
-               game.gameLogic.def -= 4;
+               game.gameLogic.manaMax -= 4;
                return;
             }
-            game.gameLogic.def -= 5;
+            game.gameLogic.manaMax -= 5;
             return;
          }
          if (stat == 4 && game.gameLogic.charm > base[4]) {
@@ -2846,7 +2846,7 @@ public final class KeyController {
       if (game.gameLogic.points > 0) {
          if (stat == 0) {
             game.gameLogic.points--;
-            game.gameLogic.gold++;
+            game.gameLogic.strength++;
             return;
          }
          if (stat == 1) {
@@ -2858,28 +2858,28 @@ public final class KeyController {
             game.gameLogic.points--;
             game.gameLogic.coins++;
             if (game.gameLogic.mode == 0) {
-               game.gameLogic.atk += 5;
+               game.gameLogic.healthMax += 5;
                return;
             }
             if (game.gameLogic.mode == 1) {
-               game.gameLogic.atk += 4;
+               game.gameLogic.healthMax += 4;
                return;
             }
-            game.gameLogic.atk += 4;
+            game.gameLogic.healthMax += 4;
             return;
          }
          if (stat == 3) {
             game.gameLogic.points--;
             game.gameLogic.agility2++;
             if (game.gameLogic.mode == 0) {
-               game.gameLogic.def += 3;
+               game.gameLogic.manaMax += 3;
                return;
             }
             if (game.gameLogic.mode == 1) {
-               game.gameLogic.def += 4;
+               game.gameLogic.manaMax += 4;
                return;
             }
-            game.gameLogic.def += 5;
+            game.gameLogic.manaMax += 5;
             return;
          }
          if (stat == 4) {
@@ -2906,8 +2906,8 @@ public final class KeyController {
          case Canvas.KEY_NUM5:
             if (mode != 0 && mode != 2) {
                if (mode == 1) {
-                  // A result of 2 from advance() ends the confirm there.
-                  if (game.gameLogic.advance() == 2) {
+                  // A result of 2 from loadSlotInfo() ends the confirm there.
+                  if (game.gameLogic.loadSlotInfo() == 2) {
                      return;
                   }
                   if (game.gameLogic.saveExists) {
@@ -2934,12 +2934,12 @@ public final class KeyController {
          case -4:
          case Canvas.KEY_NUM6:
             cycleIndexUp(0, 3);
-            game.gameLogic.advance();
+            game.gameLogic.loadSlotInfo();
             return;
          case -3:
          case Canvas.KEY_NUM4:
             cycleIndexDown(0, 3);
-            game.gameLogic.advance();
+            game.gameLogic.loadSlotInfo();
             return;
          default:
             break;
@@ -2951,16 +2951,16 @@ public final class KeyController {
          case -7:
             if (mode == 0) {
                setSubState(0, (byte) 0);
-               game.gameLogic.advance();
+               game.gameLogic.loadSlotInfo();
                return;
             }
             if (mode == 1) {
                setSubState(0, (byte) 0);
-               game.gameLogic.advance();
+               game.gameLogic.loadSlotInfo();
                return;
             }
             setSubState(0, (byte) 1);
-            game.gameLogic.advance();
+            game.gameLogic.loadSlotInfo();
             break;
          case -5:
          case Canvas.KEY_NUM5:
@@ -2974,7 +2974,7 @@ public final class KeyController {
                   return;
                }
                setSubState(0, (byte) 0);
-               game.gameLogic.advance();
+               game.gameLogic.loadSlotInfo();
                return;
             }
             if (mode == 1) {
@@ -2984,27 +2984,27 @@ public final class KeyController {
                   return;
                }
                setSubState(0, (byte) 0);
-               game.gameLogic.advance();
+               game.gameLogic.loadSlotInfo();
                return;
             }
             if (game.gameLogic.cursors[1] == 0) {
                game.gameLogic.collectSaveData();
                game.gameLogic.writeSlot("ehslot_" + game.gameLogic.cursors[0] + ".dat");
                setSubState(0, (byte) 3);
-               // The image after saving depends on clock: 1 shows panel 11 and 2 shows panel
+               // The image after saving depends on clearCount: 1 shows panel 11 and 2 shows panel
                // 13. Any other value keeps the current panel.
-               if (game.gameLogic.clock == 1) {
+               if (game.gameLogic.clearCount == 1) {
                   setPanelText(0, game.gameLogic.currentText, 11, 96);
                   return;
                }
-               if (game.gameLogic.clock == 2) {
+               if (game.gameLogic.clearCount == 2) {
                   setPanelText(0, game.gameLogic.currentText, 13, 96);
                   return;
                }
                break;
             }
             setSubState(0, (byte) 1);
-            game.gameLogic.advance();
+            game.gameLogic.loadSlotInfo();
             return;
          case -4:
          case Canvas.KEY_NUM6:

@@ -59,7 +59,7 @@ public final class UiRenderer{
      */
     public Image[] frameImages = new Image[20];
     /**
-     * Page-specific images whose slot meanings depend on which flagBytes[0] case loadTab
+     * Page-specific images whose slot meanings depend on which menuPages[0] case loadTab
      * ran last, e.g. slot 9 holds the item-level strip only after case 2.
      */
     private Image[] tabImages = new Image[15];
@@ -360,9 +360,9 @@ public final class UiRenderer{
             case 3:
                 // cursors[0] holds the current choice index on these pages.
                 byte[] newGameCursors = this.game.gameLogic.cursors;
-                // flagBytes[0] picks the page of this state. Values other than 0 to 3 draw nothing
+                // menuPages[0] picks the page of this state. Values other than 0 to 3 draw nothing
                 // here.
-                switch (game.gameLogic.flagBytes[0]) {
+                switch (game.gameLogic.menuPages[0]) {
                     case 0:
                         centerOn(frameImages[0]);
                         this.game.painter.drawImage(this.graphics, frameImages[0], originX, originY, 0);
@@ -432,13 +432,13 @@ public final class UiRenderer{
                 drawField();
                 break;
             case 7:
-                // cursors is passed whole to whichever page flagBytes[0] selects. Any value
+                // cursors is passed whole to whichever page menuPages[0] selects. Any value
                 // other than 0 or 1 leaves only the frame and the title.
                 byte[] loadCursors = this.game.gameLogic.cursors;
                 centerOn(frameImages[0]);
                 this.game.painter.drawImage(this.graphics, frameImages[0], originX, originY, 0);
                 drawAligned(frameImages[1], 4, originX + 57, originY + 6, 53, 14, 2);
-                switch (this.game.gameLogic.flagBytes[0]) {
+                switch (this.game.gameLogic.menuPages[0]) {
                     case 0:
                         drawSlotSummary(loadCursors);
                         break;
@@ -551,27 +551,27 @@ public final class UiRenderer{
                 break;
             case 13:
                 // The status panel is drawn under the tabbed dialog. On tab 4 the field is also
-                // drawn, but only when equippedItem is 0 or 38.
+                // drawn, but only when mapId is 0 or 38.
                 drawStatusPanel();
-                if (game.gameLogic.flagBytes[0] == 4 && (this.game.gameLogic.equippedItem == 0 || this.game.gameLogic.equippedItem == 38)) {
+                if (game.gameLogic.menuPages[0] == 4 && (this.game.gameLogic.mapId == 0 || this.game.gameLogic.mapId == 38)) {
                     drawField();
                 }
                 centerOn(frameImages[0]);
                 this.game.painter.drawImage(this.graphics, frameImages[0], originX, originY, 0);
                 drawAligned(frameImages[1], 4, originX, originY, 0xa7, 16, 0);
-                // Tabs are 33 px wide, so tab index n (flagBytes[0]) places the highlight at
+                // Tabs are 33 px wide, so tab index n (menuPages[0]) places the highlight at
                 // originX + 33n. Tab 2 starts at +66.
-                drawAligned(frameImages[3], 4, originX + game.gameLogic.flagBytes[0] * 33, originY, 82, 16, 0);
+                drawAligned(frameImages[3], 4, originX + game.gameLogic.menuPages[0] * 33, originY, 82, 16, 0);
                 // Repaints the tab label strip through a clip of just the active tab's 33x11 cell,
                 // so only that tab's label appears in the highlighted version.
-                this.graphics.setClip(originX + game.gameLogic.flagBytes[0] * 33, originY + 5, 33, 11);
+                this.graphics.setClip(originX + game.gameLogic.menuPages[0] * 33, originY + 5, 33, 11);
                 this.game.painter.drawImage(this.graphics, frameImages[2], originX + 7, originY + 5, 0);
                 this.graphics.setClip(0, 0, 240, 320);
                 drawLineColor(0x67220f, originX + 5, originY + 20, originX + 0xa0, originY + 20);
                 drawLineColor(0x67220f, originX + 5, originY + 144, originX + 0xa0, originY + 144);
-                // flagBytes[0] picks the tab's content and flagBytes[1] picks the sub-page within
+                // menuPages[0] picks the tab's content and menuPages[1] picks the sub-page within
                 // it.
-                switch (game.gameLogic.flagBytes[0]) {
+                switch (game.gameLogic.menuPages[0]) {
                     case 0:
                         this.game.painter.drawImage(this.graphics, tabImages[0], originX + 9, originY + 25, 0);
                         drawCenteredText(this.game.choiceNames[this.game.gameLogic.mode], 0x67220f, originX + 116, originY + 25, 1);
@@ -591,18 +591,18 @@ public final class UiRenderer{
                         // Stat numbers are drawn with the digit image in frameImages[8]. The first
                         // value drawn is the level.
                         drawNumber(this.frameImages[8], this.game.gameLogic.level, originX + 42 * 2, originY + 46, 6, 8, 7, 0);
-                        drawNumber(this.frameImages[8], this.game.gameLogic.phase, originX + 66 * 2, originY + 46, 6, 8, 7, 0);
-                        // The turn count is drawn as plain text centred on its x position, unlike
+                        drawNumber(this.frameImages[8], this.game.gameLogic.expPercent, originX + 66 * 2, originY + 46, 6, 8, 7, 0);
+                        // The money count is drawn as plain text centred on its x position, unlike
                         // the image-digit values around it.
-                        AlphaPainter.drawText(this.graphics, "" + this.game.gameLogic.turn, originX+65*2, originY+128, Graphics.HCENTER);
+                        AlphaPainter.drawText(this.graphics, "" + this.game.gameLogic.money, originX+65*2, originY+128, Graphics.HCENTER);
                         drawNumber(this.frameImages[8], this.game.gameLogic.health, originX + 57 * 2, originY + 63, 6, 8, 7, 0);
-                        drawNumber(this.frameImages[8], this.game.gameLogic.defenseCurrent, originX + 57 * 2, originY + 38 + 2 * 19, 6, 8, 7, 0);
-                        drawNumber(this.frameImages[8], this.game.gameLogic.atk, originX + 70 * 2, originY + 63, 6, 8, 7, 0);
-                        drawNumber(this.frameImages[8], this.game.gameLogic.def, originX + 70 * 2, originY + 76, 6, 8, 7, 0);
+                        drawNumber(this.frameImages[8], this.game.gameLogic.mana, originX + 57 * 2, originY + 38 + 2 * 19, 6, 8, 7, 0);
+                        drawNumber(this.frameImages[8], this.game.gameLogic.healthMax, originX + 70 * 2, originY + 63, 6, 8, 7, 0);
+                        drawNumber(this.frameImages[8], this.game.gameLogic.manaMax, originX + 70 * 2, originY + 76, 6, 8, 7, 0);
                         drawNumber(this.frameImages[8], this.game.gameLogic.attackPower, originX + 63, originY + 92, 6, 8, 7, 0);
                         drawNumber(this.frameImages[8], this.game.gameLogic.hp, originX + 63, originY + 104, 6, 8, 7, 0);
                         drawNumber(this.frameImages[8], this.game.gameLogic.bonusDamage, originX + 63, originY + 116, 6, 8, 7, 0);
-                        drawNumber(this.frameImages[8], this.game.gameLogic.bombs, originX + 63, originY + 128, 6, 8, 7, 0);
+                        drawNumber(this.frameImages[8], this.game.gameLogic.defensePower, originX + 63, originY + 128, 6, 8, 7, 0);
                         drawNumber(this.frameImages[8], this.game.gameLogic.accuracy, originX + 69 * 2, originY + 10 + 82, 6, 8, 7, 0);
                         drawNumber(this.frameImages[8], this.game.gameLogic.critRate, originX + 65 * 2 + 1, originY + 105, 6, 8, 7, 0);
                         drawNumber(this.frameImages[8], this.game.gameLogic.critChance, originX + 65 * 2 + 1, originY + 118, 6, 8, 7, 0);
@@ -610,7 +610,7 @@ public final class UiRenderer{
                         break;
                     case 1:
                         byte[] statCursors = this.game.gameLogic.cursors;
-                        switch (game.gameLogic.flagBytes[1]) {
+                        switch (game.gameLogic.menuPages[1]) {
                             case 0:
                                 drawStats();
                                 // The extra right-hand footer label and the text lines appear
@@ -646,7 +646,7 @@ public final class UiRenderer{
                         }
                         break;
                     case 2:
-                        switch (this.game.gameLogic.flagBytes[1]) {
+                        switch (this.game.gameLogic.menuPages[1]) {
                             case 0:
                                 // Sub-pages 0, 1 and 5 share the skill grid and defence panel.
                                 // They differ in the marker image and in whether the cursor and
@@ -705,7 +705,7 @@ public final class UiRenderer{
                                 drawLineColor(0xa3957a, originX + 4, originY + 52, originX + 4 + 124, originY + 52);
                                 // Sub-page 3 shows three card slots 32 px apart at x = 25, 57 and
                                 // 89. A negative slotCards entry leaves that slot's image undrawn.
-                                if (this.game.gameLogic.flagBytes[1] == 3) {
+                                if (this.game.gameLogic.menuPages[1] == 3) {
                                     drawAligned(frameImages[6], 4, originX + 50, originY + 140 + 25, 30, 10, 3);
                                     drawAligned(frameImages[4], 4, originX + 14, originY + 108 + 25, 5, 7, 0);
                                     drawAligned(frameImages[4], 4, originX + 113, originY + 108 + 25, 5, 7, 1);
@@ -757,7 +757,7 @@ public final class UiRenderer{
                         }
                         break;
                     case 3:
-                        switch (this.game.gameLogic.flagBytes[1]) {
+                        switch (this.game.gameLogic.menuPages[1]) {
                             case 0:
                                 drawDefensePanel();
                                 break;
@@ -772,7 +772,7 @@ public final class UiRenderer{
                         }
                         break;
                     case 4:
-                        switch (this.game.gameLogic.flagBytes[1]) {
+                        switch (this.game.gameLogic.menuPages[1]) {
                             case 0:
                                 drawQuestPanel();
                                 break;
@@ -838,7 +838,7 @@ public final class UiRenderer{
                 break;
             case 36:
                 // Only sub-modes 1 and 2 draw anything in this state.
-                switch (this.game.gameLogic.flagBytes[0]) {
+                switch (this.game.gameLogic.menuPages[0]) {
                     case 1:
                         drawConnecting(14);
                         break;
@@ -929,7 +929,7 @@ public final class UiRenderer{
             drawAligned(this.frameImages[6], 4, this.originX + 92, this.originY + 149, 36, 10, 1);
         }
         // stat numbers
-        drawNumber(this.frameImages[12], this.game.gameLogic.gold, this.originX + 55, this.originY + 56, 7, 8, 7, 0);
+        drawNumber(this.frameImages[12], this.game.gameLogic.strength, this.originX + 55, this.originY + 56, 7, 8, 7, 0);
         drawNumber(this.frameImages[12], this.game.gameLogic.agility, this.originX + 55, this.originY + 67, 7, 8, 7, 0);
         drawNumber(this.frameImages[12], this.game.gameLogic.coins, this.originX + 55, this.originY + 78, 7, 8, 7, 0);
         drawNumber(this.frameImages[12], this.game.gameLogic.agility2, this.originX + 55, this.originY + 89, 7, 8, 7, 0);
@@ -987,8 +987,8 @@ public final class UiRenderer{
         int yOffset = this.game.gameLogic.offsetY;
         int xStart = this.game.gameLogic.cursorX;
         int yStart = this.game.gameLogic.cursorY;
-        int facing = this.game.gameLogic.direction2;
-        int animStep = this.game.gameLogic.pendingSpell;
+        int facing = this.game.gameLogic.playerDir;
+        int animStep = this.game.gameLogic.actionFrame;
         int teleportStep = this.game.gameLogic.teleportStep;
         byte[][] attrs = this.game.gameLogic.tileAttrs;
         // bandTop is the bottom of the last row band already drawn, and firstUnit is the first
@@ -1088,11 +1088,11 @@ public final class UiRenderer{
                     // above.
                     if (this.game.gameLogic.menuChoice >= 0 && this.game.gameLogic.menuChoice == objectIndex - 1) {
                         this.game.painter.drawImage(this.graphics, this.effectImages[0], tx, ty - this.objectImages[objectIndex].getHeight(), 33);
-                    } else if (this.game.gameLogic.stage == 21 && this.game.gameLogic.bossMode == 1 && this.game.gameLogic.equippedItem == 0 && objectIndex != 0) {
+                    } else if (this.game.gameLogic.stage == 21 && this.game.gameLogic.bossMode == 1 && this.game.gameLogic.mapId == 0 && objectIndex != 0) {
                         if (this.game.gameLogic.cleared[objectIndex - 1] == 0) {
                             this.game.painter.drawImage(this.graphics, this.effectImages[0], tx, ty - this.objectImages[objectIndex].getHeight(), 33);
                         }
-                    } else if (this.game.gameLogic.achievements[1] == 0 && this.game.gameLogic.equippedItem == 0 && objectIndex != 0 && objectIndex != 1 && this.game.gameLogic.cleared[objectIndex - 1] == 0) {
+                    } else if (this.game.gameLogic.achievements[1] == 0 && this.game.gameLogic.mapId == 0 && objectIndex != 0 && objectIndex != 1 && this.game.gameLogic.cleared[objectIndex - 1] == 0) {
                         this.game.painter.drawImage(this.graphics, this.effectImages[0], tx, ty - this.objectImages[objectIndex].getHeight(), 33);
                     }
 
@@ -1172,9 +1172,9 @@ public final class UiRenderer{
                     this.game.painter.drawImage(this.graphics, this.gaugeImages[5], 26, 26, 0);
                     this.graphics.setClip(0, 0, 240, 320);
                 }
-                // clock 1 shows level + 10, placed higher in the box at y 14 instead of y
+                // clearCount 1 shows level + 10, placed higher in the box at y 14 instead of y
                 // 24.
-                if (this.game.gameLogic.clock == 1) {
+                if (this.game.gameLogic.clearCount == 1) {
                     drawNumber(this.gaugeImages[6], mon.level + 10, 11, 14, 4, 6, 7, 0);
                 } else {
                     drawNumber(this.gaugeImages[6], mon.level, 11, 24, 4, 6, 7, 0);
@@ -1184,33 +1184,33 @@ public final class UiRenderer{
             }
         }
         // follow-up actions when the action timer reaches 7
-        if (this.game.gameLogic.cooldown2 == 7) {
-            // Runs when cooldown2 is exactly 7. Sub-states 23, 29 and 37 move to 5, 7 and 9, and
+        if (this.game.gameLogic.mapTitleTimer == 7) {
+            // Runs when mapTitleTimer is exactly 7. Sub-states 23, 29 and 37 move to 5, 7 and 9, and
             // sub-state 38 in menu 13 sub 0 leaves for game state 17. Otherwise, in town or
             // outside the listed sub-states, a scene may start based on flags; outside town,
             // sub-states 11, 12, 13, 15, 31 and 36 go to 11.
-            if (this.game.gameLogic.equippedItem == 23) {
+            if (this.game.gameLogic.mapId == 23) {
                 this.game.gameLogic.startAction(5);
-            } else if (this.game.gameLogic.equippedItem == 29) {
+            } else if (this.game.gameLogic.mapId == 29) {
                 this.game.gameLogic.startAction(7);
-            } else if (this.game.gameLogic.equippedItem == 37) {
+            } else if (this.game.gameLogic.mapId == 37) {
                 this.game.gameLogic.startAction(9);
-            } else if (this.game.gameLogic.equippedItem == 38 && this.game.gameLogic.stage == 13 && this.game.gameLogic.bossMode == 0) {
-                // Before switching the game state, marks the quest counter counters2[0], resets the scene state and
+            } else if (this.game.gameLogic.mapId == 38 && this.game.gameLogic.stage == 13 && this.game.gameLogic.bossMode == 0) {
+                // Before switching the game state, marks the quest counter stageProgress[0], resets the scene state and
                 // the talk kind, and releases the job images.
                 this.game.gameLogic.selected = 2;
-                this.game.gameLogic.counters2[0] = 1;
+                this.game.gameLogic.stageProgress[0] = 1;
                 this.game.gameLogic.sceneState = 0;
                 setPlayerFrame(0);
                 this.game.gameLogic.dirty = 0;
                 this.game.setState((byte) 17);
-            } else if (this.game.gameLogic.easyMode || (this.game.gameLogic.equippedItem != 11 && this.game.gameLogic.equippedItem != 12 && this.game.gameLogic.equippedItem != 13 && this.game.gameLogic.equippedItem != 15 && this.game.gameLogic.equippedItem != 31 && this.game.gameLogic.equippedItem != 36)) {
+            } else if (this.game.gameLogic.easyMode || (this.game.gameLogic.mapId != 11 && this.game.gameLogic.mapId != 12 && this.game.gameLogic.mapId != 13 && this.game.gameLogic.mapId != 15 && this.game.gameLogic.mapId != 31 && this.game.gameLogic.mapId != 36)) {
                 // Checks the flags in order and starts at most one scene; the flags[5] scene
                 // starts only when any of items 4, 6, 8, 10 or 26 is held, looked up at index item
                 // - 1.
                 if (this.game.gameLogic.achievements[0] == 0) {
                     this.game.gameLogic.unlockAchievement(0, 13);
-                } else if (this.game.gameLogic.achievements[2] == 0 && this.game.gameLogic.equippedItem == 0 && this.game.gameLogic.stage == 1 && this.game.gameLogic.bossMode == 1) {
+                } else if (this.game.gameLogic.achievements[2] == 0 && this.game.gameLogic.mapId == 0 && this.game.gameLogic.stage == 1 && this.game.gameLogic.bossMode == 1) {
                     this.game.gameLogic.unlockAchievement(2, 15);
                 } else if (this.game.gameLogic.achievements[5] == 0) {
                     int[] itemIds = new int[]{4, 6, 8, 10, 26};
@@ -1225,12 +1225,12 @@ public final class UiRenderer{
                 this.game.gameLogic.startAction(11);
             }
             // Dropping the timer to 6 keeps this block from running again on the next frame.
-            this.game.gameLogic.cooldown2--;
+            this.game.gameLogic.mapTitleTimer--;
         }
         // status text at the bottom while the game is in state 6
-        if (this.game.gameLogic.cooldown2 >= 0 && this.game.stateId == 6) {
-            // While cooldown2 is 0 or more in game state 6, a 240 by 24 bar at y 144 shows
-            // currentSound centred on x 120 and raised by half of fontHeight. This decrement
+        if (this.game.gameLogic.mapTitleTimer >= 0 && this.game.stateId == 6) {
+            // While mapTitleTimer is 0 or more in game state 6, a 240 by 24 bar at y 144 shows
+            // mapTitle centred on x 120 and raised by half of fontHeight. This decrement
             // follows the one above, so a timer at 7 reaches 5 in one frame, and the bar stays
             // until the timer drops below 0.
             fillRectColor(0, 0, 144, 240, 24);
@@ -1241,10 +1241,10 @@ public final class UiRenderer{
             Font font = Font.getFont(0, 0, 8);
             this.graphics.setFont(font);
             this.graphics.setColor(16777215);
-            AlphaPainter.drawText(this.graphics, this.game.gameLogic.currentSound, 120, 155 - (this.game.gameLogic.fontHeight / 2), 1);
+            AlphaPainter.drawText(this.graphics, this.game.gameLogic.mapTitle, 120, 155 - (this.game.gameLogic.fontHeight / 2), 1);
             Font.getFont(0, 0, 8);
             this.graphics.setFont(Font.getDefaultFont());
-            this.game.gameLogic.cooldown2--;
+            this.game.gameLogic.mapTitleTimer--;
         }
     }
 
@@ -1420,7 +1420,7 @@ public final class UiRenderer{
     public final void loadMap() {
         // Header byte 0 is the tile-set id, reused in the image, object and music names; byte 1 is
         // the cell image count; bytes 2 and 3 are the width and height.
-        byte[] mapData = game.scenePlayer.readBytes(new StringBuffer().append("/text/map_").append(game.gameLogic.equippedItem).append(".dat").toString());
+        byte[] mapData = game.scenePlayer.readBytes(new StringBuffer().append("/text/map_").append(game.gameLogic.mapId).append(".dat").toString());
         game.gameLogic.mapCols = mapData[2];
         game.gameLogic.mapRows = mapData[3];
         // Tile pairs (type, attribute) start after a 10-byte header.
@@ -1437,19 +1437,19 @@ public final class UiRenderer{
         // on two rows. For example, fillTiles(33, 33, 17, 18, 8) sets columns 33-35 of rows 17 and
         // 18 to 8.
         if (game.gameLogic.bossMode == 0) {
-            if (game.gameLogic.equippedItem == 22 && game.gameLogic.stage == 11) {
+            if (game.gameLogic.mapId == 22 && game.gameLogic.stage == 11) {
                 fillTiles(33, 33, 17, 18, 8);
-            } else if (game.gameLogic.equippedItem == 22 && game.gameLogic.stage == 14) {
+            } else if (game.gameLogic.mapId == 22 && game.gameLogic.stage == 14) {
                 fillTiles(33, 33, 17, 18, 96);
-            } else if (game.gameLogic.equippedItem == 28 && game.gameLogic.stage == 21) {
+            } else if (game.gameLogic.mapId == 28 && game.gameLogic.stage == 21) {
                 fillTiles(12, 12, 15, 16, 108);
-            } else if (game.gameLogic.equippedItem == 27 && game.gameLogic.stage == 20) {
+            } else if (game.gameLogic.mapId == 27 && game.gameLogic.stage == 20) {
                 fillTiles(26, 26, 17, 18, 118);
             }
         }
         // On map 0, four attribute cells are cleared for chapters 13-20, and for chapter 21 while
         // bossMode is still 0.
-        if (game.gameLogic.equippedItem == 0 && (game.gameLogic.stage >= 13 && game.gameLogic.stage < 21
+        if (game.gameLogic.mapId == 0 && (game.gameLogic.stage >= 13 && game.gameLogic.stage < 21
                 || game.gameLogic.stage == 21 && game.gameLogic.bossMode == 0)) {
             game.gameLogic.tileAttrs[17][9] = 0;
             game.gameLogic.tileAttrs[22][22] = 0;
@@ -1457,17 +1457,17 @@ public final class UiRenderer{
             game.gameLogic.tileAttrs[19][39] = 0;
         }
         // Map 29 ignores the header and always loads 17 images of tile-set 7.
-        if (game.gameLogic.equippedItem == 29) {
+        if (game.gameLogic.mapId == 29) {
             loadImageSeries(cellImages, 0, 17, "map7_", 0);
         } else {
             loadImageSeries(cellImages, 0, mapData[1], new StringBuffer().append("map").append(mapData[0]).append("_").toString(), 0);
         }
         // Maps 29, 23 and 37 skip the object sheet; these are the same maps on which drawCharacter
         // draws boss skill effects.
-        if (game.gameLogic.equippedItem != 29 && game.gameLogic.equippedItem != 23 && game.gameLogic.equippedItem != 37) {
+        if (game.gameLogic.mapId != 29 && game.gameLogic.mapId != 23 && game.gameLogic.mapId != 37) {
             loadImageSeries(objectImages, 0, 1, "ob_", mapData[0]);
         }
-        if (game.gameLogic.equippedItem == 0 || game.gameLogic.equippedItem == 38) {
+        if (game.gameLogic.mapId == 0 || game.gameLogic.mapId == 38) {
             loadImageSeries(objectImages, 1, 6, "npc_", 0);
         }
         // The music name is taken from the tile-set id, so maps that share a tile-set share a
@@ -1660,8 +1660,8 @@ public final class UiRenderer{
         }
         // Aura kind 1-3 selects effectImages[kind+9], drawn 31 pixels above the player, with
         // auraLevel as the frame.
-        if (game.gameLogic.activeAttack != 0) {
-            byte auraKind = game.gameLogic.activeAttack;
+        if (game.gameLogic.statusEffect != 0) {
+            byte auraKind = game.gameLogic.statusEffect;
             byte auraLevel = game.gameLogic.effectFrame;
             byte[][] offsets = {{12, 12}, {20, 10}, {12, 11}};
             drawAligned(effectImages[auraKind + 9], 33, x, y - 31, offsets[auraKind - 1][0], offsets[auraKind - 1][1], auraLevel);
@@ -1672,20 +1672,20 @@ public final class UiRenderer{
             drawAligned(effectImages[14], 3, x, y - 21, 21, 23, game.gameLogic.monsterAttacked);
             game.gameLogic.monsterAttacked--;
         }
-        // messageTimer2 must be 1-6 and reads the frames table from the end. Example: 6 gives frame
+        // levelUpTimer must be 1-6 and reads the frames table from the end. Example: 6 gives frame
         // 0 and 1 gives frame 2. When the timer hits 0 the image is released, so it must be
         // reloaded before it is used again.
-        if (game.gameLogic.messageTimer2 > 0) {
+        if (game.gameLogic.levelUpTimer > 0) {
             int[] frames = {2, 2, 2, 1, 1, 0, 0};
-            drawAligned(effectImages[13], 33, x, y, 30, 40, frames[game.gameLogic.messageTimer2]);
-            game.gameLogic.messageTimer2--;
-            if (game.gameLogic.messageTimer2 == 0) {
+            drawAligned(effectImages[13], 33, x, y, 30, 40, frames[game.gameLogic.levelUpTimer]);
+            game.gameLogic.levelUpTimer--;
+            if (game.gameLogic.levelUpTimer == 0) {
                 effectImages[13] = null;
             }
         }
         // The kind of monsters[0] picks the skill pattern drawn at the player. Kind 10 maps frames
         // 3-5 and 6 onward to sheet frames 0-2 and up.
-        if (game.gameLogic.equippedItem == 23 || game.gameLogic.equippedItem == 29 || game.gameLogic.equippedItem == 37) {
+        if (game.gameLogic.mapId == 23 || game.gameLogic.mapId == 29 || game.gameLogic.mapId == 37) {
             Monster[] monsters = game.gameLogic.monsters;
             byte frame = monsters[0].frame;
             if (monsters[0].state == 10) {
@@ -1813,7 +1813,7 @@ public final class UiRenderer{
      * images are always dropped, so clearPanel must run again before job effects are drawn.
      */
     public final void setPlayerFrame(int keep) {
-        if (game.gameLogic.equippedItem != 0 && game.gameLogic.equippedItem != 38 && keep != 1) {
+        if (game.gameLogic.mapId != 0 && game.gameLogic.mapId != 38 && keep != 1) {
             bodySheet = null;
         }
         if (game.gameLogic.mode == 0) {
@@ -1880,7 +1880,7 @@ public final class UiRenderer{
     public final void loadBossImages(int mode) {
         if (mode == 0) {
             try {
-                if (game.gameLogic.equippedItem == 23) {
+                if (game.gameLogic.mapId == 23) {
                     monsterImages[3] = Image.createImage("/image/sEffect1_4.png");
                 } else {
                     monsterImages[3] = Image.createImage("/image/sEffect2_2.png");
@@ -2558,7 +2558,7 @@ public final class UiRenderer{
      * Renders the bottom status bar and the inventory, stat, skill and defense menus on a 240-by-320
      * canvas, from the images held here and the state in game.gameLogic. The load methods fill the
      * image arrays: frameImages for shared menu chrome, tabImages for the menu page chosen by
-     * flagBytes[0], and itemImages from each item's id. The unload methods drop those references.
+     * menuPages[0], and itemImages from each item's id. The unload methods drop those references.
      * Every draw method places things relative to originX/originY, which drawStatusPanel recomputes
      * and the detail views set through centerOn, so the origin must be current before dependent
      * drawing. Some draw calls also change game state, because the message, bonus and combo timers
@@ -2592,24 +2592,24 @@ public final class UiRenderer{
         drawAligned(gaugeImages[15], 4, originX + 176, originY - 3, 28, 28, 1);        
         // 裁剪并绘制各种条形图
         graphics.setClip(originX + 14, originY + 4,
-            clipWidth(game.gameLogic.atk, game.gameLogic.health, gaugeImages[1].getWidth()), gaugeImages[1].getHeight());
+            clipWidth(game.gameLogic.healthMax, game.gameLogic.health, gaugeImages[1].getWidth()), gaugeImages[1].getHeight());
         game.painter.drawImage(graphics, gaugeImages[1], originX + 14, originY + 4, 0);
         // The clip is reset after each gauge; otherwise the next gauge, and everything after it,
         // would be cut to the previous gauge's rectangle.
         graphics.setClip(0, 0, 240, 320);        
 
         graphics.setClip(originX + 14, originY + 13,
-            clipWidth(game.gameLogic.def, game.gameLogic.defenseCurrent, gaugeImages[2].getWidth()), gaugeImages[2].getHeight());
+            clipWidth(game.gameLogic.manaMax, game.gameLogic.mana, gaugeImages[2].getWidth()), gaugeImages[2].getHeight());
         game.painter.drawImage(graphics, gaugeImages[2], originX + 14, originY + 13, 0);
         graphics.setClip(0, 0, 240, 320);        
 
         graphics.setClip(originX + 37, originY + 22,
-            clipWidth(game.gameLogic.expNeeded, game.gameLogic.cooldown, gaugeImages[3].getWidth()), gaugeImages[3].getHeight());
+            clipWidth(game.gameLogic.expNeeded, game.gameLogic.expPoints, gaugeImages[3].getWidth()), gaugeImages[3].getHeight());
         game.painter.drawImage(graphics, gaugeImages[3], originX + 37, originY + 22, 0);
         graphics.setClip(0, 0, 240, 320);        
-        // health 低于 atk 的四分之一时闪烁
-        if(game.gameLogic.atk / 4 > game.gameLogic.health){
-            // Blinks only while health is below atk/4 with integer division; e.g. atk 100 gives
+        // health 低于 healthMax 的四分之一时闪烁
+        if(game.gameLogic.healthMax / 4 > game.gameLogic.health){
+            // Blinks only while health is below healthMax/4 with integer division; e.g. healthMax 100 gives
             // 25, so health 24 blinks and health 25 does not. When the condition is false,
             // blinkFrame keeps its last value.
             if(blinkFrame == 0){
@@ -2645,20 +2645,20 @@ public final class UiRenderer{
         }        
         // 提示信息
         if (game.gameLogic.messageTimer > 0) {
-            // The banner color is chosen by exact text match on message2; any other text is drawn
+            // The banner color is chosen by exact text match on messageText; any other text is drawn
             // in white.
-            if (game.gameLogic.message2.equals("时空门开启!")) {
+            if (game.gameLogic.messageText.equals("时空门开启!")) {
                 graphics.setColor(0x33ff33);
-            } else if (game.gameLogic.message2.equals("魔法不足!!")) {
+            } else if (game.gameLogic.messageText.equals("魔法不足!!")) {
                 graphics.setColor(0xff0000);
             } else {
                 graphics.setColor(0xffffff);
             }            
             // For the first special message, the banner is skipped on the frame where messageTimer
             // equals 10, which briefly hides it at that tick.
-            if (!game.gameLogic.message2.equals("时空门开启!") || game.gameLogic.messageTimer != 10) {
+            if (!game.gameLogic.messageText.equals("时空门开启!") || game.gameLogic.messageTimer != 10) {
                 game.painter.drawImage(graphics, gaugeImages[11], 120, originY - 24, 1);
-                AlphaPainter.drawText(graphics, game.gameLogic.message2, 120, originY - 22, 1);
+                AlphaPainter.drawText(graphics, game.gameLogic.messageText, 120, originY - 22, 1);
             }            
             // The countdown runs only in state 6, so in any other state the message stays on
             // screen with its timer frozen.
@@ -2716,14 +2716,14 @@ public final class UiRenderer{
 	}
 
 	/**
-	 * Picks the tabImages set for the menu page in flagBytes[0], cases 0 to 4, with each case's
+	 * Picks the tabImages set for the menu page in menuPages[0], cases 0 to 4, with each case's
 	 * index pairs chaining end to start. Any other value loads nothing. Slots are not cleared
 	 * first, so slots that a case does not fill keep the images from an earlier page unless
 	 * unloadTab ran.
 	 */
 	public final void loadTab() {
 		// In case 0 the character image series depends on gameLogic.mode.
-		switch (game.gameLogic.flagBytes[0]) {
+		switch (game.gameLogic.menuPages[0]) {
 			case 0 : {
 				loadImageSeries(this.tabImages, 0, 1, "heroCh_", game.gameLogic.mode);
 				loadImageSeries(this.tabImages, 1, 6, "heroInfo_", 2);
@@ -2787,7 +2787,7 @@ public final class UiRenderer{
         drawCenteredText(game.choiceNames[game.gameLogic.mode], 0x67220f, originX + 116, originY + 25, 1);        
         // All five stat numbers use the same digit image, 7-by-8 cells, at a fixed x of originX +
         // 47.
-        drawNumber(frameImages[8], game.gameLogic.gold, originX + 47, originY + 46, 7, 8, 7, 0);
+        drawNumber(frameImages[8], game.gameLogic.strength, originX + 47, originY + 46, 7, 8, 7, 0);
         drawNumber(frameImages[8], game.gameLogic.agility, originX + 47, originY + 57, 7, 8, 7, 0);
         drawNumber(frameImages[8], game.gameLogic.coins, originX + 47, originY + 68, 7, 8, 7, 0);
         drawNumber(frameImages[8], game.gameLogic.agility2, originX + 47, originY + 79, 7, 8, 7, 0);
@@ -2818,8 +2818,8 @@ public final class UiRenderer{
 		this.drawAligned(this.frameImages[4], 4, this.originX + 42, this.originY + 46 + selection[0] * 11, 5, 7, 0);
 		this.drawAligned(this.frameImages[4], 4, this.originX + 68, this.originY + 46 + selection[0] * 11, 5, 7, 1);
 		this.game.painter.drawImage(this.graphics, this.frameImages[7], this.originX + 104, this.originY + 92, 0);
-		// The text below the sheet is hidden when flagBytes[1] equals 2.
-		if (this.game.gameLogic.flagBytes[1] != 2) {
+		// The text below the sheet is hidden when menuPages[1] equals 2.
+		if (this.game.gameLogic.menuPages[1] != 2) {
 			this.drawTextLines(0x5b3710, 0, this.originX + 12, this.originY + 112, 1);
 		}
 		this.drawAligned(this.frameImages[5], 4, this.originX + 11, this.originY + 147, 36, 10, 2);
@@ -2932,7 +2932,7 @@ public final class UiRenderer{
         }
     }	
     /**
-     * Draws the seven equipment slots. If the cursor item is equipped and flagBytes[1] is not 0,
+     * Draws the seven equipment slots. If the cursor item is equipped and menuPages[1] is not 0,
      * it frames the slot matching that item's slot value, then draws each worn item's icon.
      */
     private void drawEquipSlots(Item[] items, byte[] slotItems) 
@@ -2941,7 +2941,7 @@ public final class UiRenderer{
         int index = game.gameLogic.gridX + (game.gameLogic.gridY << 2);        
         // Slot values map to fixed positions: 2 to (28,27), 5 to (47,27), 6 to (47,46), 0 to
         // (9,65), 3 to (28,46), 1 to (47,65) and 4 to (28,84).
-        if (items[index].equipped == 1 && game.gameLogic.flagBytes[1] != 0) 
+        if (items[index].equipped == 1 && game.gameLogic.menuPages[1] != 0) 
         {
             if (items[index].type == 2) 
             {
@@ -3257,7 +3257,7 @@ public final class UiRenderer{
      * its type, and releaseImages2 drops them again, so drawing is only meaningful between those two
      * calls. Every panel is laid out relative to originX/originY: drawFrame sets them directly, and
      * the other backgrounds draw at them after centerOn, so helpers such as drawBagItems use whatever
-     * origin the last background call left. drawPanel chooses the shop view from flagBytes[0] and
+     * origin the last background call left. drawPanel chooses the shop view from menuPages[0] and
      * layers detail popups over the grids.
      */
 
@@ -3287,7 +3287,7 @@ public final class UiRenderer{
             AlphaPainter.drawText(this.graphics, this.game.gameLogic.questTitles[0], this.originX + 43, this.originY + 43, 4);
         }
         // Side quest
-        if (this.game.gameLogic.armorLevel == 0 || this.game.gameLogic.debuffCount == 2 || this.game.gameLogic.debuffCount == 3) {
+        if (this.game.gameLogic.sideQuest == 0 || this.game.gameLogic.sideQuestState == 2 || this.game.gameLogic.sideQuestState == 3) {
             this.graphics.setColor(0x4B391F);
             AlphaPainter.drawText(this.graphics, "没有任务", this.originX + 43, this.originY + 96, 4);
             this.graphics.setColor(0xFF0000);
@@ -3356,9 +3356,9 @@ public final class UiRenderer{
             this.graphics.setColor(0xEEE6C9);
             for (index = 0; index < objectiveCounts[this.game.gameLogic.stage - 1]; ++index) {
                 AlphaPainter.drawText(this.graphics, this.game.gameLogic.subQuestTitles[index], this.originX + 15, this.originY + 37 + index * 40, 4);
-                // Draws "progress / target", where progress comes from counters2 at the same row
+                // Draws "progress / target", where progress comes from stageProgress at the same row
                 // index. The leading "" append turns the int into text.
-                AlphaPainter.drawText(this.graphics, new StringBuffer().append("").append(this.game.gameLogic.counters2[index]).append(" / ").append(objectiveTargets[this.game.gameLogic.stage - 1][index]).toString(), this.originX + 120, this.originY + 57 + index * 40, 8);
+                AlphaPainter.drawText(this.graphics, new StringBuffer().append("").append(this.game.gameLogic.stageProgress[index]).append(" / ").append(objectiveTargets[this.game.gameLogic.stage - 1][index]).toString(), this.originX + 120, this.originY + 57 + index * 40, 8);
             }
         } else {
             // The side quest always lists one objective, using charges[0] as progress against a
@@ -3485,9 +3485,9 @@ public final class UiRenderer{
     }
 
     private void drawPanel() {
-        // flagBytes[0] selects the view. 0 is the overview, 1 and 3 use drawSellPanel, and 2, 4
+        // menuPages[0] selects the view. 0 is the overview, 1 and 3 use drawSellPanel, and 2, 4
         // and 5 use drawBuyPanel. Views 3 to 5 add a popup on top, so the popup is drawn last.
-        switch (this.game.gameLogic.flagBytes[0]) {
+        switch (this.game.gameLogic.menuPages[0]) {
         case 0:
             this.drawField();
             this.drawShopBackground();
@@ -3516,9 +3516,9 @@ public final class UiRenderer{
             // The shopItems grid is 3 columns wide (21 slots, 7 rows), so its index is x + y * 3.
             int index = this.game.gameLogic.shopGridX + this.game.gameLogic.shopGridY * 3;
             this.drawItemDetail(this.game.gameLogic.shopItems, index, this.bagItemImages, this.game.gameLogic.fontHeight);
-            // The total is price times tradeCount and turns red when it exceeds turn. For
-            // example, price 40 with tradeCount 3 gives 120, which is red when turn is 100.
-            if (this.game.gameLogic.shopItems[index].price * this.game.gameLogic.tradeCount > this.game.gameLogic.turn) {
+            // The total is price times tradeCount and turns red when it exceeds money. For
+            // example, price 40 with tradeCount 3 gives 120, which is red when money is 100.
+            if (this.game.gameLogic.shopItems[index].price * this.game.gameLogic.tradeCount > this.game.gameLogic.money) {
                 this.graphics.setColor(0xFF0000);
             } else {
                 this.graphics.setColor(0xE6E3D0);
@@ -3587,9 +3587,9 @@ public final class UiRenderer{
         this.game.painter.drawImage(this.graphics, this.frameImages[12], this.originX + 152, this.originY + 32 + this.frameImages[12].getHeight() * this.game.gameLogic.padY, 0);
         this.game.painter.drawImage(this.graphics, this.frameImages[15], this.originX + 97, this.originY + 107, 0);
         this.graphics.setColor(5977872);
-        // turn is printed beside frameImages[15]. The price checks in the sell views compare
+        // money is printed beside frameImages[15]. The price checks in the sell views compare
         // against this same value.
-        AlphaPainter.drawText(this.graphics, new StringBuffer().append("").append(this.game.gameLogic.turn).toString(), this.originX + 135, this.originY + 105, 1);
+        AlphaPainter.drawText(this.graphics, new StringBuffer().append("").append(this.game.gameLogic.money).toString(), this.originX + 135, this.originY + 105, 1);
     }
 
     private void drawBagItems() {
@@ -3624,9 +3624,9 @@ public final class UiRenderer{
         this.drawAligned(this.frameImages[17], 4, this.originX + 119, this.originY + 147, 36, 10, 3);
         int index = this.game.gameLogic.shopGridX + this.game.gameLogic.shopGridY * 3;
         if (this.game.gameLogic.shopItems[index].id != 0) {
-            // Red marks a price above turn. Otherwise no color is set here, so the text keeps the
+            // Red marks a price above money. Otherwise no color is set here, so the text keeps the
             // current color.
-            if (this.game.gameLogic.shopItems[index].price > this.game.gameLogic.turn) {
+            if (this.game.gameLogic.shopItems[index].price > this.game.gameLogic.money) {
                 this.graphics.setColor(0xFF0000);
             }
             AlphaPainter.drawText(this.graphics, new StringBuffer().append("$: ").append(this.game.gameLogic.shopItems[index].price).toString(), this.originX + 11, this.originY + 105, 4);
@@ -3773,7 +3773,7 @@ public final class UiRenderer{
      * centring its backdrop image with `centerOn`, then places everything else at fixed offsets from
      * that origin. The meaning of each `frameImages` slot depends on which screen loaded it, so a draw
      * method must run only after the matching image series is in place. Selection and page state are
-     * read from `game.gameLogic` (`cursors`, `flagBytes`, `lines`), and a few methods write flags
+     * read from `game.gameLogic` (`cursors`, `menuPages`, `lines`), and a few methods write flags
      * back to it.
      */
 	
@@ -3843,13 +3843,13 @@ public final class UiRenderer{
 	}
 
 	/**
-	 * `flagBytes[0]` selects the layer: 0 draws the field under the main list; 1 draws the list
+	 * `menuPages[0]` selects the layer: 0 draws the field under the main list; 1 draws the list
 	 * with a centred detail card on top for the selected row `cursors[0]`. Any other value
 	 * draws nothing.
 	 */
 	private void drawCraftPanel()
 	{
-		switch (this.game.gameLogic.flagBytes[0])
+		switch (this.game.gameLogic.menuPages[0])
 		{
 			case 0:
 				drawField();
@@ -4066,7 +4066,7 @@ public final class UiRenderer{
 		this.graphics.drawRect(this.originX + 5, this.originY + 5, 129, 21);
 		fillRectColor(15656649, this.originX + 6, this.originY + 6, 128, 20);
 		this.graphics.setColor(5977936);
-		AlphaPainter.drawText(this.graphics, this.game.gameLogic.currentSound, this.originX + 70, this.originY + 6, 1);
+		AlphaPainter.drawText(this.graphics, this.game.gameLogic.mapTitle, this.originX + 70, this.originY + 6, 1);
 
 		fillRectColor(8543540, this.originX + 5, this.originY + 147, 130, 18);
 		this.graphics.setColor(15656649);
@@ -4114,7 +4114,7 @@ public final class UiRenderer{
 
 		// Stages 11..37, other than 30, show the notice instead of the map; `blinkPlayerMarker`
 		// uses the opposite test.
-		if ((this.game.gameLogic.equippedItem != 30) && (this.game.gameLogic.equippedItem > 10) && (this.game.gameLogic.equippedItem < 38))
+		if ((this.game.gameLogic.mapId != 30) && (this.game.gameLogic.mapId > 10) && (this.game.gameLogic.mapId < 38))
 		{
 			this.graphics.setColor(16711680);
 			AlphaPainter.drawText(this.graphics, "地下无法显示", 120, this.originY + 80, 1);
@@ -4161,7 +4161,7 @@ public final class UiRenderer{
 	 */
 	private void blinkPlayerMarker()
 	{
-		if ((this.game.gameLogic.equippedItem == 30) || (this.game.gameLogic.equippedItem <= 10) || (this.game.gameLogic.equippedItem >= 38))
+		if ((this.game.gameLogic.mapId == 30) || (this.game.gameLogic.mapId <= 10) || (this.game.gameLogic.mapId >= 38))
 		{
 			int mapLeft = this.originX + 74 - this.game.gameLogic.mapCols - 2;
 			int mapTop  = this.originY + 90 - this.game.gameLogic.mapRows - 2;
@@ -4215,7 +4215,7 @@ public final class UiRenderer{
 	}
 
 	/**
-	 * Dispatches on `flagBytes[0]` (0..2) to the three mode bodies after drawing the shared frame
+	 * Dispatches on `menuPages[0]` (0..2) to the three mode bodies after drawing the shared frame
 	 * and title; other values draw only the frame.
 	 */
 	private void drawSavePanel(byte[] data)
@@ -4224,7 +4224,7 @@ public final class UiRenderer{
 		this.game.painter.drawImage(this.graphics, this.frameImages[0], this.originX, this.originY, 0);
 
 		drawAligned(this.frameImages[1], 4, this.originX + 57, this.originY + 6, 53, 14, 8);
-		switch (this.game.gameLogic.flagBytes[0])
+		switch (this.game.gameLogic.menuPages[0])
 		{
 			case 0:
 				drawSlotSummary(data);
@@ -4380,7 +4380,7 @@ public final class UiRenderer{
 		drawAligned(this.frameImages[1], 4, this.originX + 57, this.originY + 6, 53, 14, 8);
 		// Offset by one from `drawSavePanel`: case 0 is its own page with a single button, and
 		// cases 1..3 reuse mode bodies zero, one and two.
-		switch (this.game.gameLogic.flagBytes[0])
+		switch (this.game.gameLogic.menuPages[0])
 		{
 			case 0:
 				drawTextLines(6170371, 0, this.originX + 35, this.originY + 40, 5);
@@ -4435,7 +4435,7 @@ public final class UiRenderer{
 				this.graphics.setColor(3407667);
 		}
 
-		AlphaPainter.drawText(this.graphics, this.game.gameLogic.message2, 120, 182, 1);
+		AlphaPainter.drawText(this.graphics, this.game.gameLogic.messageText, 120, 182, 1);
 	}
 
 	private void drawInfoPage()

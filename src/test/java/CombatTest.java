@@ -17,13 +17,13 @@ public class CombatTest {
         // the gate is at column 22, nine cells east of the start, eight rows down
         FieldTest.walk(Phone.RIGHT, 144);
         FieldTest.walk(Phone.DOWN, 128);
-        for (int i = 0; i < 100 && (screen.stateId != 6 || screen.gameLogic.equippedItem != 1); i++) {
-            if (screen.stateId == 6 && screen.gameLogic.equippedItem == 0) {
+        for (int i = 0; i < 100 && (screen.stateId != 6 || screen.gameLogic.mapId != 1); i++) {
+            if (screen.stateId == 6 && screen.gameLogic.mapId == 0) {
                 hold(Phone.DOWN, 100);
             }
             Phone.pause(100);
         }
-        assertEquals(1, screen.gameLogic.equippedItem);
+        assertEquals(1, screen.gameLogic.mapId);
         assertEquals(6, screen.stateId);
         return screen;
     }
@@ -64,7 +64,7 @@ public class CombatTest {
      * respawns elsewhere at once). Returns whether the level-up effect was seen playing.
      */
     private static boolean fightUntilKill(GameState g) {
-        int exp = g.cooldown;
+        int exp = g.expPoints;
         int level = g.level;
         boolean hurt = false;
         for (int i = 0; i < 200; i++) {
@@ -74,9 +74,9 @@ public class CombatTest {
             Monster best = nearest(g, false);
             stepToward(g, best.x, best.y, 8, 16, true);
             for (int t = 0; t < 15; t++) {
-                if (g.cooldown != exp || g.level != level) {
+                if (g.expPoints != exp || g.level != level) {
                     assertTrue("a monster was hit before it died", hurt);
-                    boolean effect = g.messageTimer2 > 0;
+                    boolean effect = g.levelUpTimer > 0;
                     Phone.pause(1000);
                     return effect;
                 }
@@ -104,18 +104,18 @@ public class CombatTest {
         GameScreen screen = toField();
         GameState g = screen.gameLogic;
         int level = g.level;
-        int maxHp = g.atk;
-        g.cooldown = g.expNeeded - 1;
+        int maxHp = g.healthMax;
+        g.expPoints = g.expNeeded - 1;
         g.health = 100;
 
         assertTrue("level-up effect", fightUntilKill(g));
         // one more point of experience was enough: next level, 3 stat points, more and full HP
         assertEquals(level + 1, g.level);
         assertEquals(3, g.points);
-        assertEquals(maxHp + 5, g.atk);
-        assertTrue(g.health > g.atk - 20);
+        assertEquals(maxHp + 5, g.healthMax);
+        assertTrue(g.health > g.healthMax - 20);
         // the kill's experience beyond the old need is kept
-        assertTrue(g.cooldown > 0 && g.cooldown < g.expNeeded);
+        assertTrue(g.expPoints > 0 && g.expPoints < g.expNeeded);
 
         // a double tap dashes; fire during the dash attacks (the dash's see-through trail must not
         // stop the field from being drawn, which is also where hits take effect)
@@ -151,12 +151,12 @@ public class CombatTest {
             }
             int state = drop.type;
             int value = drop.value;
-            int money = g.turn;
+            int money = g.money;
             int held = held(g, value);
             for (int i = 0; i < 40 && drop.timer > 0; i++) {
                 stepToward(g, drop.x, drop.y, 6, 6, false);
             }
-            picked = state == 1 ? g.turn >= money + value : held(g, value) > held;
+            picked = state == 1 ? g.money >= money + value : held(g, value) > held;
         }
         assertTrue("no drop picked up after 8 kills", picked);
     }
@@ -167,22 +167,22 @@ public class CombatTest {
         GameState g = screen.gameLogic;
 
         // key 3 holds skill 2 (cost 20): cast, MP spent
-        int mp = g.defenseCurrent;
-        g.activeAttack = 0; // no stun from a hit on the way, which would block the keys
+        int mp = g.mana;
+        g.statusEffect = 0; // no stun from a hit on the way, which would block the keys
         hold(51, 0);
         waitFor(g, mp);
-        assertEquals(mp - 20, g.defenseCurrent);
+        assertEquals(mp - 20, g.mana);
         assertEquals(2, g.currentMove);
         for (int i = 0; i < 50 && g.inputState == 4; i++) {
             Phone.pause(100);
         }
         // key 9 holds skill 3 (cost 30): without the MP nothing is cast and the message shows
-        g.defenseCurrent = 5;
-        g.activeAttack = 0;
+        g.mana = 5;
+        g.statusEffect = 0;
         hold(57, 0);
         assertTrue(g.inputState != 4);
-        assertTrue(g.defenseCurrent >= 5);
-        assertEquals("\u9b54\u6cd5\u4e0d\u8db3!!", g.message2);
+        assertTrue(g.mana >= 5);
+        assertEquals("\u9b54\u6cd5\u4e0d\u8db3!!", g.messageText);
 
         // potion 100 (slot 2) put on key 1 in the bag, then used: +50 HP, one fewer
         Phone.press(Phone.LEFT_SOFT);
@@ -206,8 +206,8 @@ public class CombatTest {
         boolean healed = false;
         for (int i = 0; i < 4 && !healed; i++) {
             int count = g.items[2].values[1];
-            int hp = g.atk - 200;
-            g.activeAttack = 0;
+            int hp = g.healthMax - 200;
+            g.statusEffect = 0;
             g.health = hp;
             hold(49, 0);
             for (int t = 0; t < 100 && g.items[2].values[1] == count; t++) {
@@ -236,7 +236,7 @@ public class CombatTest {
 
     /** Up to 1 s for MP to leave mp. */
     private static void waitFor(GameState g, int mp) {
-        for (int i = 0; i < 100 && g.defenseCurrent == mp; i++) {
+        for (int i = 0; i < 100 && g.mana == mp; i++) {
             Phone.pause(10);
         }
     }

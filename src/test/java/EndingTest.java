@@ -32,7 +32,7 @@ public class EndingTest {
         GameState gs = screen.gameLogic;
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(Phone.UP);
-        for (int i = 0; i < 500 && gs.animFrames[0] != npc && gs.animFrames[1] != npc; i++) {
+        for (int i = 0; i < 500 && gs.aheadTiles[0] != npc && gs.aheadTiles[1] != npc; i++) {
             Phone.pause(10);
         }
         display.keyReleased(Phone.UP);
@@ -64,22 +64,22 @@ public class EndingTest {
         Phone.waitState(screen, 32);
         Phone.waitState(screen, 33);
         GameState gs = screen.gameLogic;
-        assertEquals(0, gs.flagBytes[0]);
+        assertEquals(0, gs.menuPages[0]);
         Phone.press(Phone.FIRE);
-        assertEquals(1, gs.flagBytes[0]);
-        assertEquals(count, gs.clock);
+        assertEquals(1, gs.menuPages[0]);
+        assertEquals(count, gs.clearCount);
         // Right soft does not leave the slot choice.
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(1, gs.flagBytes[0]);
+        assertEquals(1, gs.menuPages[0]);
         Phone.press(Phone.FIRE);
-        assertEquals(2, gs.flagBytes[0]);
+        assertEquals(2, gs.menuPages[0]);
         assertEquals(1, gs.cursors[1]);
         Phone.press(Phone.FIRE);
-        assertEquals(1, gs.flagBytes[0]);
+        assertEquals(1, gs.menuPages[0]);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
-        assertEquals(3, gs.flagBytes[0]);
+        assertEquals(3, gs.menuPages[0]);
         Phone.waitState(screen, 2);
         Phone.pause(300);
     }
@@ -90,7 +90,7 @@ public class EndingTest {
         GameState gs = screen.gameLogic;
         // Chapter 21 as the last foe leaves it: its kill counted, chapter 0's talks long done.
         gs.stage = 21;
-        gs.counters2[0] = 1;
+        gs.stageProgress[0] = 1;
         gs.achievements[1] = 1;
         // The return scroll (bag slot 4) takes the hero to the camp, as the last foe's death does.
         Phone.press(Phone.LEFT_SOFT);
@@ -102,7 +102,7 @@ public class EndingTest {
         Phone.press(Phone.FIRE);
         Phone.waitState(screen, 5);
         Phone.waitState(screen, 6);
-        assertEquals(38, gs.equippedItem);
+        assertEquals(38, gs.mapId);
         SaveLoadTest.save(screen, 2);
 
         // Load that save from the main menu.
@@ -115,7 +115,7 @@ public class EndingTest {
         Phone.press(Phone.FIRE);
         Phone.waitState(screen, 6);
         gs = screen.gameLogic;
-        assertEquals(38, gs.equippedItem);
+        assertEquals(38, gs.mapId);
         assertEquals(21, gs.stage);
 
         // Four talks leave the ending waiting for the fifth.
@@ -135,7 +135,7 @@ public class EndingTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.waitState(screen, 6);
-        assertEquals(1, gs.clock);
+        assertEquals(1, gs.clearCount);
 
         // A second clear counts 2, and a slot cleared twice does not load.
         talkToAll(screen, new int[] {4, 3, 2, 1, 0});
@@ -147,7 +147,7 @@ public class EndingTest {
         gs = screen.gameLogic;
         assertEquals("英雄 希安 LV.50", gs.lines[0]);
         Phone.press(Phone.FIRE);
-        assertEquals(0, gs.flagBytes[0]);
+        assertEquals(0, gs.menuPages[0]);
         assertEquals(7, screen.stateId);
         assertTrue(gs.saveExists);
     }

@@ -21,7 +21,7 @@ public class FieldTest {
     public void walksIntoNpcAndWallsTakesAnExitAndBackAndShowsTheMap() {
         GameScreen screen = Phone.newGame(0);
         GameState g = screen.gameLogic;
-        assertEquals(0, g.equippedItem);
+        assertEquals(0, g.mapId);
         assertEquals(13, col(g));
         assertEquals(29, row(g));
 
@@ -46,13 +46,13 @@ public class FieldTest {
 
         // The Elder stands at (13,25): the hero stops in front of him.
         assertEquals(40, walk(Phone.UP, 160));
-        assertEquals(10, g.animFrames[0]);
+        assertEquals(10, g.aheadTiles[0]);
         // Left: the view scrolls to the map's edge, then the hero walks on up to the wall ring.
         walk(Phone.LEFT, 400);
         assertEquals(0, g.cursorX);
         assertTrue(g.playerX < 120);
         assertEquals(2, col(g));
-        assertEquals(1, g.animFrames[0]);
+        assertEquals(1, g.aheadTiles[0]);
 
         // Key 0 shows the town's map (its blue frame); any key goes back.
         Phone.press('0');
@@ -67,7 +67,7 @@ public class FieldTest {
         assertEquals(20, row(g));
         walk(Phone.LEFT, 16);
         Phone.waitState(screen, 6);
-        assertEquals(19, g.equippedItem);
+        assertEquals(19, g.mapId);
         assertEquals(27, col(g));
         assertEquals(30, row(g));
         assertEquals(1, g.clearedStages[18]);
@@ -79,7 +79,7 @@ public class FieldTest {
         Phone.waitState(screen, 6);
         walk(Phone.RIGHT, 16);
         Phone.waitState(screen, 6);
-        assertEquals(0, g.equippedItem);
+        assertEquals(0, g.mapId);
         assertEquals(2, col(g));
         assertEquals(20, row(g));
     }
@@ -91,7 +91,7 @@ public class FieldTest {
         // The warp stone lies at (13,33), four rows below the start; the hero walks up to it (a
         // stone can be stepped on).
         walk(Phone.DOWN, 64);
-        assertEquals(5, g.animFrames[0]);
+        assertEquals(5, g.aheadTiles[0]);
         Phone.press(Phone.FIRE);
         Phone.waitState(screen, 19);
         // Nothing is unlocked yet: every row is refused.
@@ -116,7 +116,7 @@ public class FieldTest {
             Phone.press(Phone.FIRE);
         }
         Phone.waitState(screen, 6);
-        assertEquals(4, g.equippedItem);
+        assertEquals(4, g.mapId);
         assertEquals(15, col(g));
         assertEquals(3, row(g));
 
@@ -171,7 +171,7 @@ public class FieldTest {
             offset += day;
         }
         TimeZone.setDefault(new SimpleTimeZone(offset, "local"));
-        screen.gameLogic.animFrames[0] = 67;
+        screen.gameLogic.aheadTiles[0] = 67;
         screen.gameLogic.nextScene = 2;
         screen.setState((byte) 5);
         for (int i = 0; i < 100 && screen.stateId == 5; i++) {
@@ -181,7 +181,7 @@ public class FieldTest {
             Phone.press(Phone.FIRE);
         }
         Phone.waitState(screen, 6);
-        assertEquals(12, screen.gameLogic.equippedItem);
+        assertEquals(12, screen.gameLogic.mapId);
         return !screen.gameLogic.easyMode;
     }
 

@@ -10,27 +10,27 @@ public class NewGameTest {
 
     /** Base strength..wisdom, max HP and max MP after fixing the hero, with the points left. */
     private static void assertStats(GameState g, int str, int dex, int intel, int vit, int wis, int hp, int mp, int points) {
-        assertEquals(str, g.gold);
+        assertEquals(str, g.strength);
         assertEquals(dex, g.agility);
         assertEquals(intel, g.coins);
         assertEquals(vit, g.agility2);
         assertEquals(wis, g.charm);
-        assertEquals(hp, g.atk);
-        assertEquals(mp, g.def);
+        assertEquals(hp, g.healthMax);
+        assertEquals(mp, g.manaMax);
         assertEquals(points, g.points);
     }
 
     /** Field state right after loading: map 0, start tile, money 500, the bag and the skill keys. */
     private static void assertStart(GameState g, int hero, int hp, int mp, int[][] bag) {
         assertEquals(hero, g.mode);
-        assertEquals(0, g.equippedItem);
+        assertEquals(0, g.mapId);
         assertEquals(5, g.cursorX);
         assertEquals(18, g.cursorY);
-        assertEquals(500, g.turn);
+        assertEquals(500, g.money);
         assertEquals(hp, g.health);
-        assertEquals(hp, g.atk);
-        assertEquals(mp, g.defenseCurrent);
-        assertEquals(mp, g.def);
+        assertEquals(hp, g.healthMax);
+        assertEquals(mp, g.mana);
+        assertEquals(mp, g.manaMax);
         for (int i = 0; i < bag.length; i++) {
             assertEquals("item " + i, bag[i][0], g.items[i].id);
             assertEquals("count " + i, bag[i][1], g.items[i].values[1]);
@@ -51,12 +51,12 @@ public class NewGameTest {
         assertEquals(1, screen.gameLogic.cursors[0]);
         Phone.press(Phone.FIRE);
         GameState g = screen.gameLogic;
-        assertEquals(1, g.flagBytes[0]);
+        assertEquals(1, g.menuPages[0]);
         assertStats(g, 40, 80, 40, 20, 20, 320, 160, 10);
 
         // Confirming with points left is refused; nothing comes back below the base.
         Phone.press(Phone.FIRE);
-        assertEquals(1, g.flagBytes[0]);
+        assertEquals(1, g.menuPages[0]);
         Phone.press(Phone.LEFT);
         assertStats(g, 40, 80, 40, 20, 20, 320, 160, 10);
 
@@ -68,19 +68,19 @@ public class NewGameTest {
         Phone.press(Phone.RIGHT, 2);
         assertStats(g, 40, 80, 42, 22, 20, 328, 168, 6);
         Phone.press(Phone.STAR);
-        assertEquals(2, g.flagBytes[0]);
+        assertEquals(2, g.menuPages[0]);
         Phone.press(Phone.FIRE);
-        assertEquals(1, g.flagBytes[0]);
+        assertEquals(1, g.menuPages[0]);
         Phone.press(Phone.UP, 3);
         Phone.press(Phone.RIGHT, 7);
         assertStats(g, 46, 80, 42, 22, 20, 328, 168, 0);
 
         // "No" goes back to the points, "yes" starts the intro.
         Phone.press(Phone.FIRE);
-        assertEquals(3, g.flagBytes[0]);
+        assertEquals(3, g.menuPages[0]);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
-        assertEquals(1, g.flagBytes[0]);
+        assertEquals(1, g.menuPages[0]);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.waitState(screen, 4);
@@ -105,7 +105,7 @@ public class NewGameTest {
         assertStats(g, 20, 20, 40, 60, 60, 240, 600, 10);
         Phone.press(Phone.RIGHT, 2);
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(0, g.flagBytes[0]);
+        assertEquals(0, g.menuPages[0]);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         assertStats(g, 60, 40, 60, 20, 20, 600, 120, 10);

@@ -63,13 +63,13 @@ public class NpcTest {
             }
         }
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        for (int i = 0; i < 6 && screen.gameLogic.animFrames[0] == 0; i++) {
+        for (int i = 0; i < 6 && screen.gameLogic.aheadTiles[0] == 0; i++) {
             display.keyPressed(Phone.UP);
             Phone.pause(60);
             display.keyReleased(Phone.UP);
             Phone.pause(300);
         }
-        assertTrue(screen.gameLogic.animFrames[0] >= 10);
+        assertTrue(screen.gameLogic.aheadTiles[0] >= 10);
     }
 
     /** Fire at the NPC, then fire through the dialogue while it lasts. */
@@ -84,7 +84,7 @@ public class NpcTest {
     /** Waits out the message banner (state 30). */
     private static void message(String text) {
         assertEquals(30, screen.stateId);
-        assertEquals(text, screen.gameLogic.message2);
+        assertEquals(text, screen.gameLogic.messageText);
         for (int i = 0; i < 50 && screen.stateId == 30; i++) {
             Phone.pause(100);
         }
@@ -130,7 +130,7 @@ public class NpcTest {
 
         // Stand-in for the combat job: five drops of item 130 picked up (counted as pickups do).
         g.addItem(130, 5, 0);
-        g.counters2[0] = 5;
+        g.stageProgress[0] = 5;
         // A full bag keeps the reward back and says so.
         while (g.items[27].id == 0) {
             g.addItem(31, 0, 0);
@@ -151,19 +151,19 @@ public class NpcTest {
         assertEquals(1, g.stage);
         talk();
         assertEquals(13, screen.stateId);
-        assertEquals(4, g.flagBytes[0]);
+        assertEquals(4, g.menuPages[0]);
         assertEquals(2, g.stage);
         assertEquals(0, g.bossMode);
         Phone.press(Phone.RIGHT_SOFT);
 
         // The potion shop also heals: HP and MP are full again before the greeting opens.
         g.health = 10;
-        g.defenseCurrent = 5;
+        g.mana = 5;
         walkTo(new int[] {22, 28, 22, 24});
         Phone.press(Phone.FIRE);
         assertEquals(14, screen.stateId);
-        assertEquals(g.atk, g.health);
-        assertEquals(g.def, g.defenseCurrent);
+        assertEquals(g.healthMax, g.health);
+        assertEquals(g.manaMax, g.mana);
         // Right picks "talk"; the right soft key leaves.
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
@@ -182,23 +182,23 @@ public class NpcTest {
         Phone.press(Phone.FIRE);
 
         // Buy two of the first potion (100): the money goes, the stack grows.
-        int money = g.turn;
+        int money = g.money;
         int potions = count(100);
         Phone.press(Phone.FIRE);
-        assertEquals(3, g.flagBytes[0]);
+        assertEquals(3, g.menuPages[0]);
         int price = g.shopItems[0].price;
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
-        assertEquals(money - 2 * price, g.turn);
+        assertEquals(money - 2 * price, g.money);
         assertEquals(potions + 2, count(100));
 
         // The most the stack can take costs more than the money: refused, nothing changes.
         Phone.press(Phone.FIRE);
         Phone.press(Phone.LEFT);
-        assertTrue(g.tradeCount * price > g.turn);
+        assertTrue(g.tradeCount * price > g.money);
         Phone.press(Phone.FIRE);
         message("Not enough money.");
-        assertEquals(money - 2 * price, g.turn);
+        assertEquals(money - 2 * price, g.money);
         assertEquals(potions + 2, count(100));
 
         // Sell: the equipped sword (slot 0) is refused.
@@ -206,7 +206,7 @@ public class NpcTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
-        assertEquals(2, g.flagBytes[0]);
+        assertEquals(2, g.menuPages[0]);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
@@ -220,9 +220,9 @@ public class NpcTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT);
-        money = g.turn;
+        money = g.money;
         Phone.press(Phone.FIRE);
-        assertEquals(money + 2 * (price * 15 / 100), g.turn);
+        assertEquals(money + 2 * (price * 15 / 100), g.money);
         assertEquals(potions, count(100));
 
         // The whole stack of return scrolls (slot 4, on quick key 1): the slot is emptied, the bag
@@ -235,10 +235,10 @@ public class NpcTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT);
-        money = g.turn;
+        money = g.money;
         Phone.press(Phone.FIRE);
         // Clearing a slot pays 15 % plus 2 % per nonzero value 1..4, and a stack's count is value 1.
-        assertEquals(money + 2 * (scrollPrice * 17 / 100), g.turn);
+        assertEquals(money + 2 * (scrollPrice * 17 / 100), g.money);
         assertEquals(-1, count(110));
         assertEquals(0, g.items[4].id);
         assertEquals(-1, g.slotCards[0]);

@@ -99,7 +99,7 @@ public class OptionsTest {
         Phone.press(Phone.FIRE);
         Phone.waitState(screen, 9);
         GameState g = screen.gameLogic;
-        assertEquals(0, g.flagBytes[0]);
+        assertEquals(0, g.menuPages[0]);
         int pages = g.counters[0];
         assertTrue(pages > 1);
         String first = g.messages[0];
@@ -108,12 +108,12 @@ public class OptionsTest {
         Phone.press(Phone.UP, pages + 1);
         assertEquals(0, g.cursors[0]);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, g.flagBytes[0]);
+        assertEquals(1, g.menuPages[0]);
         assertFalse(first.equals(g.messages[0]));
         Phone.press(Phone.LEFT, 2);
-        assertEquals(11, g.flagBytes[0]);
+        assertEquals(11, g.menuPages[0]);
         Phone.press(Phone.RIGHT);
-        assertEquals(0, g.flagBytes[0]);
+        assertEquals(0, g.menuPages[0]);
         assertEquals(first, g.messages[0]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(screen, 2);
@@ -138,7 +138,7 @@ public class OptionsTest {
         Phone.press(Phone.FIRE);
         Phone.waitState(screen, 24);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, g.flagBytes[0]);
+        assertEquals(1, g.menuPages[0]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(screen, 20);
         assertEquals(3, g.cursors[0]);

@@ -37,22 +37,22 @@ public class QuestChainTest {
         // Chapter 11: back out of arena 23 (its gate 92) onto map 22 and bump the door to the east:
         // the gameTxt_5 #01 talk opens and counts the step.
         gs.stage = 11;
-        gs.animFrames[0] = 92;
+        gs.aheadTiles[0] = 92;
         gs.nextScene = 2;
         screen.setState((byte) 5);
         Phone.waitState(screen, 6);
-        assertEquals(22, gs.equippedItem);
+        assertEquals(22, gs.mapId);
         walkEast(screen);
         assertEquals(17, screen.stateId);
         assertEquals(1, gs.dialogIndex);
-        assertEquals(1, gs.counters2[0]);
+        assertEquals(1, gs.stageProgress[0]);
         endTalk(screen);
-        gs.counters2[0] = 0;
+        gs.stageProgress[0] = 0;
         // Back to town (the start cell) as a return scroll does.
         gs.nextScene = 3;
         screen.setState((byte) 5);
         Phone.waitState(screen, 6);
-        assertEquals(0, gs.equippedItem);
+        assertEquals(0, gs.mapId);
 
         // Chapter 12: the east gate opens the gameTxt_5 #04 talk and keeps the hero in town.
         gs.stage = 12;
@@ -61,26 +61,26 @@ public class QuestChainTest {
         assertEquals(4, gs.dialogIndex);
         assertTrue(gs.lines.length > 0);
         endTalk(screen);
-        assertEquals(0, gs.equippedItem);
+        assertEquals(0, gs.mapId);
 
         // Chapter 13: the gate leads to the camp, whose arrival talk (the Tailor) completes the step.
         gs.stage = 13;
         walkEast(screen);
         Phone.waitState(screen, 17);
-        assertEquals(38, gs.equippedItem);
+        assertEquals(38, gs.mapId);
         assertEquals(2, gs.selected);
-        assertEquals(1, gs.counters2[0]);
+        assertEquals(1, gs.stageProgress[0]);
         assertEquals(1, gs.bossMode);
         endTalk(screen);
 
         // Chapter 14: the map-22 door's exit 96 leads to arena 23, whose arrival opens its intro
         // talk from gameTxt_5 (the exit is taken directly, as canStep does).
         gs.stage = 14;
-        gs.animFrames[0] = 96;
+        gs.aheadTiles[0] = 96;
         gs.nextScene = 2;
         screen.setState((byte) 5);
         Phone.waitState(screen, 17);
-        assertEquals(23, gs.equippedItem);
+        assertEquals(23, gs.mapId);
         assertEquals(10 + gs.mode * 10, gs.dialogIndex);
         assertTrue(gs.lines.length > 0);
     }

@@ -45,7 +45,7 @@ public class SaveLoadTest {
         Phone.waitState(screen, 21);
         Phone.press(Phone.RIGHT, right);
         Phone.press(Phone.FIRE);
-        assertEquals(1, screen.gameLogic.flagBytes[0]);
+        assertEquals(1, screen.gameLogic.menuPages[0]);
         assertEquals(1, screen.gameLogic.cursors[1]);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
@@ -64,18 +64,18 @@ public class SaveLoadTest {
         // The save row is refused on a boss map.
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.DOWN);
-        gs.equippedItem = 29;
+        gs.mapId = 29;
         Phone.press(Phone.FIRE);
         assertEquals(20, screen.stateId);
-        gs.equippedItem = 0;
+        gs.mapId = 0;
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(screen, 6);
 
         // Some progress, as later play leaves it.
-        gs.turn = 4321;
+        gs.money = 4321;
         gs.stage = 3;
-        gs.counters2[0] = 7;
-        gs.armorLevel = 2;
+        gs.stageProgress[0] = 7;
+        gs.sideQuest = 2;
         gs.collected[1] = 1;
         gs.clearedStages[4] = 1;
         gs.achievements[1] = 1;
@@ -86,7 +86,7 @@ public class SaveLoadTest {
         // Walk, spend, and save again to the same slot: it asks to overwrite, and overwrites.
         hold(Phone.RIGHT, 700);
         hold(Phone.DOWN, 500);
-        gs.turn = 1234;
+        gs.money = 1234;
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -116,25 +116,25 @@ public class SaveLoadTest {
         Phone.press(Phone.RIGHT);
         assertFalse(gs.saveExists);
         Phone.press(Phone.FIRE);
-        assertEquals(0, gs.flagBytes[0]);
+        assertEquals(0, gs.menuPages[0]);
         assertEquals(7, screen.stateId);
 
         // Slot 0, yes: the game goes on where it was saved.
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
-        assertEquals(1, gs.flagBytes[0]);
+        assertEquals(1, gs.menuPages[0]);
         Phone.press(Phone.FIRE);
         Phone.waitState(screen, 6);
         assertEquals(1, gs.mode);
-        assertEquals(0, gs.equippedItem);
+        assertEquals(0, gs.mapId);
         assertEquals(x, gs.cursorX);
         assertEquals(y, gs.cursorY);
         assertEquals(playerX, gs.playerX);
         assertEquals(playerY, gs.playerY);
-        assertEquals(1234, gs.turn);
+        assertEquals(1234, gs.money);
         assertEquals(3, gs.stage);
-        assertEquals(7, gs.counters2[0]);
-        assertEquals(2, gs.armorLevel);
+        assertEquals(7, gs.stageProgress[0]);
+        assertEquals(2, gs.sideQuest);
         assertEquals(4, gs.items[2].values[1]);
         assertEquals(9, gs.items[0].id);
         assertEquals(1, gs.items[0].equipped);

@@ -39,7 +39,7 @@ public class StatusMenuTest {
         Phone.press(Phone.DOWN, 4);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE, 2);
-        assertEquals(0, g.turn);
+        assertEquals(0, g.money);
         assertEquals(120, g.items[5].id);
         Phone.press(Phone.RIGHT_SOFT, 2);
         Phone.waitState(screen, 6);
@@ -49,7 +49,7 @@ public class StatusMenuTest {
         Phone.press(Phone.RIGHT, 2);
         Phone.press(Phone.FIRE);
         int attack = g.attackPower;
-        int defense = g.bombs;
+        int defense = g.defensePower;
         assertTrue(attack > 0);
         // Unequip and equip the sword (slot 0), then the shield (slot 1): the stats follow.
         Phone.press(Phone.FIRE, 2);
@@ -60,9 +60,9 @@ public class StatusMenuTest {
         assertEquals(attack, g.attackPower);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE, 2);
-        assertEquals(defense - g.items[1].values[0], g.bombs);
+        assertEquals(defense - g.items[1].values[0], g.defensePower);
         Phone.press(Phone.FIRE, 2);
-        assertEquals(defense, g.bombs);
+        assertEquals(defense, g.defensePower);
 
         // Stone 120 on the shield is refused and kept; on the sword it gives +1 and is used up.
         Phone.press(Phone.DOWN);
@@ -110,35 +110,35 @@ public class StatusMenuTest {
         // next level); buff scrolls only come from the rune workshop. Both are given here.
         g.points = 3;
         g.setCard(4, 111, 1, 0, 0, 0);
-        int str = g.gold;
+        int str = g.strength;
         int intel = g.coins;
-        int maxHp = g.atk;
+        int maxHp = g.healthMax;
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitState(screen, 13);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT, 2);
-        assertEquals(str + 2, g.gold);
+        assertEquals(str + 2, g.strength);
         assertEquals(1, g.points);
         Phone.press(Phone.LEFT, 3);
-        assertEquals(str, g.gold);
+        assertEquals(str, g.strength);
         assertEquals(3, g.points);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(str, g.gold);
+        assertEquals(str, g.strength);
         assertEquals(3, g.points);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE, 2);
-        assertEquals(0, g.flagBytes[1]);
+        assertEquals(0, g.menuPages[1]);
         assertEquals(intel + 1, g.coins);
-        assertEquals(maxHp + 4, g.atk);
+        assertEquals(maxHp + 4, g.healthMax);
         assertEquals(2, g.points);
 
         // Skills: row 1 (the hero's first skill, 2 * 5 + 0) onto key 9.
         Phone.press(Phone.RIGHT, 2);
-        assertEquals(3, g.flagBytes[0]);
+        assertEquals(3, g.menuPages[0]);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -149,9 +149,9 @@ public class StatusMenuTest {
         // Quests: chapter 0 has no quest to open.
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT);
-        assertEquals(4, g.flagBytes[0]);
+        assertEquals(4, g.menuPages[0]);
         Phone.press(Phone.FIRE);
-        assertEquals(0, g.flagBytes[1]);
+        assertEquals(0, g.menuPages[1]);
 
         // Scrolls: the buff scroll starts its buff, the town scroll reloads the town.
         Phone.press(Phone.LEFT, 2);
@@ -166,6 +166,6 @@ public class StatusMenuTest {
         Phone.waitState(screen, 5);
         Phone.waitState(screen, 6);
         assertEquals(1, g.items[3].values[1]);
-        assertEquals(0, g.equippedItem);
+        assertEquals(0, g.mapId);
     }
 }
