@@ -164,10 +164,10 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                             break;
                         case 12:
                         case 13:
-                            this.uiRenderer.clearPanel();
+                            this.uiRenderer.loadJobImages();
                             this.stateId = 6;
                             if (gs.stage == 9 && gs.resultCode == 13) {
-                                this.uiRenderer.setPlayerFrame(1);
+                                this.uiRenderer.releaseJobImages(1);
                                 // menuPages[0] is set both before and after setState, since
                                 // entering state 13 may overwrite it.
                                 this.gameLogic.menuPages[0] = 1;
@@ -257,14 +257,14 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         UiRenderer renderer = this.uiRenderer;
         switch (this.stateId) {
             case 15:
-                renderer.releaseImages2();
+                renderer.releaseShopImages();
                 break;
             case 13:
                 renderer.releaseMenuImages();
                 renderer.unloadTab();
                 break;
             case 16:
-                renderer.releaseImages3();
+                renderer.releaseCraftImages();
                 break;
             case 0:
             case 1:
@@ -361,7 +361,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 UiRenderer.loadImageSeries(renderer.frameImages, 6, 7, "menu_", 5);
                 break;
             case 13:
-                renderer.loadImages();
+                renderer.loadMenuImages();
                 renderer.loadTab();
                 break;
             case 14:
@@ -371,10 +371,10 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 UiRenderer.loadImageSeries(renderer.frameImages, 4, 5, "tap_", 0);
                 break;
             case 15:
-                renderer.loadItemImages(this.gameLogic.items);
+                renderer.loadShopImages(this.gameLogic.items);
                 break;
             case 16:
-                renderer.loadImages2();
+                renderer.loadCraftImages();
                 break;
             case 17:
                 UiRenderer.loadImageSeries(renderer.frameImages, 0, 1, "box_", 3);

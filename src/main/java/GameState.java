@@ -1002,7 +1002,7 @@ public final class GameState {
                 this.game.uiRenderer.loadImageSeries(this.game.uiRenderer.effectImages, 9, 10, "buff_", 6);
                 this.game.uiRenderer.loadImageSeries(this.game.uiRenderer.effectImages, 10, 13, "heroState_", 0);
                 this.game.uiRenderer.loadImageSeries(this.game.uiRenderer.effectImages, 14, 21, "Deffect_", 0);
-                this.game.uiRenderer.clearPanel();
+                this.game.uiRenderer.loadJobImages();
             }
             // Unlike the image loads above, these three updates run for every nextScene value.
             updateEquipSlots();
@@ -1700,7 +1700,7 @@ public final class GameState {
                // Each early break ends only this tick's switch.
                ++this.actionFrame;
                if (this.actionFrame == 0) {
-                  this.game.uiRenderer.clearPanel();
+                  this.game.uiRenderer.loadJobImages();
                   break;
                }
 
@@ -5326,13 +5326,13 @@ public final class GameState {
     }
 
     /**
-     * Resets the renderer's drawX and count, then nudges one of them by 5. Directions 0/4 and 1/5
-     * move drawX by -5 and +5, and 2/6 and 3/7 move count by -5 and +5. Any other value leaves
+     * Resets the renderer's drawX and drawY, then nudges one of them by 5. Directions 0/4 and 1/5
+     * move drawX by -5 and +5, and 2/6 and 3/7 move drawY by -5 and +5. Any other value leaves
      * both at 0.
      */
     public final void applyDirection(final int dir) {
         this.game.uiRenderer.drawX = 0;
-        this.game.uiRenderer.count = 0;
+        this.game.uiRenderer.drawY = 0;
         switch (dir) {
             case 0:
             case 4: {
@@ -5346,12 +5346,12 @@ public final class GameState {
             }
             case 2:
             case 6: {
-                this.game.uiRenderer.count -= 5;
+                this.game.uiRenderer.drawY -= 5;
                 return;
             }
             case 3:
             case 7: {
-                this.game.uiRenderer.count += 5;
+                this.game.uiRenderer.drawY += 5;
                 break;
             }
         }
@@ -6293,7 +6293,7 @@ public final class GameState {
         this.currentMove= -1;
         this.moveFrame= -1;
         this.dirty = (byte) dirt;
-        game.uiRenderer.setPlayerFrame(1);
+        game.uiRenderer.releaseJobImages(1);
         game.setState( (byte) 17 );
     }
     /**

@@ -234,14 +234,14 @@ public final class KeyController {
                   case -7:
                      if (!menuJustClosed) {
                         stopSound();
-                        game.uiRenderer.setPlayerFrame(0);
+                        game.uiRenderer.releaseJobImages(0);
                         state.inputState = 0;
                         game.setState((byte) 20);
                      }
                      break;
                   case -6:
                      stopSound();
-                     game.uiRenderer.setPlayerFrame(0);
+                     game.uiRenderer.releaseJobImages(0);
                      state.inputState = 0;
                      state.menuPages[0] = 0;
                      game.setState((byte) 13);
@@ -292,7 +292,7 @@ public final class KeyController {
                               state.mana = state.manaMax;
                            }
                            state.inputState = 0;
-                           game.uiRenderer.setPlayerFrame(0);
+                           game.uiRenderer.releaseJobImages(0);
                            // Each of these checks sends the player to state 17 and stops. Only
                            // when none applies does state 14 open.
                            if (state.menuChoice == state.selected) {
@@ -330,14 +330,14 @@ public final class KeyController {
                            }
                            stopSound();
                            state.inputState = 0;
-                           game.uiRenderer.setPlayerFrame(0);
+                           game.uiRenderer.releaseJobImages(0);
                            game.setState((byte) 19);
                         }
                         break;
                      }
                      state.selected = 0;
                      state.inputState = 0;
-                     game.uiRenderer.setPlayerFrame(0);
+                     game.uiRenderer.releaseJobImages(0);
                      stopSound();
                      game.setState((byte) 17);
                      break;
@@ -515,7 +515,7 @@ public final class KeyController {
                   switch (mapKey(keyCode)) {
                      case -7:
                         game.uiRenderer.releaseMenuImages();
-                        game.uiRenderer.clearPanel();
+                        game.uiRenderer.loadJobImages();
                         game.frameDelayOffset = 0;
                         game.stateId = 6;
                         // Menu exits write stateId directly and set menuJustClosed, so the next
@@ -550,7 +550,7 @@ public final class KeyController {
                         switch (mapKey(keyCode)) {
                            case -7:
                               game.uiRenderer.releaseMenuImages();
-                              game.uiRenderer.clearPanel();
+                              game.uiRenderer.loadJobImages();
                               game.frameDelayOffset = 0;
                               game.stateId = 6;
                               menuJustClosed = true;
@@ -697,7 +697,7 @@ public final class KeyController {
                         switch (mapKey(keyCode)) {
                            case -7:
                               game.uiRenderer.releaseMenuImages();
-                              game.uiRenderer.clearPanel();
+                              game.uiRenderer.loadJobImages();
                               game.frameDelayOffset = 0;
                               game.stateId = 6;
                               menuJustClosed = true;
@@ -1494,7 +1494,7 @@ public final class KeyController {
       switch (mapKey(key)) {
          case -7:
             game.uiRenderer.releaseMenuImages();
-            game.uiRenderer.clearPanel();
+            game.uiRenderer.loadJobImages();
             game.frameDelayOffset = 0;
             game.stateId = 6;
             menuJustClosed = true;
@@ -1606,7 +1606,7 @@ public final class KeyController {
             switch (mapKey(key)) {
                case -7:
                   game.uiRenderer.releaseMenuImages();
-                  game.uiRenderer.clearPanel();
+                  game.uiRenderer.loadJobImages();
                   game.frameDelayOffset = 0;
                   game.stateId = 6;
                   menuJustClosed = true;
@@ -1714,7 +1714,7 @@ public final class KeyController {
             for (int i = 0; i < 20; i++) {
                game.uiRenderer.frameImages[i] = null;
             }
-            game.uiRenderer.clearPanel();
+            game.uiRenderer.loadJobImages();
             game.frameDelayOffset = 0;
             // Direct stateId writes skip setState, so the scene images are cleared here first.
             game.stateId = 6;
@@ -1750,8 +1750,8 @@ public final class KeyController {
          case 0:
             switch (mapKey(key)) {
                case -7:
-                  game.uiRenderer.releaseImages2();
-                  game.uiRenderer.clearPanel();
+                  game.uiRenderer.releaseShopImages();
+                  game.uiRenderer.loadJobImages();
                   game.frameDelayOffset = 0;
                   game.stateId = 6;
                   menuJustClosed = true;
@@ -2022,7 +2022,7 @@ public final class KeyController {
    private void handleRecipeListKey(int key) {
       switch (mapKey(key)) {
          case -7:
-            game.uiRenderer.releaseImages3();
+            game.uiRenderer.releaseCraftImages();
             game.frameDelayOffset = 0;
             game.stateId = 6;
             break;
@@ -2033,10 +2033,10 @@ public final class KeyController {
             int[][] imageIds = { { 135, 137 }, { 135, 138 }, { 135, 139 }, { 135, 140 }, { 135, 141 } };
             try {
                for (int i = 0; i < 2; i++) {
-                  // Loads the two item images for the chosen recipe into bagItemImages 5 and 6. All
+                  // Loads the two item images for the chosen recipe into shopItemImages 5 and 6. All
                   // recipes share image 135 and differ in the second image (137..141). cursors[0]
                   // must be 0..4. A missing image is skipped, and the sub-state still moves on.
-                  game.uiRenderer.bagItemImages[i + 5] = Image.createImage("/image/item_" + imageIds[game.gameLogic.cursors[0]][i] + ".png");
+                  game.uiRenderer.shopItemImages[i + 5] = Image.createImage("/image/item_" + imageIds[game.gameLogic.cursors[0]][i] + ".png");
                }
             } catch (IOException ignored) {
             }
@@ -2354,7 +2354,7 @@ public final class KeyController {
                            }
                         }
                      }
-                     game.uiRenderer.clearPanel();
+                     game.uiRenderer.loadJobImages();
                      game.frameDelayOffset = 0;
                      game.stateId = 6;
                      return;
@@ -2428,7 +2428,7 @@ public final class KeyController {
                      } else if (game.gameLogic.resultCode == 13) {
                         game.gameLogic.showHint(70);
                      }
-                     game.uiRenderer.clearPanel();
+                     game.uiRenderer.loadJobImages();
                      game.uiRenderer.prepareMessage();
                      game.stateId = 30;
                      return;
@@ -2469,7 +2469,7 @@ public final class KeyController {
                   }
                   game.gameLogic.clearDialog();
                   game.gameLogic.endDialog();
-                  game.uiRenderer.clearPanel();
+                  game.uiRenderer.loadJobImages();
                   game.frameDelayOffset = 0;
                   game.stateId = 6;
                   return;
@@ -2498,7 +2498,7 @@ public final class KeyController {
             for (int i = 0; i < 20; i++) {
                game.uiRenderer.frameImages[i] = null;
             }
-            game.uiRenderer.clearPanel();
+            game.uiRenderer.loadJobImages();
             game.frameDelayOffset = 0;
             game.stateId = 6;
             menuJustClosed = true;
@@ -2574,7 +2574,7 @@ public final class KeyController {
             for (int i = 0; i < 20; i++) {
                game.uiRenderer.frameImages[i] = null;
             }
-            game.uiRenderer.clearPanel();
+            game.uiRenderer.loadJobImages();
             game.frameDelayOffset = 0;
             game.stateId = 6;
             break;
@@ -2585,7 +2585,7 @@ public final class KeyController {
                   for (int i = 0; i < 20; i++) {
                      game.uiRenderer.frameImages[i] = null;
                   }
-                  game.uiRenderer.clearPanel();
+                  game.uiRenderer.loadJobImages();
                   game.frameDelayOffset = 0;
                   game.stateId = 6;
                   return;

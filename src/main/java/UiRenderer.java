@@ -53,8 +53,8 @@ public final class UiRenderer{
     /**
      * Shared slot array reused by every screen: slot 0 is usually the panel backdrop, and the
      * other slots mean different pieces depending on which loader filled them last, so the same
-     * slot number is drawn as a different element in different cases. loadImages clears all 20
-     * slots and refills them; loadItemImages clears and reloads indices 0 to 17; releaseImages2
+     * slot number is drawn as a different element in different cases. loadMenuImages clears all 20
+     * slots and refills them; loadShopImages clears and reloads indices 0 to 17; releaseShopImages
      * clears all 20. reloadTeleport puts the teleport frames in slot 0.
      */
     public Image[] frameImages = new Image[20];
@@ -266,7 +266,7 @@ public final class UiRenderer{
      * Parallel to gameLogic.shopItems (21 slots) by index. An entry
      * is loaded only where the item id is non-zero.
      */
-    public Image[] bagItemImages = new Image[21];
+    public Image[] shopItemImages = new Image[21];
     /**
      * Toggles between 0 and 1 on each `blinkPlayerMarker` call, so the marker alternates between
      * drawn and erased.
@@ -274,7 +274,7 @@ public final class UiRenderer{
     private int blinkPhase = 0;
     public Image[] bannerImages = new Image[1];
     /**
-     * drawX is added to every x and count to every y that is derived from player or monster
+     * drawX is added to every x and drawY to every y that is derived from player or monster
      * coordinates.
      */
     public int drawX = 0;
@@ -282,9 +282,9 @@ public final class UiRenderer{
      * Vertical counterpart of drawX; added to every field y and to scrollY, and reset with it when
      * the shake ends.
      */
-    public int count = 0;
+    public int drawY = 0;
     /**
-     * Job sprite sheet that supplies the body frames for most panel modes; setPlayerFrame keeps
+     * Job sprite sheet that supplies the body frames for most panel modes; releaseJobImages keeps
      * it on maps 0 and 38.
      */
     private Image bodySheet = null;
@@ -293,7 +293,7 @@ public final class UiRenderer{
      */
     private Image effectSheet = null;
     /**
-     * Halo image; clearPanel loads it only for mode 1 and 2.
+     * Halo image; loadJobImages loads it only for mode 1 and 2.
      */
     private Image haloImage = null;
 
@@ -870,7 +870,7 @@ public final class UiRenderer{
      * by screen y, followed by the sight window, monster HP boxes and the bottom status text; it calls
      * drawUnit for each unit in a band. Drawing also changes state: drop timers, the shake timer, the
      * action timer and unit damage timers are counted down here, pending damage is applied and
-     * sub-states are switched, so each call advances the game by one frame. drawX and count are public
+     * sub-states are switched, so each call advances the game by one frame. drawX and drawY are public
      * offsets added to every field position while a shake runs.
      */
 
@@ -980,7 +980,7 @@ public final class UiRenderer{
     private void drawField() {
         // main field rendering: tiles, items, units, player, effects, overlays
         int scrollX = this.game.gameLogic.playerX + this.drawX;
-        int scrollY = this.game.gameLogic.playerY + this.count;
+        int scrollY = this.game.gameLogic.playerY + this.drawY;
         Monster[] monsters = this.game.gameLogic.monsters;
         int monCount = this.game.gameLogic.enemyCount;
         int xOffset = this.game.gameLogic.offsetX;
@@ -1000,7 +1000,7 @@ public final class UiRenderer{
         for (int row = 0; row < 20; row++) {
             for (int col = 0; col < 17; col++) {
                 int tx = ((col - 1) << 4) - xOffset + this.drawX;
-                int ty = ((row - 1) << 4) - yOffset + this.count;
+                int ty = ((row - 1) << 4) - yOffset + this.drawY;
                 byte tileType = this.game.gameLogic.tileMap[row + yStart][col + xStart];
                 this.game.painter.drawImage(this.graphics, this.cellImages[tileType], tx, ty, 4);
             }
@@ -1027,7 +1027,7 @@ public final class UiRenderer{
         for (int i = 0; i < 18; i++) {
             if (drops[i].timer > 0) {
                 if (drops[i].timer != 2 && drops[i].timer != 4 && drops[i].timer != 6 && drops[i].timer != 8 && drops[i].timer != 10 && drops[i].timer != 12) {
-                    drawAligned(this.effectImages[3], 33, drops[i].x + this.drawX, drops[i].y + this.count, 16, 16, drops[i].type - 1);
+                    drawAligned(this.effectImages[3], 33, drops[i].x + this.drawX, drops[i].y + this.drawY, 16, 16, drops[i].type - 1);
                 }
                 if (i < 14) {
                     drops[i].timer--;
@@ -1046,7 +1046,7 @@ public final class UiRenderer{
                 // tile centre and ty its bottom edge.
                 if (attrs[row + yStart][col + xStart] == 2 || (attrs[row + yStart][col + xStart] >= 10 && attrs[row + yStart][col + xStart] < 15)) {
                     int tx = ((col - 1) << 4) + 8 - xOffset + this.drawX;
-                    int ty = ((row - 1) << 4) + 16 - yOffset + this.count;
+                    int ty = ((row - 1) << 4) + 16 - yOffset + this.drawY;
 
                     // units behind the player first, then the player, then the rest
                     for (int k = firstUnit; k < monCount; k++) {
@@ -1100,7 +1100,7 @@ public final class UiRenderer{
                     bandTop = ty;
                 } else if (row == 19 && col == 16) {
                     // last cell: draw whatever units and player are still left
-                    int ty = ((row - 1) << 4) + 16 - yOffset + this.count;
+                    int ty = ((row - 1) << 4) + 16 - yOffset + this.drawY;
                     // Closes the last band at the bottom of row 19, so units and a player below
                     // the last object are still drawn; if that cell holds an object, the branch
                     // above has already done this.
@@ -1124,13 +1124,13 @@ public final class UiRenderer{
         // shake effect
         if (this.game.gameLogic.shakeTimer > 0) {
             // The frame shakeTimer - 1 is shown before the decrement, so a timer of N plays frames
-            // N-1 down to 0; once it reaches zero, drawX and count go back to 0.
+            // N-1 down to 0; once it reaches zero, drawX and drawY go back to 0.
             drawAligned(this.headFrames[6], 3, this.game.gameLogic.effectX, this.game.gameLogic.effectY, 70, 64, this.game.gameLogic.shakeTimer - 1);
             this.game.gameLogic.shakeTimer--;
             this.game.gameLogic.updateShake(this.game.gameLogic.shakeTimer);
             if (this.game.gameLogic.shakeTimer == 0) {
                 this.drawX = 0;
-                this.count = 0;
+                this.drawY = 0;
             }
         }
         // outside town: black out everything around the sight window
@@ -1201,7 +1201,7 @@ public final class UiRenderer{
                 this.game.gameLogic.selected = 2;
                 this.game.gameLogic.stageProgress[0] = 1;
                 this.game.gameLogic.sceneState = 0;
-                setPlayerFrame(0);
+                releaseJobImages(0);
                 this.game.gameLogic.dirty = 0;
                 this.game.setState((byte) 17);
             } else if (this.game.gameLogic.easyMode || (this.game.gameLogic.mapId != 11 && this.game.gameLogic.mapId != 12 && this.game.gameLogic.mapId != 13 && this.game.gameLogic.mapId != 15 && this.game.gameLogic.mapId != 31 && this.game.gameLogic.mapId != 36)) {
@@ -1262,7 +1262,7 @@ public final class UiRenderer{
 
             // Aura drawn 4 pixels below the unit's feet, animated by the shared aniFrame.
             if (mon.elite) {
-                drawAligned(this.effectImages[9], 33, mon.x + this.drawX, mon.y + this.count + 4, 33, 13, this.game.gameLogic.aniFrame);
+                drawAligned(this.effectImages[9], 33, mon.x + this.drawX, mon.y + this.drawY + 4, 33, 13, this.game.gameLogic.aniFrame);
             }
             // The icon is placed at its own coordinates, without the shake offset.
             if (mon.shotActive) {
@@ -1286,7 +1286,7 @@ public final class UiRenderer{
                     drawMonsterPart(mon, widths, heights, this.monsterFrameTable, 8);
                     break;
                 case 7:
-                    drawAligned(this.monsterImages[2], 33, mon.x + this.drawX, mon.y + this.count, 37, 26, mon.frame);
+                    drawAligned(this.monsterImages[2], 33, mon.x + this.drawX, mon.y + this.drawY, 37, 26, mon.frame);
                     break;
                 case 8:
                     // State 8 draws the body while frame < 2 and the overlay from frame 1 onwards,
@@ -1296,7 +1296,7 @@ public final class UiRenderer{
                         drawMonsterPart(mon, widths, heights, tab, 0);
                     }
                     if (mon.frame > 0) {
-                        drawAligned(this.monsterImages[1], 3, mon.x + this.drawX, mon.y + this.count - 21, 28, 34, mon.frame - 1);
+                        drawAligned(this.monsterImages[1], 3, mon.x + this.drawX, mon.y + this.drawY - 21, 28, 34, mon.frame - 1);
                     }
                     break;
                 case 10:
@@ -1362,7 +1362,7 @@ public final class UiRenderer{
             // State 6 cycles through three frames of effectImages[11], placed just above its
             // height, using mon.stunTimer % 3.
             if (mon.state == 6) {
-                drawAligned(this.effectImages[11], 33, mon.x + this.drawX, (mon.y + this.count) - heights[mon.kind] + 5, 20, 10, mon.stunTimer % 3);
+                drawAligned(this.effectImages[11], 33, mon.x + this.drawX, (mon.y + this.drawY) - heights[mon.kind] + 5, 20, 10, mon.stunTimer % 3);
             }
 
             // Damage popup while timer >= 0. Example with timer 2 and pendingDamage 15: the first
@@ -1412,10 +1412,10 @@ public final class UiRenderer{
      * sprite with its stacked effect layers. loadMap reads a map resource into the shared tile arrays
      * on game.gameLogic, patches some tiles depending on story progress, then loads cell and object
      * images and starts the map music; clearMap empties all of it again.
-     * clearPanel/setPlayerFrame and loadMonsterImages/loadBossImages/clearMonsterImages fill and
+     * loadJobImages/releaseJobImages and loadMonsterImages/loadBossImages/clearMonsterImages fill and
      * empty the image arrays that drawCharacter and its helpers read, so a load must come before the
      * matching draws. Positions taken from playerX/playerY or monster offsets always have drawX and
-     * count added.
+     * drawY added.
      */
     public final void loadMap() {
         // Header byte 0 is the tile-set id, reused in the image, object and music names; byte 1 is
@@ -1690,11 +1690,11 @@ public final class UiRenderer{
             byte frame = monsters[0].frame;
             if (monsters[0].state == 10) {
                 if (frame >= 3 && frame < 6) {
-                    drawAligned(monsterImages[3], 33, game.gameLogic.playerX + drawX, game.gameLogic.playerY + count, 40, 30, frame - 3);
+                    drawAligned(monsterImages[3], 33, game.gameLogic.playerX + drawX, game.gameLogic.playerY + drawY, 40, 30, frame - 3);
                     return;
                 }
                 if (frame >= 6) {
-                    drawAligned(monsterImages[3], 33, game.gameLogic.playerX + drawX, game.gameLogic.playerY + count, 40, 30, frame - 6);
+                    drawAligned(monsterImages[3], 33, game.gameLogic.playerX + drawX, game.gameLogic.playerY + drawY, 40, 30, frame - 6);
                     return;
                 }
             } else if (monsters[0].state == 11) {
@@ -1741,7 +1741,7 @@ public final class UiRenderer{
         if (frame > 1) {
             return;
         }
-        drawAligned(monsterImages[3], 33, game.gameLogic.playerX + drawX, game.gameLogic.playerY + count, 34, 84, frame);
+        drawAligned(monsterImages[3], 33, game.gameLogic.playerX + drawX, game.gameLogic.playerY + drawY, 34, 84, frame);
     }
 
     /**
@@ -1767,10 +1767,10 @@ public final class UiRenderer{
     }
 
     /**
-     * Places the overlay relative to the player position, with the drawX/count offsets added.
+     * Places the overlay relative to the player position, with the drawX/drawY offsets added.
      */
     private void drawJobEffect(int dx, int dy, int w, int h, int frame) {
-        drawAligned(effectSheet, 4, game.gameLogic.playerX + dx + drawX, game.gameLogic.playerY + dy + count, w, h, frame);
+        drawAligned(effectSheet, 4, game.gameLogic.playerX + dx + drawX, game.gameLogic.playerY + dy + drawY, w, h, frame);
     }
 
     /**
@@ -1778,7 +1778,7 @@ public final class UiRenderer{
      * silently skips the remaining loads and leaves those fields null. The halo for jobs 1 and 2
      * reuses the jobEffect naming at mode+2.
      */
-    public final void clearPanel() {
+    public final void loadJobImages() {
         try {
             if (game.gameLogic.mode == 0 && headFrames[5] == null) {
                 loadImageSeries(headFrames, 5, 6, "sEffect0_", 5);
@@ -1810,9 +1810,9 @@ public final class UiRenderer{
 
     /**
      * The body sheet is kept on maps 0 and 38, or when keep is 1. The head, overlay and halo
-     * images are always dropped, so clearPanel must run again before job effects are drawn.
+     * images are always dropped, so loadJobImages must run again before job effects are drawn.
      */
-    public final void setPlayerFrame(int keep) {
+    public final void releaseJobImages(int keep) {
         if (game.gameLogic.mapId != 0 && game.gameLogic.mapId != 38 && keep != 1) {
             bodySheet = null;
         }
@@ -1924,7 +1924,7 @@ public final class UiRenderer{
         if (frame > 1) {
             return;
         }
-        drawAligned(monsterImages[3], 33, game.gameLogic.monsters[0].x + dx + drawX, game.gameLogic.monsters[0].y + dy + count, 34, 84, frame);
+        drawAligned(monsterImages[3], 33, game.gameLogic.monsters[0].x + dx + drawX, game.gameLogic.monsters[0].y + dy + drawY, 34, 84, frame);
     }
 
     /**
@@ -1932,7 +1932,7 @@ public final class UiRenderer{
      * offset][frame].
      */
     private void drawMonsterPart(Monster mon, byte[] widths, byte[] heights, byte[][] frames, int offset) {
-        drawAligned(monsterImages[mon.kind], 33, mon.x + drawX, mon.y + count, widths[mon.kind], heights[mon.kind], frames[mon.facing + offset][mon.frame]);
+        drawAligned(monsterImages[mon.kind], 33, mon.x + drawX, mon.y + drawY, widths[mon.kind], heights[mon.kind], frames[mon.facing + offset][mon.frame]);
     }
 
     /**
@@ -1944,15 +1944,15 @@ public final class UiRenderer{
             return;
         }
         int[] offsets = {3, -25, -42};
-        drawAligned(monsterImages[1], 33, game.gameLogic.playerX + dx + drawX, game.gameLogic.playerY + dy + count + offsets[frame], 25, 47, frame);
+        drawAligned(monsterImages[1], 33, game.gameLogic.playerX + dx + drawX, game.gameLogic.playerY + dy + drawY + offsets[frame], 25, 47, frame);
     }
 
     /**
-     * Draws a body frame from the job sheet at the player position, with the drawX/count offsets
+     * Draws a body frame from the job sheet at the player position, with the drawX/drawY offsets
      * added.
      */
     private void drawBody(int frame) {
-        drawAligned(bodySheet, 33, game.gameLogic.playerX + drawX, game.gameLogic.playerY + count, 30, 36, frame);
+        drawAligned(bodySheet, 33, game.gameLogic.playerX + drawX, game.gameLogic.playerY + drawY, 30, 36, frame);
     }
 
     // Draws one animation frame of the current effect; dir is the facing (0-3) and frame the step.
@@ -2443,7 +2443,7 @@ public final class UiRenderer{
     // Draws one cell of a sprite sheet relative to the target position.
     private void drawPartAt(int sheet, int anchor, int dx, int dy, int width, int height, int cell) {
         drawAligned(headFrames[sheet], anchor, game.gameLogic.targetX - dx + drawX,
-                game.gameLogic.targetY - dy + count, width, height, cell);
+                game.gameLogic.targetY - dy + drawY, width, height, cell);
     }
 
     private void drawCastFrame(int frame, int dir, int bodyFrame) {
@@ -2506,7 +2506,7 @@ public final class UiRenderer{
         if (frame < 3) {
             game.painter.drawImage(graphics, headFrames[6],
                     game.gameLogic.targetX - dx + drawX - offsets[frame][0],
-                    game.gameLogic.targetY - dy + count - offsets[frame][1], 4);
+                    game.gameLogic.targetY - dy + drawY - offsets[frame][1], 4);
         }
     }
 
@@ -2687,7 +2687,7 @@ public final class UiRenderer{
 	 * path "/image/item_" plus the item's id plus ".png", e.g. id 151 gives
 	 * "/image/item_151.png".
 	 */
-	public final void loadImages() {
+	public final void loadMenuImages() {
 		// Clearing first leaves slots that no series fills (9 to 19 here) as null rather than
 		// holding older images.
 		for (int i = 0; i < 20; i++) {
@@ -3253,8 +3253,8 @@ public final class UiRenderer{
     /*
      * Draws a 240-pixel-wide game's quest, status-frame and shop/inventory panels onto a shared
      * Graphics, reading all live state from game.gameLogic and drawing images through game.painter and
-     * text through AlphaPainter. loadItemImages fills the image arrays and gives each of the 21 slots
-     * its type, and releaseImages2 drops them again, so drawing is only meaningful between those two
+     * text through AlphaPainter. loadShopImages fills the image arrays and gives each of the 21 slots
+     * its type, and releaseShopImages drops them again, so drawing is only meaningful between those two
      * calls. Every panel is laid out relative to originX/originY: drawFrame sets them directly, and
      * the other backgrounds draw at them after centerOn, so helpers such as drawBagItems use whatever
      * origin the last background call left. drawPanel chooses the shop view from menuPages[0] and
@@ -3392,7 +3392,7 @@ public final class UiRenderer{
         this.drawAligned(this.frameImages[4], 4, this.originX + 199, this.originY + 58, 5, 7, 1);
     }
 
-    public final void loadItemImages(Item[] items) {
+    public final void loadShopImages(Item[] items) {
         // Each row is a 21-entry slot-type list, chosen later by selected - 1. Row 0 is rebuilt
         // from weaponSlot, and row 1 may be patched depending on mode and stage.
         byte[][] slotMap = new byte[][] { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 31, 32, 33, 37, 38, 39, 43, 44, 45, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 100, 101, 0, 102, 103, 0, 104, 105, 106, 107, 108, 109, 110, 120, 121, 0, 0, 0, 0, 0, 0 } };
@@ -3458,21 +3458,21 @@ public final class UiRenderer{
             }
             for (int index = 0; index < 21; ++index) {
                 if (this.game.gameLogic.shopItems[index].id != 0) {
-                    this.bagItemImages[index] = Image.createImage(new StringBuffer().append("/image/item_").append(this.game.gameLogic.shopItems[index].id).append(".png").toString());
+                    this.shopItemImages[index] = Image.createImage(new StringBuffer().append("/image/item_").append(this.game.gameLogic.shopItems[index].id).append(".png").toString());
                 }
             }
         } catch (IOException e) {
         }
     }
 
-    public final void releaseImages2() {
+    public final void releaseShopImages() {
         int i;
         // Clearing the references lets the images be garbage collected.
         for (i = 0; i < 20; ++i) {
             this.frameImages[i] = null;
         }
         for (i = 0; i < 21; ++i) {
-            this.bagItemImages[i] = null;
+            this.shopItemImages[i] = null;
         }
         for (i = 0; i < 28; ++i) {
             this.itemImages[i] = null;
@@ -3515,7 +3515,7 @@ public final class UiRenderer{
             this.drawSellPanel();
             // The shopItems grid is 3 columns wide (21 slots, 7 rows), so its index is x + y * 3.
             int index = this.game.gameLogic.shopGridX + this.game.gameLogic.shopGridY * 3;
-            this.drawItemDetail(this.game.gameLogic.shopItems, index, this.bagItemImages, this.game.gameLogic.fontHeight);
+            this.drawItemDetail(this.game.gameLogic.shopItems, index, this.shopItemImages, this.game.gameLogic.fontHeight);
             // The total is price times tradeCount and turns red when it exceeds money. For
             // example, price 40 with tradeCount 3 gives 120, which is red when money is 100.
             if (this.game.gameLogic.shopItems[index].price * this.game.gameLogic.tradeCount > this.game.gameLogic.money) {
@@ -3601,7 +3601,7 @@ public final class UiRenderer{
                 // All 7 rows are drawn every time, shifted by scrollY, and slots with id 0 are
                 // skipped.
                 if (this.game.gameLogic.shopItems[col + row * 3].id != 0) {
-                    this.game.painter.drawImage(this.graphics, this.bagItemImages[col + row * 3], this.originX + 8 + col * 18, this.originY + 27 + row * 18 + this.game.gameLogic.shopPadX, 0);
+                    this.game.painter.drawImage(this.graphics, this.shopItemImages[col + row * 3], this.originX + 8 + col * 18, this.originY + 27 + row * 18 + this.game.gameLogic.shopPadX, 0);
                 }
             }
         }
@@ -3781,7 +3781,7 @@ public final class UiRenderer{
 	 * Order matters: slots 0..11 are cleared before reloading so nothing from a previous screen
 	 * survives, then 21 shop item ids are written, then item icons are loaded.
 	 */
-	public final void loadImages2()
+	public final void loadCraftImages()
 	{
 		byte[] productIds = { 111,112,113,114,115,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
 		for (int i = 0; i < 12; i++)
@@ -3812,7 +3812,7 @@ public final class UiRenderer{
 			{
 				if (this.game.gameLogic.shopItems[i].id != 0)
 				{
-					this.bagItemImages[i] = Image.createImage(new StringBuffer().append("/image/item_").append(this.game.gameLogic.shopItems[i].id).append(".png").toString());
+					this.shopItemImages[i] = Image.createImage(new StringBuffer().append("/image/item_").append(this.game.gameLogic.shopItems[i].id).append(".png").toString());
 				}
 			}
 		}
@@ -3826,7 +3826,7 @@ public final class UiRenderer{
 	 * Drops this renderer's references to all frame and item images and clears the 21 shop item
 	 * entries, so later draws of these panels need a reload first.
 	 */
-	public final void releaseImages3()
+	public final void releaseCraftImages()
 	{
 		for (int i = 0; i < 20; i++)
 		{
@@ -3834,7 +3834,7 @@ public final class UiRenderer{
 		}
 		for (int i = 0; i < 21; i++)
 		{
-			this.bagItemImages[i] = null;
+			this.shopItemImages[i] = null;
 		}
 		for (int i = 0; i < 21; i++)
 		{
@@ -3861,9 +3861,9 @@ public final class UiRenderer{
 				centerOn(this.frameImages[1]);
 				this.game.painter.drawImage(this.graphics, this.frameImages[1], this.originX, this.originY, 0);
 				this.game.painter.drawImage(this.graphics, this.frameImages[7], this.originX + 8, this.originY + 11, 0);
-				// The selected index is used directly as a slot in `bagItemImages` and
+				// The selected index is used directly as a slot in `shopItemImages` and
 				// `shopItems`, so it must lie in 0..4 for the icon and name to match the list.
-				this.game.painter.drawImage(this.graphics, this.bagItemImages[this.game.gameLogic.cursors[0]], this.originX + 9, this.originY + 12, 0);
+				this.game.painter.drawImage(this.graphics, this.shopItemImages[this.game.gameLogic.cursors[0]], this.originX + 9, this.originY + 12, 0);
 				this.graphics.setColor(5977872);
 				AlphaPainter.drawText(this.graphics, this.game.gameLogic.shopItems[this.game.gameLogic.cursors[0]].name, this.originX + 32, this.originY + 8, 0);
 				this.drawTextLines(15131600, 0, this.originX + 33, this.originY + 30, 1);
@@ -3871,11 +3871,11 @@ public final class UiRenderer{
 				this.graphics.drawLine(this.originX + 4, this.originY + 52, this.originX + 128, this.originY + 52);
 				this.graphics.setColor(15131600);
 				this.game.painter.drawImage(this.graphics, this.frameImages[7], this.originX + 8, this.originY + 61, 0);
-				this.game.painter.drawImage(this.graphics, this.bagItemImages[5], this.originX + 9, this.originY + 62, 0);
+				this.game.painter.drawImage(this.graphics, this.shopItemImages[5], this.originX + 9, this.originY + 62, 0);
 				AlphaPainter.drawText(this.graphics, "远古符文", this.originX + 35, this.originY + 63, 0);
 				this.game.painter.drawImage(this.graphics, this.frameImages[9], this.originX + 15, this.originY + 85, 0);
 				this.game.painter.drawImage(this.graphics, this.frameImages[7], this.originX + 8, this.originY + 96, 0);
-				this.game.painter.drawImage(this.graphics, this.bagItemImages[6], this.originX + 9, this.originY + 97, 0);
+				this.game.painter.drawImage(this.graphics, this.shopItemImages[6], this.originX + 9, this.originY + 97, 0);
 				// Picks the fragment label for the selected row; an index outside 0..4 leaves that
 				// line blank.
 				switch (this.game.gameLogic.cursors[0])
@@ -3933,7 +3933,7 @@ public final class UiRenderer{
 		}
 		for (int i = 0; i < 5; i++)
 		{
-			this.game.painter.drawImage(this.graphics, this.bagItemImages[i], this.originX + 24, this.originY + 30 + i * 22, 0);
+			this.game.painter.drawImage(this.graphics, this.shopItemImages[i], this.originX + 24, this.originY + 30 + i * 22, 0);
 
 			if (i == this.game.gameLogic.cursors[0])
 			{
