@@ -87,11 +87,11 @@ public final class GameState {
     public int expPoints = 0;
     public int strength = 0;
     public int agility = 0;
-    public int coins = 0;
-    public int agility2 = 0;
-    public int charm = 0;
+    public int intelligence = 0;
+    public int vitality = 0;
+    public int wisdom = 0;
     public int attackPower = 0;
-    public int hp = 0;
+    public int skillPower = 0;
 
     // ========== 加成与属性 ==========
     public int bonusDamage = 0;
@@ -145,7 +145,7 @@ public final class GameState {
      */
     public byte offsetX = 0;
     public byte offsetY = 0;
-    public boolean easyMode = true;
+    public boolean mapLit = true;
     /**
      * Selects the branch of update(): 0 idle, 1 walking, 2 turning to a target, 4 special move, 5
      * basic attack, 6 job change; any other value does nothing in the switch.
@@ -835,9 +835,9 @@ public final class GameState {
                 this.expPoints = (this.expPercent * this.expNeeded) / 100;
                 this.strength = saved[10];
                 this.agility = saved[11];
-                this.coins = saved[12];
-                this.agility2 = saved[13];
-                this.charm = saved[14];
+                this.intelligence = saved[12];
+                this.vitality = saved[13];
+                this.wisdom = saved[14];
                 this.healthMax = saved[15];
                 this.manaMax = saved[16];
                 this.health = saved[17];
@@ -943,13 +943,13 @@ public final class GameState {
             boolean isNight = (cal.get(Calendar.HOUR_OF_DAY) > 21 || cal.get(Calendar.HOUR_OF_DAY) == 0);
 
             // 黑夜模式
-            this.easyMode = true;
+            this.mapLit = true;
             if (isNight && (
                     (this.mapId > 10 && this.mapId < 18) ||
                             (this.mapId > 30 && this.mapId < 37))) {
-                // easyMode is cleared only when the night test holds and mapId is in 11 to
+                // mapLit is cleared only when the night test holds and mapId is in 11 to
                 // 17 or 31 to 36. In every other case it stays true.
-                this.easyMode = false;
+                this.mapLit = false;
             }
 
             // 先释放原有的UI图片，再重新加载
@@ -970,7 +970,7 @@ public final class GameState {
                 // reloaded.
                 uiRef.loadImageSeries(uiRef.gaugeImages, 14, 15, "interface_", 7);
             } else {  // 夜晚
-                if (!uiRef.game.gameLogic.easyMode) {
+                if (!uiRef.game.gameLogic.mapLit) {
                     uiRef.loadImageSeries(uiRef.gaugeImages, 16, 17, "nightNday_", 0);
                 }
                 uiRef.loadImageSeries(uiRef.gaugeImages, 14, 15, "interface_", 8);
@@ -1482,9 +1482,9 @@ public final class GameState {
                      break;
                   case 10:
                      if (this.moveFrame == 6) {
-                        // At frame 6, half of hp is added to health, and clampStats runs
+                        // At frame 6, half of skillPower is added to health, and clampStats runs
                         // straight after.
-                        this.health += this.hp / 2;
+                        this.health += this.skillPower / 2;
                         this.clampStats();
                      }
 
@@ -1542,18 +1542,18 @@ public final class GameState {
                      endFrame = 10;
                      break;
                   case 12:
-                     // Odd frames below 10 (1, 3, 5, 7, 9) hit the target using hp as the attack
+                     // Odd frames below 10 (1, 3, 5, 7, 9) hit the target using skillPower as the attack
                      // power. Health is added only when the target is not in state 7 and the hit
                      // dealt damage, and the amount depends on the frame.
                      if (this.moveFrame < 10 && this.moveFrame % 2 == 1 && !this.isBlockedByMonster()) {
-                        int dealt = this.computeDamageTo(this.hp, this.activeMonster);
+                        int dealt = this.computeDamageTo(this.skillPower, this.activeMonster);
                         if (this.monsters[this.activeMonster].state != 7 && dealt > 0) {
                            if (this.moveFrame == 3) {
-                              this.health += this.hp / 8;
+                              this.health += this.skillPower / 8;
                            } else if (this.moveFrame == 6) {
-                              this.health += this.hp / 6;
+                              this.health += this.skillPower / 6;
                            } else if (this.moveFrame == 9) {
-                              this.health += this.hp / 4;
+                              this.health += this.skillPower / 4;
                            }
                         }
 
@@ -2595,7 +2595,7 @@ public final class GameState {
 			this.boostStats(2);
 		}
 
-		if(!this.easyMode) {
+		if(!this.mapLit) {
 			this.boostStats(5);
 		}
 
@@ -2892,7 +2892,7 @@ public final class GameState {
 		                     dropType = 3;
 		                  } else {
 		                     dropType = this.randomInt(100);
-		                     if (this.easyMode) {
+		                     if (this.mapLit) {
 		                        if (dropType < 50) {
 		                           dropType = 1;
 		                        } else if (dropType >= 50 && dropType < 60) {
@@ -4788,62 +4788,62 @@ public final class GameState {
          case 0:
             if (this.activeCards[0] != 0) {
                this.attackPower = this.applyWeaponBonus(this.strength);
-               // In mode 0, hp stays 0 even with an item in slot 0.
-               this.hp = 0;
+               // In mode 0, skillPower stays 0 even with an item in slot 0.
+               this.skillPower = 0;
             } else {
                this.attackPower = 0;
-               this.hp = 0;
+               this.skillPower = 0;
             }
 
-            // Mode 0 example: strength 40, coins 16 and agility 20 give defensePower 5 + 2 = 7, accuracy 100
+            // Mode 0 example: strength 40, intelligence 16 and agility 20 give defensePower 5 + 2 = 7, accuracy 100
             // + 30 = 130, critRate 5 and critChance 4.
             this.defensePower = this.strength / 8;
             this.accuracy = 100 + this.agility * 150 / 100;
             this.critRate = this.agility / 4;
             this.critChance = this.agility / 5;
-            this.bonusDamage = this.charm << 1;
-            this.healthRegen = this.coins / 5 + 3;
-            this.manaRegen = this.agility2 / 5 + 2;
-            this.defensePower += this.coins / 8;
+            this.bonusDamage = this.wisdom << 1;
+            this.healthRegen = this.intelligence / 5 + 3;
+            this.manaRegen = this.vitality / 5 + 2;
+            this.defensePower += this.intelligence / 8;
             break;
          case 1:
             if (this.activeCards[0] != 0) {
                this.attackPower = this.applyWeaponBonus(this.strength);
                // Mode 1 scales this second value from agility through the same slot 0 bonus; mode
-               // 2 scales it from charm times 1.5.
-               this.hp = this.applyWeaponBonus(this.agility);
+               // 2 scales it from wisdom times 1.5.
+               this.skillPower = this.applyWeaponBonus(this.agility);
             } else {
                this.attackPower = 0;
-               this.hp = 0;
+               this.skillPower = 0;
             }
 
             this.defensePower = this.strength / 8;
             this.accuracy = 100 + this.agility * 150 / 100;
             this.critRate = this.agility / 3;
             this.critChance = this.agility / 3;
-            this.bonusDamage = this.charm << 1;
-            this.healthRegen = this.coins / 5 + 2;
-            this.manaRegen = this.agility2 / 5 + 2;
-            // Modes 1 and 2 add a third of coins to defensePower instead of an eighth.
-            this.defensePower += this.coins / 3;
+            this.bonusDamage = this.wisdom << 1;
+            this.healthRegen = this.intelligence / 5 + 2;
+            this.manaRegen = this.vitality / 5 + 2;
+            // Modes 1 and 2 add a third of intelligence to defensePower instead of an eighth.
+            this.defensePower += this.intelligence / 3;
             break;
          case 2:
             if (this.activeCards[0] != 0) {
                this.attackPower = this.applyWeaponBonus(this.strength);
-               this.hp = this.applyWeaponBonus(this.charm * 15 / 10);
+               this.skillPower = this.applyWeaponBonus(this.wisdom * 15 / 10);
             } else {
                this.attackPower = 0;
-               this.hp = 0;
+               this.skillPower = 0;
             }
 
             this.defensePower = this.strength / 8;
             this.accuracy = 100 + (this.agility << 1);
             this.critRate = this.agility / 4;
             this.critChance = this.agility / 3;
-            this.bonusDamage = this.charm;
-            this.healthRegen = this.coins / 5 + 2;
-            this.manaRegen = this.agility2 / 5 + 3;
-            this.defensePower += this.coins / 3;
+            this.bonusDamage = this.wisdom;
+            this.healthRegen = this.intelligence / 5 + 2;
+            this.manaRegen = this.vitality / 5 + 3;
+            this.defensePower += this.intelligence / 3;
       }
 
       // The slot 0 item's stats[3] and stats[4] add to accuracy and critChance before the caps.
@@ -4895,11 +4895,11 @@ public final class GameState {
          }
       }
 
-      // bonusType applies one boost after all items: type 1 raises attackPower and hp by half (100
+      // bonusType applies one boost after all items: type 1 raises attackPower and skillPower by half (100
       // becomes 150), type 2 raises defensePower by half, and types 3 to 5 add flat points.
       if (this.bonusType == 1) {
          this.attackPower += this.attackPower / 2;
-         this.hp += this.hp / 2;
+         this.skillPower += this.skillPower / 2;
       } else if (this.bonusType == 2) {
          this.defensePower += this.defensePower / 2;
       } else if (this.bonusType == 3) {
@@ -4916,8 +4916,8 @@ public final class GameState {
          this.attackPower = 999;
       }
 
-      if (this.hp > 999) {
-         this.hp = 999;
+      if (this.skillPower > 999) {
+         this.skillPower = 999;
       }
 
       if (this.defensePower > 999) {
@@ -4967,10 +4967,10 @@ public final class GameState {
                 base += this.attackPower / 5;
             }
             dmg = base - (this.monsters[this.activeMonster].armor + reduce) - this.randomInt(3);
-            // In modes 1 and 2 with actionDuration 8, the hp stat replaces the bonused attack
+            // In modes 1 and 2 with actionDuration 8, the skillPower stat replaces the bonused attack
             // power entirely, so powerBonusLevel has no effect on this path.
             if ((this.mode == 1 || this.mode == 2) && this.actionDuration == 8) {
-                dmg = this.hp - (this.monsters[this.activeMonster].armor + reduce) - this.randomInt(3);
+                dmg = this.skillPower - (this.monsters[this.activeMonster].armor + reduce) - this.randomInt(3);
             }
             // inputState 5 always grants the half bonus without setting criticalHit; the crit
             // roll is made only in other states.
@@ -5405,7 +5405,7 @@ public final class GameState {
                 byte kind = spell;
                 final GameState self = this;
                 int dmg = 0;
-                // Base damage per spell uses integer math: spell 9 with hp 40 gives 40 * 25 / 10 =
+                // Base damage per spell uses integer math: spell 9 with skillPower 40 gives 40 * 25 / 10 =
                 // 100, and spell 3 with attackPower 15 gives 22. Spells not listed get base 0,
                 // which leaves only bonusDamage against the monster's reduction.
                 switch (kind) {
@@ -5418,23 +5418,23 @@ public final class GameState {
                         break;
                     }
                     case 8: {
-                        dmg = self.hp * 18 / 10;
+                        dmg = self.skillPower * 18 / 10;
                         break;
                     }
                     case 9: {
-                        dmg = self.hp * 25 / 10;
+                        dmg = self.skillPower * 25 / 10;
                         break;
                     }
                     case 11: {
-                        dmg = self.hp;
+                        dmg = self.skillPower;
                         break;
                     }
                     case 13: {
-                        dmg = self.hp * 15 / 10;
+                        dmg = self.skillPower * 15 / 10;
                         break;
                     }
                     case 14: {
-                        dmg = self.hp * 22 / 10;
+                        dmg = self.skillPower * 22 / 10;
                         break;
                     }
                 }
@@ -5911,9 +5911,9 @@ public final class GameState {
             // 기본 능력치를 stats[2]만큼 증가
             strength += stats[ 2 ];
             agility += stats[ 2 ];
-            coins += stats[ 2 ];
-            agility2 += stats[ 2 ];
-            charm += stats[ 2 ];
+            intelligence += stats[ 2 ];
+            vitality += stats[ 2 ];
+            wisdom += stats[ 2 ];
             // mode별 healthMax/manaMax 배율
             int rates[][] = {{5, 3}, {4, 4}, {4, 5}};
             // Example: mode 0 with stats[2] = 3 adds 15 to healthMax and 9 to manaMax.
@@ -5934,9 +5934,9 @@ public final class GameState {
             // 기본 능력치를 stats[2]만큼 감소
             strength -= stats[ 2 ];
             agility -= stats[ 2 ];
-            coins -= stats[ 2 ];
-            agility2 -= stats[ 2 ];
-            charm -= stats[ 2 ];
+            intelligence -= stats[ 2 ];
+            vitality -= stats[ 2 ];
+            wisdom -= stats[ 2 ];
             // mode별 healthMax/manaMax 배율
             int rates[][] = {{5, 3}, {4, 4}, {4, 5}};
             healthMax -= stats[ 2 ] * rates[ mode ][ 0 ];
@@ -6862,9 +6862,9 @@ public final class GameState {
         data[9]  = expPercent;
         data[10] = strength;
         data[11] = agility;
-        data[12] = coins;
-        data[13] = agility2;
-        data[14] = charm;
+        data[12] = intelligence;
+        data[13] = vitality;
+        data[14] = wisdom;
         data[15] = healthMax;
         data[16] = manaMax;
         data[17] = health;

@@ -101,9 +101,9 @@ public final class KeyController {
                         state.mode = state.cursors[0];
                         state.strength = baseStats[state.cursors[0]][0];
                         state.agility = baseStats[state.cursors[0]][1];
-                        state.coins = baseStats[state.cursors[0]][2];
-                        state.agility2 = baseStats[state.cursors[0]][3];
-                        state.charm = baseStats[state.cursors[0]][4];
+                        state.intelligence = baseStats[state.cursors[0]][2];
+                        state.vitality = baseStats[state.cursors[0]][3];
+                        state.wisdom = baseStats[state.cursors[0]][4];
                         state.healthMax = baseStats[state.cursors[0]][5];
                         state.manaMax = baseStats[state.cursors[0]][6];
                         state.points = 10;
@@ -567,9 +567,9 @@ public final class KeyController {
                                  // limit.
                                  state.counters[0] = state.strength;
                                  state.counters[1] = state.agility;
-                                 state.counters[2] = state.coins;
-                                 state.counters[3] = state.agility2;
-                                 state.counters[4] = state.charm;
+                                 state.counters[2] = state.intelligence;
+                                 state.counters[3] = state.vitality;
+                                 state.counters[4] = state.wisdom;
                                  state.counters[5] = state.points;
                                  state.counters[6] = state.healthMax;
                                  state.counters[7] = state.manaMax;
@@ -602,9 +602,9 @@ public final class KeyController {
                               GameState state = game.gameLogic;
                               state.strength = state.counters[0];
                               state.agility = state.counters[1];
-                              state.coins = state.counters[2];
-                              state.agility2 = state.counters[3];
-                              state.charm = state.counters[4];
+                              state.intelligence = state.counters[2];
+                              state.vitality = state.counters[3];
+                              state.wisdom = state.counters[4];
                               state.points = state.counters[5];
                               state.healthMax = state.counters[6];
                               state.manaMax = state.counters[7];
@@ -2802,9 +2802,9 @@ public final class KeyController {
             game.gameLogic.agility--;
             return;
          }
-         if (stat == 2 && game.gameLogic.coins > base[2]) {
+         if (stat == 2 && game.gameLogic.intelligence > base[2]) {
             game.gameLogic.points++;
-            game.gameLogic.coins--;
+            game.gameLogic.intelligence--;
             if (game.gameLogic.mode == 0) {
                game.gameLogic.healthMax -= 5;
                return;
@@ -2816,9 +2816,9 @@ public final class KeyController {
             game.gameLogic.healthMax -= 4;
             return;
          }
-         if (stat == 3 && game.gameLogic.agility2 > base[3]) {
+         if (stat == 3 && game.gameLogic.vitality > base[3]) {
             game.gameLogic.points++;
-            game.gameLogic.agility2--;
+            game.gameLogic.vitality--;
             if (game.gameLogic.mode == 0) {
                game.gameLogic.manaMax -= 3;
                return;
@@ -2830,9 +2830,9 @@ public final class KeyController {
             game.gameLogic.manaMax -= 5;
             return;
          }
-         if (stat == 4 && game.gameLogic.charm > base[4]) {
+         if (stat == 4 && game.gameLogic.wisdom > base[4]) {
             game.gameLogic.points++;
-            game.gameLogic.charm--;
+            game.gameLogic.wisdom--;
          }
       }
    }
@@ -2856,7 +2856,7 @@ public final class KeyController {
          }
          if (stat == 2) {
             game.gameLogic.points--;
-            game.gameLogic.coins++;
+            game.gameLogic.intelligence++;
             if (game.gameLogic.mode == 0) {
                game.gameLogic.healthMax += 5;
                return;
@@ -2870,7 +2870,7 @@ public final class KeyController {
          }
          if (stat == 3) {
             game.gameLogic.points--;
-            game.gameLogic.agility2++;
+            game.gameLogic.vitality++;
             if (game.gameLogic.mode == 0) {
                game.gameLogic.manaMax += 3;
                return;
@@ -2884,7 +2884,7 @@ public final class KeyController {
          }
          if (stat == 4) {
             game.gameLogic.points--;
-            game.gameLogic.charm++;
+            game.gameLogic.wisdom++;
          }
       }
    }

@@ -600,7 +600,7 @@ public final class UiRenderer{
                         drawNumber(this.frameImages[8], this.game.gameLogic.healthMax, originX + 70 * 2, originY + 63, 6, 8, 7, 0);
                         drawNumber(this.frameImages[8], this.game.gameLogic.manaMax, originX + 70 * 2, originY + 76, 6, 8, 7, 0);
                         drawNumber(this.frameImages[8], this.game.gameLogic.attackPower, originX + 63, originY + 92, 6, 8, 7, 0);
-                        drawNumber(this.frameImages[8], this.game.gameLogic.hp, originX + 63, originY + 104, 6, 8, 7, 0);
+                        drawNumber(this.frameImages[8], this.game.gameLogic.skillPower, originX + 63, originY + 104, 6, 8, 7, 0);
                         drawNumber(this.frameImages[8], this.game.gameLogic.bonusDamage, originX + 63, originY + 116, 6, 8, 7, 0);
                         drawNumber(this.frameImages[8], this.game.gameLogic.defensePower, originX + 63, originY + 128, 6, 8, 7, 0);
                         drawNumber(this.frameImages[8], this.game.gameLogic.accuracy, originX + 69 * 2, originY + 10 + 82, 6, 8, 7, 0);
@@ -931,9 +931,9 @@ public final class UiRenderer{
         // stat numbers
         drawNumber(this.frameImages[12], this.game.gameLogic.strength, this.originX + 55, this.originY + 56, 7, 8, 7, 0);
         drawNumber(this.frameImages[12], this.game.gameLogic.agility, this.originX + 55, this.originY + 67, 7, 8, 7, 0);
-        drawNumber(this.frameImages[12], this.game.gameLogic.coins, this.originX + 55, this.originY + 78, 7, 8, 7, 0);
-        drawNumber(this.frameImages[12], this.game.gameLogic.agility2, this.originX + 55, this.originY + 89, 7, 8, 7, 0);
-        drawNumber(this.frameImages[12], this.game.gameLogic.charm, this.originX + 55, this.originY + 100, 7, 8, 7, 0);
+        drawNumber(this.frameImages[12], this.game.gameLogic.intelligence, this.originX + 55, this.originY + 78, 7, 8, 7, 0);
+        drawNumber(this.frameImages[12], this.game.gameLogic.vitality, this.originX + 55, this.originY + 89, 7, 8, 7, 0);
+        drawNumber(this.frameImages[12], this.game.gameLogic.wisdom, this.originX + 55, this.originY + 100, 7, 8, 7, 0);
         drawNumber(this.frameImages[12], this.game.gameLogic.points, this.originX + 114, this.originY + 78, 7, 8, 7, 0);
     }
 
@@ -1134,7 +1134,7 @@ public final class UiRenderer{
             }
         }
         // outside town: black out everything around the sight window
-        if (!this.game.gameLogic.easyMode) {
+        if (!this.game.gameLogic.mapLit) {
             // gaugeImages[16] is the sight window, with its top-left at (scrollX - 69, scrollY -
             // 74); four black rectangles fill the areas to its left, right, above and below. For
             // example, scrollX 120 and a 140-wide window give a left strip 51 wide and a right
@@ -1204,7 +1204,7 @@ public final class UiRenderer{
                 releaseJobImages(0);
                 this.game.gameLogic.dirty = 0;
                 this.game.setState((byte) 17);
-            } else if (this.game.gameLogic.easyMode || (this.game.gameLogic.mapId != 11 && this.game.gameLogic.mapId != 12 && this.game.gameLogic.mapId != 13 && this.game.gameLogic.mapId != 15 && this.game.gameLogic.mapId != 31 && this.game.gameLogic.mapId != 36)) {
+            } else if (this.game.gameLogic.mapLit || (this.game.gameLogic.mapId != 11 && this.game.gameLogic.mapId != 12 && this.game.gameLogic.mapId != 13 && this.game.gameLogic.mapId != 15 && this.game.gameLogic.mapId != 31 && this.game.gameLogic.mapId != 36)) {
                 // Checks the flags in order and starts at most one scene; the flags[5] scene
                 // starts only when any of items 4, 6, 8, 10 or 26 is held, looked up at index item
                 // - 1.
@@ -2789,9 +2789,9 @@ public final class UiRenderer{
         // 47.
         drawNumber(frameImages[8], game.gameLogic.strength, originX + 47, originY + 46, 7, 8, 7, 0);
         drawNumber(frameImages[8], game.gameLogic.agility, originX + 47, originY + 57, 7, 8, 7, 0);
-        drawNumber(frameImages[8], game.gameLogic.coins, originX + 47, originY + 68, 7, 8, 7, 0);
-        drawNumber(frameImages[8], game.gameLogic.agility2, originX + 47, originY + 79, 7, 8, 7, 0);
-        drawNumber(frameImages[8], game.gameLogic.charm, originX + 47, originY + 90, 7, 8, 7, 0);
+        drawNumber(frameImages[8], game.gameLogic.intelligence, originX + 47, originY + 68, 7, 8, 7, 0);
+        drawNumber(frameImages[8], game.gameLogic.vitality, originX + 47, originY + 79, 7, 8, 7, 0);
+        drawNumber(frameImages[8], game.gameLogic.wisdom, originX + 47, originY + 90, 7, 8, 7, 0);
         drawAligned(tabImages[2], 4, originX + 114, originY + 56, 28, 7, 0);
         drawNumber(frameImages[8], game.gameLogic.points, originX + 118, originY + 66, 7, 8, 7, 0);        
         // 绘制分隔线

@@ -150,7 +150,7 @@ public class FieldTest {
         assertTrue(Math.abs((rgb[20] >> 8 & 0xFF) - 135) < 10);
         assertEquals(0xFFFFFF, rgb[26] & 0xFFFFFF);
 
-        // Maps 11..17 and 31..36 take their night look (easyMode off) from 22:00 to 0:59 only:
+        // Maps 11..17 and 31..36 take their night look (mapLit off) from 22:00 to 0:59 only:
         // map 12 through exit 67, at 11:30 and at 23:30 local time.
         TimeZone zone = TimeZone.getDefault();
         assertFalse(nightOnMap12At(screen, 11));
@@ -182,7 +182,7 @@ public class FieldTest {
         }
         Phone.waitState(screen, 6);
         assertEquals(12, screen.gameLogic.mapId);
-        return !screen.gameLogic.easyMode;
+        return !screen.gameLogic.mapLit;
     }
 
     static int worldX(GameState g) {

@@ -12,9 +12,9 @@ public class NewGameTest {
     private static void assertStats(GameState g, int str, int dex, int intel, int vit, int wis, int hp, int mp, int points) {
         assertEquals(str, g.strength);
         assertEquals(dex, g.agility);
-        assertEquals(intel, g.coins);
-        assertEquals(vit, g.agility2);
-        assertEquals(wis, g.charm);
+        assertEquals(intel, g.intelligence);
+        assertEquals(vit, g.vitality);
+        assertEquals(wis, g.wisdom);
         assertEquals(hp, g.healthMax);
         assertEquals(mp, g.manaMax);
         assertEquals(points, g.points);

@@ -111,7 +111,7 @@ public class StatusMenuTest {
         g.points = 3;
         g.setCard(4, 111, 1, 0, 0, 0);
         int str = g.strength;
-        int intel = g.coins;
+        int intel = g.intelligence;
         int maxHp = g.healthMax;
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitState(screen, 13);
@@ -132,7 +132,7 @@ public class StatusMenuTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE, 2);
         assertEquals(0, g.menuPages[1]);
-        assertEquals(intel + 1, g.coins);
+        assertEquals(intel + 1, g.intelligence);
         assertEquals(maxHp + 4, g.healthMax);
         assertEquals(2, g.points);
 
