@@ -57,7 +57,7 @@ public final class GameState {
 
     // ========== 文本内容 ==========
     public String currentText = null;
-    public String imageAlt = null;
+    public String statusText = null;
     public String[] lines = null;
     public String[] messages = null;
 
@@ -561,7 +561,7 @@ public final class GameState {
             case 13:
                 this.game.frameDelayOffset = 50;
                 this.currentText = loadText("gameTxt_2");
-                this.imageAlt = loadText("gameTxt_0");
+                this.statusText = loadText("gameTxt_0");
                 break;
             case 14:
                 this.game.frameDelayOffset = 50;
@@ -6814,7 +6814,7 @@ public final class GameState {
         baseTime = 0;
         for (int i = 0; i < 8; i++) counters[i] = 0;
         currentText = null;
-        imageAlt  = null;
+        statusText  = null;
         lines = null;
         messages = null;
     }

@@ -560,7 +560,7 @@ public final class KeyController {
                               if (game.gameLogic.points > 0) {
                                  setSubState(1, (byte) 1);
                                  setIndex(0, 0);
-                                 setPanelText(0, game.gameLogic.imageAlt, 9, 132);
+                                 setPanelText(0, game.gameLogic.statusText, 9, 132);
                                  GameState state = game.gameLogic;
                                  // Takes a snapshot of the stats before spending points. Backing
                                  // out (-7) copies it back, and refundPoint uses it as the lower
@@ -639,7 +639,7 @@ public final class KeyController {
                            case Canvas.KEY_STAR:
                               setSubState(1, (byte) 2);
                               game.gameLogic.cursors[1] = statIndex;
-                              setPanelText(0, game.gameLogic.imageAlt, statIndex + 10, 99);
+                              setPanelText(0, game.gameLogic.statusText, statIndex + 10, 99);
                               break;
                            default:
                               break;
@@ -649,14 +649,14 @@ public final class KeyController {
 
                      case 2:
                         setSubState(1, (byte) 1);
-                        setPanelText(0, game.gameLogic.imageAlt, 9, 132);
+                        setPanelText(0, game.gameLogic.statusText, 9, 132);
                         game.gameLogic.cursors[1] = 0;
                         break;
                      case 3:
                         switch (mapKey(keyCode)) {
                            case -7:
                               setSubState(1, (byte) 1);
-                              setPanelText(0, game.gameLogic.imageAlt, 9, 132);
+                              setPanelText(0, game.gameLogic.statusText, 9, 132);
                               break;
                            case -5:
                            case Canvas.KEY_NUM5:
@@ -665,7 +665,7 @@ public final class KeyController {
                                  setPanelText(0, game.gameLogic.currentText, 4, 132);
                               } else {
                                  setSubState(1, (byte) 1);
-                                 setPanelText(0, game.gameLogic.imageAlt, 9, 132);
+                                 setPanelText(0, game.gameLogic.statusText, 9, 132);
                               }
                               break;
                            case -4:
