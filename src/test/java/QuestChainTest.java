@@ -67,6 +67,10 @@ public class QuestChainTest {
         gs.stage = 13;
         walkEast(screen);
         Phone.waitState(screen, 17);
+        // setState sets stateId before the talk's enterState works out bossMode: let it finish.
+        for (int i = 0; i < 30 && gs.bossMode != 1; i++) {
+            Phone.pause(100);
+        }
         assertEquals(38, gs.mapId);
         assertEquals(2, gs.selected);
         assertEquals(1, gs.stageProgress[0]);
