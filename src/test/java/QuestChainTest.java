@@ -17,6 +17,11 @@ public class QuestChainTest {
         display.keyPressed(Phone.RIGHT);
         for (int i = 0; i < 1000 && screen.stateId == 6; i++) {
             Phone.pause(10);
+            // A turn, a hit or the map's first frames can leave the hero idle with the key held:
+            // press it again, as a player would.
+            if (i % 50 == 49 && screen.gameLogic.inputState == 0) {
+                display.keyPressed(Phone.RIGHT);
+            }
         }
         display.keyReleased(Phone.RIGHT);
         Phone.pause(300);
