@@ -28,7 +28,7 @@ public final class ScenePlayer implements Runnable {
 	public int level = 3; // 音の規定レベルの初期値。設定値変更でここも変化。
 	public boolean enabled = true;
 
-	private Font font = Font.getFont(0, 0, 8);
+	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private int lineHeight = font.getHeight();
 
 	public ScenePlayer() {

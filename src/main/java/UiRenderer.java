@@ -1238,11 +1238,11 @@ public final class UiRenderer{
             this.graphics.drawRect(0, 144, 239, 24);
             // Face, style and size 0, 0 and 8 are the MIDP system face, plain style and small
             // size; setFont below returns the Graphics to the default font.
-            Font font = Font.getFont(0, 0, 8);
+            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             this.graphics.setFont(font);
             this.graphics.setColor(16777215);
             AlphaPainter.drawText(this.graphics, this.game.gameLogic.mapTitle, 120, 155 - (this.game.gameLogic.fontHeight / 2), 1);
-            Font.getFont(0, 0, 8);
+            Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             this.graphics.setFont(Font.getDefaultFont());
             this.game.gameLogic.mapTitleTimer--;
         }
@@ -4534,11 +4534,11 @@ public final class UiRenderer{
 	 */
 	private void drawCenteredText(String text, int color, int x, int y, int anchor)
 	{
-		Font font = Font.getFont(0, 0, 8);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		this.graphics.setFont(font);
 		this.graphics.setColor(color);
 		AlphaPainter.drawText(this.graphics, text, x, y, anchor);
-		Font font1 = Font.getFont(0, 0, 8);
+		Font font1 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		this.graphics.setFont(font1);
 	}
 
